@@ -9,7 +9,7 @@ package jp.co.welrirel.android.readercamera;
 import android.hardware.Camera;
 import android.telephony.TelephonyManager;
 
-import jp.co.welrirel.android.util.SystemPropertyReader;
+import jp.co.welrirel.android.util.SystemPropertyAccessor;
 
 /**
  * This class provides the function/API to access to device 
@@ -163,7 +163,7 @@ public class DeviceFeatures {
 		// "OTHER" is the fallback handed to the reader. Each label accepts a short code or the
 		// same code with a trailing d, so "sb" and "sbd" both give "SG"; any other value gives
 		// "OTHER".
-		String props = SystemPropertyReader.get("ro.sh.devb_c", "OTHER");
+		String props = SystemPropertyAccessor.get("ro.sh.devb_c", "OTHER");
 		String carrier = "OTHER";
 	    if (props.equals("do") || props.equals("dod")) {
 	    	carrier = "DOCOMO";

@@ -40,8 +40,8 @@ public class OcrFileManager {
     /**
      * Returns null without touching MediaStore if the name, path or file is null. The image size
      * comes from a bounds-only decode, which reads the JPEG header without decoding pixels; an
-     * undecodable array leaves -1 in both values, giving "-1x-1". Example: a 1600x1200 capture
-     * stores "1600x1200" in the resolution column. DATE_MODIFIED is in seconds, hence the division
+     * undecodable array leaves -1 in both values. Example: a 1600x1200 capture stores 1600 and
+     * 1200 in the width and height columns. DATE_MODIFIED is in seconds, hence the division
      * by 1000.
      */
     private Uri insertMediaRecord(String fileName, String filePath,File file,byte[] data){
@@ -62,9 +62,8 @@ public class OcrFileManager {
             BitmapFactory.decodeByteArray(data, 0,data.length, opt);
             int width  = opt.outWidth;//撮像時の解像度を取得
             int height = opt.outHeight;
-            String resolution_width = String.valueOf(width);
-            String resolution_height = String.valueOf(height);
-            cv.put("jp_co_welrirel_android_resolution",resolution_width + "x" + resolution_height);
+            cv.put(MediaStore.Images.Media.WIDTH, width);
+            cv.put(MediaStore.Images.Media.HEIGHT, height);
             cr = context.getContentResolver();//保存してできたFileのUriを返す
             // Returns the new row's Uri, or null if the insert fails.
             uri = cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cv);
@@ -103,10 +102,9 @@ public class OcrFileManager {
                 try {
                         filePath = saveDirectory + fileName;
                         file = new File(filePath);
-                    // Opened in append mode, so a file already at this path grows rather than
-                    // being replaced.
-                    outputs = new FileOutputStream(file, true);
-                    context.openFileOutput(file.getName(), Context.MODE_PRIVATE);
+                    // The folder is made on first use; a file already at this path is replaced.
+                    new File(saveDirectory).mkdirs();
+                    outputs = new FileOutputStream(file);
                     outputs.write(data);//ファイル書き込み
                     outputs.close();
                         uri = insertMediaRecord(fileName, filePath,file,data);

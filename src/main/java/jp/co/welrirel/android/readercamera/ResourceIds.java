@@ -24,7 +24,7 @@ public final class ResourceIds {
         public static final int ProgressBar_maxWidth = 2;
         public static final int ProgressBar_maxHeight = 3;
         public static final int[] SeekBar = {
-			R.attr.thumb, R.attr.thumbOffset, R.attr.verticalFlag
+			R.attr.verticalFlag, R.attr.thumb, R.attr.thumbOffset
         };
         public static final int SeekBar_verticalFlag = 0;
         public static final int SeekBar_thumb = 1;

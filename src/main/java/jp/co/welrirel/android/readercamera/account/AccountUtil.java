@@ -132,7 +132,7 @@ public class AccountUtil {
         SyncAdapterType currentSyncAdapterType = null;
         try {
             if (syncAdapters == null) {
-                ContentResolver.getSyncAdapterTypes();
+                syncAdapters = ContentResolver.getSyncAdapterTypes();
             }
 
             // Only an adapter for the contacts authority with a matching account type is returned.

@@ -1870,7 +1870,7 @@ public class BarcodeFinderState implements ReaderState {
 
             // データ解放確認ダイアログを表示する
             secondDialog = DialogHelper.showQuestionDialog2(reader, reader.getString(R.string.reader_msg_data_release), true,
-                    reader.dialogKeyListener, clearDataClickListener, null, readNextClickListener, readNextCancelListener,
+                    reader.mDialogKeyListener, clearDataClickListener, null, readNextClickListener, readNextCancelListener,
                     -2);
         }
     };
@@ -1886,7 +1886,7 @@ public class BarcodeFinderState implements ReaderState {
 
             // データ解放確認ダイアログを表示する
             secondDialog = DialogHelper.showQuestionDialog2(reader, reader.getString(R.string.reader_msg_data_release), true,
-                    reader.dialogKeyListener, clearDataClickListener, null, readNextClickListener, readNextCancelListener,
+                    reader.mDialogKeyListener, clearDataClickListener, null, readNextClickListener, readNextCancelListener,
                     -2);
         }
     };
@@ -1926,7 +1926,7 @@ public class BarcodeFinderState implements ReaderState {
                     reader.getLightSettings().setLight(false);
                 }
 
-                reader.orientationChangeCount = result.rotation;
+                reader.mDisplayMode = result.rotation;
 
                 // Type 7 clears the stored data and then falls into the error branch below. The
                 // decoded type's names appear in the log lines chosen for each case.
@@ -1962,7 +1962,7 @@ public class BarcodeFinderState implements ReaderState {
 
                         // Error dialog
                         secondDialog = DialogHelper.showErrorDialog2(reader, msg, true,
-                                reader.dialogKeyListener, recognitionClickListener, recognitionCancelListener);
+                                reader.mDialogKeyListener, recognitionClickListener, recognitionCancelListener);
                     }
                     break;
 
@@ -2031,7 +2031,7 @@ public class BarcodeFinderState implements ReaderState {
 
         // 次のデータダイアログを表示する
         secondDialog = DialogHelper.showQuestionDialog2(reader, msg, true,
-                reader.dialogKeyListener, recognitionClickListener, null, releaseClickListener, releaseCancelListener,
+                reader.mDialogKeyListener, recognitionClickListener, null, releaseClickListener, releaseCancelListener,
                 -1);
     }
 
@@ -2040,7 +2040,7 @@ public class BarcodeFinderState implements ReaderState {
      * @param active Whether the application is in the foreground
      */
     @Override
-    public void onActiveChanged(boolean active) {
+    public void onWindowFocusChanged(boolean active) {
         // アプリ内/外 フラグを更新する
         this.active = active;
 
@@ -2092,7 +2092,7 @@ public class BarcodeFinderState implements ReaderState {
      * Sets up the finder screen and its views
      */
     @Override
-    public void initializeState() {
+    public void enter() {
         // Inflates the finder layout, looks up every view, attaches listeners and creates the
         // gesture detector, help guide, soft key bar, description and change buttons. onResume
         // calls it again, so each run replaces the previous view references.
@@ -2267,7 +2267,7 @@ public class BarcodeFinderState implements ReaderState {
      * @param event   キーイベント
      */
     @Override
-    public boolean onKeyDown(int keyCode, KeyEvent event) {
+    public boolean onKeyPressed(int keyCode, KeyEvent event) {
         boolean consumed = false;
 
         // ソフトキーが有効のとき
@@ -2381,7 +2381,7 @@ public class BarcodeFinderState implements ReaderState {
      * rebuilds all of them.
      */
     @Override
-    public void onStop() {
+    public void onCameraStopped() {
         // Always reset state on stop
         dismissMenus();
 
@@ -2398,14 +2398,14 @@ public class BarcodeFinderState implements ReaderState {
      * Resume hook
      */
     @Override
-    public void onResume() {
+    public void onOrientationChanged() {
         // Nothing is restored after an error. The initializing flag brackets the rebuild so
         // initializeState does not force the surface background to black.
         if (reader != null && !reader.isErrorOccurred()) {
             initializing = true;
 
             // Update scanner elements/view state
-            initializeState();
+            enter();
             reader.getLightSettings().applyCameraLayout();
 
             // Restore the view of the current sub state
@@ -2465,7 +2465,7 @@ public class BarcodeFinderState implements ReaderState {
      * Close open secondary dialog
      */
     @Override
-    public void onHide() {
+    public void onResume() {
         // Re-enables the reader's orientation listener and closes any open secondary dialog.
         reader.setOrientationListenerEnabled(true);
 
@@ -2476,7 +2476,7 @@ public class BarcodeFinderState implements ReaderState {
     }
 
     @Override
-    public void onSettingsChanged() {
+    public void onKeyboardChanged() {
         // A settings change can alter navigation availability, so help's keyboard list and the
         // soft key layout are recomputed.
         switch (subState) {
@@ -2496,7 +2496,7 @@ public class BarcodeFinderState implements ReaderState {
     }
 
     @Override
-    public void onReset() {
+    public void exit() {
         // Clears the decoded flag and marks the app active, so the next onActiveChanged or
         // startRecognition is not blocked by a previous result.
         barcodeDecoded = false;
@@ -2509,7 +2509,7 @@ public class BarcodeFinderState implements ReaderState {
     }
 
     @Override
-    public void onRestore() {
+    public void onFontScaleChanged() {
         // Only a menu is reopened on restore, using menuType, and nothing is done after an error.
         if (reader != null && !reader.isErrorOccurred()) {
             switch (subState) {
@@ -2540,7 +2540,7 @@ public class BarcodeFinderState implements ReaderState {
     }
 
     @Override
-    public void onHideViews() {
+    public void onLowBattery() {
         // Stop any dialogs from displaying
         dismissMenus();
 
@@ -2665,7 +2665,7 @@ public class BarcodeFinderState implements ReaderState {
      * false without acting.
      */
     @Override
-    public boolean onKeyFocus(int keyCode, KeyEvent event) {
+    public boolean onKeyLongPressed(int keyCode, KeyEvent event) {
         boolean consumed = false;
 
         switch (subState) {
@@ -2702,7 +2702,7 @@ public class BarcodeFinderState implements ReaderState {
      * showing and accepts the key. Keys a state does not handle return false.
      */
     @Override
-    public boolean onKeyMenu(int keyCode, KeyEvent event) {
+    public boolean onKeyUp(int keyCode, KeyEvent event) {
         boolean consumed = false;
 
         switch (subState) {
@@ -2756,7 +2756,7 @@ public class BarcodeFinderState implements ReaderState {
                         // 保存済のデータがある場合は確認ダイアログを表示する
                         if (reader.getResultStore().getCount() > 0) {
                             secondDialog = DialogHelper.showQuestionDialog2(reader, reader.getString(R.string.reader_msg_data_release),
-                                    true, reader.dialogKeyListener, finishClickListener, null, recognitionClickListener,
+                                    true, reader.mDialogKeyListener, finishClickListener, null, recognitionClickListener,
                                     recognitionCancelListener, -2);
                         } else {
                             reader.finishApplication();
@@ -2870,7 +2870,7 @@ public class BarcodeFinderState implements ReaderState {
      * with DPAD_UP becomes 1 and shows the plus-one icon.
      */
     @Override
-    public boolean onKeyBrightness(int keyCode, KeyEvent event) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean consumed = false;
 
         switch (subState) {
@@ -2976,7 +2976,7 @@ public class BarcodeFinderState implements ReaderState {
     }
 
     @Override
-    public void onDismissMenus() {
+    public void onDestroy() {
         dismissMenus();
     }
 
@@ -2984,7 +2984,7 @@ public class BarcodeFinderState implements ReaderState {
      * A menu request is ignored while help is open; in every other sub-state the main menu opens.
      */
     @Override
-    public void onMenuRequested() {
+    public void onMenuSelected() {
         DebugLog.warning(TAG, "createMainMenuList");
 
         // Current sub state?
@@ -3161,7 +3161,7 @@ public class BarcodeFinderState implements ReaderState {
                     // The fatal dialog is stored as menuDialog, and both of its outcomes finish
                     // the application.
                     menuDialog = DialogHelper.showErrorDialog2(reader,
-                            reader.getString(R.string.reader_msg_camera_fatal_error_has_occurred), true, reader.dialogKeyListener,
+                            reader.getString(R.string.reader_msg_camera_fatal_error_has_occurred), true, reader.mDialogKeyListener,
                             finishClickListener, finishCancelListener);
                 }
                 break;

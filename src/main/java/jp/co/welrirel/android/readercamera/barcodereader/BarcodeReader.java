@@ -619,7 +619,7 @@ public class BarcodeReader extends Activity {
 
     /**
      * Sets intercept mode when the activity was launched with the intercept action; in that mode
-     * onCreate skips ReaderService.startLastActivity.
+     * onCreate skips ReaderService.sendActivityToService.
      */
     private void checkInterceptIntent() {
         Intent intent = getIntent();
@@ -1398,11 +1398,10 @@ public class BarcodeReader extends Activity {
         // Intentを確認
         checkInterceptIntent();
 
-        // Unless launched with the intercept action, ReaderService.startLastActivity is called
-        // with this activity.
+        // Unless launched with the intercept action, this activity is saved as the last reader.
         if (isInterceptMode() == false) {
             // ノーマルモード
-            ReaderService.startLastActivity(mActivity);
+            ReaderService.sendActivityToService(mActivity);
         }
 
         // The receiver is registered first because its sticky battery intent is what this check
@@ -1416,7 +1415,7 @@ public class BarcodeReader extends Activity {
             // モード変更
             switchMode(MODE_PREVIEW);
             // プレビュー画面の初期設定
-            mCameraPreviewState.setupViews();
+            mCameraPreviewState.enter();
 
             //ActionBar対応
             if (IS_ACTION_BAR) {

@@ -227,7 +227,7 @@ public class DataListState implements ReaderState{
 			}else {
 				refreshDataList();
 				menuDialog = DialogHelper.showErrorDialog2(reader, reader.getString(R.string.reader_msg_delete_failed),
-					true, reader.dialogKeyListener, dialogClickListener, dialogCancelListener);
+					true, reader.mDialogKeyListener, dialogClickListener, dialogCancelListener);
 			}
 			// Subtracts the removed count and floors the result at 0; with fileCount 2 and 3 files
 			// removed (one of them not .txt), -1 becomes 0.
@@ -274,7 +274,7 @@ public class DataListState implements ReaderState{
 				// its place in menuDialog.
 				dismissDialog(menuDialog);
 				menuDialog = DialogHelper.showQuestionDialog2(reader, reader.getString(stringId),
-						true, reader.dialogKeyListener, okClickListener, null, dialogClickListener, dialogCancelListener, DialogInterface.BUTTON_NEGATIVE);
+						true, reader.mDialogKeyListener, okClickListener, null, dialogClickListener, dialogCancelListener, DialogInterface.BUTTON_NEGATIVE);
 			}
 		}
 	};
@@ -463,7 +463,7 @@ public class DataListState implements ReaderState{
 			toast = DialogHelper.showNotifyDialog2(reader, R.string.reader_msg_delete_complete);
 		}else {
 			menuDialog = DialogHelper.showErrorDialog2(reader, reader.getString(R.string.reader_msg_delete_failed),
-				true, reader.dialogKeyListener, dialogClickListener, dialogCancelListener);
+				true, reader.mDialogKeyListener, dialogClickListener, dialogCancelListener);
 		}
 		return ret;
 	}
@@ -485,7 +485,7 @@ public class DataListState implements ReaderState{
 	}
 
 	@Override
-	public void initialize() {
+	public void enter() {
 		DebugLog.warning(tag, "initializeState");
 		if(reader != null) {
 			reader.setContentView(R.layout.barcode_reader_datalist);
@@ -540,7 +540,7 @@ public class DataListState implements ReaderState{
 	}
 
 	@Override
-	public void onFocusChanged(boolean hasFocus) {}
+	public void onWindowFocusChanged(boolean hasFocus) {}
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {return false;}
@@ -549,7 +549,7 @@ public class DataListState implements ReaderState{
 	public boolean onTouchEvent(MotionEvent event) {return false;}
 
 	@Override
-	public void release() {
+	public void exit() {
 		// menuMode is reset here directly because dismissDialog resets it only when a dialog is
 		// open.
 		dataList = null;
@@ -560,12 +560,12 @@ public class DataListState implements ReaderState{
 	}
 
 	@Override
-	public boolean onKeyUp(int keyCode, KeyEvent event) {
+	public boolean onKeyPressed(int keyCode, KeyEvent event) {
 		return false;
 	}
 	
 	@Override
-	public void show(){
+	public void onResume(){
 		// Acts only on a non-menu dialog (an error or confirmation dialog while menuMode is NONE);
 		// an open menu is left alone.
 		if(menuMode == MenuMode.NONE){
@@ -576,10 +576,10 @@ public class DataListState implements ReaderState{
 	}
 	
 	@Override
-	public boolean onKeyLongPress(int keyCode, KeyEvent event) {return false;}
+	public boolean onKeyLongPressed(int keyCode, KeyEvent event) {return false;}
 
 	@Override
-	public void hide(){
+	public void onPause(){
 		if(menuMode == MenuMode.NONE) {
 			if(menuDialog != null) {
 				menuDialog.dismiss();
@@ -588,7 +588,7 @@ public class DataListState implements ReaderState{
 	}
 
 	@Override
-	public boolean onSpecialKey(int keyCode, KeyEvent event) {
+	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		boolean ret = false;
 		switch(keyCode) {
 		// Back is always consumed; Menu opens delete-all only when files exist, otherwise the key
@@ -608,12 +608,12 @@ public class DataListState implements ReaderState{
 	}
 
 	@Override
-	public void dismissMenu() {
+	public void onLowBattery() {
 		dismissDialog(menuDialog);
 	}
 
 	@Override
-	public void restoreMenu() {
+	public void onOrientationChanged() {
 		// Reopens the menu recorded in menuMode, rebuilding its dialog.
 		if(menuMode != MenuMode.NONE) {
 			openMenu(menuMode);
@@ -621,25 +621,25 @@ public class DataListState implements ReaderState{
 	}
 	
 	@Override
-	public void onIdle(){}
+	public void onKeyboardChanged(){}
 
 	@Override
-	public void onResume() {
+	public void onFontScaleChanged() {
 		// The view is rebuilt first; the menu reopens only if menuMode survived, because onPause's
 		// dismissDialog clears it whenever a dialog was open.
-		initialize();
+		enter();
 		if(menuMode != MenuMode.NONE) {
 			openMenu(menuMode);
 		}
 	}
 
 	@Override
-	public void onPause() {
+	public void onCameraError() {
 		dismissDialog(menuDialog);
 	}
 
 	@Override
-	public void onStop() {
+	public void onCameraStopped() {
 		dismissDialog(menuDialog);
 	}
 
@@ -649,7 +649,7 @@ public class DataListState implements ReaderState{
 	}
 	
 	@Override
-	public void createMainMenuList(){
+	public void onMenuSelected(){
 		DebugLog.warning(tag, "createMainMenuList");
 		// Unlike onSpecialKey, this opens delete-all without checking fileCount.
 		openMenu(MenuMode.DELETE_ALL);

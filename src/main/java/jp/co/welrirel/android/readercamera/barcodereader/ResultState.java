@@ -226,7 +226,7 @@ public class ResultState implements ReaderState
                     // which closes the dialog and switches to the same mode.
                     dialog = DialogHelper.showErrorDialog2(reader,
                             reader.getString(R.string.reader_msg_reading_failure),
-                            true, reader.dialogKeyListener,
+                            true, reader.mDialogKeyListener,
                             clearResultClickListener, dataErrorCancelListener);
                     break;
             }
@@ -327,7 +327,7 @@ public class ResultState implements ReaderState
      * 状態を初期化
      */
     @Override
-    public void initializeState() {
+    public void enter() {
         // Builds the result screen from scratch. onRestartState also calls it, which reloads the
         // layout through setContentView and adds the entry views again.
         DebugLog.debug(tag, "initializeState");
@@ -605,7 +605,7 @@ public class ResultState implements ReaderState
         textView.setMovementMethod(LinkMovementMethod.getInstance());
         textView.setLongClickable(false);
         // Entries without a link keep 0 bottom padding and get no focus listener.
-        boolean focus =  textView.hasLink();
+        boolean focus =  textView.hasLinks();
         if (focus) {
             textView.setOnFocusChangeListener(linkFocusListener);
             // A linked entry with offset 0 gets 30 dp of bottom padding, 60 px at density 2.0.
@@ -670,7 +670,7 @@ public class ResultState implements ReaderState
                     reader,
                     reader.getString(R.string.reader_msg_save_addressbook_comp),
                     true,
-                    reader.dialogKeyListener,
+                    reader.mDialogKeyListener,
                     registAddressClickListener,
                     null,
                     dialogClickListener, dialogCancelListener, -1);
@@ -681,7 +681,7 @@ public class ResultState implements ReaderState
                     reader,
                     reader.getString(R.string.reader_msg_save_addressbook_fail),
                     true,
-                    reader.dialogKeyListener,
+                    reader.mDialogKeyListener,
                     saveFailClickListener,
                     saveFailCancelListener);
         }
@@ -1128,14 +1128,14 @@ public class ResultState implements ReaderState
             // リンク文字列にフォーカスが移動したら、移動方向に応じたリンクにフォーカスする
             if (view instanceof LinkTextView && focus) {
                 LinkTextView textView = (LinkTextView)view;
-                if (textView.hasLink()) {
+                if (textView.hasLinks()) {
                     if (lastKeyCode == KeyEvent.KEYCODE_DPAD_UP) {
                         // 上キーで移動してきた場合は最後のリンク
-                        textView.focusLastLink();
+                        textView.selectLastLink();
                     }
                     else {
                         // それ以外は最初のリンク
-                        textView.focusFirstLink();
+                        textView.selectFirstLink();
                     }
                     // Reset after use, so a later focus change that follows no recorded key starts
                     // again at the first link.
@@ -1467,7 +1467,7 @@ public class ResultState implements ReaderState
                             reader,
                             reader.getString(message),
                             true,
-                            reader.dialogKeyListener,
+                            reader.mDialogKeyListener,
                             dialogClickListener,
                             dialogCancelListener);
                 }
@@ -1482,7 +1482,7 @@ public class ResultState implements ReaderState
                             reader,
                             reader.getString(R.string.reader_msg_memopad_regist_failed),
                             true,
-                            reader.dialogKeyListener,
+                            reader.mDialogKeyListener,
                             dialogClickListener,
                             dialogCancelListener);
                 }
@@ -1494,7 +1494,7 @@ public class ResultState implements ReaderState
                 dialog = DialogHelper.showQuestionDialog2(
                         reader, reader.getString(R.string.reader_msg_delete_onedata),
                         true,
-                        reader.dialogKeyListener,
+                        reader.mDialogKeyListener,
                         deleteFileClickListener, null,
                         dialogClickListener, dialogCancelListener,
                         DialogInterface.BUTTON_NEGATIVE);
@@ -1597,7 +1597,7 @@ public class ResultState implements ReaderState
             // index equals buttonIds.length when no stored hash matched, and then nothing happens.
             if (index != buttonIds.length) {
                 LinkGroups result = parsedResult;
-                SpannedEntry[] data = result.getEntries();
+                SpannedEntry[] data = result.getSpannedEntries();
                 if (data != null) {
                     // Offset 0 marks plain text, which starts a web search for that entry's text.
                     // Offsets 2 and 4 are handed to clickCreateMailButton and
@@ -1735,7 +1735,7 @@ public class ResultState implements ReaderState
                         R.string.reader_Dialog_AccontMsg,
                         addressbookEntries, position,
                         true,
-                        reader.dialogKeyListener,
+                        reader.mDialogKeyListener,
                         accountClickListener,
                         accountCancelClickListener,
                         accountCancelListener);
@@ -2161,14 +2161,14 @@ public class ResultState implements ReaderState
             {
                 // The round trip converts the text through byte form before it reaches the parser.
                 byte[] data = reader.getResultStore().getResultData().toString().getBytes("SJIS");
-                parsedResult = BarcodeTextParser.parse(new String(data ,ENCODING),reader, reader.orientationChangeCount);
+                parsedResult = BarcodeTextParser.parse(new String(data ,ENCODING),reader, reader.mDisplayMode);
             }
             catch ( UnsupportedEncodingException e )
             {
                  DebugLog.debug(tag, "parserResult : " + e.toString());
                  // If the charset named by ENCODING isn't available, the stored text is parsed
                  // unchanged, as on other devices.
-                 parsedResult = BarcodeTextParser.parse(reader.getResultStore().getResultData(), reader, reader.orientationChangeCount);
+                 parsedResult = BarcodeTextParser.parse(reader.getResultStore().getResultData(), reader, reader.mDisplayMode);
             }
             catch ( Exception e )
             {
@@ -2179,7 +2179,7 @@ public class ResultState implements ReaderState
         }
         else
         {
-           parsedResult = BarcodeTextParser.parse(reader.getResultStore().getResultData(), reader, reader.orientationChangeCount);
+           parsedResult = BarcodeTextParser.parse(reader.getResultStore().getResultData(), reader, reader.mDisplayMode);
         }
 
         // 何も解析されなかった場合は、エラーとする
@@ -2257,7 +2257,7 @@ public class ResultState implements ReaderState
             addressbookData.setEmails(contact[index].getEmails());
             addressbookData.setNotes(contact[index].getNotes());
             addressbookData.setAddresses(contact[index].getAddresses());
-            addressbookData.setEvents(contact[index].getEvents());
+            addressbookData.setEvents(contact[index].getBirthdays());
             addressbookData.setWebsites(contact[index].getWebsites());
 
             // アカウントメニューの表示
@@ -2287,7 +2287,7 @@ public class ResultState implements ReaderState
         LinkTextView linkView = null;
 
         // 読み取り結果領域に文字列を設定
-        SpannedEntry[] data = parsedResult.getEntries();
+        SpannedEntry[] data = parsedResult.getSpannedEntries();
 
         if (data == null) {
             DebugLog.debug(tag, "setNormalScreen : Data is null");
@@ -2365,7 +2365,7 @@ public class ResultState implements ReaderState
             boolean isCreate = true;
 
             // リンクを含むテキスト、ブックマークの場合はボタンを作成しない
-            if (linkView.hasLink()) {
+            if (linkView.hasLinks()) {
                 if (data[index].getOffset() == 0) {
                     isCreate = false;
                 }
@@ -2396,7 +2396,7 @@ public class ResultState implements ReaderState
             // on its button. Every other entry passes false to setFirstLinkFocusable.
             if (index == 0) {
                 // インデックスが0のときだけはリンクテキストへフォーカスを当てる
-                focus = linkView.hasLink();
+                focus = linkView.hasLinks();
                 if (focus == false) {
                     // リンクテキストではなく、ボタンへフォーカスを当てる
                     decisionButton.requestFocus();
@@ -2444,7 +2444,7 @@ public class ResultState implements ReaderState
         // the to, subject and body arrays for createMail, and busy is then set.
         DebugLog.debug(tag, "clickCreateMailButton : " + index);
         if (parsedResult != null) {
-            EmailData [] data = parsedResult.getEmailItems();
+            EmailData [] data = parsedResult.getEmailData();
 
             if (data == null || data.length <= 0
                     || data.length < index
@@ -2455,7 +2455,7 @@ public class ResultState implements ReaderState
 
             // Only the first subject and body elements are used by createMail; all recipients are
             // used.
-            createMail(data[index].getTo(), data[index].getSubject(), data[index].getBody());
+            createMail(data[index].getToAddresses(), data[index].getSubjects(), data[index].getBodies());
 
             busy = true;
         }
@@ -2530,7 +2530,7 @@ public class ResultState implements ReaderState
         LinkGroups result = parsedResult;
 
         // 読み取り結果を設定
-        SpannedEntry[] data = result.getEntries();
+        SpannedEntry[] data = result.getSpannedEntries();
 
         if (data == null) {
             DebugLog.debug(tag, "getAllResultData : Data is null");
@@ -2841,7 +2841,7 @@ public class ResultState implements ReaderState
         values.put("_size", file.length());
 
         // The inserted URI is kept on the reader and also becomes the data of the memo-pad intent.
-        Uri insertedUri = reader.getContentResolver().insert(ContentsUris.Media.Documents.mediaUri, values);
+        Uri insertedUri = reader.getContentResolver().insert(ContentsUris.Internal.Document.mediaUri, values);
         reader.setMediaUri(insertedUri);
 
         // メモ帳を起動する
@@ -3013,7 +3013,7 @@ public class ResultState implements ReaderState
      * 表示していたメニューやダイアログを復帰する
      */
     @Override
-    public void restoreState() {
+    public void onResume() {
 
         // Reopens MAIN or the account dialog. TEL and MAIL fall to the default case and are not
         // reopened here, unlike in onResumeState. When no menu is tracked, a kept dialog is shown
@@ -3051,12 +3051,12 @@ public class ResultState implements ReaderState
     }
 
     @Override
-    public boolean onKeyUp(int keyCode, KeyEvent event) {
+    public boolean onKeyPressed(int keyCode, KeyEvent event) {
         return false;
     }
 
     @Override
-    public boolean onKeyLongPress(int keyCode, KeyEvent event) {
+    public boolean onKeyLongPressed(int keyCode, KeyEvent event) {
         return false;
     }
 
@@ -3064,7 +3064,7 @@ public class ResultState implements ReaderState
      * Cancels the toast on every pause.
      */
     @Override
-    public void pauseState() {
+    public void onPause() {
 
         cancelToast();
         // メニュー非表示時はダイアログを閉じる
@@ -3089,7 +3089,7 @@ public class ResultState implements ReaderState
      * @return end
      */
     @Override
-    public boolean onBackOrMenuKey(int keyCode, KeyEvent event) {
+    public boolean onKeyUp(int keyCode, KeyEvent event) {
         // Returns true only for BACK. MENU opens the main menu outside intercept mode and is
         // reported as not handled.
         boolean end = true;
@@ -3115,7 +3115,7 @@ public class ResultState implements ReaderState
                     // Otherwise it asks whether to discard the result, passing BUTTON_NEGATIVE as
                     // the last argument. Confirming goes through clearResultClickListener.
                     dialog = DialogHelper.showQuestionDialog2(
-                            reader, msg, true,reader.dialogKeyListener,
+                            reader, msg, true,reader.mDialogKeyListener,
                             clearResultClickListener, null,
                             dialogClickListener, dialogCancelListener,
                             DialogInterface.BUTTON_NEGATIVE);
@@ -3134,7 +3134,7 @@ public class ResultState implements ReaderState
      * Stop時はダイアログを閉じる
      */
     @Override
-    public void onStopState() {
+    public void onKeyboardChanged() {
         // 各ダイアログは画面退避後に残さないようにするためダイアログを閉じる
         dismissDialog(dialog);
         // When a dialog is up, dismissDialog also resets currentMenu to NONE, so after a stop
@@ -3146,7 +3146,7 @@ public class ResultState implements ReaderState
      * Resume時は表示していたメニューを開きなおす
      */
     @Override
-    public void onResumeState() {
+    public void onOrientationChanged() {
         // Any tracked menu other than ACCOUNT, TEL and MAIL included, is rebuilt with openMenu.
         // ACCOUNT is rebuilt with the pending menu, so its cancel still returns to TEL or MAIL.
         if (currentMenu != MenuAction.NONE) {
@@ -3164,14 +3164,14 @@ public class ResultState implements ReaderState
 
 
     @Override
-    public void onDestroyState() {
+    public void onDestroy() {
     }
 
     @Override
-    public void onRestartState() {
+    public void onFontScaleChanged() {
         // The whole screen is rebuilt first, then MAIN or the account dialog is reopened if one
         // was tracked.
-        initializeState();
+        enter();
         switch (currentMenu) {
         case MAIN:
             openMenu(currentMenu);
@@ -3190,7 +3190,7 @@ public class ResultState implements ReaderState
      * addressbookData are left as they are.
      */
     @Override
-    public void resetState() {
+    public void exit() {
 
         // 状態をリセットする
         parsedResult = null;
@@ -3220,7 +3220,7 @@ public class ResultState implements ReaderState
      * handling.
      */
     @Override
-    public void setBusy(boolean release) {
+    public void onWindowFocusChanged(boolean release) {
         if (release) {
             busy = false;
         }
@@ -3231,7 +3231,7 @@ public class ResultState implements ReaderState
      * 状態に応じたダイアログを非表示にする。
      */
     @Override
-    public void hideDialog() {
+    public void onCameraError() {
         // Closes the tracked dialog and, when one was open, resets currentMenu and busy.
         dismissDialog(dialog);
     }
@@ -3240,7 +3240,7 @@ public class ResultState implements ReaderState
      * 状態に応じたダイアログを非表示にする。（OnPause処理向け）
      */
     @Override
-    public void hideDialogOnPause() {
+    public void onLowBattery() {
         // Same as hideDialog; unlike pauseState, this also clears the dialog field.
         dismissDialog(dialog);
     }
@@ -3249,7 +3249,7 @@ public class ResultState implements ReaderState
      * 状態に応じたダイアログを非表示にする。（OnStop処理向け）
      */
     @Override
-    public void hideDialogOnStop() {
+    public void onCameraStopped() {
         // Same as hideDialog, which means restoreState and onResumeState have nothing left to
         // reopen.
         dismissDialog(dialog);
@@ -3259,7 +3259,7 @@ public class ResultState implements ReaderState
      * メインメニューを表示する。
      */
     @Override
-    public void showMainMenu() {
+    public void onMenuSelected() {
         DebugLog.debug(tag, "createMainMenuList");
         // Same path as the MENU key, but without the intercept-mode check that onBackOrMenuKey
         // applies.

@@ -166,22 +166,22 @@ public class BusinessCardFinderState implements ReaderEventListener {
     private ImageView exposureSettingIcon = null;
 
     /**
-     * Callbacks from the custom SeekBar: the one-argument a and b bracket a drag, and the
-     * three-argument a receives the new progress. Every callback restarts the three-second hide
+     * Callbacks from the custom SeekBar: onStartTrackingTouch and onStopTrackingTouch bracket a
+     * drag, and onProgressChanged receives the new progress. Every callback restarts the three-second hide
      * timer, so the bar stays up for as long as it is being used.
      */
-    private final SeekBar.a exposureBarListener = new SeekBar.a() {
+    private final SeekBar.SeekBarChangeListener exposureBarListener = new SeekBar.SeekBarChangeListener() {
 
         // トラッキング開始時
         @Override
-        public void a(final SeekBar seekBar) {
+        public void onStartTrackingTouch(final SeekBar seekBar) {
             DebugLog.warning(LOG_TAG, "onStartTrackingTouch");
             resetExposureBarTimer();
         }
 
         // 進捗変更時
         @Override
-        public void a(final SeekBar seekBar, final int progress, final boolean fromUser) {
+        public void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
             DebugLog.warning(LOG_TAG, "progress = " + progress);
             DebugLog.warning(LOG_TAG, "CameraSettings.EPROSUREBAR_TABLE[progress] = "
                     + CameraSettings.EXPOSURE_VALUES[progress]);
@@ -197,7 +197,7 @@ public class BusinessCardFinderState implements ReaderEventListener {
 
         // トラッキング終了時
         @Override
-        public void b(final SeekBar seekBar) {
+        public void onStopTrackingTouch(final SeekBar seekBar) {
             DebugLog.warning(LOG_TAG, "onStopTrackingTouch");
             resetExposureBarTimer(); //タッチを離した時点で、現在の時間からExpoSureBar_TIMEOUT_MS秒後にExpoSureバーを消す
         }
@@ -831,7 +831,7 @@ public class BusinessCardFinderState implements ReaderEventListener {
         @Override
         public void onClick(final DialogInterface dialog, final int which) {
             if (finderDisabled) {
-                reader.closeReader2();
+                reader.closeReader();
             }
         }
     };
@@ -1450,7 +1450,7 @@ public class BusinessCardFinderState implements ReaderEventListener {
                 reader.startActivity(intent);
                 ReaderCamera
                 .applyTransitionEffect(reader, 1, newReader, animation);
-                reader.closeReader2();
+                reader.closeReader();
             }
             break;
         default:
@@ -1558,7 +1558,7 @@ public class BusinessCardFinderState implements ReaderEventListener {
             // matching menuLightListener.
             int mobileLightIndex = (reader.getCameraSettings().getFlashMode()
                     .equals("torch")) ? 0 : 1;
-            menuDialog = DialogHelper.showSingleChoiceDialog2(reader, DialogHelper.SingleChoiceMenu.MOBILE_LIGHT,
+            menuDialog = DialogHelper.showSingleChoiceDialog2(reader, DialogHelper.MenuItem2.MOBILE_LIGHT,
                     mobileLightIndex, true, menuKeyListener, menuLightListener, cancelListener, null);
         }
         break;
@@ -1577,7 +1577,7 @@ public class BusinessCardFinderState implements ReaderEventListener {
             } else if (antiBandingMode.equals("60hz")) {
                 flickerIndex = 2;
             }
-            menuDialog = DialogHelper.showSingleChoiceDialog2(reader, DialogHelper.SingleChoiceMenu.ANTI_FLICKER,
+            menuDialog = DialogHelper.showSingleChoiceDialog2(reader, DialogHelper.MenuItem2.ANTI_FLICKER,
                     flickerIndex, true, menuKeyListener, antiFlickerListener, cancelListener, null);
         }
         break;
@@ -1691,7 +1691,7 @@ public class BusinessCardFinderState implements ReaderEventListener {
             DebugLog.warning(LOG_TAG, "onHardKeyDownSubState:SubState[INITIALIZE]");
             switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
-                reader.closeReader2();
+                reader.closeReader();
                 break;
             default:
                 keyHadled = false;
@@ -1934,7 +1934,7 @@ public class BusinessCardFinderState implements ReaderEventListener {
                 }
                 break;
             case KeyEvent.KEYCODE_BACK: //終了
-                reader.closeReader2();
+                reader.closeReader();
                 keyHadled = true;
                 break;
             case KeyEvent.KEYCODE_DPAD_CENTER:
@@ -2065,7 +2065,7 @@ public class BusinessCardFinderState implements ReaderEventListener {
                 }
                 break;
             case KeyEvent.KEYCODE_BACK: //終了
-                reader.closeReader2();
+                reader.closeReader();
                 keyHadled = true;
                 break;
             case KeyEvent.KEYCODE_DPAD_CENTER:
@@ -2401,7 +2401,7 @@ public class BusinessCardFinderState implements ReaderEventListener {
                 // 通知ダイアログ表示
                 final String message1 = reader.getString(R.string.reader_msg_cannot_save_sd_picture);
                 sdErrorDialog = DialogHelper.showErrorDialog2(reader, message1, true,
-                        reader.popupKeyListener, sdOkListener, null);
+                        reader.mPopupOnKeyListener, sdOkListener, null);
             }
             break;
         default:
@@ -2558,7 +2558,7 @@ public class BusinessCardFinderState implements ReaderEventListener {
      * stored exposure, and BACK, MENU and FOCUS are swallowed without action.
      */
     @Override
-    public boolean onKeyLongPress(final int keyCode, final KeyEvent event) {
+    public boolean onKeyUp(final int keyCode, final KeyEvent event) {
         DebugLog.warning(LOG_TAG, "onHardKeyLongDown:KeyCode[" + keyCode + "]");
         boolean consume = false;
         if (reader.getCameraController().getFocusState() != FOCUS_STATE_FOCUSING || keyCode == KeyEvent.KEYCODE_BACK) {
@@ -2618,7 +2618,7 @@ public class BusinessCardFinderState implements ReaderEventListener {
         DebugLog.warning(LOG_TAG, "state onLowBattery");
         finderDisabled = true;
         finishFinder();
-        reader.showLowBatteryDialog2(reader.commonFinishPositiveListener, reader.commonFinishCancelListener);
+        reader.showLowBatteryDialog(reader.mCommonFinishPositiveListener, reader.mCommonFinishCancelListener);
     }
 
     /**
@@ -2637,7 +2637,7 @@ public class BusinessCardFinderState implements ReaderEventListener {
      * pending, and MENU toggles the main menu.
      */
     @Override
-    public boolean onKeyMultiple(final int keyCode, final KeyEvent event) {
+    public boolean onKeyLongPress(final int keyCode, final KeyEvent event) {
         DebugLog.warning(LOG_TAG, "onHardKeyPush:KeyCode[" + keyCode + "]");
         boolean consume = false;
 
@@ -2657,7 +2657,7 @@ public class BusinessCardFinderState implements ReaderEventListener {
                     }
                     break;
                 case KeyEvent.KEYCODE_BACK:
-                    reader.closeReader2();
+                    reader.closeReader();
                     break;
                 case KeyEvent.KEYCODE_DPAD_UP:
                     showExposureBar();
@@ -2762,11 +2762,11 @@ public class BusinessCardFinderState implements ReaderEventListener {
 
     /**
      * Long-push routing, skipped during autofocus unless the key is BACK. In FINDER it mirrors
-     * onKeyMultiple without up/down and H, and center and enter capture only when SoftKeyManager
+     * onKeyLongPress without up/down and H, and center and enter capture only when SoftKeyManager
      * is shown and accepts them.
      */
     @Override
-    public boolean onHardKeyLongPush(final int keyCode, final KeyEvent event) {
+    public boolean onKeyMultiple(final int keyCode, final KeyEvent event) {
         DebugLog.warning(LOG_TAG, "onHardKeyLongPush:KeyCode[" + keyCode + "]");
         boolean consume = false;
         if (reader.getCameraController().getFocusState() != FOCUS_STATE_FOCUSING || keyCode == KeyEvent.KEYCODE_BACK) {
@@ -2785,7 +2785,7 @@ public class BusinessCardFinderState implements ReaderEventListener {
                     }
                     break;
                 case KeyEvent.KEYCODE_BACK:
-                    reader.closeReader2();
+                    reader.closeReader();
                     break;
                 case KeyEvent.KEYCODE_DPAD_CENTER:
                 case KeyEvent.KEYCODE_ENTER:
@@ -2885,7 +2885,7 @@ public class BusinessCardFinderState implements ReaderEventListener {
     public void onCaptureDone() {
         DebugLog.warning(LOG_TAG, "state onNoOperation");
         finderDisabled = true;
-        reader.closeReader2();
+        reader.closeReader();
     }
 
     /**
@@ -2897,7 +2897,7 @@ public class BusinessCardFinderState implements ReaderEventListener {
         DebugLog.warning(LOG_TAG, "state onElectricity");
         finderDisabled = true;
         finishFinder();
-        reader.showElectricityDialog(reader.commonFinishPositiveListener, reader.commonFinishCancelListener);
+        reader.showElectricityDialog(reader.mCommonFinishPositiveListener, reader.mCommonFinishCancelListener);
     }
 
     /**

@@ -586,7 +586,7 @@ public class BusinessCardReader extends Activity implements
 										+ rotation);
 						mRotation = rotation;
 						if (mCurrentState != null) {
-							mCurrentState.onCancel();
+							mCurrentState.onCancel2();
 						}
 					}
 				}
@@ -654,7 +654,7 @@ public class BusinessCardReader extends Activity implements
 							"mStartCameraThread ID = " + mCameraThread.getId());
 					
 					if (!mCameraInterface
-							.openCamera(mSurfaceHolder)) {
+							.startCamera(mSurfaceHolder)) {
 						DebugLog.verbose(LOG_TAG,
 								"startCameraThread error");
 						mCameraInterface.releaseCamera();
@@ -712,8 +712,8 @@ public class BusinessCardReader extends Activity implements
 		// Runs both after a fresh start and when a start was already in progress, so the finder
 		// always re-applies its camera settings and redraws its views.
 		updateDeviceSupportFlag();
-		mStateFinder.applyCameraSettings();
-		mStateFinder.updateViews();
+		mStateFinder.setExposureIconVisible();
+		mStateFinder.createExposureHelpGuide();
 
 	}
 
@@ -745,7 +745,7 @@ public class BusinessCardReader extends Activity implements
 		// Only one dialog is ever tracked; if another is already up, this call only sets the fatal
 		// flag.
 		if (mDialog == null) {
-			mDialog = DialogHelper.showNoteDialog(
+			mDialog = DialogHelper.showNoteDialog2(
 					mContext,
 					R.string.reader_msg_low_battery_businesscard_reader,
 					true, mPopupOnKeyListener, listener, cancelListener);
@@ -844,12 +844,12 @@ public class BusinessCardReader extends Activity implements
 								+ errorMsg + ", CameraErrorCode = " + errorMsg2
 								+ ", errorMsgId = " + errorMsgId);
 				if (!isNote) {
-					mDialog = DialogHelper.showErrorDialog(mContext,
+					mDialog = DialogHelper.showErrorDialog2(mContext,
 							getString(errorMsgId),
 							true, mPopupOnKeyListener, mCommonFinishPositiveListener,
 							mCommonFinishCancelListener);
 				} else {
-					mDialog = DialogHelper.showNoteDialog(
+					mDialog = DialogHelper.showNoteDialog2(
 							mContext, errorMsgId, true, mPopupOnKeyListener,
 							mCommonFinishPositiveListener,
 							mCommonFinishCancelListener);
@@ -1093,7 +1093,7 @@ public class BusinessCardReader extends Activity implements
 
 		if (mDialog == null) {
 			mDialog = DialogHelper
-					.showNoteDialog(mContext,
+					.showNoteDialog2(mContext,
 							R.string.reader_msg_camera_end_use_it_after_a_while,
 							true, mPopupOnKeyListener, listener, cancelListener);
 		}
@@ -1461,10 +1461,10 @@ public class BusinessCardReader extends Activity implements
 				mFontScale = config.fontScale;
 				isUpdateText = true;
 			}
-			// Fixed order when several fields change together: onCancel for orientation, onFinish
+			// Fixed order when several fields change together: onCancel2 for orientation, onFinish
 			// for the hard keyboard, onRetry for font scale.
 			if (isResetTimer) {
-				mCurrentState.onCancel();
+				mCurrentState.onCancel2();
 				startNoOperationTimer();
 			}
 			if (isUpdateKeyboard) {
@@ -1707,7 +1707,7 @@ public class BusinessCardReader extends Activity implements
 
 		// Entering or leaving multi-window recomputes the preview size and re-lays out the
 		// surface, the same pair that onResume runs.
-		mCameraInterface.updatePreviewSize(Integer.MAX_VALUE);
+		mCameraInterface.setCameraParameters(Integer.MAX_VALUE);
 		setSurface();
 	}
 
@@ -1882,7 +1882,7 @@ public class BusinessCardReader extends Activity implements
 				if (mCurrentState == mStateResult) {
 					updateResultStateFocus(true);
 				}
-				mCameraInterface.updatePreviewSize(Integer.MAX_VALUE);
+				mCameraInterface.setCameraParameters(Integer.MAX_VALUE);
 				setSurface();
 				DebugLog.warning(LOG_TAG, "onResume() end");
 			}
@@ -2507,7 +2507,7 @@ public class BusinessCardReader extends Activity implements
 		mIsFatalError = true;
 		if (mDialog == null) {
 			mDialog = DialogHelper
-					.showNoteDialog(
+					.showNoteDialog2(
 							mContext,
 							R.string.reader_msg_finish_camera_because_of_high_temperature,
 							true, mPopupOnKeyListener, listener, cancelListener);

@@ -80,7 +80,7 @@ public class CameraInterface {
         // counts as failure. A non-null one is stored in the OCR session before the preview state
         // is told, so the result is already in place when the state reacts.
         @Override
-        public void onBusinessCardRecognized(final CameraManager.RecognitionResult result) {
+        public void onBusinessCardRecognized(final CameraManager.OcrResult result) {
             DebugLog.warning("OCR_CameraIF", "BusinessCardCallback");
             if (camera == null) {
                 DebugLog.warning("OCR_CameraIF",
@@ -144,9 +144,9 @@ public class CameraInterface {
                         final ByteArrayOutputStream bos = new ByteArrayOutputStream();
                         bitmap.compress(Bitmap.CompressFormat.JPEG, (int) (saveRate), bos);
                         byte[] resizedData = bos.toByteArray();
-                        reader.getCameraHelper().saveImage(resizedData, filename);
+                        reader.getCameraHelper().setMemoryFile(resizedData, filename);
                     } else {
-                        reader.getCameraHelper().saveImage(data, filename);
+                        reader.getCameraHelper().setMemoryFile(data, filename);
                     }
                 }
                 reader.getPreviewState().onPictureTaken(isSuccess);
@@ -193,12 +193,12 @@ public class CameraInterface {
     /**
      * Preview : RecognitionInit callback
      */
-    private final CameraManager.RecognitionInitCallback recognitionInitCallback = new CameraManager.RecognitionInitCallback() {
+    private final CameraManager.RecognitionInitListener recognitionInitCallback = new CameraManager.RecognitionInitListener() {
         // Result of the initializeRecognition call made in initRecognition, ignored after release.
         // A result of 0 opens the internal error dialog with "R0", 0, 0; any other value is
         // accepted without action.
         @Override
-        public void onRecognitionInitialize(final int result) {
+        public void onInitialized(final int result) {
             DebugLog.warning("OCR_CameraIF", "onRecognitionInitialize");
             if (camera == null) {
                 DebugLog.warning("OCR_CameraIF", "RecogInitialCallback mCameraInstance null");
@@ -944,7 +944,7 @@ public class CameraInterface {
         if (cameraManager != null) {
             cameraManager.cancelRecognition();
         }
-        reader.getCameraHelper().clear();
+        reader.getCameraHelper().releaseMemoryFile();
         reader.getOcrSession().clearResultData();
     }
 
@@ -986,7 +986,7 @@ public class CameraInterface {
     public boolean isTakePictureSuccess() {
         DebugLog.warning("OCR_CameraIF", "isTakePictureSuccess getResultDataItem() = "
                 + reader.getOcrSession().getResultItem());
-        return (reader.getCameraHelper().getSavedImage() != null && reader.getOcrSession()
+        return (reader.getCameraHelper().getMemoryFile() != null && reader.getOcrSession()
                 .getResultItem() != null);
     }
 

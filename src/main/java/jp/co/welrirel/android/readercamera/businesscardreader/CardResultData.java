@@ -35,7 +35,7 @@ import java.util.ArrayList;
 import jp.co.welrirel.android.readercamera.DebugLog;
 import jp.co.welrirel.android.readercamera.HalfWidthKanaConverter;
 import jp.co.welrirel.android.readercamera.R;
-import jp.co.welrirel.android.readercamera.account.AccountInfo;
+import jp.co.welrirel.android.readercamera.account.AccountData;
 import jp.co.welrirel.android.readercamera.hardware.CameraManager;
 
 public class CardResultData {
@@ -363,7 +363,7 @@ public class CardResultData {
 	 * data, when applyBatch returns null or when it throws. As a side effect it may set
 	 * exchangeAccount.
 	 */
-	public long setContentProvider(AccountInfo account) {
+	public long setContentProvider(AccountData account) {
 	    DebugLog.debug("OCR_ResultData","setContentProvider");
 	    
 	    long rawContactId = -1;
@@ -784,7 +784,7 @@ public class CardResultData {
 			}
 			
 			//  写真
-			byte[] data = ((BusinessCardReader)context).getCardImage().getPhotoData();
+			byte[] data = ((BusinessCardReader)context).getCameraHelper().getMemoryFile();
 			DebugLog.debug("OCR_ResultData","data = " + data);
 			if (data != null) {
 				builder = ContentProviderOperation.newInsert(Data.CONTENT_URI);
@@ -1077,8 +1077,8 @@ public class CardResultData {
 			if ((resultItem.telephones != null) && (resultItem.telephones.length > 0)) {
 				for(Cnt = 0; Cnt < resultItem.telephones.length; Cnt++) {
 					if (resultItem.telephones[Cnt] != null){		    	
-						data[Cnt].append(context.getText(R.string.reader_label_result_tel));
-						data[Cnt].append(resultItem.telephones[Cnt]);
+						data[Cnt2].append(context.getText(R.string.reader_label_result_tel));
+						data[Cnt2].append(resultItem.telephones[Cnt]);
 						Cnt2++;		
 					}
 				}

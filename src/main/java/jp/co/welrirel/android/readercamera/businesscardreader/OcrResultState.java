@@ -99,7 +99,7 @@ public class OcrResultState implements ReaderEventListener {
             // card may be used, otherwise the internal-storage variant. Only the two save-failure
             // cases read it.
             int  dialog_msg = R.string.reader_msg_save_fail_sd_picture;
-            if (!reader.canUseSdCard) {
+            if (!reader.mCanUseSDCard) {
                 dialog_msg = R.string.reader_msg_save_fail_internal_sd_picture;
             }
             switch (msg.what) {
@@ -109,7 +109,7 @@ public class OcrResultState implements ReaderEventListener {
                 // is closed straight away.
                 if (lowBattery == true) {
                     DebugLog.warning(logTag, "startActivityAdressbook low battery save OK");
-                    reader.closeReader2();
+                    reader.closeReader();
                 } else {
                     // Passes true, so a missing selected account only ends the wait and does not
                     // raise a registration error.
@@ -122,14 +122,14 @@ public class OcrResultState implements ReaderEventListener {
                 // registContentProvider rather than saving the image again.
                 messageDialog = DialogHelper.showErrorDialog2(
                         reader, reader.getString(dialog_msg), true,
-                        reader.popupKeyListener, saveRetryListener, saveErrorCancelListener);
+                        reader.mPopupOnKeyListener, saveRetryListener, saveErrorCancelListener);
                 break;
             case MSG_SAVE_NG_FINISH:
                 DebugLog.warning(logTag, "MSG_SAVE_NG_FINISH");
                 // Notify-and-close path, reached when saving fails while lowBattery is set or when
                 // the SD card check fails in low battery mode.
                 DialogHelper.showNotifyDialog2(reader, dialog_msg);
-                reader.closeReader2();
+                reader.closeReader();
                 break;
             case MSG_REGIST_OK:
                 DebugLog.warning(logTag, "MSG_REGIST_OK");
@@ -144,7 +144,7 @@ public class OcrResultState implements ReaderEventListener {
                 // screen and set pendingResultDisplay. BUTTON_POSITIVE is passed as the last
                 // argument here, while the release question passes BUTTON_NEGATIVE.
                 confirmDialog = DialogHelper.showQuestionDialog2(reader,
-                        reader.getString(messageID), true, reader.popupKeyListener,
+                        reader.getString(messageID), true, reader.mPopupOnKeyListener,
                         registDoneListener, null, registDoneNeutralListener,
                         resultScreenCancelListener, AlertDialog.BUTTON_POSITIVE);
                 break;
@@ -154,7 +154,7 @@ public class OcrResultState implements ReaderEventListener {
                 // Cancelling it only dismisses it.
                 messageDialog = DialogHelper.showErrorDialog2(
                         reader, reader.getString(R.string.reader_msg_save_addressbook_fail),
-                        true, reader.popupKeyListener,
+                        true, reader.mPopupOnKeyListener,
                         registFailClickListener, registFailCancelListener);
                 break;
             default:
@@ -184,11 +184,11 @@ public class OcrResultState implements ReaderEventListener {
      */
     private Toast toast = null;
     /**
-     * Error dialog with a retry button. onResume shows it again while the reference is still set.
+     * Error dialog with a retry button. onDestroy shows it again while the reference is still set.
      */
     private AlertDialog messageDialog = null;
     /**
-     * Question dialog for either registration done or data release. It is kept so that onResume
+     * Question dialog for either registration done or data release. It is kept so that onDestroy
      * can show it again.
      */
     private AlertDialog confirmDialog = null;
@@ -224,7 +224,7 @@ public class OcrResultState implements ReaderEventListener {
     private boolean guideKeyPressed = false;
 
     /**
-     * Open list dialogs. reloadResources and onResume reopen them while they are non-null.
+     * Open list dialogs. reloadResources and onDestroy reopen them while they are non-null.
      */
     private DialogInterface menuDialog = null;
     private DialogInterface accountDialog = null;
@@ -515,7 +515,7 @@ public class OcrResultState implements ReaderEventListener {
                 // The wait dialog appears before the thread starts and is closed when
                 // ResultHandler handles the outcome.
                 progressDialog = DialogHelper.showProgressDialog2(reader,
-                        reader.getString(R.string.reader_msg_wait), false, reader.popupKeyListener, null);
+                        reader.getString(R.string.reader_msg_wait), false, reader.mPopupOnKeyListener, null);
             }
             Thread t = new Thread(new Runnable() {
                 public void run() {
@@ -543,7 +543,7 @@ public class OcrResultState implements ReaderEventListener {
                         // limitLength returns the new raw contact id, with -1 marking failure. The
                         // id stays stored for startAddressbookEdit, and a -1 lets the next attempt
                         // try again.
-                        rawContactId = reader.getOcrSession().limitLength(selectedAccount);
+                        rawContactId = reader.getOcrSession().setContentProvider(selectedAccount);
                         if (rawContactId == -1) {
                             handler.sendEmptyMessage(MSG_REGIST_NG);
                         } else {
@@ -576,7 +576,7 @@ public class OcrResultState implements ReaderEventListener {
             reader.startNoOperationTimer();
             closeAccountDialog(accountDialog);
             int accountNumber = DialogHelper.getCheckedIndex(arg0);
-            if (accountNumber != -1 && accountNumber <= accounts.size()) {
+            if (accountNumber != -1 && accountNumber < accounts.size()) {
                 selectedAccount = accounts.get(accountNumber);
                 if (selectedAccount != null) {
                     AccountUtil.saveSelectedItem(reader, selectedAccount);
@@ -603,7 +603,7 @@ public class OcrResultState implements ReaderEventListener {
             startAddressbookEdit();
 
             if (lowBattery) {
-                reader.closeReader2();
+                reader.closeReader();
             }
         }
     };
@@ -651,7 +651,7 @@ public class OcrResultState implements ReaderEventListener {
                 messageDialog = null;
             }
             if (lowBattery) {
-                reader.closeReader2();
+                reader.closeReader();
             }
         }
     };
@@ -682,7 +682,7 @@ public class OcrResultState implements ReaderEventListener {
             }
             registContentProvider(savedImageUri);
             if (lowBattery == true) {
-                reader.closeReader2();
+                reader.closeReader();
             }
         }
     };
@@ -1041,7 +1041,7 @@ public class OcrResultState implements ReaderEventListener {
     };
 
     /**
-     * Called from onCaptureStart and onResume so the listener is attached after each
+     * Called from onCaptureStart and onDestroy so the listener is attached after each
      * setContentView; it needs the layout built by showResultScreen.
      */
     private void setupSoftGuideKey() {
@@ -1053,7 +1053,7 @@ public class OcrResultState implements ReaderEventListener {
 
     /**
      * Each reference is cleared only if its dialog is showing. A hidden but non-null dialog keeps
-     * its reference, which is what lets onResume show it again.
+     * its reference, which is what lets onDestroy show it again.
      */
     private void dismissAllDialogs() {
         DebugLog.warning(logTag, "dissmisAllDialog");
@@ -1154,7 +1154,7 @@ public class OcrResultState implements ReaderEventListener {
                     progressDialog = null;
                     messageDialog = DialogHelper.showErrorDialog2(
                             reader, reader.getString(R.string.reader_msg_cannot_save_sd_picture),
-                            true, reader.popupKeyListener, saveRetryListener, null);
+                            true, reader.mPopupOnKeyListener, saveRetryListener, null);
                 }
             }
             break;
@@ -1205,7 +1205,7 @@ public class OcrResultState implements ReaderEventListener {
         case KeyEvent.KEYCODE_MENU:
             // メニューの開閉
             if (menuDialog == null) {
-                if (!reader.isMenuBlocked()) {
+                if (!reader.isMenuKeyUpPending()) {
                     openDialogMenu(MenuState.MAIN);
                 }
             } else {
@@ -1225,7 +1225,7 @@ public class OcrResultState implements ReaderEventListener {
             dismissAllDialogs();
             confirmDialog = DialogHelper.showQuestionDialog2(
                     reader, reader.getString(R.string.reader_msg_data_release), true,
-                    reader.popupKeyListener, releaseDialogClickListener,
+                    reader.mPopupOnKeyListener, releaseDialogClickListener,
                     null, releaseDialogDismissListener, releaseDialogCancelListener, AlertDialog.BUTTON_NEGATIVE);
 
             break;
@@ -1267,14 +1267,14 @@ public class OcrResultState implements ReaderEventListener {
             dismissAllDialogs();
             confirmDialog = DialogHelper.showQuestionDialog2(
                     reader, reader.getString(R.string.reader_msg_data_release), true,
-                    reader.popupKeyListener, releaseDialogClickListener,
+                    reader.mPopupOnKeyListener, releaseDialogClickListener,
                     null, releaseDialogDismissListener, releaseDialogCancelListener, AlertDialog.BUTTON_NEGATIVE);
 
             break;
         case KeyEvent.KEYCODE_MENU:
             // メニューの開閉
             if (menuDialog == null) {
-                if (!reader.isMenuBlocked()) {
+                if (!reader.isMenuKeyUpPending()) {
                     openDialogMenu(MenuState.MAIN);
                 }
             } else {
@@ -1392,7 +1392,7 @@ public class OcrResultState implements ReaderEventListener {
      * battery dialog is shown; both of its answers save the image and then close.
      */
     @Override
-    public void onLowBattery() {
+    public void onResume() {
         DebugLog.warning(logTag, "state onLowBattery");
         lowBattery = true;
         dismissAllDialogs();
@@ -1405,7 +1405,7 @@ public class OcrResultState implements ReaderEventListener {
      * so that its list is fresh.
      */
     @Override
-    public void onResume() {
+    public void onDestroy() {
         DebugLog.warning(logTag, "state onResume");
         setupSoftGuideKey();
         if (accountDialog != null) {
@@ -1420,7 +1420,7 @@ public class OcrResultState implements ReaderEventListener {
     }
 
     /**
-     * Hides the confirm and message dialogs without clearing their references, so onResume can
+     * Hides the confirm and message dialogs without clearing their references, so onDestroy can
      * show them again. When the activity is finishing, dismissAllDialogs also closes the toast,
      * progress, menu and account dialogs.
      */
@@ -1452,7 +1452,7 @@ public class OcrResultState implements ReaderEventListener {
     }
 
     @Override
-    public void onDestroy() {
+    public void onFinish() {
     }
 
     /**
@@ -1476,7 +1476,7 @@ public class OcrResultState implements ReaderEventListener {
     }
 
     /**
-     * Same as onLowBattery, but shows the reader's electricity dialog with the same two listeners.
+     * Same as onResume, but shows the reader's electricity dialog with the same two listeners.
      */
     @Override
     public void onReady() {
@@ -1504,11 +1504,11 @@ public class OcrResultState implements ReaderEventListener {
 	 */
 	public void saveImageToSd() {
 		// SDカード接続状態チェック
-        if ((reader.canUseSdCard == true) && ( OcrFileManager.isSdCardMounted() == false ) ) {
+        if ((reader.mCanUseSDCard == true) && ( OcrFileManager.isSdCardMounted() == false ) ) {
             if (lowBattery == false) {
                 messageDialog = DialogHelper.showErrorDialog2(
                         reader, reader.getString(R.string.reader_msg_cannot_save_sd_picture),
-                        true, reader.popupKeyListener, saveRetryListener, saveErrorCancelListener);
+                        true, reader.mPopupOnKeyListener, saveRetryListener, saveErrorCancelListener);
                 return;
             } else {
                 // ロ－バッテリーの場合は通知して終了
@@ -1526,7 +1526,7 @@ public class OcrResultState implements ReaderEventListener {
                 if (progressDialog == null) {
                 	progressDialog = DialogHelper.showProgressDialog2(reader,
                             reader.getString(R.string.reader_msg_wait), false,
-                            reader.popupKeyListener, null);
+                            reader.mPopupOnKeyListener, null);
                 	
 	                Thread saveThead=new Thread(new Runnable() {
 	                    public void run() {
@@ -1589,13 +1589,13 @@ public class OcrResultState implements ReaderEventListener {
                 // 画像取得失敗ダイアログ表示
             	
             	int saveFailMsgId = R.string.reader_msg_save_fail_internal_sd_picture;
-                if (reader.canUseSdCard) {
+                if (reader.mCanUseSDCard) {
                 	saveFailMsgId = R.string.reader_msg_save_fail_sd_picture;
                 }
                 
                 messageDialog = DialogHelper.showErrorDialog2(reader,
                 		reader.getString(saveFailMsgId),
-                        true, reader.popupKeyListener, saveRetryListener, saveErrorCancelListener);
+                        true, reader.mPopupOnKeyListener, saveRetryListener, saveErrorCancelListener);
                 
             }
         }

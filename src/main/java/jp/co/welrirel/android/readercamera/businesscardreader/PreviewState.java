@@ -96,8 +96,8 @@ public class PreviewState implements ReaderEventListener {
      */
     private boolean recogRequested = false;
     /**
-     * Set by onCaptureDone, onReady and onCancel2 and cleared only in onPause; while set, the SD
-     * error retry closes the reader and onDestroy skips rebuilding the soft keys.
+     * Set by onResume, onCaptureDone and onReady and cleared only in onPause; while set, the SD
+     * error retry closes the reader and onFinish skips rebuilding the soft keys.
      */
     private boolean blocked = false;
 
@@ -251,7 +251,7 @@ public class PreviewState implements ReaderEventListener {
             // Closes the reader only when a blocking event has already happened; otherwise the
             // retry click has no effect here.
             if (blocked) {
-                reader.closeReader2();
+                reader.closeReader();
             }
         }
     };
@@ -352,7 +352,7 @@ public class PreviewState implements ReaderEventListener {
         DebugLog.warning(TAG, "recogCancel");
         // Stops the capture before leaving for state 0 and removes the soft key so the next state
         // starts without the finder's keys.
-        reader.getCameraController().stopCapture();
+        reader.getCameraController().cancelRecognition();
         hideFinderLayout();
         reader.changeState(0);
         if (finder != null) {
@@ -366,8 +366,8 @@ public class PreviewState implements ReaderEventListener {
         DebugLog.warning(TAG, "FailReadCancelView onClick");
         // Drops the captured data and the OCR session before returning to state 0, so the next
         // capture starts from nothing.
-        reader.getCameraHelper().clear();
-        reader.getOcrSession().reset();
+        reader.getCameraHelper().releaseMemoryFile();
+        reader.getOcrSession().clearResultData();
         reader.startNoOperationTimer();
         reader.changeState(0);
 
@@ -494,7 +494,7 @@ public class PreviewState implements ReaderEventListener {
             if (failureDialog == null) {
                 failureDialog =
                         DialogHelper.showErrorDialog2(reader,
-                                reader.getString(R.string.reader_msg_reading_failure), true, reader.popupKeyListener,
+                                reader.getString(R.string.reader_msg_reading_failure), true, reader.mPopupOnKeyListener,
                                 failPositiveListener, failCancelListener);
             }
         }
@@ -523,7 +523,7 @@ public class PreviewState implements ReaderEventListener {
             }
 
         } else {
-            reader.getCameraHelper().clear();
+            reader.getCameraHelper().releaseMemoryFile();
             changeSubState(SUBSTATE_RECOGNIZED_NG);
         }
     }
@@ -565,7 +565,7 @@ public class PreviewState implements ReaderEventListener {
                     sdErrorDialog = DialogHelper.showErrorDialog2(reader, //
                             reader.getString(R.string.reader_msg_cannot_save_sd_picture), //
                             true, //
-                            reader.popupKeyListener, sdRetryListener, null);
+                            reader.mPopupOnKeyListener, sdRetryListener, null);
                 }
             }
             break;
@@ -686,7 +686,7 @@ public class PreviewState implements ReaderEventListener {
     }
 
     @Override
-    public void onCaptureDone() {
+    public void onResume() {
         DebugLog.warning(TAG, "state onLowBattery");
         blocked = true;
         dismissAllDialogs();
@@ -694,7 +694,7 @@ public class PreviewState implements ReaderEventListener {
         // All dialogs are dismissed and the finder is hidden before the reader shows its own
         // finishing dialog with the reader's common finish listeners; blocked stays set until the
         // next onPause.
-        reader.showLowBatteryDialog2(reader.commonFinishPositiveListener, reader.commonFinishCancelListener);
+        reader.showLowBatteryDialog(reader.mCommonFinishPositiveListener, reader.mCommonFinishCancelListener);
     }
 
     public void onPictureTaken(boolean success) {
@@ -707,7 +707,7 @@ public class PreviewState implements ReaderEventListener {
                 DebugLog.verbose(TAG, "MemoryFile NG on onPictureTaken");
                 onReadingFailure();
             } else {
-                if (reader.getCameraController().isCaptureCompleted()) {
+                if (reader.getCameraController().isTakePictureSuccess()) {
                     DebugLog.warning(TAG, "changeState StateResult on onPictureTaken");
                     onReadingSuccess();
                 }
@@ -769,7 +769,7 @@ public class PreviewState implements ReaderEventListener {
     }
 
     @Override
-    public void onResume() {
+    public void onDestroy() {
         DebugLog.warning(TAG, "state onResume");
         // Returning to the foreground always leaves this state for state 0, hiding the finder and
         // removing the soft key, so a new capture start is needed to come back.
@@ -789,7 +789,7 @@ public class PreviewState implements ReaderEventListener {
 
             // As in onPictureTaken, a successful recognition is applied only after the capture is
             // complete; a failure is reported at once, whether or not the user has asked yet.
-            if (reader.getCameraController().isCaptureCompleted()) {
+            if (reader.getCameraController().isTakePictureSuccess()) {
                 onReadingSuccess();
             }
         } else {
@@ -852,8 +852,8 @@ public class PreviewState implements ReaderEventListener {
         // Dismisses dialogs and resets the camera helper and OCR session, so no result from an
         // earlier capture is carried over.
         dismissAllDialogs();
-        reader.getCameraHelper().clear();
-        reader.getOcrSession().reset();
+        reader.getCameraHelper().releaseMemoryFile();
+        reader.getOcrSession().clearResultData();
     }
 
     // ///////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////
@@ -862,7 +862,7 @@ public class PreviewState implements ReaderEventListener {
     public void onStop() {
         DebugLog.warning(TAG, "state onDestroy");
         // Clears the captured data before dismissing dialogs; the OCR session is not reset here.
-        reader.getCameraHelper().clear();
+        reader.getCameraHelper().releaseMemoryFile();
         dismissAllDialogs();
     }
 
@@ -873,45 +873,45 @@ public class PreviewState implements ReaderEventListener {
     }
 
     @Override
-    public void onReady() {
+    public void onCaptureDone() {
         DebugLog.warning(TAG, "state onNoOperation");
         // Marks the state as blocked before closing the reader, so an SD error retry arriving
         // later also closes it.
         blocked = true;
         dismissAllDialogs();
-        reader.closeReader2();
+        reader.closeReader();
     }
 
     @Override
-    public void onCancel2() {
+    public void onReady() {
         DebugLog.warning(TAG, "state onElectricity");
-        // Same sequence as onCaptureDone, but it ends in the reader's fatal error dialog instead
+        // Same sequence as onResume, but it ends in the reader's fatal error dialog instead
         // of the low battery dialog.
         blocked = true;
         dismissAllDialogs();
         hideFinderLayout();
-        reader.sendFatalError(reader.commonFinishPositiveListener, reader.commonFinishCancelListener);
+        reader.showElectricityDialog(reader.mCommonFinishPositiveListener, reader.mCommonFinishCancelListener);
     }
 
     // ///////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////
 
     @Override
-    public void onRetry() {
+    public void onCancel2() {
         DebugLog.warning(TAG, "onOrientationChanged StatePreview");
     }
 
     @Override
-    public void onBack() {
+    public void onRetry() {
         // do nothing
     }
 
     @Override
-    public void onFinish() {
+    public void onBack() {
         DebugLog.warning(TAG, "onMenuSelected");
     }
 
     @Override
-    public void onDestroy() {
+    public void onFinish() {
         DebugLog.warning(TAG, "onHardKeyboardHiddenChanged StatePreview");
         // Rebuilds the soft keys for the current keyboard and orientation unless a blocking event
         // has already hidden the finder.

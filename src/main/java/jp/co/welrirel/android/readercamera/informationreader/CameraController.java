@@ -134,7 +134,7 @@ public class CameraController {
         releaseCamera();
         informationReader.showInternalErrorDialog("R0", ERR_TYPE_GUI, ERR_OCR_INITIALFAILURE);
       }
-      informationReader.getPreviewState().onTakePictureStarted(isSuccess);
+      informationReader.getPreviewState().onTakePictureOCR(isSuccess);
     }
     return isSuccess;
   }
@@ -652,8 +652,8 @@ public class CameraController {
       if (cameraManager != null) {
         cameraManager.cancelRecognition();
       }
-      informationReader.getReaderSystemHelper().clear();
-      informationReader.getCameraSession().clear();
+      informationReader.getReaderSystemHelper().releaseMemoryFile();
+      informationReader.getCameraSession().clearResultData();
     }
   }
 
@@ -697,9 +697,9 @@ public class CameraController {
    */
   public boolean isTakePictureSuccess() {
     DebugLog.warning("InformationReader_CameraIF",
-    "isTakePictureSuccess getResultDataItem() = " + informationReader.getCameraSession().getResultDataItem());
-    return informationReader.getReaderSystemHelper().getSavedImage() != null
-        && informationReader.getCameraSession().getResultDataItem() != null;
+    "isTakePictureSuccess getResultDataItem() = " + informationReader.getCameraSession().getRawData());
+    return informationReader.getReaderSystemHelper().getMemoryFile() != null
+        && informationReader.getCameraSession().getRawData() != null;
   }
 
   /**
@@ -773,7 +773,7 @@ public class CameraController {
             }
 
             String fileName = DateFormat.format("yyMMdd_kkmmss", System.currentTimeMillis()).toString() + "_info.jpg";
-            informationReader.getReaderSystemHelper().saveImage(data, fileName);
+            informationReader.getReaderSystemHelper().setMemoryFile(data, fileName);
           } else {
             result = false;
           }
@@ -800,9 +800,9 @@ public class CameraController {
         if (decodedResult != null) {
           DebugLog.warning("InformationReader_CameraIF", "InformationCallback success");
           result = true;
-          informationReader.getCameraSession().setResultDataItem(decodedResult);
+          informationReader.getCameraSession().setResultData(decodedResult);
         }
-        informationReader.getPreviewState().onInformationReceived(result);
+        informationReader.getPreviewState().onRecognized(result);
       }
     }
   };

@@ -305,7 +305,7 @@ public class ResultData {
 			InformationReader reader = ((InformationReader) this.context);
 			// The photo bytes come from the InformationReader's helper rather than from the
 			// decoded result; a null array means no photo row.
-			byte[] image = reader.getReaderSystemHelper().getImageData();
+			byte[] image = reader.getReaderSystemHelper().getMemoryFile();
 			DebugLog.warning(TAG, "data = " + image);
 			if (image != null) {
 				// DataPhoto を登録。

@@ -176,7 +176,7 @@ public class ResultStateController implements KeyHandler {
         DebugLog.debug(tag, "registContentProvider");
         if (!registering) {
             if (progressDialog == null)
-                progressDialog = DialogHelper.showProgressDialog2(reader, reader.getString(R.string.reader_msg_wait), false, reader.popupKeyListener, null);
+                progressDialog = DialogHelper.showProgressDialog2(reader, reader.getString(R.string.reader_msg_wait), false, reader.mPopupOnKeyListener, null);
             Thread thread = new Thread(new Runnable() {
                 void clearRegistering() {
                     registering = false;
@@ -203,7 +203,7 @@ public class ResultStateController implements KeyHandler {
                         // A result of -1 is reported as failure; any other value is kept as the
                         // raw contact id. For example, 57 leads to msgRegistOk and later to an
                         // edit intent for raw contact 57.
-                        contactId = reader.getCameraSession().saveContact(selectedAccount);
+                        contactId = reader.getCameraSession().insertContact(selectedAccount);
                         if (contactId == -1L)
                             handler.sendEmptyMessage(msgRegistNg);
                         else
@@ -233,7 +233,7 @@ public class ResultStateController implements KeyHandler {
                 if (!closeOnDismiss) {
                     errorDialog = DialogHelper.showErrorDialog2(
                     		reader, reader.getString(R.string.reader_msg_cannot_save_sd_picture),
-                            true, reader.popupKeyListener, saveRetryListener, saveCancelListener);
+                            true, reader.mPopupOnKeyListener, saveRetryListener, saveCancelListener);
                     return;
                 }
                 else
@@ -246,7 +246,7 @@ public class ResultStateController implements KeyHandler {
         if (!saving)
             if (image != null) {
                 if (progressDialog == null) {
-                    progressDialog = DialogHelper.showProgressDialog2(reader, reader.getString(R.string.reader_msg_wait), false, reader.popupKeyListener, null);
+                    progressDialog = DialogHelper.showProgressDialog2(reader, reader.getString(R.string.reader_msg_wait), false, reader.mPopupOnKeyListener, null);
                     final byte[] data = image;
                     Thread thread = new Thread(new Runnable() {
                         void clearSaving() {
@@ -311,7 +311,7 @@ public class ResultStateController implements KeyHandler {
                 int dialogStringTitle = !reader.featureEnabled ? R.string.reader_msg_save_fail_internal_sd_picture : R.string.reader_msg_save_fail_sd_picture;
                 errorDialog =
                         DialogHelper.showErrorDialog2(reader,
-                                reader.getString(dialogStringTitle), true, reader.popupKeyListener, saveRetryListener, saveCancelListener);
+                                reader.getString(dialogStringTitle), true, reader.mPopupOnKeyListener, saveRetryListener, saveCancelListener);
             }
 	} 
 	/**
@@ -626,7 +626,7 @@ public class ResultStateController implements KeyHandler {
             
             int checkedItem = DialogHelper.getCheckedIndex(dialog);
             
-            if ( checkedItem != -1 && checkedItem <= accounts.size() ) {
+            if ( checkedItem != -1 && checkedItem < accounts.size() ) {
                 selectedAccount = accounts.get( checkedItem );
                 if ( selectedAccount != null ) {
                     AccountUtil.saveSelectedItem(reader, selectedAccount);
@@ -783,7 +783,7 @@ public class ResultStateController implements KeyHandler {
                     
                     errorDialog =
                             DialogHelper.showErrorDialog2(reader,
-                                    reader.getString(dialogStringRes), true, reader.popupKeyListener, saveRetryListener, saveCancelListener);
+                                    reader.getString(dialogStringRes), true, reader.mPopupOnKeyListener, saveRetryListener, saveCancelListener);
                     break;
                 case msgSaveNgFinish:
                     DebugLog.debug( tag, "MSG_SAVE_NG_FINISH" );
@@ -794,14 +794,14 @@ public class ResultStateController implements KeyHandler {
                     DebugLog.debug(tag, "MSG_REGIST_OK");
                     questionDialog =
                             DialogHelper.showQuestionDialog2(reader,
-                                    reader.getString(R.string.reader_msg_save_addressbook_comp), true, reader.popupKeyListener, registOkListener, null, registOkNegativeListener, hideResultListener, DialogInterface.BUTTON_POSITIVE);
+                                    reader.getString(R.string.reader_msg_save_addressbook_comp), true, reader.mPopupOnKeyListener, registOkListener, null, registOkNegativeListener, hideResultListener, DialogInterface.BUTTON_POSITIVE);
                     break;
                 case msgRegistNg:
                     DebugLog.debug(tag, "MSG_REGIST_NG");
                     
                     errorDialog =
                             DialogHelper.showErrorDialog2(reader,
-                                    reader.getString(R.string.reader_msg_save_addressbook_fail), true, reader.popupKeyListener, registNgRetryListener, registNgCancelListener);
+                                    reader.getString(R.string.reader_msg_save_addressbook_fail), true, reader.mPopupOnKeyListener, registNgRetryListener, registNgCancelListener);
                     break;
             }
         }
@@ -822,7 +822,7 @@ public class ResultStateController implements KeyHandler {
         		progressDialog = null;
         		errorDialog =
 						DialogHelper.showErrorDialog2(reader, 
-				        		reader.getString(R.string.reader_msg_cannot_save_sd_picture), true, reader.popupKeyListener, saveRetryListener, null);
+				        		reader.getString(R.string.reader_msg_cannot_save_sd_picture), true, reader.mPopupOnKeyListener, saveRetryListener, null);
         	}
         	break;
         default:
@@ -936,7 +936,7 @@ public class ResultStateController implements KeyHandler {
 			dismissAllDialogs();
 	
             questionDialog = DialogHelper.showQuestionDialog2(reader,
-            		reader.getString(R.string.reader_msg_data_release), true, reader.popupKeyListener, dataReleaseListener, null, dataReleaseNegativeListener, dataReleaseCancelListener, DialogInterface.BUTTON_NEGATIVE);
+            		reader.getString(R.string.reader_msg_data_release), true, reader.mPopupOnKeyListener, dataReleaseListener, null, dataReleaseNegativeListener, dataReleaseCancelListener, DialogInterface.BUTTON_NEGATIVE);
             }
             break;
             
@@ -981,7 +981,7 @@ public class ResultStateController implements KeyHandler {
 			dismissAllDialogs();
 	
             questionDialog = DialogHelper.showQuestionDialog2(reader,
-            		reader.getString(R.string.reader_msg_data_release), true, reader.popupKeyListener, dataReleaseListener, null, dataReleaseNegativeListener, dataReleaseCancelListener, DialogInterface.BUTTON_NEGATIVE);
+            		reader.getString(R.string.reader_msg_data_release), true, reader.mPopupOnKeyListener, dataReleaseListener, null, dataReleaseNegativeListener, dataReleaseCancelListener, DialogInterface.BUTTON_NEGATIVE);
             }
             break;
             
@@ -1009,7 +1009,7 @@ public class ResultStateController implements KeyHandler {
 	}
 
 	@Override
-	public boolean onTrackballMotion(MotionEvent event) {
+	public boolean onMotionEvent(MotionEvent event) {
 		return false;
 	}
 
@@ -1098,7 +1098,7 @@ public class ResultStateController implements KeyHandler {
 	 * and shows again the dialogs kept by onPause.
 	 */
 	@Override
-	public void onResume() {
+	public void onRelease() {
 		DebugLog.debug(tag, "state onResume");
 		 setupSoftGuideKey();
 		 if (accountDialog != null)
@@ -1131,7 +1131,7 @@ public class ResultStateController implements KeyHandler {
 	}
 
 	@Override
-	public void onFinish() {
+	public void onResume() {
 		DebugLog.debug(tag, "state onDestroy");
 
 		reader.getReaderSystemHelper().releaseMemoryFile();

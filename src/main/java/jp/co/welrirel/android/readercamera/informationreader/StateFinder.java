@@ -51,7 +51,7 @@ import jp.co.welrirel.android.readercamera.ui.ReaderChangeButtons;
 import jp.co.welrirel.android.readercamera.ui.ReaderDescription;
 import jp.co.welrirel.android.readercamera.ui.SeekBar;
 import jp.co.welrirel.android.readercamera.ui.SoftKeyManager;
-import jp.co.welrirel.android.readercamera.ui.SoftKeyManager.softKeyId;
+import jp.co.welrirel.android.readercamera.ui.SoftKeyManager.SoftKeyId;
 
 public class StateFinder implements KeyHandler {
     private final String TAG = "InformationReader_StateFinder";
@@ -145,7 +145,7 @@ public class StateFinder implements KeyHandler {
      * CameraSettings.EPROSUREBAR_TABLE, and every reported change writes that table entry as the
      * exposure compensation, so key, scroll and touch adjustments all end up here.
      */
-    private final SeekBar.OnSeekBarChangeListener mBrightnessBarOnSeekBarChangeListener = new SeekBar.OnSeekBarChangeListener() {
+    private final SeekBar.SeekBarChangeListener mBrightnessBarOnSeekBarChangeListener = new SeekBar.SeekBarChangeListener() {
 
         @Override
         public void onStartTrackingTouch(SeekBar seekbar) {
@@ -158,10 +158,10 @@ public class StateFinder implements KeyHandler {
         public void onProgressChanged(SeekBar seekbar, int progress,
                 boolean fromUser) {
             DebugLog.debug(TAG, "progress = " + progress);
-            DebugLog.debug(TAG, "CameraSettings.EPROSUREBAR_TABLE[progress] = " + CameraSettings.EPROSUREBAR_TABLE[progress]);
+            DebugLog.debug(TAG, "CameraSettings.EPROSUREBAR_TABLE[progress] = " + CameraSettings.EXPOSURE_VALUES[progress]);
             // progress must stay a valid index of EPROSUREBAR_TABLE; the table value, not the
             // index, is what the camera receives.
-            mReader.getCameraParameters().setExposureCompensation(CameraSettings.EPROSUREBAR_TABLE[progress]);
+            mReader.getCameraParameters().setExposureCompensation(CameraSettings.EXPOSURE_VALUES[progress]);
             // Refreshes only the exposure icon, so it shows the value just written.
             updateIcons(EV_SETTINGS);
             // Both the reader-wide no-operation timer and the bar's own auto-hide timer restart on
@@ -476,12 +476,12 @@ public class StateFinder implements KeyHandler {
         // mSoftGuideOnFocusChangeListener; otherwise the shutter gets it.
         ImageButton firstAutoFocusTarget = (mFocusedViewId == mReaderChangeButton.getId()) ? mReaderChangeButton : mShutterButton;
 
-        softKeyId centerSoftKey = softKeyId.SCAN;
+        SoftKeyId centerSoftKey = SoftKeyId.SCAN;
         if(mReader.getUseLightTheme()) {
-            centerSoftKey = softKeyId.SCAN_SENIOR;
+            centerSoftKey = SoftKeyId.SCAN_SENIOR;
         }
-        softKeyId leftSoftKey  = softKeyId.NONE;
-        softKeyId rightSoftKey = softKeyId.CHANGE;
+        SoftKeyId leftSoftKey  = SoftKeyId.NONE;
+        SoftKeyId rightSoftKey = SoftKeyId.CHANGE;
 
         int shutterButton = View.VISIBLE;
         int changeButton  = View.VISIBLE;
@@ -495,17 +495,17 @@ public class StateFinder implements KeyHandler {
         // capture runs.
         switch(mSubState) {
         case INITIALIZE:    // for softkey after plugging camera
-            centerSoftKey   = softKeyId.NONE;
-            rightSoftKey    = softKeyId.CLOSE;
+            centerSoftKey   = SoftKeyId.NONE;
+            rightSoftKey    = SoftKeyId.CLOSE;
             changeTextId = R.string.reader_label_softguide_close;
             changeIconId = R.drawable.ic_guide_app_change_close;
             shutterButton = View.INVISIBLE;
             firstAutoFocusTarget = null;
             break;
         case HELP_GUIDE:
-            centerSoftKey = softKeyId.NONE;
-            leftSoftKey   = softKeyId.HELP;
-            rightSoftKey  = softKeyId.NONE;
+            centerSoftKey = SoftKeyId.NONE;
+            leftSoftKey   = SoftKeyId.HELP;
+            rightSoftKey  = SoftKeyId.NONE;
 
             firstAutoFocusTarget = mHelpButton;
             menuButton           = View.INVISIBLE;
@@ -514,8 +514,8 @@ public class StateFinder implements KeyHandler {
             changeButton = View.INVISIBLE;
             break;
         case 5: // take picture
-            centerSoftKey = softKeyId.NONE;
-            rightSoftKey  = softKeyId.NONE;
+            centerSoftKey = SoftKeyId.NONE;
+            rightSoftKey  = SoftKeyId.NONE;
             menuButton    = View.INVISIBLE;
             shutterButton = View.INVISIBLE;
             firstAutoFocusTarget = null;
@@ -523,8 +523,8 @@ public class StateFinder implements KeyHandler {
             changeButton = View.INVISIBLE;
             break;
         case 6: // reader change button
-            centerSoftKey = softKeyId.CENTER;
-            rightSoftKey  = softKeyId.CLOSE;
+            centerSoftKey = SoftKeyId.CENTER;
+            rightSoftKey  = SoftKeyId.CLOSE;
             changeTextId = R.string.reader_label_softguide_close;
             changeIconId = R.drawable.ic_guide_app_change_close;
             shutterButton = View.INVISIBLE;
@@ -537,7 +537,7 @@ public class StateFinder implements KeyHandler {
         // The light theme has no change panel, so the right key and the change button are removed
         // after the per-state choice, whatever it was.
         if(mReader.getUseLightTheme()) {
-            rightSoftKey = softKeyId.NONE;
+            rightSoftKey = SoftKeyId.NONE;
             changeButton = View.INVISIBLE;
         }
 
@@ -775,7 +775,7 @@ public class StateFinder implements KeyHandler {
                 mGuideProgressDialog = null;
                 mAlertDialog = DialogHelper.showErrorDialog2(mReader,
                         mReader.getString(R.string.reader_msg_cannot_save_sd_picture),
-                        true, mReader.popupKeyListener, sdErrorClickListener, null);
+                        true, mReader.mPopupOnKeyListener, sdErrorClickListener, null);
             }
             break;
         default:
@@ -1359,7 +1359,7 @@ public class StateFinder implements KeyHandler {
      * MENU down with a repeat count of exactly 1 is consumed.
      */
     @Override
-    public boolean onHardKeyDown(int keyCode, KeyEvent event) {
+    public boolean onKeyCode(int keyCode, KeyEvent event) {
         DebugLog.debug(TAG, "onHardKeyDown:KeyCode[" + keyCode + "]");
         // focus state 1: focusing
         if (mReader.getCameraController().getFocusState() != 1 || keyCode == KeyEvent.KEYCODE_BACK) {
@@ -1404,7 +1404,7 @@ public class StateFinder implements KeyHandler {
      * Never consumes, so events continue through the reader's own dispatch.
      */
     @Override
-    public boolean dispatchKeyEvent(KeyEvent event) {
+    public boolean onKeyEvent(KeyEvent event) {
         DebugLog.debug(TAG, "dispatchKeyEvent RepeatCount = " + event.getRepeatCount());
         return false;
     }
@@ -1414,7 +1414,7 @@ public class StateFinder implements KeyHandler {
      * camera monitor's own listener and the gesture detector handle input.
      */
     @Override
-    public boolean onTouchEvent(MotionEvent event) {
+    public boolean onMotionEvent(MotionEvent event) {
         DebugLog.debug(TAG, "onTouchEvent");
         boolean bRet = false;
         if (mReader.getCameraController().getFocusState() != 1 && mSubState != IDLE) {
@@ -1431,7 +1431,7 @@ public class StateFinder implements KeyHandler {
      * first-launch description, panel and black monitor background.
      */
     @Override
-    public void closeState() {
+    public void onHide() {
         DebugLog.debug(TAG, "closeState");
         mFinishRequested = false;
         clearAllSoftKeys(false);
@@ -1488,7 +1488,7 @@ public class StateFinder implements KeyHandler {
      * decreaseExposure. FOCUS auto-focuses and re-enables preview only when preview is disabled.
      */
     @Override
-    public boolean onHardKeyLongDown(int keyCode, KeyEvent event) {
+    public boolean onKeyDownCode(int keyCode, KeyEvent event) {
         DebugLog.debug(TAG, "onHardKeyLongDown:KeyCode[" + keyCode + "]");
         boolean bRet = false;
         if (mReader.getCameraController().getFocusState() != 1 || keyCode == KeyEvent.KEYCODE_BACK) {
@@ -1529,7 +1529,7 @@ public class StateFinder implements KeyHandler {
     }
 
     @Override
-    public boolean dispatchTouchEvent(MotionEvent event) {
+    public boolean onTouchMotion(MotionEvent event) {
         DebugLog.debug(TAG, "dispatchTouchEvent event.getAction() = " + event.getAction());
         return false;
     }
@@ -1543,7 +1543,7 @@ public class StateFinder implements KeyHandler {
         DebugLog.debug(TAG, "state onLowBattery");
         mFinishRequested = true;
         finishFinder();
-        mReader.showLowBatteryDialog3(mReader.finishPositiveListener, mReader.finishCancelListener);
+        mReader.showLowBatteryDialog3(mReader.mCommonFinishPositiveListener, mReader.mCommonFinishCancelListener);
     }
 
     /**
@@ -1561,7 +1561,7 @@ public class StateFinder implements KeyHandler {
      * and MENU toggles the option menu. Returns false for keys it did not act on.
      */
     @Override
-    public boolean onHardKeyPush(int keyCode, KeyEvent event) {
+    public boolean onKeyUpCode(int keyCode, KeyEvent event) {
         DebugLog.debug(TAG, "onHardKeyPush:KeyCode[" + keyCode + "]");
         boolean bRet = false;
         if (mReader.getCameraController().getFocusState() != 1 || keyCode == KeyEvent.KEYCODE_BACK) {
@@ -1639,7 +1639,7 @@ public class StateFinder implements KeyHandler {
      * and orientation tracking resumes after onPause turned it off.
      */
     @Override
-    public void onResume() {
+    public void onRelease() {
         DebugLog.debug(TAG, "state onResume");
         resetNoOperationTimer();
         updateSoftKeys();
@@ -1669,8 +1669,8 @@ public class StateFinder implements KeyHandler {
             }
         }
         if (mSoftKeyLayout != null) {
-            mSoftKeyLayout.setSoftKeyIds(softKeyId.NONE, softKeyId.NONE, softKeyId.NONE);
-            if (!isDualScreen() && mReader.getScreenOrientation() == 1) {
+            mSoftKeyLayout.setSoftKeyIds(SoftKeyId.NONE, SoftKeyId.NONE, SoftKeyId.NONE);
+            if (!isDualScreen() && mReader.getOrientation() == 1) {
                 mSoftKeyEnable = mSoftKeyLayout.setVisible(visible);
             } else {
                 mSoftKeyEnable = mSoftKeyLayout.setVisible(false);
@@ -1683,7 +1683,7 @@ public class StateFinder implements KeyHandler {
      * center and enter capture only when the soft keys are shown and confirm the key.
      */
     @Override
-    public boolean onHardKeyLongPush(int keyCode, KeyEvent event) {
+    public boolean onLongKeyCode(int keyCode, KeyEvent event) {
         DebugLog.debug(TAG, "onHardKeyLongPush:KeyCode[" + keyCode + "]");
         boolean bRet = false;
         if (mReader.getCameraController().getFocusState() != 1 || keyCode == KeyEvent.KEYCODE_BACK) {
@@ -1752,7 +1752,7 @@ public class StateFinder implements KeyHandler {
                 mProgressDialog = null;
             }
         }
-        if (cameraController.isPreviewing()) {
+        if (cameraController.isPreviewEnabled()) {
             cameraController.stopPreview();
         }
         mReader.setPreviewEnabled(false);
@@ -1770,7 +1770,7 @@ public class StateFinder implements KeyHandler {
      * Only dialogs are dismissed here; closeState releases the view references.
      */
     @Override
-    public void onDestroy() {
+    public void onResume() {
         DebugLog.debug(TAG, "state onDestroy");
         dismissAllDialogs();
     }
@@ -1780,7 +1780,7 @@ public class StateFinder implements KeyHandler {
      * them.
      */
     @Override
-    public void onFatalError() {
+    public void onStart() {
         DebugLog.debug(TAG, "state onFatalError");
         dismissAllDialogs();
         hideFinder();
@@ -1791,7 +1791,7 @@ public class StateFinder implements KeyHandler {
      * reader.
      */
     @Override
-    public void onNoOperation() {
+    public void onStop() {
         DebugLog.debug(TAG, "state onNoOperation");
         mFinishRequested = true;
         mReader.closeReader3();
@@ -1801,11 +1801,11 @@ public class StateFinder implements KeyHandler {
      * Same shutdown path as onReset, but with the reader's electricity dialog.
      */
     @Override
-    public void onElectricity() {
+    public void onDestroy() {
         DebugLog.debug(TAG, "state onElectricity");
         mFinishRequested = true;
         finishFinder();
-        mReader.showElectricityDialog3(mReader.finishPositiveListener, mReader.finishCancelListener);
+        mReader.showElectricityDialog(mReader.mCommonFinishPositiveListener, mReader.mCommonFinishCancelListener);
     }
 
     /**
@@ -1815,12 +1815,12 @@ public class StateFinder implements KeyHandler {
      * again without animation. Skipped once a finish is requested.
      */
     @Override
-    public void onOrientationChanged() {
+    public void onFocusGained() {
         DebugLog.debug(TAG, "onOrientationChanged StateFinder");
         if (mReader != null && !mFinishRequested) {
             onShow();
             Configuration configuration = mReader.getResources().getConfiguration();
-            mReader.getCameraController().onConfigurationChanged(configuration);
+            mReader.getCameraController().applyOrientation(configuration);
             switch (mSubState) {
             case SUBMENU:
                 reloadResources();
@@ -1849,7 +1849,7 @@ public class StateFinder implements KeyHandler {
      * resources.
      */
     @Override
-    public void onFontScaleChanged() {
+    public void onFocusLost() {
         DebugLog.debug(TAG, "onFontScaleChanged StateFinder");
         if (mReader != null && !mFinishRequested) {
             switch (mSubState) {
@@ -1867,7 +1867,7 @@ public class StateFinder implements KeyHandler {
      * the help guide is shown.
      */
     @Override
-    public void onMenuSelected() {
+    public void onBackPressed() {
         DebugLog.debug(TAG, "onMenuSelected");
         if (mSubState != HELP_GUIDE) {
             dismissAllDialogs();
@@ -1881,7 +1881,7 @@ public class StateFinder implements KeyHandler {
      * keys.
      */
     @Override
-    public void onHardKeyboardHiddenChanged() {
+    public void onMenuPressed() {
         DebugLog.debug(TAG, "onHardKeyboardHiddenChanged StateFinder");
         if (!mFinishRequested) {
             switch (mSubState) {
@@ -2479,7 +2479,7 @@ public class StateFinder implements KeyHandler {
             // menuMobileLightSettingOnClickListener.
             int defaultCheckedItem = mReader.getCameraParameters().getFlashMode().equals("torch") ? 0 : 1;
 
-            mDialogMenu = DialogHelper.showSingleChoiceDialog2(mReader, DialogHelper.SettingType.MOBILE_LIGHT, defaultCheckedItem,
+            mDialogMenu = DialogHelper.showSingleChoiceDialog2(mReader, DialogHelper.MenuItem2.MOBILE_LIGHT, defaultCheckedItem,
                     true, dialogKeyListener, menuMobileLightSettingOnClickListener, cancelListener, null);
             ret = true;
             break;
@@ -2488,7 +2488,7 @@ public class StateFinder implements KeyHandler {
         {
             int defaultCheckedItem = mReader.getCameraParameters().getFocusMode().equals("auto") ? 0 : 1;
 
-            mDialogMenu = DialogHelper.showSingleChoiceDialog2(mReader, DialogHelper.SettingType.FOCUS_SETTING, defaultCheckedItem,
+            mDialogMenu = DialogHelper.showSingleChoiceDialog2(mReader, DialogHelper.MenuItem2.FOCUS_SETTING, defaultCheckedItem,
                     true, dialogKeyListener, menuFocusSettingOnClickListener, cancelListener, null);
             ret = true;
             break;
@@ -2506,7 +2506,7 @@ public class StateFinder implements KeyHandler {
                 defaultCheckedItem = AN_FLICKER_60HZ_MENU;
             }
 
-            mDialogMenu = DialogHelper.showSingleChoiceDialog2(mReader, DialogHelper.SettingType.ANTI_FLICKER, defaultCheckedItem,
+            mDialogMenu = DialogHelper.showSingleChoiceDialog2(mReader, DialogHelper.MenuItem2.ANTI_FLICKER, defaultCheckedItem,
                     true, dialogKeyListener, menuAntiFlickerSettingOnClickListener, cancelListener, null);
             ret = true;
             break;
@@ -3175,7 +3175,7 @@ public class StateFinder implements KeyHandler {
         DebugLog.debug(TAG, "createExposureHelpGuide : start");
         if (mReader != null) {
             if (mExposureHelpGuide != null) {
-                mExposureHelpGuide.insertExposureItem(mReader);
+                mExposureHelpGuide.removeExposureItem(mReader);
             }
         }
     }

@@ -174,7 +174,7 @@ public class StatePreview implements KeyHandler {
             reader.resetKeyState();
             readingStarted = true;
 
-            reader.getFinderState().clearSoftKeys(true);
+            reader.getFinderState().clearAllSoftKeys(true);
             if (progressDialog == null) {
                 progressDialog = DialogHelper.showProgressDialog2(reader,
                         reader.getString(R.string.reader_msg_reading),
@@ -291,7 +291,7 @@ public class StatePreview implements KeyHandler {
         // the camera session before returning to state 0.
         reader.getReaderSystemHelper().releaseMemoryFile();
 
-        reader.getCameraSession().release();
+        reader.getCameraSession().clearResultData();
 
         reader.startNoOperationTimer();
         reader.changeState(0);
@@ -310,7 +310,7 @@ public class StatePreview implements KeyHandler {
         // change when focusing is allowed.
         ImageButton previousButton = recognButton;
 
-        reader.getFinderState().clearSoftKeys(false);
+        reader.getFinderState().clearAllSoftKeys(false);
 
         if (ocrFinder != null) {
             // The centre recognize soft key is offered only when the keyboard hidden state and the
@@ -397,7 +397,7 @@ public class StatePreview implements KeyHandler {
                 failDialog = DialogHelper.showErrorDialog2(reader,
                         reader.getString(R.string.reader_msg_reading_failure),
                         true,
-                        reader.popupKeyListener,
+                        reader.mPopupOnKeyListener,
                         failPositiveListener,
                         failCancelListener
                         );
@@ -438,7 +438,7 @@ public class StatePreview implements KeyHandler {
      * setPreviewSoftGuideKey, which reads the views it looks up.
      */
     @Override
-    public void onStateEnter() {
+    public void onShow() {
         if(reader != null) {
             if ( ocrFinder != null ){
                  ocrFinder.removeSoftKey();
@@ -454,7 +454,7 @@ public class StatePreview implements KeyHandler {
     }
 
     @Override
-    public void onStateExit() {
+    public void onHide() {
         // Clears suspended and every dialog reference, whether or not the dialog was showing, so
         // the next entry starts fresh. The no-operation timer is stopped because the next state
         // manages its own.
@@ -475,18 +475,18 @@ public class StatePreview implements KeyHandler {
     }
 
     @Override
-    public void onLowBattery() {
+    public void onReset() {
         DebugLog.warning(TAG, "state onLowBattery");
         // Marks the state as suspended before showing the reader's low battery dialog. The
         // reader's own listeners then handle finishing.
         suspended = true;
         dismissAllDialog();
         hideOcrFinder();
-        reader.showLowBatteryDialog3(reader.finishPositiveListener, reader.finishCancelListener);
+        reader.showLowBatteryDialog3(reader.mCommonFinishPositiveListener, reader.mCommonFinishCancelListener);
     }
 
     @Override
-    public void onResume() {
+    public void onRelease() {
         DebugLog.warning(TAG, "state onResume");
         reader.startNoOperationTimer();
         hideOcrFinder();
@@ -505,24 +505,24 @@ public class StatePreview implements KeyHandler {
         // Frees the captured image memory and the camera session when paused. The dialogs are
         // dismissed first.
         reader.getReaderSystemHelper().releaseMemoryFile();
-    	reader.getCameraSession().release();
+    	reader.getCameraSession().clearResultData();
     }
 
     @Override
-    public void onDestroy() {
+    public void onResume() {
         DebugLog.warning(TAG, "state onDestroy");
         reader.getReaderSystemHelper().releaseMemoryFile();
         dismissAllDialog();
     }
 
     @Override
-    public void onFatalError() {
+    public void onStart() {
         DebugLog.warning(TAG, "state onFatalError");
         dismissAllDialog();
     }
 
     @Override
-    public void onNoOperation() {
+    public void onStop() {
         DebugLog.warning(TAG, "state onNoOperation");
         suspended = true;
         dismissAllDialog();
@@ -531,33 +531,33 @@ public class StatePreview implements KeyHandler {
     }
 
     @Override
-    public void onElectricity() {
+    public void onDestroy() {
         DebugLog.warning(TAG, "state onElectricity");
         suspended = true;
         dismissAllDialog();
         hideOcrFinder();
-        reader.showElectricityDialog(reader.finishPositiveListener, reader.finishCancelListener);
+        reader.showElectricityDialog(reader.mCommonFinishPositiveListener, reader.mCommonFinishCancelListener);
     }
 
     @Override
-    public void onOrientationChanged() {
+    public void onFocusGained() {
         DebugLog.warning(TAG, "onOrientationChanged StatePreview");
         return;
     }
 
     @Override
-    public void onMenuOpened() {
+    public void onFocusLost() {
         return;
     }
 
     @Override
-    public void onMenuSelected() {
+    public void onBackPressed() {
         DebugLog.warning(TAG, "onMenuSelected");
         return;
     }
 
     @Override
-    public void onHardKeyboardHiddenChanged() {
+    public void onMenuPressed() {
         DebugLog.warning(TAG, "onHardKeyboardHiddenChanged StatePreview");
         // Ignored while suspended, so a low battery or electricity dialog is not covered by
         // rebuilt soft keys.
@@ -573,22 +573,22 @@ public class StatePreview implements KeyHandler {
     }
 
     @Override
-    public void onValidChanged(boolean valid) {
+    public void setEnabled(boolean valid) {
         return;
     }
 
     @Override
-    public boolean onTouchEvent(MotionEvent event) {
+    public boolean onMotionEvent(MotionEvent event) {
         return false;
     }
 
     @Override
-    public boolean onTrackballEvent(MotionEvent event) {
+    public boolean onTouchMotion(MotionEvent event) {
         return false;
     }
 
     @Override
-    public boolean onHardKeyDown(int keyCode, KeyEvent event) {
+    public boolean onKeyCode(int keyCode, KeyEvent event) {
     	DebugLog.warning(TAG, "onHardKeyDown");
     	boolean transitorFlg = true;
 
@@ -615,7 +615,7 @@ public class StatePreview implements KeyHandler {
     }
 
     @Override
-    public boolean onHardKeyUp(int keyCode, KeyEvent event) {
+    public boolean onKeyDownCode(int keyCode, KeyEvent event) {
         return(false);
     }
 
@@ -625,7 +625,7 @@ public class StatePreview implements KeyHandler {
     }
 
     @Override
-    public boolean onHardKeyPush(int keyCode, KeyEvent event){
+    public boolean onKeyUpCode(int keyCode, KeyEvent event){
         boolean transitorFlg = true;
         DebugLog.warning(TAG, "onHardKeyPush");
 
@@ -686,7 +686,7 @@ public class StatePreview implements KeyHandler {
     }
 
     @Override
-    public boolean onHardKeyLongPush(int keyCode, KeyEvent event) {
+    public boolean onLongKeyCode(int keyCode, KeyEvent event) {
         // Behaves the same as onHardKeyPush: a long press of Enter, centre or Back does what a
         // short press does.
         boolean transitorFlg = true;
@@ -747,7 +747,7 @@ public class StatePreview implements KeyHandler {
     }
 
     @Override
-    public void onSdChangeState(int state) {
+    public void setMode(int state) {
         DebugLog.warning(TAG, "state onSdChangeState : " + state);
         switch(state){
             case 1:
@@ -759,7 +759,7 @@ public class StatePreview implements KeyHandler {
                     sdErrorDialog = DialogHelper.showErrorDialog2(reader,
                             reader.getString(R.string.reader_msg_cannot_save_sd_picture),
                             true,
-                            reader.popupKeyListener,
+                            reader.mPopupOnKeyListener,
                             sdSaveOkListener,
                             null
                             );
@@ -787,7 +787,7 @@ public class StatePreview implements KeyHandler {
              if (null == reader.getReaderSystemHelper().getMemoryFile()) {
                 DebugLog.verbose(TAG, "MemoryFile NG on onPictureTaken");
                 onReadingFailure();
-             } else if (reader.getCameraController().hasRecognitionResult()) {
+             } else if (reader.getCameraController().isTakePictureSuccess()) {
                 DebugLog.warning(TAG, "changeState StateResult on onPictureTaken");
                 onReadingSuccess();
              }
@@ -802,7 +802,7 @@ public class StatePreview implements KeyHandler {
         if (succeeded) {
             // A success without a recognition result changes nothing. Only failure is acted on
             // without a result.
-            if (reader.getCameraController().hasRecognitionResult()) {
+            if (reader.getCameraController().isTakePictureSuccess()) {
                 onReadingSuccess();
             }
         } else {

@@ -37,8 +37,8 @@ public class CameraSettings {
 	private String mAntiBanding = Camera.Parameters.ANTIBANDING_AUTO;
 
 	public void initialize(TextStateHost host) {
-		mWidth = host.getCameraWidth();
-		mHeight = host.getCameraHeight();
+		mWidth = host.getFinderWidth();
+		mHeight = host.getFinderHeight();
 		mLineLimit = 17;
 		mReferenceWidth = 1600;
 		mReferenceHeight = 1200;
@@ -191,7 +191,7 @@ public class CameraSettings {
 						.warning(TAG,
 								"setCameraLayout : Camera Parameters is null");
 			} else {
-				int rotation = host.onGetDisplayRotation();
+				int rotation = host.getRotation();
 
 				CameraManager manager = host.getCameraManager();
                 if (manager != null) {

@@ -203,7 +203,7 @@ public class FinderScreenState implements ReaderState {
         public void onClick(DialogInterface dialog, int which) {
             DebugLog.debug(TAG, "dismissQuestionDialogEvent");
             dismissQuestionDialog();
-            mHost.updateTimer();
+            mHost.setNoOperationTimeout();
         }
     };
 
@@ -397,7 +397,7 @@ public class FinderScreenState implements ReaderState {
             boolean doFinish = false;
             if (event.getAction() == KeyEvent.ACTION_DOWN) {
                 DebugLog.debug(TAG, "onKey ACTION_DOWN update timer");
-                mHost.updateTimer();
+                mHost.setNoOperationTimeout();
                 if (keyCode == KeyEvent.KEYCODE_MENU) {
                     doFinish = true;
                 }
@@ -497,13 +497,13 @@ public class FinderScreenState implements ReaderState {
             DebugLog.debug(TAG, "Change Reader Button OnClick!");
             int clickId = -1;
 
-            mHost.notifyButtonClick();
+            mHost.setNoOperationTimeout();
 
             if ((v == null) || (mHost == null) || (mReaderChangeButtons == null)) {
                 return;
             }
 
-            if (!mHost.canChangeReader()) {
+            if (!mHost.isCameraInitialized()) {
                 return;
             }
 
@@ -587,7 +587,7 @@ public class FinderScreenState implements ReaderState {
             // Parameters are read fresh from the camera for each change, so the write-back carries
             // the camera's current values for every other setting.
             mParameters = mHost.getCamera().getParameters();
-            steps = CameraSettings.brightnessSteps[progress];
+            steps = CameraSettings.BRIGHTNESS_STEPS[progress];
             exposure = mCameraSettings.getExposureCompensationValue(steps, mParameters);
             mParameters.setExposureCompensation(exposure);
 
@@ -628,8 +628,8 @@ public class FinderScreenState implements ReaderState {
             mBrightnessIcon.setImageResource(iconId);
             // The stored step is what updateIcon reads back to rebuild the icon and bar position
             // after a view reload.
-            mCameraSettings.setParamBrightness(steps);
-            mHost.updateTimer();
+            mCameraSettings.setParamBrightness2(steps);
+            mHost.setNoOperationTimeout();
         }
 
         // Releasing the bar restarts the 3000 ms auto-hide countdown.
@@ -674,7 +674,7 @@ public class FinderScreenState implements ReaderState {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             DebugLog.debug(TAG, "mChangeReaderClickListener : position = " + position);
-            mHost.updateTimer();
+            mHost.setNoOperationTimeout();
 
             if (view.isEnabled()) {
                 // ダイアログを終了
@@ -773,8 +773,8 @@ public class FinderScreenState implements ReaderState {
         public void onClick(View v) {
             DebugLog.debug(TAG, "SoftGuideKey on Click!");
 
-            mHost.updateTimer();
-            mHost.notifyButtonClick();
+            mHost.setNoOperationTimeout();
+            mHost.setNoOperationTimeout();
 
             if (v == null) {
                 return;
@@ -823,7 +823,7 @@ public class FinderScreenState implements ReaderState {
         public void onClick(DialogInterface dialog, int which) {
             DebugLog.debug(TAG, "mFinishTextReaderEvent");
             dismissQuestionDialog();
-            mHost.finishReader();
+            mHost.finishTextReader();
         }
     };
 
@@ -835,7 +835,7 @@ public class FinderScreenState implements ReaderState {
         @Override
         public void onAutoFocus(boolean success, Camera camera) {
             // 撮影ボタン押下不可解除
-            mHost.setCaptureDisabled(false);
+            mHost.setCaptureEnabled(true);
             if (mShootAfterFocus) {
                 // フォーカス中に撮影要求があった場合はここで撮影する
                 mShootAfterFocus = false;
@@ -873,8 +873,8 @@ public class FinderScreenState implements ReaderState {
                 float velocityY) {
             DebugLog.debug(TAG, "mGestureListener onFling");
 
-            if ((mHost.isTransferring())
-                    || (mHost.isDocked())
+            if ((mHost.isInterceptMode())
+                    || (mHost.isInMultiWindowMode())
                     || (e1 == null)
                     || (e2 == null)) {
                 return false;
@@ -906,7 +906,7 @@ public class FinderScreenState implements ReaderState {
             boolean consumed = false;
 
             // Nothing happens when the camera lacks exposure support or an event is missing.
-            if ((e1 == null) || (e2 == null) || (!mHost.isBrightnessSupported())) {
+            if ((e1 == null) || (e2 == null) || (!mHost.getFlashSupport())) {
                 return false;
             }
 
@@ -993,11 +993,11 @@ public class FinderScreenState implements ReaderState {
                 case 4:
                     consumed = true;
 
-                    mHost.updateTimer();
+                    mHost.setNoOperationTimeout();
                     dismissBrightnessBar();
 
                     // 撮影ボタン無効中はフォーカス合わせを行わない
-                    boolean captureDisabled = mHost.isCaptureDisabled();
+                    boolean captureDisabled = !mHost.isCaptureEnabled();
                     if (!captureDisabled) {
                         Camera camera = mHost.getCamera();
                         if (camera != null) {
@@ -1005,14 +1005,14 @@ public class FinderScreenState implements ReaderState {
                             if ((cameraManager != null)
                                     && cameraManager.previewEnabled()) {
                                 // 撮影ボタン無効に設定
-                                mHost.setCaptureDisabled(true);
+                                mHost.setCaptureEnabled(false);
 
                                 // フォーカス合わせ処理を行う
                                 camera.autoFocus(mAutoFocusCallback);
                                 // setFocusing tells the host that a focus cycle is running. The
                                 // short-push and long-push-up phases of the camera or focus key
                                 // set it back to false.
-                                mHost.setFocusing(true);
+                                mHost.setFocusState(1);
                             }
                         }
                     }
@@ -1066,7 +1066,7 @@ public class FinderScreenState implements ReaderState {
 
                     // Makes the finder screen visible (the last argument). showScreen passes GONE
                     // for every screen, so the finder only appears after the preview has started.
-                    mHost.setScreenVisibility(0, View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE);
+                    mHost.layoutSetVisibility(0, View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE);
                     // Only the first preview start after initialization does more. The shutter
                     // appears and the reader change buttons open (sub-state 5). When transferring
                     // or docked, where the change buttons are never shown, the sub-state goes
@@ -1077,8 +1077,8 @@ public class FinderScreenState implements ReaderState {
                                 mShutterButtonFrame.setVisibility(View.VISIBLE);
                             }
 
-                            if (!mHost.isTransferring()
-                                    && !mHost.isDocked()) {
+                            if (!mHost.isInterceptMode()
+                                    && !mHost.isInMultiWindowMode()) {
                                 setChangeButtonVisible(true, false);
                             } else {
                                 changeSubState(SUB_STATE_IDLE);
@@ -1128,7 +1128,7 @@ public class FinderScreenState implements ReaderState {
                             switch (mSubState) {
                                 case 5:
                                     if (mReaderChangeButtons != null) {
-                                        View focusedView = mReaderChangeButtons.getFocusedButton();
+                                        View focusedView = mReaderChangeButtons.getFocusedChild();
                                         if (focusedView != null) {
                                             mChangeReaderButtonClickListener.onClick(focusedView);
                                         }
@@ -1193,7 +1193,7 @@ public class FinderScreenState implements ReaderState {
 
         if (mHost != null) {
             //読取結果データの取得
-            mReadOutData = mHost.getReadOutData();
+            mReadOutData = mHost.getTextData();
 
             //カメラセッティングオブジェクトを取得する
             mCameraSettings = mHost.getCameraSettings();
@@ -1204,7 +1204,7 @@ public class FinderScreenState implements ReaderState {
             }
 
             //前回の状態を取得
-            if (mHost.getPreviousState() != 0) {
+            if (mHost.getReadOutMode() != 0) {
                 // When coming back from another state (previous state not 0), the layout is
                 // inflated here and the sub-state jumps to idle before setupView. setupView then
                 // skips its initializing-only steps: the black preview, the hidden shutter and the
@@ -1250,12 +1250,12 @@ public class FinderScreenState implements ReaderState {
                 previewImageView.setImageBitmap(null);
 
                 //プレビューイメージがnullでない場合は解放する
-                if (mHost.getPreviewBitmap() != null) {
-                    mHost.getPreviewBitmap().recycle();
+                if (mHost.getCapturedBitmap() != null) {
+                    mHost.getCapturedBitmap().recycle();
                 }
             }
             // 撮影ボタン押下の有効化
-            mHost.setCaptureDisabled(false);
+            mHost.setCaptureEnabled(true);
             // A fresh start re-enables the reload work in the orientation, font and keyboard
             // handlers, which is skipped while this flag is set.
             mBatteryExhausted = false;
@@ -1308,18 +1308,18 @@ public class FinderScreenState implements ReaderState {
                                 // exposure-bar or change-button sub-states. The conditions are the
                                 // same as for a tap: capture not blocked, camera open, preview
                                 // enabled.
-                                if (!mHost.isCaptureDisabled()) {
+                                if (mHost.isCaptureEnabled()) {
                                     Camera camera = mHost.getCamera();
                                     CameraManager cameraManager = mHost.getCameraManager();
                                     if ((camera != null)
                                             && (cameraManager != null)
                                             && cameraManager.previewEnabled()) {
                                         // 撮影ボタン無効に設定
-                                        mHost.setCaptureDisabled(true);
+                                        mHost.setCaptureEnabled(false);
 
                                         // フォーカス合わせ処理を行う
                                         camera.autoFocus(mAutoFocusCallback);
-                                        mHost.setFocusing(true);
+                                        mHost.setFocusState(1);
                                     }
                                 }
                                 break;
@@ -1381,7 +1381,7 @@ public class FinderScreenState implements ReaderState {
                     // flag; no capture starts here.
                     case KeyEvent.KEYCODE_CAMERA:
                     case KeyEvent.KEYCODE_FOCUS:
-                        mHost.setFocusing(false);
+                        mHost.setFocusState(0);
                         break;
 
                     // The H key opens the help guide but is reported as not consumed.
@@ -1430,7 +1430,7 @@ public class FinderScreenState implements ReaderState {
                         break;
 
                     case KeyEvent.KEYCODE_CAMERA:
-                        if (mHost.isCaptureDisabled()) {
+                        if (!mHost.isCaptureEnabled()) {
                             // フォーカス完了後に撮影する
                             mShootAfterFocus = true;
                             break;
@@ -1472,7 +1472,7 @@ public class FinderScreenState implements ReaderState {
                     // A camera key pressed during a focus cycle marks a deferred shot, then falls
                     // through to the centre and enter handling.
                     case KeyEvent.KEYCODE_CAMERA:
-                        if (mHost.isCaptureDisabled()) {
+                        if (!mHost.isCaptureEnabled()) {
                             mShootAfterFocus = true;
                         }
                         // fall through
@@ -1529,7 +1529,7 @@ public class FinderScreenState implements ReaderState {
 
                     case KeyEvent.KEYCODE_CAMERA:
                     case KeyEvent.KEYCODE_FOCUS:
-                        mHost.setFocusing(false);
+                        mHost.setFocusState(0);
                         break;
 
                     default:
@@ -1600,7 +1600,7 @@ public class FinderScreenState implements ReaderState {
             case 1:
                 switch (keyCode) {
                     case KeyEvent.KEYCODE_BACK:
-                        mHost.finishReader();
+                        mHost.finishTextReader();
                         break;
 
                     default:
@@ -1753,7 +1753,7 @@ public class FinderScreenState implements ReaderState {
 
                     case KeyEvent.KEYCODE_CAMERA:
                     case KeyEvent.KEYCODE_FOCUS:
-                        mHost.setFocusing(false);
+                        mHost.setFocusState(0);
                         break;
 
                     case KeyEvent.KEYCODE_H:
@@ -1783,7 +1783,7 @@ public class FinderScreenState implements ReaderState {
                         break;
 
                     case KeyEvent.KEYCODE_CAMERA:
-                        if (mHost.isCaptureDisabled()) {
+                        if (!mHost.isCaptureEnabled()) {
                             mShootAfterFocus = true;
                             break;
                         }
@@ -1817,7 +1817,7 @@ public class FinderScreenState implements ReaderState {
                         break;
 
                     case KeyEvent.KEYCODE_CAMERA:
-                        if (mHost.isCaptureDisabled()) {
+                        if (!mHost.isCaptureEnabled()) {
                             mShootAfterFocus = true;
                         }
                         // fall through
@@ -1857,7 +1857,7 @@ public class FinderScreenState implements ReaderState {
 
                     case KeyEvent.KEYCODE_CAMERA:
                     case KeyEvent.KEYCODE_FOCUS:
-                        mHost.setFocusing(false);
+                        mHost.setFocusState(0);
                         break;
 
                     default:
@@ -1906,7 +1906,7 @@ public class FinderScreenState implements ReaderState {
 
                     case KeyEvent.KEYCODE_CAMERA:
                     case KeyEvent.KEYCODE_FOCUS:
-                        mHost.setFocusing(false);
+                        mHost.setFocusState(0);
                         break;
 
                     case KeyEvent.KEYCODE_H:
@@ -1935,7 +1935,7 @@ public class FinderScreenState implements ReaderState {
                         break;
 
                     case KeyEvent.KEYCODE_CAMERA:
-                        if (mHost.isCaptureDisabled()) {
+                        if (!mHost.isCaptureEnabled()) {
                             mShootAfterFocus = true;
                             break;
                         }
@@ -1961,7 +1961,7 @@ public class FinderScreenState implements ReaderState {
                     // blocks capture, takePictureAndExtractText returns early, and the flag set
                     // just before makes the autofocus callback take the shot.
                     case KeyEvent.KEYCODE_CAMERA:
-                        if (mHost.isCaptureDisabled()) {
+                        if (!mHost.isCaptureEnabled()) {
                             mShootAfterFocus = true;
                         }
                         takePictureAndExtractText();
@@ -1992,7 +1992,7 @@ public class FinderScreenState implements ReaderState {
 
                     case KeyEvent.KEYCODE_CAMERA:
                     case KeyEvent.KEYCODE_FOCUS:
-                        mHost.setFocusing(false);
+                        mHost.setFocusState(0);
                         break;
 
                     case KeyEvent.KEYCODE_MENU:
@@ -2091,7 +2091,7 @@ public class FinderScreenState implements ReaderState {
         // mHelpGuide is replaced on every setupView call, so a reload starts with a fresh, hidden
         // guide; reloadResources shows it again when the sub-state was 2.
         if (mHelpGuide != null) {
-            mHelpGuide.create((Activity) mHost, !mHost.isTransferring() && !mHost.isDocked(), true);
+            mHelpGuide.create((Activity) mHost, !mHost.isInterceptMode() && !mHost.isInMultiWindowMode(), true);
         }
 
         // The detector sends its callbacks to mGestureListener; mSurfaceViewTouchListener feeds it
@@ -2175,14 +2175,14 @@ public class FinderScreenState implements ReaderState {
         // the key's view id from arg1.
         mSoftKeyManager = SoftKeyManager.create(mHandler, 4);
         if (mSoftKeyManager != null) {
-            mSoftKeyManager.attach((Activity) mHost, R.id.FinderScreen);
+            mSoftKeyManager.attachToActivity((Activity) mHost, R.id.FinderScreen);
         }
 
         // The description and change buttons are only built when neither transferring nor docked,
         // so mReaderDescription and mReaderChangeButtons may stay null or keep earlier instances.
         // Their users check for null before acting.
-        if (!mHost.isTransferring()
-                && !mHost.isDocked()) {
+        if (!mHost.isInterceptMode()
+                && !mHost.isInMultiWindowMode()) {
             // READER_DESCRIPTION
             mReaderDescription = new
                     ReaderDescription((Context) mHost,
@@ -2201,7 +2201,7 @@ public class FinderScreenState implements ReaderState {
                  // On first start the change buttons open without animation, and the change key's
                  // icon and label switch to close.
                  if (mSubState == SUB_STATE_INITIALIZING) {
-                        if (mHost.isTransferring()) {
+                        if (mHost.isInterceptMode()) {
                             mReaderChangeButtons.setVisible(false, false);
                         } else {
                             mReaderChangeButtons.setVisible(true, false);
@@ -2223,7 +2223,7 @@ public class FinderScreenState implements ReaderState {
         // Shows the exposure icon when the camera supports exposure. The work is posted through
         // runOnUiThread, so the method may be called from another thread; the host is cast to
         // TextReader and must be one.
-        if (mHost.isBrightnessSupported()) {
+        if (mHost.getFlashSupport()) {
             ((TextReader) mHost).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -2243,7 +2243,7 @@ public class FinderScreenState implements ReaderState {
         // Adds the exposure part to the help guide; does nothing before setupView has created
         // mHelpGuide.
         if (mHost != null && mHelpGuide != null) {
-            mHelpGuide.createExposureGuide((TextReader) mHost);
+            mHelpGuide.removeExposureItem((TextReader) mHost);
         }
     }
 
@@ -2262,7 +2262,7 @@ public class FinderScreenState implements ReaderState {
         if (mFocusIcon != null) {
             mFocusIcon.setVisibility(View.VISIBLE);
         }
-        if (mHost.isBrightnessSupported() && mBrightnessIcon != null) {
+        if (mHost.getFlashSupport() && mBrightnessIcon != null) {
             mBrightnessIcon.setVisibility(View.VISIBLE);
         }
         updateIcon();
@@ -2277,17 +2277,17 @@ public class FinderScreenState implements ReaderState {
         // becomes visible only in FinderHandler message 0, after the preview has started.
         DebugLog.debug(TAG, "showScreen start");
 
-        mHost.setScreenVisibility(0, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE);
+        mHost.layoutSetVisibility(0, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE);
         // 前状態を取得
-        int state = mHost.getPreviousState();
+        int state = mHost.getReadOutMode();
         DebugLog.debug(TAG, "previousState:" + state);
         // When entered from another state, the preview and indicators are rebuilt and the preview
         // is restarted. CameraManager and CameraHolder are then both marked as previewing.
         if (state != 0) {
-            mHost.setupCameraPreview();
-            mHost.setupIndicators();
+            mHost.setSurface();
+            mHost.setCameraLayout();
 
-            mHost.restartPreview();
+            mHost.startPreview();
             CameraManager manager = mHost.getCameraManager();
             if (manager != null) {
                 manager.setPreviewEnabled(true);
@@ -2302,7 +2302,7 @@ public class FinderScreenState implements ReaderState {
             DebugLog.debug(TAG, "showScreen() setFinderSoftGuideKey");
         }
 
-        mHost.setPartsActive(true);
+        mHost.setOrientationListenerState(true);
 
         DebugLog.debug(TAG, "showScreen() end");
 
@@ -2335,17 +2335,17 @@ public class FinderScreenState implements ReaderState {
         } else {
             button = mShutterButton;
         }
-        SoftKeyManager.Id shutterType = SoftKeyManager.Id.SHUTTER;
-        SoftKeyManager.Id helpType = SoftKeyManager.Id.NONE;
-        SoftKeyManager.Id changeType = SoftKeyManager.Id.CHANGE;
+        SoftKeyManager.SoftKeyId shutterType = SoftKeyManager.SoftKeyId.SHUTTER;
+        SoftKeyManager.SoftKeyId helpType = SoftKeyManager.SoftKeyId.NONE;
+        SoftKeyManager.SoftKeyId changeType = SoftKeyManager.SoftKeyId.CHANGE;
 
         switch (mSubState) {
             // Initializing: the shutter is hidden with no shutter soft key, and the change key
             // acts as close because the change buttons are open.
             case SUB_STATE_INITIALIZING:
                 shutterLayout = View.INVISIBLE;
-                shutterType = SoftKeyManager.Id.NONE;
-                changeType = SoftKeyManager.Id.CLOSE;
+                shutterType = SoftKeyManager.SoftKeyId.NONE;
+                changeType = SoftKeyManager.SoftKeyId.CLOSE;
                 changeIcon = R.drawable.ic_guide_app_change_close;
                 changeText = R.string.reader_label_softguide_close;
                 button = null;
@@ -2359,9 +2359,9 @@ public class FinderScreenState implements ReaderState {
                 shutterLayout = View.INVISIBLE;
                 changeLayout = View.INVISIBLE;
                 menuLayout = View.INVISIBLE;
-                shutterType = SoftKeyManager.Id.NONE;
-                helpType = SoftKeyManager.Id.HELP;
-                changeType = SoftKeyManager.Id.NONE;
+                shutterType = SoftKeyManager.SoftKeyId.NONE;
+                helpType = SoftKeyManager.SoftKeyId.HELP;
+                changeType = SoftKeyManager.SoftKeyId.NONE;
                 button = mHelpButton;
                 break;
 
@@ -2371,8 +2371,8 @@ public class FinderScreenState implements ReaderState {
             case 5:
                 // カメラ切り替えボタン表示中
                 shutterLayout = View.INVISIBLE;
-                shutterType = SoftKeyManager.Id.CENTER;
-                changeType = SoftKeyManager.Id.CLOSE;
+                shutterType = SoftKeyManager.SoftKeyId.CENTER;
+                changeType = SoftKeyManager.SoftKeyId.CLOSE;
                 changeIcon = R.drawable.ic_guide_app_change_close;
                 changeText = R.string.reader_label_softguide_close;
                 button = null;
@@ -2384,9 +2384,9 @@ public class FinderScreenState implements ReaderState {
                 // 撮影中
                 changeLayout = View.INVISIBLE;
                 menuLayout = View.INVISIBLE;
-                shutterType = SoftKeyManager.Id.SHUTTER;
-                helpType = SoftKeyManager.Id.NONE;
-                changeType = SoftKeyManager.Id.NONE;
+                shutterType = SoftKeyManager.SoftKeyId.SHUTTER;
+                helpType = SoftKeyManager.SoftKeyId.NONE;
+                changeType = SoftKeyManager.SoftKeyId.NONE;
                 button = null;
                 break;
 
@@ -2396,9 +2396,9 @@ public class FinderScreenState implements ReaderState {
 
         // No change key while transferring or docked, in line with setChangeButtonVisible refusing
         // to show the buttons then.
-        if (mHost.isTransferring()
-                || mHost.isDocked()) {
-            changeType = SoftKeyManager.Id.NONE;
+        if (mHost.isInterceptMode()
+                || mHost.isInMultiWindowMode()) {
+            changeType = SoftKeyManager.SoftKeyId.NONE;
         }
 
         if (mSoftKeyManager != null) {
@@ -2432,8 +2432,8 @@ public class FinderScreenState implements ReaderState {
 
                 if (mChangeButtonFrame != null) {
                     // カメラ切り替えボタン
-                    if (!mHost.isTransferring()
-                            && !mHost.isDocked()) {
+                    if (!mHost.isInterceptMode()
+                            && !mHost.isInMultiWindowMode()) {
                         mChangeButtonFrame.setVisibility(changeLayout);
                         if (changeLayout == View.VISIBLE) {
                             if (mChangeButtonIcon != null) {
@@ -2467,7 +2467,7 @@ public class FinderScreenState implements ReaderState {
 
                 if (mMenuButtonFrame != null) {
                     // メニューボタン
-                    if (mHost.isDocked()) {
+                    if (mHost.isInMultiWindowMode()) {
                         mMenuButtonFrame.setVisibility(View.INVISIBLE);
                     } else {
                         mMenuButtonFrame.setVisibility(menuLayout);
@@ -2498,13 +2498,13 @@ public class FinderScreenState implements ReaderState {
         // Leaving the screen pauses the parts and closes the exposure bar and change buttons. A
         // capture in progress (sub-state 6) drops back to idle.
         DebugLog.debug(TAG, "onPause start");
-        mHost.setPartsActive(false);
+        mHost.setOrientationListenerState(false);
         dismissBrightnessBar();
 
         // READER_DESCRIPTION, READER_CHANGEを非表示化
         setChangeButtonVisible(false, false);
         setReaderDescriptionVisible(false, false);
-        mHost.pauseParts();
+        mHost.stopPreview();
         switch (mSubState) {
             case 6:
                 changeSubState(SUB_STATE_IDLE);
@@ -2548,11 +2548,11 @@ public class FinderScreenState implements ReaderState {
      */
     private void finishTextReader() {
         DebugLog.debug(TAG, "finishTextReader");
-        if (mHost.needsFinishConfirmation()) {
+        if (mHost.isShowingTextData()) {
             showQuestionDialog(mFinishTextReaderEvent, mCancelQuestionDialogEvent, mDismissQuestionDialogEvent,
                     R.string.reader_msg_finish_textreader);
         } else {
-            mHost.finishReader();
+            mHost.finishTextReader();
         }
     }
 
@@ -2568,11 +2568,11 @@ public class FinderScreenState implements ReaderState {
             return;
         }
         // 撮影ボタン無効中は以降の処理を行わない
-        if (mHost.isCaptureDisabled()) {
+        if (!mHost.isCaptureEnabled()) {
             return;
         }
 
-        if (!mHost.canTakePicture()) {
+        if (!mHost.isReadyForCapture()) {
             return;
         }
 
@@ -2595,7 +2595,7 @@ public class FinderScreenState implements ReaderState {
         mHost.changeState(5, 0);
 
         if (mSoftKeyManager != null) {
-            mSoftKeyManager.onCaptureStarted();
+            mSoftKeyManager.clearPressedState();
         }
     }
 
@@ -2737,7 +2737,7 @@ public class FinderScreenState implements ReaderState {
 
         // CameraSettings, the focus icon, the exposure icon and the bar are used directly, so
         // setupView and initializeState must have set them.
-        String flashMode = mCameraSettings.getFlashMode();
+        String flashMode = mCameraSettings.getColorEffect();
         if (mLightLimitation) {
             showLightIcon(R.drawable.ocr_camerasetting_icon_picture_light_off);
         } else if (flashMode.equals("off")) {
@@ -2753,7 +2753,7 @@ public class FinderScreenState implements ReaderState {
             mFocusIcon.setImageResource(R.drawable.ocr_camerasetting_icon_focus_macro);
         }
 
-        if (mHost.isBrightnessSupported()) {
+        if (mHost.getFlashSupport()) {
             switch (mCameraSettings.getParamBrightness()) {
                 //ー２
                 case -2:
@@ -2808,12 +2808,12 @@ public class FinderScreenState implements ReaderState {
 
         mHost.setContentView(R.layout.text_reader_main);
 
-        mHost.setupCameraPreview();
-        mHost.setupIndicators();
+        mHost.setSurface();
+        mHost.setCameraLayout();
 
         setupView();
 
-        mHost.setScreenVisibility(0, View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE);
+        mHost.layoutSetVisibility(0, View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE);
 
         // ソフトキー
         setFinderSoftGuideKey();
@@ -2890,14 +2890,14 @@ public class FinderScreenState implements ReaderState {
             DebugLog.debug(TAG, "menuResId :" + resourceId + " : " + string);
             switch (resourceId) {
                 case R.string.reader_label_anti_flicker:
-                    if (mHost.isAntiBandingSupported() && string != null) {
+                    if (mHost.isLightLimited() && string != null) {
                         menuList.add(string);
                         mMenuItemKinds[index] = MenuItemKind.ANTI_FLICKER_SETTING;
                         index++;
                     }
                     break;
                 case R.string.reader_label_brightness:
-                    if (mHost.isBrightnessSupported() && string != null) {
+                    if (mHost.getFlashSupport() && string != null) {
                         menuList.add(string);
                         mMenuItemKinds[index] = MenuItemKind.BRIGHTNESS_SETTING;
                         index++;
@@ -2918,14 +2918,14 @@ public class FinderScreenState implements ReaderState {
                     }
                     break;
                 case R.string.reader_label_mobile_light:
-                    if (mHost.isLightSupported() && string != null) {
+                    if (mHost.isMobileLight() && string != null) {
                         menuList.add(string);
                         mMenuItemKinds[index] = MenuItemKind.MOBILE_LIGHT;
                         index++;
                     }
                     break;
                 case R.string.reader_label_switch:
-                    if (!mHost.isTransferring() && mHost.isDocked() && string != null) {
+                    if (!mHost.isInterceptMode() && mHost.isInMultiWindowMode() && string != null) {
                         menuList.add(string);
                         mMenuItemKinds[index] = MenuItemKind.CHANGE;
                         index++;
@@ -2972,7 +2972,7 @@ public class FinderScreenState implements ReaderState {
      */
     private void changeCameraMode(int readerKind, boolean fromFling) {
         DebugLog.debug(TAG, "changeCameraMode:" + readerKind);
-        if (mHost != null && mHost.canChangeReader()) {
+        if (mHost != null && mHost.isCameraInitialized()) {
             switch (readerKind) {
                 case 0:
                 case 1:
@@ -2981,10 +2981,10 @@ public class FinderScreenState implements ReaderState {
                     Intent intent = ReaderCamera.createReaderIntent((Context) mHost, readerKind);
                     if (intent != null) {
                         dismissBrightnessBar();
-                        mHost.prepareReaderChange();
-                        mHost.startReader(intent);
-                        ReaderCamera.setReaderTransition((Activity) mHost, 2, readerKind, fromFling);
-                        mHost.finishReader();
+                        mHost.keepCamera();
+                        mHost.startAnotherActivity(intent);
+                        ReaderCamera.applyTransitionEffect((Activity) mHost, 2, readerKind, fromFling);
+                        mHost.finishTextReader();
                     }
                     break;
 
@@ -3005,8 +3005,8 @@ public class FinderScreenState implements ReaderState {
             mQuestionDialog.dismiss();
             mQuestionDialog = null;
         }
-        mQuestionDialog = DialogHelper.createQuestionDialog((Context) mHost, mHost.getString(messageId), true,
-                mHost.getDialogStyle(), finishListener, null, backListener, cancelListener, -2);
+        mQuestionDialog = DialogHelper.showQuestionDialog2((Context) mHost, mHost.getString(messageId), true,
+                mHost.getDialogOnKeyListener(), finishListener, null, backListener, cancelListener, -2);
     }
 
     private void changeLight(String mode) {
@@ -3018,19 +3018,19 @@ public class FinderScreenState implements ReaderState {
             //ライト設定
             if (mode.equals("off")) {
                 showLightIcon(R.drawable.ocr_camerasetting_icon_picture_light_on);
-                mCameraSettings.setFlashMode("torch");
+                mCameraSettings.setColorEffect("torch");
             } else if (mode.equals("torch")) {
                 dismissLightIcon();
-                mCameraSettings.setFlashMode("off");
+                mCameraSettings.setColorEffect("off");
             }
 
             // Parameters are read fresh, and the flash mode is written only when the camera
             // reports supported flash modes; the parameters are written back either way.
             mParameters = mHost.getCamera().getParameters();
             if (mParameters.getSupportedFlashModes() != null) {
-                mParameters.setFlashMode(mCameraSettings.getFlashMode());
+                mParameters.setFlashMode(mCameraSettings.getColorEffect());
             }
-            DebugLog.debug(TAG, "ParamLight():" + mCameraSettings.getFlashMode());
+            DebugLog.debug(TAG, "ParamLight():" + mCameraSettings.getColorEffect());
             mHost.getCamera().setParameters(mParameters);
         }
     }
@@ -3098,9 +3098,9 @@ public class FinderScreenState implements ReaderState {
             case MOBILE_LIGHT: {
                 // Row 0 is preselected when the flash mode is torch and row 1 otherwise, the same
                 // order mLightSettingListener uses.
-                int lightIndex = mCameraSettings.getFlashMode().equals("torch") ? 0 : 1;
-                mMenuListDialog = DialogHelper.createSingleChoiceDialog((Context) mHost,
-                        DialogHelper.SettingType.MOBILE_LIGHT, lightIndex, true, mMenuKeyListener,
+                int lightIndex = mCameraSettings.getColorEffect().equals("torch") ? 0 : 1;
+                mMenuListDialog = DialogHelper.showSingleChoiceDialog2((Context) mHost,
+                        DialogHelper.MenuItem2.MOBILE_LIGHT, lightIndex, true, mMenuKeyListener,
                         mLightSettingListener, cancelListener, null);
                 shown = true;
                 break;
@@ -3108,21 +3108,21 @@ public class FinderScreenState implements ReaderState {
 
             case FOCUS_SETTING: {
                 int focusIndex = mCameraSettings.getFocusMode().equals("auto") ? 0 : 1;
-                mMenuListDialog = DialogHelper.createSingleChoiceDialog((Context) mHost,
-                        DialogHelper.SettingType.FOCUS_SETTING, focusIndex, true, mMenuKeyListener,
+                mMenuListDialog = DialogHelper.showSingleChoiceDialog2((Context) mHost,
+                        DialogHelper.MenuItem2.FOCUS_SETTING, focusIndex, true, mMenuKeyListener,
                         mFocusSettingListener, cancelListener, null);
                 shown = true;
                 break;
             }
 
             case ANTI_FLICKER_SETTING:
-                if (mCameraSettings.getAntibanding().equals("auto")) {
+                if (mCameraSettings.getAntiBanding().equals("auto")) {
                     selected = 0;
-                } else if (mCameraSettings.getAntibanding().equals("50hz")) {
+                } else if (mCameraSettings.getAntiBanding().equals("50hz")) {
                     selected = 1;
                 }
-                mMenuListDialog = DialogHelper.createSingleChoiceDialog((Context) mHost,
-                        DialogHelper.SettingType.ANTI_FLICKER, selected, true, mMenuKeyListener,
+                mMenuListDialog = DialogHelper.showSingleChoiceDialog2((Context) mHost,
+                        DialogHelper.MenuItem2.ANTI_FLICKER, selected, true, mMenuKeyListener,
                         mAntiFlickerSettingListener, cancelListener, null);
                 shown = true;
                 break;
@@ -3140,7 +3140,7 @@ public class FinderScreenState implements ReaderState {
                         View view = super.getView(position, convertView, parent);
                         // ライト設定制限中はライト項目を無効にする
                         if (mMenuItemKinds[position] == MenuItemKind.MOBILE_LIGHT
-                                && mHost.getFinderScreenState().getLightLimitation()) {
+                                && mHost.getFinderState().getLightLimitation()) {
                             DebugLog.debug(TAG, "LIST_TYPE_MENU_FINDER position:" + position);
                             enabled = false;
                         }
@@ -3148,7 +3148,7 @@ public class FinderScreenState implements ReaderState {
                         return view;
                     }
                 };
-                mMenuListDialog = DialogHelper.createListDialog((Context) mHost,
+                mMenuListDialog = DialogHelper.showListDialog2((Context) mHost,
                         R.string.reader_label_menu_title, adapter, true, mMenuKeyListener,
                         mFinderMenuClickListener, cancelListener, null);
                 shown = true;
@@ -3222,20 +3222,20 @@ public class FinderScreenState implements ReaderState {
         if (mHost.getCamera() != null) {
             switch (index) {
                 case 0:
-                    mCameraSettings.setAntibanding("auto");
+                    mCameraSettings.setAntiBanding("auto");
                     break;
                 case 1:
-                    mCameraSettings.setAntibanding("50hz");
+                    mCameraSettings.setAntiBanding("50hz");
                     break;
                 case 2:
-                    mCameraSettings.setAntibanding("60hz");
+                    mCameraSettings.setAntiBanding("60hz");
                     break;
                 default:
                     break;
             }
             mParameters = mHost.getCamera().getParameters();
-            mParameters.setAntibanding(mCameraSettings.getAntibanding());
-            DebugLog.debug(TAG, "ParamAntiBandingType():" + mCameraSettings.getAntibanding());
+            mParameters.setAntibanding(mCameraSettings.getAntiBanding());
+            DebugLog.debug(TAG, "ParamAntiBandingType():" + mCameraSettings.getAntiBanding());
             mHost.getCamera().setParameters(mParameters);
         }
     }
@@ -3249,7 +3249,7 @@ public class FinderScreenState implements ReaderState {
         // new dialog of the same kind, and a finish-confirmation dialog still recorded in
         // mQuestionDialog is recreated.
         DebugLog.debug(TAG, "onResume");
-        mHost.setCaptureDisabled(false);
+        mHost.setCaptureEnabled(true);
         DebugLog.debug(TAG, "onResume mSubState:" + mSubState);
         switch (mSubState) {
             case SUB_STATE_INITIALIZING:
@@ -3294,7 +3294,7 @@ public class FinderScreenState implements ReaderState {
                     R.string.reader_msg_finish_textreader);
         }
 
-        mHost.setPartsActive(true);
+        mHost.setOrientationListenerState(true);
         DebugLog.debug(TAG, "onResume end");
     }
 
@@ -3302,7 +3302,7 @@ public class FinderScreenState implements ReaderState {
      * メインメニューを表示する
      */
     @Override
-    public void openMainMenu() {
+    public void showMainMenu() {
         // Opens the main menu on request unless the help guide is showing or a menu dialog is
         // already held.
         DebugLog.debug(TAG, "createMainMenuList");
@@ -3327,9 +3327,9 @@ public class FinderScreenState implements ReaderState {
 
         dismissMenuListDialog(mMenuListDialog);
 
-        mHost.releaseCamera();
+        mHost.releaseCamera2();
 
-        mHost.stopRecognition();
+        mHost.cancelRecognition();
 
         // 読み取り結果の開放
         mReadOutData.deleteReadOutData(0);
@@ -3350,14 +3350,14 @@ public class FinderScreenState implements ReaderState {
         dismissQuestionDialog();
         dismissMenuListDialog(mMenuListDialog);
 
-        mHost.stopRecognition();
+        mHost.cancelRecognition();
 
         // 読み取り結果の開放
         mReadOutData.deleteReadOutData(0);
 
         releaseBrightnessBarTimeout();
 
-        mHost.releaseCamera();
+        mHost.releaseCamera2();
         DebugLog.debug(TAG, "onLowBattery end");
     }
 
@@ -3374,8 +3374,8 @@ public class FinderScreenState implements ReaderState {
             return;
         }
 
-        if (mHost.isTransferring()
-                || mHost.isDocked()) {
+        if (mHost.isInterceptMode()
+                || mHost.isInMultiWindowMode()) {
             return;
         }
 
@@ -3425,7 +3425,7 @@ public class FinderScreenState implements ReaderState {
         DebugLog.debug(TAG, "releaseState");
 
         // パーツ類の停止
-        mHost.setPartsActive(false);
+        mHost.setOrientationListenerState(false);
         releaseBrightnessBarTimeout();
 
         //各フィールドの初期化

@@ -174,7 +174,7 @@ public class PreviewRectangle extends View {
 		DebugLog.warning(TAG, "initializePreviewRectangle() start");
 
 		mTextData = textData;
-        mDisplayRotation = host.onGetDisplayRotation();
+        mDisplayRotation = host.getRotation();
         mWidthLength = Math.max(host.getPreviewWidth(), host.getPreviewHeight()); 
         mHeightLength = Math.min(host.getPreviewWidth(), host.getPreviewHeight());
         mCoordinateScaleX = mWidthLength / 1600.0F;

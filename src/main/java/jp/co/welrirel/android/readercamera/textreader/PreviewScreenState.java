@@ -11,6 +11,7 @@
  */
 package jp.co.welrirel.android.readercamera.textreader;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -78,7 +79,7 @@ public class PreviewScreenState implements ReaderState {
 		@Override
 		public void onClick(DialogInterface dialogIf, int which) {
 			DebugLog.warning("PreviewScreenState", "mChangeStateToMonitorEvent");
-			activity.notifyUserOperation();
+			activity.setNoOperationTimeout();
 			dismissErrorDialog();
 			changeToFinder();
 		}
@@ -105,27 +106,24 @@ public class PreviewScreenState implements ReaderState {
 		@Override
 		public void onClick(View v) {
 			DebugLog.warning("PreviewScreenState", "mArrowUpOrRightOnClickListener");
-			activity.notifyUserOperation();
+			activity.setNoOperationTimeout();
 			int moveDirection = activity.getMoveDirection();
-			// The update must come before getShowingRectangleDirection, otherwise the switch below
-			// would act on the direction from the previous press.
-			activity.updateShowingRectangleDirection();
-			int showRectDirection = activity.getShowingRectangleDirection();
+			int showRectDirection = activity.getRotation();
 			switch (moveDirection) {
 			case 0:
 			case 4:
 				switch (showRectDirection) {
 				case 0:
-					rectangle.moveToPreviousLine();
+					rectangle.moveToPrevious();
 					break;
 				case 1:
-					rectangle.moveToNextLine();
+					rectangle.moveToNext();
 					break;
 				case 2:
-					rectangle.moveToNextLine();
+					rectangle.moveToNext();
 					break;
 				case 3:
-					rectangle.moveToPreviousLine();
+					rectangle.moveToPrevious();
 					break;
 				default:
 					break;
@@ -136,11 +134,11 @@ public class PreviewScreenState implements ReaderState {
 				switch (showRectDirection) {
 				case 0:
 				case 1:
-					rectangle.moveToNextLine();
+					rectangle.moveToNext();
 					break;
 				case 2:
 				case 3:
-					rectangle.moveToPreviousLine();
+					rectangle.moveToPrevious();
 					break;
 				default:
 					break;
@@ -150,16 +148,16 @@ public class PreviewScreenState implements ReaderState {
 			case 6:
 				switch (showRectDirection) {
 				case 0:
-					rectangle.moveToNextLine();
+					rectangle.moveToNext();
 					break;
 				case 1:
-					rectangle.moveToPreviousLine();
+					rectangle.moveToPrevious();
 					break;
 				case 2:
-					rectangle.moveToPreviousLine();
+					rectangle.moveToPrevious();
 					break;
 				case 3:
-					rectangle.moveToNextLine();
+					rectangle.moveToNext();
 					break;
 				default:
 					break;
@@ -170,11 +168,11 @@ public class PreviewScreenState implements ReaderState {
 				switch (showRectDirection) {
 				case 0:
 				case 1:
-					rectangle.moveToPreviousLine();
+					rectangle.moveToPrevious();
 					break;
 				case 2:
 				case 3:
-					rectangle.moveToNextLine();
+					rectangle.moveToNext();
 					break;
 				default:
 					break;
@@ -196,26 +194,25 @@ public class PreviewScreenState implements ReaderState {
 		public void onClick(View v) {
 			DebugLog.warning("PreviewScreenState", "mArrowDownOrLeftOnClickListener");
 
-			activity.notifyUserOperation();
+			activity.setNoOperationTimeout();
 			int moveDirection = activity.getMoveDirection();
-			activity.updateShowingRectangleDirection();
-			int showRectDirection = activity.getShowingRectangleDirection();
+			int showRectDirection = activity.getRotation();
 
 			switch (moveDirection) {
 			case 0:
 			case 4:
 				switch (showRectDirection) {
 				case 0:
-					rectangle.moveToNextLine();
+					rectangle.moveToNext();
 					break;
 				case 1:
-					rectangle.moveToPreviousLine();
+					rectangle.moveToPrevious();
 					break;
 				case 2:
-					rectangle.moveToPreviousLine();
+					rectangle.moveToPrevious();
 					break;
 				case 3:
-					rectangle.moveToNextLine();
+					rectangle.moveToNext();
 					break;
 				default:
 					break;
@@ -226,11 +223,11 @@ public class PreviewScreenState implements ReaderState {
 				switch (showRectDirection) {
 				case 0:
 				case 1:
-					rectangle.moveToPreviousLine();
+					rectangle.moveToPrevious();
 					break;
 				case 2:
 				case 3:
-					rectangle.moveToNextLine();
+					rectangle.moveToNext();
 					break;
 				default:
 					break;
@@ -240,16 +237,16 @@ public class PreviewScreenState implements ReaderState {
 			case 6:
 				switch (showRectDirection) {
 				case 0:
-					rectangle.moveToPreviousLine();
+					rectangle.moveToPrevious();
 					break;
 				case 1:
-					rectangle.moveToNextLine();
+					rectangle.moveToNext();
 					break;
 				case 2:
-					rectangle.moveToNextLine();
+					rectangle.moveToNext();
 					break;
 				case 3:
-					rectangle.moveToPreviousLine();
+					rectangle.moveToPrevious();
 					break;
 				default:
 					break;
@@ -260,11 +257,11 @@ public class PreviewScreenState implements ReaderState {
 				switch (showRectDirection) {
 				case 0:
 				case 1:
-					rectangle.moveToNextLine();
+					rectangle.moveToNext();
 					break;
 				case 2:
 				case 3:
-					rectangle.moveToPreviousLine();
+					rectangle.moveToPrevious();
 					break;
 				default:
 					break;
@@ -286,8 +283,7 @@ public class PreviewScreenState implements ReaderState {
 		@Override
 		public void onClick(View v) {
 			DebugLog.warning("PreviewScreenState", "mSoftGuideKey1OnClickListener");
-			activity.notifyUserOperation();
-			activity.updateShowingRectangleDirection();
+			activity.setNoOperationTimeout();
 			startRecognizeText(0, 1);
 		}
 	};
@@ -313,7 +309,7 @@ public class PreviewScreenState implements ReaderState {
 			errorDialog = DialogHelper.showErrorDialog2((Context)activity
 					,activity.getString(R.string.reader_msg_reading_failure)
 					,true
-					,activity.getDialogOption()
+					,activity.getDialogOnKeyListener()
 					,errorDialogOkListener
 					,errorDialogCancelListener);
 		}
@@ -342,8 +338,8 @@ public class PreviewScreenState implements ReaderState {
 		// Resets camera state, then asks the host for action 0 with flag 1, the same request
 		// onResume makes. The preview's soft keys are removed so they do not stay up on the
 		// finder.
-		activity.resetCameraState();
-		activity.requestCameraAction(0, 1);
+		activity.resetKeyState();
+		activity.changeState(0, 1);
 
 		if (softKeyGuide != null) {
 			softKeyGuide.removeSoftKey();
@@ -361,8 +357,8 @@ public class PreviewScreenState implements ReaderState {
 		// Does nothing when the host has been released or a recognition run is already executing,
 		// so a second Enter press during recognition cannot start another run.
 		if (activity == null
-				|| (activity.getRecognitionState() != null
-				&& activity.getRecognitionState().isRecognitionExecute()))
+				|| (activity.getCameraManager() != null
+				&& activity.getCameraManager().isRecognitionExecute()))
 		{
 			return;
 		}
@@ -392,7 +388,7 @@ public class PreviewScreenState implements ReaderState {
 		// of 5 lines passes 2 and 5.
 		activity.setRecognitionLineIndex(showrect_linenum);
 		activity.setRecognitionLineNum(readoutdata_linenum);
-		activity.requestCameraAction(6,flags);
+		activity.changeState(6,flags);
 		if (softKeyGuide != null) {
 			softKeyGuide.removeSoftKey();
 		}
@@ -408,7 +404,7 @@ public class PreviewScreenState implements ReaderState {
 
 		// The ReadOutData reference comes from the host here, so showScreen, onResume and
 		// startRecognizeText depend on initializeState having run.
-		this.readOutData = activity.getReadOutData();
+		this.readOutData = activity.getTextData();
 
 		this.activity.findViewById(R.id.upIcon).setOnClickListener(
 				arrowUpRightListener);
@@ -422,7 +418,7 @@ public class PreviewScreenState implements ReaderState {
 		// centre listeners.
 		softKeyGuide = SoftKeyManager.create(finderHandler, 0);
 		if (softKeyGuide != null) {
-			softKeyGuide.attachToActivity(activity, R.id.PreviewScreen);
+			softKeyGuide.attachToActivity((Activity) activity, R.id.PreviewScreen);
 		}
 		rectangle = (PreviewRectangle) this.activity.findViewById(R.id.preview_rectangle);
 		if (rectangle != null) {
@@ -468,7 +464,7 @@ public class PreviewScreenState implements ReaderState {
 	 * dismisses any open dialog through clearStateParts. Methods that dereference activity or the
 	 * listeners cannot be used afterwards.
 	 */
-	public void releaseStateParts() {
+	public void releaseState() {
 		DebugLog.warning(getClass().getSimpleName(), "clearStateParts");
 		activity = null;
 		readOutData = null;
@@ -499,7 +495,7 @@ public class PreviewScreenState implements ReaderState {
 			DebugLog.warning(getClass().getSimpleName(), "JpegPictureData is null");
 			showErrorDialog();
 		} else {
-			activity.setViewVisibility(View.GONE, View.VISIBLE, View.GONE, View.GONE, View.GONE, View.GONE);
+			activity.layoutSetVisibility(View.GONE, View.VISIBLE, View.GONE, View.GONE, View.GONE, View.GONE);
 			if(activity.isPreviewTitleHidden() == false)
             {
 				this.activity.findViewById(R.id.preview_title).setBackgroundColor(Color.TRANSPARENT);
@@ -507,13 +503,13 @@ public class PreviewScreenState implements ReaderState {
 			Bitmap image = BitmapFactory.decodeByteArray(data, 0, data.length);
 			previewImage.setImageBitmap(image);
 			// The decoded bitmap is both displayed and handed to the host.
-			activity.setPreviewBitmap(image);
+			activity.setCapturedBitmap(image);
 			setPreviewSoftGuideKey();
 			// The first line is 0 when the screen direction recorded at capture is 1, otherwise
 			// the last line. With 5 extracted lines and any other direction, the rectangle starts
 			// on index 4.
 			int INITIALIZE_LINENUM = 0;
-			if (activity.getRecognitionState().getScreenDirAtTextTakepicture() != 1) {
+			if (activity.getCameraManager().getScreenDirAtTextTakepicture() != 1) {
 				INITIALIZE_LINENUM = readOutData.getTextLineNum() - 1;
 			}
 			rectangle.setFirstCoordinate(INITIALIZE_LINENUM);
@@ -528,11 +524,11 @@ public class PreviewScreenState implements ReaderState {
 		// With restore state 0, an empty string is appended to the recognizing text, which leaves
 		// its content unchanged. In every case the host is then asked for finder action 0 with
 		// flag 1.
-		if (activity.getResourceRestoreState() == 0) {
+		if (activity.getRecognitionSequence() == 0) {
 			readOutData.appendEmptyText();
 		}
 		// ファインダに遷移
-		activity.requestCameraAction(0, 1);
+		activity.changeState(0, 1);
 		if (softKeyGuide != null) {
 			softKeyGuide.removeSoftKey();
 		}
@@ -542,10 +538,10 @@ public class PreviewScreenState implements ReaderState {
 	public void onPause() {
 		// Order: recognition is stopped first, then any open dialog is closed, then camera state
 		// is reset.
-		activity.stopRecognition();
+		activity.cancelRecognition();
 		// ダイアログ表示されている場合があるため, ダイアログを破棄する
 		dismissErrorDialog();
-		activity.resetCameraState();
+		activity.resetKeyState();
 	}
 
 	@Override
@@ -560,7 +556,7 @@ public class PreviewScreenState implements ReaderState {
 	 * was consumed, so D-pad moves under action 2 still return false.
 	 */
 	@Override
-	public boolean onHardKeyDown3(int keyCode, KeyEvent event, int keyEventAction) {
+	public boolean onHardKeyDown(int keyCode, KeyEvent event, int keyEventAction) {
 		boolean result = false;
 		DebugLog.warning(getClass().getSimpleName(), "onHardKeyDown() start");
 		int moveDirection = activity.getMoveDirection();
@@ -578,19 +574,19 @@ public class PreviewScreenState implements ReaderState {
 					switch (moveDirection) {
 						case 0:
 						case 3:{
-							if (activity.getShowingRectangleDirection() == 3) {
-								rectangle.moveToPreviousLine();
+							if (activity.getRotation() == 3) {
+								rectangle.moveToPrevious();
 							} else {
-								rectangle.moveToNextLine();
+								rectangle.moveToNext();
 							}
 						}break;
 
 						case 5:
 						case 6:{
-							if (activity.getShowingRectangleDirection() == 3) {
-								rectangle.moveToNextLine();
+							if (activity.getRotation() == 3) {
+								rectangle.moveToNext();
 							} else {
-								rectangle.moveToPreviousLine();
+								rectangle.moveToPrevious();
 							}
 						}break;
 					}
@@ -600,19 +596,19 @@ public class PreviewScreenState implements ReaderState {
 					switch (moveDirection) {
 						case 0:
 						case 3:{
-							if (activity.getShowingRectangleDirection() == 3) {
-								rectangle.moveToNextLine();
+							if (activity.getRotation() == 3) {
+								rectangle.moveToNext();
 							} else {
-								rectangle.moveToPreviousLine();
+								rectangle.moveToPrevious();
 							}
 						}break;
 
 						case 5:
 						case 6:{
-							if (activity.getShowingRectangleDirection() == 3) {
-								rectangle.moveToPreviousLine();
+							if (activity.getRotation() == 3) {
+								rectangle.moveToPrevious();
 							} else {
-								rectangle.moveToNextLine();
+								rectangle.moveToNext();
 							}
 						}break;
 					}
@@ -624,19 +620,19 @@ public class PreviewScreenState implements ReaderState {
 					switch (moveDirection) {
 						case 1:
 						case 4:{
-							if (activity.getShowingRectangleDirection() == 3) {
-								rectangle.moveToNextLine();
+							if (activity.getRotation() == 3) {
+								rectangle.moveToNext();
 							} else {
-								rectangle.moveToPreviousLine();
+								rectangle.moveToPrevious();
 							}
 						}break;
 
 						case 2:
 						case 7:{
-							if (activity.getShowingRectangleDirection() == 3) {
-								rectangle.moveToPreviousLine();
+							if (activity.getRotation() == 3) {
+								rectangle.moveToPrevious();
 							} else {
-								rectangle.moveToNextLine();
+								rectangle.moveToNext();
 							}
 						}break;
 					}
@@ -646,19 +642,19 @@ public class PreviewScreenState implements ReaderState {
 					switch (moveDirection) {
 						case 1:
 						case 4:{
-							if (activity.getShowingRectangleDirection() == 3) {
-								rectangle.moveToPreviousLine();
+							if (activity.getRotation() == 3) {
+								rectangle.moveToPrevious();
 							} else {
-								rectangle.moveToNextLine();
+								rectangle.moveToNext();
 							}
 						}break;
 
 						case 2:
 						case 7:{
-							if (activity.getShowingRectangleDirection() == 3) {
-								rectangle.moveToNextLine();
+							if (activity.getRotation() == 3) {
+								rectangle.moveToNext();
 							} else {
-								rectangle.moveToPreviousLine();
+								rectangle.moveToPrevious();
 							}
 						}break;
 					}
@@ -770,13 +766,13 @@ public class PreviewScreenState implements ReaderState {
      * same sequence.
      */
     @Override
-    public void onCameraError() {
+    public void onFatalError() {
 		// 処理中断フラグを立てる
 		stopped = true;
 		// ダイアログを消す
 		dismissErrorDialog();
 		// 認識処理を停止する
-		activity.stopRecognition();
+		activity.cancelRecognition();
 		// 読み取り情報を破棄する
 		readOutData.deleteReadOutData(0);
     }
@@ -816,7 +812,7 @@ public class PreviewScreenState implements ReaderState {
 	}
 
     /**
-     * Same teardown as onCameraError; stopped stays set until initializeState runs again.
+     * Same teardown as onFatalError; stopped stays set until initializeState runs again.
      */
     @Override
     public void onLowBattery() {
@@ -830,7 +826,7 @@ public class PreviewScreenState implements ReaderState {
 		dismissErrorDialog();
 
 		// 認識処理を停止する
-		activity.stopRecognition();
+		activity.cancelRecognition();
 		
 		// 読み取り情報を破棄する。
 		readOutData.deleteReadOutData(0);
@@ -888,7 +884,7 @@ public class PreviewScreenState implements ReaderState {
         // stay NONE. softKeyVisible stores what setVisible returns, and the Center/Enter handling
         // depends on that value.
         int status = (DeviceFeatures.shouldShowSoftKey()
-        		 && activity.getScreenMode() == 1
+        		 && activity.getHardKeyboardHidden() == 1
         		 && orientation == Configuration.ORIENTATION_PORTRAIT)
         		  ? 1
         		  : 0;
@@ -920,7 +916,7 @@ public class PreviewScreenState implements ReaderState {
 				softkey.setVisibility(View.INVISIBLE);
 			} else {
 				softkey.setFocusableInTouchMode(true);
-				if (activity.getScreenMode() == 1) {
+				if (activity.getHardKeyboardHidden() == 1) {
 					softkey.setVisibility(View.INVISIBLE);
 				} else {
 					softkey.setVisibility(View.VISIBLE);
@@ -934,7 +930,7 @@ public class PreviewScreenState implements ReaderState {
 	}
 
     @Override
-    public void createMainMenu() {
+    public void showMainMenu() {
 		DebugLog.warning(getClass()
 				.getSimpleName(), "createMainMenuList");
     }

@@ -62,7 +62,7 @@ public class ReadOutData {
 	/**
 	 * 認識文字列を削除します。
 	 */
-	private void deleteRecognizingText() {
+	public void deleteRecognizingText() {
 		DebugLog.warning(getClass()
 				.getSimpleName(), "deleteRecognizingText");
 		// 認識文字列バッファ

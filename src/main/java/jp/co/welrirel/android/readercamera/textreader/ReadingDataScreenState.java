@@ -240,7 +240,7 @@ public class ReadingDataScreenState implements ReaderState {
             if (KeyEvent.ACTION_DOWN == act) {
                 DebugLog.warning(TAG, "onKey ACTION_DOWN updae timer");
                 // スクリーンセーバ表示督促タイマーを更新
-                hostScreen.updateScreenSaverTimer();
+                hostScreen.setNoOperationTimeout();
                 if (KeyEvent.KEYCODE_MENU == keyCode) {
                     // メニューキーはKEYCODE_UP処理させないためtrueを返却する
                     bRet = true;
@@ -274,7 +274,7 @@ public class ReadingDataScreenState implements ReaderState {
             // register button can be pressed again.
             DebugLog.warning(TAG, "mErrorDialogPositiveEvent");
             // スクリーンセーバ表示督促タイマーを更新
-            hostScreen.updateScreenSaverTimer();
+            hostScreen.setNoOperationTimeout();
             // OKクリック処理
             dismissErrorDialog();
         }
@@ -305,7 +305,7 @@ public class ReadingDataScreenState implements ReaderState {
             // and changeMode(3).
             DebugLog.warning(TAG, "mChangeStateToMonitorEvent:onClick() start");
             // スクリーンセーバ表示督促タイマーを更新
-            hostScreen.updateScreenSaverTimer();
+            hostScreen.setNoOperationTimeout();
             // 読み出しデータの削除
             clearReadOutData();
             dismissQuestionDialog();
@@ -322,7 +322,7 @@ public class ReadingDataScreenState implements ReaderState {
         @Override
         public void onClick(DialogInterface dialog, int which) {
             // スクリーンセーバ表示督促タイマーを更新
-            hostScreen.updateScreenSaverTimer();
+            hostScreen.setNoOperationTimeout();
             dismissQuestionDialog();
         }
     };
@@ -335,7 +335,7 @@ public class ReadingDataScreenState implements ReaderState {
         @Override
         public void onCancel(DialogInterface dialog) {
             // スクリーンセーバ表示督促タイマーを更新
-            hostScreen.updateScreenSaverTimer();
+            hostScreen.setNoOperationTimeout();
             dismissQuestionDialog();
         }
     };
@@ -362,10 +362,7 @@ public class ReadingDataScreenState implements ReaderState {
         public void onClick(View v) {
             DebugLog.warning(TAG, "mSoftGuideKeyRegisterOnClickListener");
             // スクリーンセーバ表示督促タイマーを更新
-            hostScreen.updateScreenSaverTimer();
-            // stopSpeech is called before either branch, so no save or copy starts while the host
-            // is still speaking.
-            hostScreen.stopSpeech();
+            hostScreen.setNoOperationTimeout();
             boolean bRet;
             // initializeState and onResume both set notepadEnabled to true, so after
             // initialization the notepad branch is the one that runs. copyAllText is used only
@@ -400,7 +397,7 @@ public class ReadingDataScreenState implements ReaderState {
                 // instead of the first. The flag is then cleared so that later focus gains behave
                 // normally.
                 if (upKeyPressed == true) {
-                    linkTextView.focusLastLink();
+                    linkTextView.selectLastLink();
                     // UPキーが押された時のみ処理を実行したい
                     upKeyPressed = false;
                 }
@@ -478,7 +475,7 @@ public class ReadingDataScreenState implements ReaderState {
             if (KeyEvent.ACTION_DOWN == act) {
                 DebugLog.warning(TAG, "onKey ACTION_DOWN update timer");
                 // スクリーンセーバ表示督促タイマーを更新
-                hostScreen.updateScreenSaverTimer();
+                hostScreen.setNoOperationTimeout();
                 if (KeyEvent.KEYCODE_MENU == keyCode) {
                     // メニューキーはKEYCODE_UP処理させないためtrueを返却する
                     bRet = true;
@@ -583,13 +580,13 @@ public class ReadingDataScreenState implements ReaderState {
             }
                 break;
             // The two read branches differ in order. READ_NEXT sets the read-out index to 1 before
-            // calling deleteReadOutData2(1). READ_ADD first appends a newline to the recognized
-            // text, then calls deleteReadOutData2(1), then sets the index. Both then hide the
+            // calling deleteReadOutData(1). READ_ADD first appends a newline to the recognized
+            // text, then calls deleteReadOutData(1), then sets the index. Both then hide the
             // screen and close the menu.
             case MENU_READ_NEXT: {
                 // 続きを読み上げ
-                hostScreen.setReadOutIndex(ONE_VALUE);
-                readOutData.deleteReadOutData2(ONE_VALUE);
+                hostScreen.setDeleteMode(ONE_VALUE);
+                readOutData.deleteReadOutData(ONE_VALUE);
                 // 表示モード解除
                 hideScreen();
                 dismissMenuDialog();
@@ -597,8 +594,8 @@ public class ReadingDataScreenState implements ReaderState {
                 break;
             case MENU_READ_ADD: {
                 readOutData.getRecognizingText().append("\n");
-                readOutData.deleteReadOutData2(ONE_VALUE);
-                hostScreen.setReadOutIndex(ONE_VALUE);
+                readOutData.deleteReadOutData(ONE_VALUE);
+                hostScreen.setDeleteMode(ONE_VALUE);
                 // 表示モード解除
                 hideScreen();
                 dismissMenuDialog();
@@ -637,10 +634,10 @@ public class ReadingDataScreenState implements ReaderState {
         }
 
         // データの取得
-        readOutData = hostScreen.getReadOutData();
+        readOutData = hostScreen.getTextData();
         
         // ブラックモードの場合色の変更
-        if(hostScreen.isBlackMode()){
+        if(hostScreen.isBlackBackground()){
         	// In black mode only the title colour changes. reloadResources repeats this lookup
         	// because setContentView replaces the view.
         	TextView title = (TextView)hostScreen.findViewById(R.id.ReadingDataTitle);
@@ -746,7 +743,7 @@ public class ReadingDataScreenState implements ReaderState {
                             switch (childView.getId()) {
                                 case R.id.ReadingDataText:
                                     // リンクかどうかで画面イベントのスタートが変わるため判断して実行
-                                    if (linkTextView.focusPreviousLink()){
+                                    if (linkTextView.isLinkSelected()){
                                         // リンクあり
                                         bRet = true;
                                     }
@@ -982,11 +979,11 @@ public class ReadingDataScreenState implements ReaderState {
         dismissQuestionDialog();
         dismissMenuDialog();
 
-        hostScreen.releaseFlags();
+        hostScreen.setFullScreenWindow();
 
         {
             // 読み出しデータ削除
-            readOutData.deleteReadOutData2(0);
+            readOutData.deleteReadOutData(0);
         }
     }
 
@@ -1003,10 +1000,10 @@ public class ReadingDataScreenState implements ReaderState {
         dismissQuestionDialog();
         dismissMenuDialog();
 
-        hostScreen.releaseFlags();
+        hostScreen.setFullScreenWindow();
 
         // 読み出しデータ削除
-        readOutData.deleteReadOutData2(0);
+        readOutData.deleteReadOutData(0);
 
         DebugLog.warning(TAG, "onLowBattery end");
     }
@@ -1110,7 +1107,7 @@ public class ReadingDataScreenState implements ReaderState {
         hostScreen.setContentView(R.layout.text_reader_main);
 
         // ブラックモードの場合色の変更
-        if(hostScreen.isBlackMode()){
+        if(hostScreen.isBlackBackground()){
         	TextView title = (TextView)hostScreen.findViewById(R.id.ReadingDataTitle);
         	title.setTextColor(((Context) hostScreen).getResources().getColor(R.color.reader_black));
         }
@@ -1144,7 +1141,7 @@ public class ReadingDataScreenState implements ReaderState {
         checkLinkFocus();
 
         // 表示画面の切替
-        hostScreen.setScreenLayoutVisibility(View.GONE, View.GONE, View.GONE,
+        hostScreen.layoutSetVisibility(View.GONE, View.GONE, View.GONE,
         		View.VISIBLE, View.GONE, View.GONE);
     }
 
@@ -1284,7 +1281,7 @@ public class ReadingDataScreenState implements ReaderState {
             // インテント実行
             intent.setAction("jp.co.welrirel.android.intent.function.NETDICTIONARY");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
-            hostScreen.launchIntent(intent);
+            hostScreen.startAnotherActivity(intent);
         }
             break;
         case ONE_VALUE: {
@@ -1292,7 +1289,7 @@ public class ReadingDataScreenState implements ReaderState {
             // インテント実行
             intent.setAction("jp.co.welrirel.android.intent.function.XMDFDICTIONARY");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
-            hostScreen.launchIntent(intent);
+            hostScreen.startAnotherActivity(intent);
         }
             break;
         default:
@@ -1351,7 +1348,7 @@ public class ReadingDataScreenState implements ReaderState {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddhhmm");
         String date = sdf.format(new Date());
         String fileName = date + ".txt";
-        String filePath = dirPath + fileName;
+        String filePath = dirPath + File.separator + fileName;
         File file = new File(filePath);
         
         // Only an existing parent directory is passed to prepareDirectory; a missing one is just
@@ -1367,12 +1364,12 @@ public class ReadingDataScreenState implements ReaderState {
         else
         {
             DebugLog.warning(TAG, "Directry Already Exists");
-            hostScreen.prepareDirectory(dir);
+            hostScreen.deleteDirectory(dir);
         }
        
         // ディレクトリを作成する
         DebugLog.warning(TAG, "Create directry");
-        ((Context) hostScreen).getDir("doc", Context.MODE_PRIVATE);
+        dir.mkdirs();
 
         // Three layers share one file. The utf8Bom bytes are written straight to fil before
         // bw.write is called, so they come first in the file, and the text follows through fw and
@@ -1384,7 +1381,6 @@ public class ReadingDataScreenState implements ReaderState {
         try {
             fil = new FileOutputStream(file, false);
             file.setReadable(true, false);
-            ((Context) hostScreen).openFileOutput(file.getName(), Context.MODE_PRIVATE);
             fw = new OutputStreamWriter(fil, "UTF-8");
             bw = new BufferedWriter(fw);
         
@@ -1439,15 +1435,15 @@ public class ReadingDataScreenState implements ReaderState {
             // The Uri returned by insert is stored on the host and becomes the data of the note
             // intent, with type text/plain.
             Uri uri = hostScreen.getContentResolver().insert(
-                    ContentsUris.Internal.Document.MEDIA_URI,
+                    ContentsUris.Internal.Document.mediaUri,
                     contentValues);
             DebugLog.warning(TAG, "uri = " + uri);
-            hostScreen.setRegisteredUri(uri);
+            hostScreen.setPhotoUri(uri);
             Intent noteIntent = new Intent();
             noteIntent.setAction("jp.co.welrirel.android.intent.function.MEMOPAD_INSERT");
             noteIntent.setDataAndType(uri, "text/plain");
             noteIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            hostScreen.launchIntent(noteIntent);
+            hostScreen.startAnotherActivity(noteIntent);
         }
         return ret;
     }
@@ -1508,7 +1504,7 @@ public class ReadingDataScreenState implements ReaderState {
             };
             
             // ダイアログ表示
-            menuDialog = DialogHelper.showListDialog((Context) hostScreen,
+            menuDialog = DialogHelper.showListDialog2((Context) hostScreen,
                     R.string.reader_label_menu_title, adapter, true, 
                     menuKeyListener, menuItemClickListener, 
                     menuCancelListener, menuDismissListener);
@@ -1536,7 +1532,7 @@ public class ReadingDataScreenState implements ReaderState {
             };
             
             // ダイアログ表示
-            menuDialog = DialogHelper.showListDialog((Context) hostScreen,
+            menuDialog = DialogHelper.showListDialog2((Context) hostScreen,
                     R.string.reader_label_select_player, adapter, true,
                     menuKeyListener, dictionaryItemClickListener, 
                     dictionaryCancelListener, menuDismissListener);
@@ -1566,7 +1562,7 @@ public class ReadingDataScreenState implements ReaderState {
         // The edit area's text replaces the recognized text only when the host's excess mode is 4
         // and the edit area is not empty. In every case the recognized text is then capped at 256
         // characters.
-        int nCharNumExcess = hostScreen.getCharNumExcessMode();
+        int nCharNumExcess = hostScreen.getReadOutMode();
         boolean bAddText = false;
 
         DebugLog.warning(TAG, "checkCharNumExcess:" + nCharNumExcess);
@@ -1579,7 +1575,7 @@ public class ReadingDataScreenState implements ReaderState {
             StringBuffer showingText = new StringBuffer();
             // The showing data is first set to an empty buffer and the recognized text is cleared.
             // After that, the showing data is set to a new buffer holding the edit area's text.
-            readOutData.setShowingTextData2(showingText);
+            readOutData.setShowingTextData(showingText);
             // 一旦テキストデータを全て削除する。
             readOutData.getRecognizingText().delete(ZERO_INDEX, readOutData.getRecognizingText().length());
 
@@ -1589,7 +1585,7 @@ public class ReadingDataScreenState implements ReaderState {
                     .length());
             // 編集領域のテキストを設定する
             StringBuffer text = new StringBuffer("");
-            readOutData.setShowingTextData2(text.append(textEditArea.getText()));
+            readOutData.setShowingTextData(text.append(textEditArea.getText()));
         }
 
         // テキストの文字数が制限を超えていないか判断する。
@@ -1604,7 +1600,7 @@ public class ReadingDataScreenState implements ReaderState {
                 toast.cancel();
                 toast = null;
             }
-            toast = DialogHelper.showToast((Context) hostScreen, R.string.reader_msg_char_num_excess);
+            toast = DialogHelper.showNotifyDialog2((Context) hostScreen, R.string.reader_msg_char_num_excess);
 
             // 文字数を超えている分のデータは削除する。
             readOutData.getRecognizingText().delete(256,
@@ -1644,7 +1640,7 @@ public class ReadingDataScreenState implements ReaderState {
         checkLinkFocus();
 
         // 表示画面の切替、右上、右下を表示しないようにする
-        hostScreen.setScreenLayoutVisibility(View.GONE, View.GONE, View.GONE,
+        hostScreen.layoutSetVisibility(View.GONE, View.GONE, View.GONE,
         		View.VISIBLE, View.GONE, View.GONE);
 
         DebugLog.warning(TAG, "setScreenLayoutVisibility() end");
@@ -1672,7 +1668,7 @@ public class ReadingDataScreenState implements ReaderState {
             toast = null;
         }
         // コピーが完了したことを通知する
-        toast = DialogHelper.showToast((Context) hostScreen, R.string.reader_msg_copy_complete);
+        toast = DialogHelper.showNotifyDialog2((Context) hostScreen, R.string.reader_msg_copy_complete);
     }
 
     /**
@@ -1712,7 +1708,7 @@ public class ReadingDataScreenState implements ReaderState {
         i.setAction(Intent.ACTION_SENDTO);
         i.setData(uri);
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        hostScreen.launchIntent(i);
+        hostScreen.startAnotherActivity(i);
     }
 
     /**
@@ -1751,7 +1747,7 @@ public class ReadingDataScreenState implements ReaderState {
         String msg = hostScreen.getString(R.string.reader_msg_data_release);
         // The positive button, monitorChangeListener, clears the data and leaves the screen. The
         // negative button and cancel listeners only close the dialog.
-        questionDialog = DialogHelper.showConfirmDialog((Context) hostScreen, msg, 
+        questionDialog = DialogHelper.showQuestionDialog2((Context) hostScreen, msg, 
                 true, questionDialogKeyListener, monitorChangeListener, 
                 null, questionNegativeListener, 
                 questionCancelListener, DialogInterface.BUTTON_NEGATIVE);
@@ -1769,7 +1765,7 @@ public class ReadingDataScreenState implements ReaderState {
         // handles the Uri.
         Intent i = new Intent(Intent.ACTION_VIEW, uri);
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        hostScreen.launchIntent(i);
+        hostScreen.startAnotherActivity(i);
     }
 
     /**
@@ -1804,7 +1800,7 @@ public class ReadingDataScreenState implements ReaderState {
 
         Intent i = new Intent(Intent.ACTION_DIAL, uri);
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        hostScreen.launchIntent(i);
+        hostScreen.startAnotherActivity(i);
     }
 
     /**
@@ -1871,7 +1867,7 @@ public class ReadingDataScreenState implements ReaderState {
         if (errorDialog == null) {
             // Nothing happens while an error dialog is already open, so repeated failures show
             // only one dialog.
-            errorDialog = DialogHelper.showAlertDialog((Context) hostScreen, 
+            errorDialog = DialogHelper.showErrorDialog2((Context) hostScreen, 
                     hostScreen.getString(R.string.reader_msg_memopad_regist_failed), 
                     true, questionDialogKeyListener, errorPositiveListener, errorCancelListener);
         }
@@ -1910,20 +1906,20 @@ public class ReadingDataScreenState implements ReaderState {
 
         // Focus is taken off the text before the host is told the data view is hidden. The whole
         // ReadingDataScreen is made invisible before changeMode(3).
-        hostScreen.onHideReadingData();
+        hostScreen.cleanDisplay();
 
         RelativeLayout screen = (RelativeLayout) hostScreen.findViewById(R.id.ReadingDataScreen);
         screen.setVisibility(View.INVISIBLE);
 
         // 表示モード解除
-        hostScreen.changeMode(3);
+        hostScreen.changeState(0, 3);
     }
 
     /**
      * 読み上げデータを削除する
      */
     private void clearReadOutData() {
-        readOutData.deleteReadOutData2(0);
+        readOutData.deleteReadOutData(0);
     }
 
     /**
@@ -1934,10 +1930,10 @@ public class ReadingDataScreenState implements ReaderState {
         CharSequence text = linkTextView.getText();
         // Works out whether links exist and whether the play state is 1, but only writes a log
         // line when either of them rules links out. No view is changed.
-        boolean hasLink = linkTextView.hasClickableLink(text);
+        boolean hasLink = linkTextView.hasLinks(text);
         
         boolean existLink = true;
-        if(hostScreen.getPlayState() == 1){
+        if(hostScreen.getHardKeyboardHidden() == 1){
             existLink = false;
         }
         
@@ -1962,10 +1958,10 @@ public class ReadingDataScreenState implements ReaderState {
         // too and its first link gets focus. Without links and with state 1, the text is made
         // unfocusable and the register button takes focus. Otherwise the scroll view and the text
         // stay focusable, and no focus is requested.
-        hasLink = linkTextView.hasClickableLink(text);
+        hasLink = linkTextView.hasLinks(text);
         if (hasLink == false) {
             // リンクがなかった場合
-            if (hostScreen.getPlayState() == 1) {
+            if (hostScreen.getHardKeyboardHidden() == 1) {
                 // フォーカスはスクロールビュー
                 hostScreen.findViewById(R.id.ScrollView02).setFocusable(true);
                 // タッチリスナーの登録
@@ -1995,7 +1991,7 @@ public class ReadingDataScreenState implements ReaderState {
             // タッチリスナーの登録
             hostScreen.findViewById(R.id.ScrollView02).setOnTouchListener(linkTouchListener);
             linkTextView.requestFocus();
-            linkTextView.focusFirstLink();
+            linkTextView.selectFirstLink();
         }
 
     }

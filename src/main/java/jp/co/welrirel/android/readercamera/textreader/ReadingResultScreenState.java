@@ -49,7 +49,7 @@ public class ReadingResultScreenState implements ReaderState {
      */
     private StringBuffer mainBuffer = new StringBuffer(256);
     /**
-     * Only the recognized text, without the title; this is what setShowingTextData2 and
+     * Only the recognized text, without the title; this is what setShowingTextData and
      * returnResultText receive.
      */
     private StringBuffer labelBuffer = new StringBuffer(256);
@@ -113,7 +113,7 @@ public class ReadingResultScreenState implements ReaderState {
         // Clears the display buffers, then asks ReadOutData to drop its data for the given
         // sequence; onSleep and onLowBattery pass 0.
         deleteShowTextData();
-        result.deleteReadOutData2(sequence);
+        result.deleteReadOutData(sequence);
     }
 
     /**
@@ -174,7 +174,7 @@ public class ReadingResultScreenState implements ReaderState {
         // releaseClickListener carries out the release; cancelClickListener and cancelListener
         // only reset the timer and close the dialog.
         questionDialog = DialogHelper.showQuestionDialog2((Context) screen, message,
-                true, screen.getDialogTheme(),
+                true, screen.getDialogOnKeyListener(),
                 releaseClickListener, null, cancelClickListener, cancelListener,
                 -2);
     }
@@ -200,7 +200,7 @@ public class ReadingResultScreenState implements ReaderState {
             enterButton.setFocusable(true);
             // Display mode 1 makes the scroll view and the screen unfocusable and focuses the
             // Enter button; any other mode makes the result text focusable and focuses it.
-            if (screen.getDisplayMode() == 1) {
+            if (screen.getHardKeyboardHidden() == 1) {
                 screen.findViewById(R.id.ScrollView01).setFocusable(false);
                 screen.findViewById(R.id.ReadingResultScreen)
                         .setFocusable(false);
@@ -228,7 +228,7 @@ public class ReadingResultScreenState implements ReaderState {
                 "changeToReadingData");
         // Hands the recognized text to ReadOutData before the buffers are emptied; in the reverse
         // order labelBuffer would already be empty when passed.
-        result.setShowingTextData2(labelBuffer);
+        result.setShowingTextData(labelBuffer);
         deleteShowTextData();
         // resultBuffer is emptied here too, while savedBuffer keeps the last text.
         resultBuffer.delete(0, resultBuffer.length());
@@ -249,7 +249,7 @@ public class ReadingResultScreenState implements ReaderState {
         DebugLog.warning("ReadingResultScreenState", "initializeState start");
         // Nothing is set up when screen is null, which is the case after releaseState.
         if (screen != null) {
-            result = screen.getReadOutData();
+            result = screen.getTextData();
             mainBuffer.append("");
             labelBuffer.append("");
             titleBuffer.append("");
@@ -257,7 +257,7 @@ public class ReadingResultScreenState implements ReaderState {
 
             // Recolors the title on the current layout; restoreScreen repeats this because it
             // inflates a new layout.
-            if (screen.isBlackTitleColor()) {
+            if (screen.isBlackBackground()) {
                 /* タイトルの文字色を変更(青→黒) */
                 TextView textView = (TextView) screen.findViewById(R.id.ReadingResultTitle);
                 textView.setTextColor(screen.getResources().getColor(R.color.reader_black));
@@ -419,7 +419,7 @@ public class ReadingResultScreenState implements ReaderState {
         DebugLog.warning("ReadingResultScreenState", "showScreen start");
         // The previous state decides between showing the saved text again and rebuilding it from
         // ReadOutData.
-        int previous = screen.getPreviousState();
+        int previous = screen.getReadOutMode();
         DebugLog.warning("ReadingResultScreenState",
                 "previousState:" + previous);
         String titleStr = null;
@@ -442,7 +442,7 @@ public class ReadingResultScreenState implements ReaderState {
             // Mode 0 picks the first category with entries in the order phone, email, URL, text,
             // and appends nothing if all are empty, leaving only the title and a newline. Modes 1
             // to 4 pick text, phone, email and URL without checking counts.
-            switch (screen.getRecognitionMode()) {
+            switch (screen.getRecognizeMode()) {
             case 0:
 
                 if (result.getRecognizedTextData().getCount(TYPE_PHONE) != 0) {
@@ -482,7 +482,7 @@ public class ReadingResultScreenState implements ReaderState {
         }
 
         // Only the third layout group is made visible, and focus is then set by setSoftGuideKey.
-        screen.setLayoutsVisibility(View.GONE, View.GONE, View.VISIBLE, View.GONE,
+        screen.layoutSetVisibility(View.GONE, View.GONE, View.VISIBLE, View.GONE,
                 View.GONE, View.GONE);
         setSoftGuideKey();
         DebugLog.warning("ReadingResultScreenState", "showScreen end");
@@ -494,7 +494,7 @@ public class ReadingResultScreenState implements ReaderState {
         // ReadOutData restores its data only when the recognition sequence is 0; the state change
         // with (0, 2) happens either way.
         if (screen.getRecognitionSequence() == 0) {
-            result.restoreData();
+            result.appendEmptyText();
         }
         screen.changeState(0, 2);
     }
@@ -503,11 +503,11 @@ public class ReadingResultScreenState implements ReaderState {
     public void onPause() {
         // Stops processing, closes both dialogs and empties the display buffers before the host
         // clears its recognition data.
-        screen.stopProcessing();
+        screen.cancelRecognition();
         dismissQuestionDialog();
         dismissMenuListDialog(menuDialog);
         deleteShowTextData();
-        screen.clearRecognitionData();
+        screen.deleteReadOutData();
     }
 
     @Override
@@ -523,7 +523,7 @@ public class ReadingResultScreenState implements ReaderState {
         interrupted = true;
         dismissQuestionDialog();
         dismissMenuListDialog(menuDialog);
-        screen.stopProcessing();
+        screen.cancelRecognition();
         switchMode(0);
     }
 
@@ -533,7 +533,7 @@ public class ReadingResultScreenState implements ReaderState {
         interrupted = true;
         dismissQuestionDialog();
         dismissMenuListDialog(menuDialog);
-        screen.stopProcessing();
+        screen.cancelRecognition();
         switchMode(0);
         DebugLog.warning("ReadingResultScreenState", "onLowBattery end");
     }
@@ -555,7 +555,7 @@ public class ReadingResultScreenState implements ReaderState {
             screen.setContentView(R.layout.text_reader_main);
             resultView = (TextView) screen.findViewById(R.id.ReadingResultText);
 
-            if (screen.isBlackTitleColor()) {
+            if (screen.isBlackBackground()) {
                 /* タイトルの文字色を変更(青→黒) */
                 TextView textView = (TextView) screen.findViewById(R.id.ReadingResultTitle);
                 textView.setTextColor(screen.getResources().getColor(R.color.reader_black));
@@ -566,7 +566,7 @@ public class ReadingResultScreenState implements ReaderState {
                 enterButton.requestFocusFromTouch();
             }
             resultView.setText(mainBuffer);
-            screen.setLayoutsVisibility(View.GONE, View.GONE, View.VISIBLE,
+            screen.layoutSetVisibility(View.GONE, View.GONE, View.VISIBLE,
                     View.GONE, View.GONE, View.GONE);
             setSoftGuideKey();
             // An open menu is dismissed and shown again so it belongs to the new layout;
@@ -601,12 +601,12 @@ public class ReadingResultScreenState implements ReaderState {
                     "mChangenStateToMonitorEvent");
 
             // タイマーリセット
-            screen.resetTimer();
+            screen.setNoOperationTimeout();
             // 表示データを削除
             deleteShowTextData();
 
             /* 解析用データを初期化 */
-            screen.clearRecognitionData();
+            screen.deleteReadOutData();
 
             // 解析解除ダイアログを削除
             dismissQuestionDialog();
@@ -621,7 +621,7 @@ public class ReadingResultScreenState implements ReaderState {
             relativeLayout.setVisibility (View.INVISIBLE);
 
             // ステートモニター画面へ遷移
-            screen.moveToState(2);
+            screen.changeState(0, 2);
         }
     };
 
@@ -631,7 +631,7 @@ public class ReadingResultScreenState implements ReaderState {
         @Override
         public void onClick(DialogInterface dialog, int which) {
             // タイマーリセット
-            screen.resetTimer();
+            screen.setNoOperationTimeout();
             // ダイアログのdismiss
             dismissQuestionDialog();
         }
@@ -643,7 +643,7 @@ public class ReadingResultScreenState implements ReaderState {
         @Override
         public void onCancel(DialogInterface dialog) {
             // タイマーリセット
-            screen.resetTimer();
+            screen.setNoOperationTimeout();
             // ダイアログのdismiss
             dismissQuestionDialog();
         }
@@ -655,13 +655,13 @@ public class ReadingResultScreenState implements ReaderState {
         @Override
         public void onClick(View v) {
             // タイマーリセット
-            screen.resetTimer();
+            screen.setNoOperationTimeout();
             // タイマをリスタート
-            screen.restartTimer();
+            screen.setNoOperationTimeout();
             // When the host asked for a result, only labelBuffer, the text without its title line,
             // is returned; otherwise the flow is the same as ENTER.
-            if (screen.isResultRequested()) {
-                screen.returnResultText(labelBuffer.toString());
+            if (screen.isInterceptMode()) {
+                screen.finishWithResult(labelBuffer.toString());
             } else {
                 /* 読み取りデータ画面に遷移 */
                 changeToReadingData();
@@ -694,7 +694,7 @@ public class ReadingResultScreenState implements ReaderState {
             case KeyEvent.ACTION_DOWN:
                 DebugLog.warning("ReadingResultScreenState", "onKey ACTION_DOWN update timer");
                 // 自動復帰イベントをリセット
-                screen.resetTimer();
+                screen.setNoOperationTimeout();
                 switch (keyCode) {
                 case KeyEvent.KEYCODE_MENU:
                     /* MENUキーは消費する */
@@ -756,37 +756,37 @@ public class ReadingResultScreenState implements ReaderState {
             switch (position) {
             case 0: {
                 if (result.getRecognizedTextData().getCount(TYPE_TEXT) == 0) {
-                    screen.getMessageHelper().showMessage(1, 2);
+                    screen.showMessage(1, 2);
                     break;
                 }
-                screen.setRecognitionMode(1);
+                screen.setRecognizeMode(1);
                 showScreen();
                 break;
             }
             case 1: {
                 if (result.getRecognizedTextData().getCount(3) == 0) {
-                    screen.getMessageHelper().showMessage(4, 2);
+                    screen.showMessage(4, 2);
                     break;
                 }
-                screen.setRecognitionMode(4);
+                screen.setRecognizeMode(4);
                 showScreen();
                 break;
             }
             case 2: {
                 if (result.getRecognizedTextData().getCount(2) == 0) {
-                    screen.getMessageHelper().showMessage(3, 2);
+                    screen.showMessage(3, 2);
                     break;
                 }
-                screen.setRecognitionMode(3);
+                screen.setRecognizeMode(3);
                 showScreen();
                 break;
             }
             case 3: {
                 if (result.getRecognizedTextData().getCount(1) == 0) {
-                    screen.getMessageHelper().showMessage(2, 2);
+                    screen.showMessage(2, 2);
                     break;
                 }
-                screen.setRecognitionMode(2);
+                screen.setRecognizeMode(2);
                 showScreen();
                 break;
             }
@@ -799,7 +799,7 @@ public class ReadingResultScreenState implements ReaderState {
     };
 
     @Override
-    public void createMainMenuList() {
+    public void showMainMenu() {
         DebugLog.warning("ReadingResultScreenState", "createMainMenuList");
         // Opens the mode menu only when none is open, so repeated calls never stack dialogs.
         if (menuDialog == null) {

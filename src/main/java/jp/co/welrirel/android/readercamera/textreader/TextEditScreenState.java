@@ -86,7 +86,7 @@ public class TextEditScreenState implements ReaderState {
         // cancelClickListener discards the edit and leaves; dismissListener and cancelListener
         // only close the dialog.
         cancelDialog = DialogHelper.showQuestionDialog2((Context) screen, editCancelMessage,
-                true, screen.getDialogTheme(),
+                true, screen.getDialogOnKeyListener(),
                 cancelClickListener, null, dismissListener, cancelListener, -2);
     }
 
@@ -126,7 +126,7 @@ public class TextEditScreenState implements ReaderState {
         // oldEditView and its text copied over; without this, edits would be lost on a restore or
         // a font change. editArea must already be set, so initializeState must have run.
         screen.setContentView(R.layout.text_reader_main);
-        if (screen.isBlackTitleColor()) {
+        if (screen.isBlackBackground()) {
             /* タイトルの文字色を変更(青→黒) */
             TextView textView = (TextView) screen.findViewById(R.id.TextEditTitle);
             textView.setTextColor(screen.getResources().getColor(R.color.reader_black));
@@ -137,7 +137,7 @@ public class TextEditScreenState implements ReaderState {
         editArea.setFocusable(true);
         editArea.requestFocus();
         editArea.setText(oldEditView.getText().toString());
-        screen.setLayoutsVisibility(View.GONE, View.GONE, View.GONE,
+        screen.layoutSetVisibility(View.GONE, View.GONE, View.GONE,
                 View.GONE, View.VISIBLE, View.GONE);
         setEditSoftGuideKey();
     }
@@ -147,9 +147,9 @@ public class TextEditScreenState implements ReaderState {
         DebugLog.warning("TextEditScreenState",
                 "initializeState() start");
         if (screen != null) {
-            result = screen.getReadOutData();
+            result = screen.getTextData();
             /* タイトルの文字色を変更(青→黒) */
-            if (screen.isBlackTitleColor()) {
+            if (screen.isBlackBackground()) {
                 TextView textView = (TextView) screen.findViewById(R.id.TextEditTitle);
                 textView.setTextColor(screen.getResources().getColor(R.color.reader_black));
             }
@@ -273,7 +273,7 @@ public class TextEditScreenState implements ReaderState {
         editArea.requestFocus();
         editArea.setText(savedText);
 
-        screen.setLayoutsVisibility(View.GONE, View.GONE, View.GONE,
+        screen.layoutSetVisibility(View.GONE, View.GONE, View.GONE,
                 View.GONE, View.VISIBLE, View.GONE);
 
         setEditSoftGuideKey();
@@ -315,8 +315,8 @@ public class TextEditScreenState implements ReaderState {
         interrupted = true;
         // ダイアログを閉じ、読み取りデータを削除する
         dismissQuestionDialog();
-        screen.stopProcessing();
-        result.deleteReadOutData2(0);
+        screen.cancelRecognition();
+        result.deleteReadOutData(0);
     }
 
     @Override
@@ -325,8 +325,8 @@ public class TextEditScreenState implements ReaderState {
         interrupted = true;
         // ダイアログを閉じ、読み取りデータを削除する
         dismissQuestionDialog();
-        screen.stopProcessing();
-        result.deleteReadOutData2(0);
+        screen.cancelRecognition();
+        result.deleteReadOutData(0);
         DebugLog.warning("TextEditScreenState", "onLowBattery() end");
     }
 
@@ -363,7 +363,7 @@ public class TextEditScreenState implements ReaderState {
             DebugLog.warning("TextEditScreenState",
                     "mCancelEditTextEvent");
             // 自動復帰イベントをリセット
-            screen.resetTimer();
+            screen.setNoOperationTimeout();
             // ダイアログの破棄
             dismissQuestionDialog();
             // Leaves with (3, 8), the same as BACK with unchanged text; the field's text is not
@@ -380,7 +380,7 @@ public class TextEditScreenState implements ReaderState {
             DebugLog.warning("TextEditScreenState",
                     "dismissQuestionDialogEvent");
             // 自動復帰イベントをリセット
-            screen.resetTimer();
+            screen.setNoOperationTimeout();
             // ダイアログの破棄
             dismissQuestionDialog();
         }
@@ -392,7 +392,7 @@ public class TextEditScreenState implements ReaderState {
         @Override
         public void onCancel(DialogInterface dialog) {
             // 自動復帰イベントをリセット
-            screen.resetTimer();
+            screen.setNoOperationTimeout();
             // ダイアログの破棄
             dismissQuestionDialog();
         }
@@ -404,9 +404,9 @@ public class TextEditScreenState implements ReaderState {
         @Override
         public void onClick(View v) {
             // タイマーリセット
-            screen.resetTimer();
+            screen.setNoOperationTimeout();
             // タイマをリスタート
-            screen.restartTimer();
+            screen.setNoOperationTimeout();
             // Finishing leaves with (3, 4), and this listener passes no text itself.
             screen.changeState(3, 4);
 
@@ -414,7 +414,7 @@ public class TextEditScreenState implements ReaderState {
     };
 
     @Override
-    public void createMainMenuList() {
+    public void showMainMenu() {
         DebugLog.warning("TextEditScreenState", "createMainMenuList");
         // 何も行わない
     }

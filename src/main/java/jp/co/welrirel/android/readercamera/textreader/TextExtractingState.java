@@ -106,7 +106,7 @@ public class TextExtractingState implements ReaderState {
             // clears both arrival flags and changes state inside changeToFinder.
             // failCancelListener calls this same method, so a back-cancel of the error dialog
             // follows the same path.
-            host.restartTimeoutTimer();
+            host.setNoOperationTimeout();
 
             host.startPreview();
 
@@ -141,7 +141,7 @@ public class TextExtractingState implements ReaderState {
             // Every cancel of the progress dialog restarts the timer. Extraction is aborted and
             // the state changed only while the camera manager exists and reports that recognition
             // is running. Otherwise this state is kept.
-            host.restartTimeoutTimer();
+            host.setNoOperationTimeout();
             if (null != host.getCameraManager() && host.getCameraManager().isRecognitionExecute()) {
                 // 抽出を中止
                 cancelExtracting();
@@ -164,7 +164,7 @@ public class TextExtractingState implements ReaderState {
             DebugLog.warning(TAG, "mAutoFocusCallbackEvent");
 
             // オートフォーカス中フラグオフ
-            host.setAutoFocusing(false);
+            host.setAutoFocusFlag(false);
 
             // テキスト抽出
             startExtractText();
@@ -187,7 +187,7 @@ public class TextExtractingState implements ReaderState {
                 case KeyEvent.ACTION_DOWN:
                     DebugLog.warning(TAG, "onKey ACTION_DOWN updae timer");
                     // タイマーの再起動
-                    host.restartTimeoutTimer();
+                    host.setNoOperationTimeout();
 
                     switch (keyCode) {
                         case KeyEvent.KEYCODE_MENU:
@@ -245,12 +245,12 @@ public class TextExtractingState implements ReaderState {
 
                 //OCR処理
                 final WindowManager wm = (WindowManager) host.getSystemService(Context.WINDOW_SERVICE);
-                // Records the display rotation at the moment of capture. TextRecognizingState
-                // later reads it back through getScreenDirAtTextTakepicture to choose how it
-                // computes lineDir.
-                camMan.setScreenDirAtTextTakepicture(wm.getDefaultDisplay().getRotation());
 
                 if (null != camMan && null != param) {
+                    // Records the display rotation at the moment of capture. TextRecognizingState
+                    // later reads it back through getScreenDirAtTextTakepicture to choose how it
+                    // computes lineDir.
+                    camMan.setScreenDirAtTextTakepicture(wm.getDefaultDisplay().getRotation());
                     // In portrait the picture-size dimensions are passed swapped. For a 1600x1200
                     // picture size, portrait calls recognizeOCR(data, 1200, 1600) and landscape
                     // calls recognizeOCR(data, 1600, 1200).
@@ -320,7 +320,7 @@ public class TextExtractingState implements ReaderState {
                 applyRotationAndLineDirection(imgRot, lineDir);
 
                 // 抽出されたテキストデータの退避
-                resultHandler.setExtractedTextData2(textlineNum, lines);
+                resultHandler.setExtractedTextData(textlineNum, lines);
 
                 // This is the same two-flag check as in jpegCallback. Only the callback that
                 // arrives second can move on, or report that the stored data is missing.
@@ -406,30 +406,30 @@ public class TextExtractingState implements ReaderState {
             switch (imgRot) {
                 case 1 :
                     if (1 == lineDir) {
-                        host.setTextRotation(4);
+                        host.setMoveDirection(4);
                     } else if (2 == lineDir) {
-                        host.setTextRotation(5);
+                        host.setMoveDirection(5);
                     }
                     break;
                 case 2 :
                     if (1 == lineDir) {
-                        host.setTextRotation(0);
+                        host.setMoveDirection(0);
                     } else if (2 == lineDir) {
-                        host.setTextRotation(1);
+                        host.setMoveDirection(1);
                     }
                     break;
                 case 3 :
                     if (1 == lineDir) {
-                        host.setTextRotation(6);
+                        host.setMoveDirection(6);
                     } else if (2 == lineDir) {
-                        host.setTextRotation(7);
+                        host.setMoveDirection(7);
                     }
                     break;
                 case 4 :
                     if (1 == lineDir) {
-                        host.setTextRotation(2);
+                        host.setMoveDirection(2);
                     } else if (2 == lineDir) {
-                        host.setTextRotation(3);
+                        host.setMoveDirection(3);
                     }
                     break;
                 default :
@@ -440,30 +440,30 @@ public class TextExtractingState implements ReaderState {
             switch (imgRot) {
                 case 1 :
                     if (1 == lineDir) {
-                        host.setTextRotation(0);
+                        host.setMoveDirection(0);
                     } else if (2 == lineDir) {
-                        host.setTextRotation(1);
+                        host.setMoveDirection(1);
                     }
                     break;
                 case 2 :
                     if (1 == lineDir) {
-                        host.setTextRotation(2);
+                        host.setMoveDirection(2);
                     } else if (2 == lineDir) {
-                        host.setTextRotation(3);
+                        host.setMoveDirection(3);
                     }
                     break;
                 case 3 :
                     if (1 == lineDir) {
-                        host.setTextRotation(4);
+                        host.setMoveDirection(4);
                     } else if (2 == lineDir) {
-                        host.setTextRotation(5);
+                        host.setMoveDirection(5);
                     }
                     break;
                 case 4 :
                     if (1 == lineDir) {
-                        host.setTextRotation(6);
+                        host.setMoveDirection(6);
                     } else if (2 == lineDir) {
-                        host.setTextRotation(7);
+                        host.setMoveDirection(7);
                     }
                     break;
                 default :
@@ -514,7 +514,7 @@ public class TextExtractingState implements ReaderState {
                     (Context) host,
                     host.getString(R.string.reader_msg_processsing),
                     true,
-                    host.getProgressDialogKeyListener(),
+                    host.getTextExtractingProgressDialogOnKeyListener(),
                     extractingCancelListener);
         }
     }
@@ -568,7 +568,7 @@ public class TextExtractingState implements ReaderState {
         downArrowIcon.setImageResource(R.drawable.ocr_reader_gudekey_preview_down);
         previewTitle.setText(R.string.reader_label_preview_title_arrow_updown);
 
-        host.setArrowDirectionType(0);
+        host.setPreviewMode(0);
     }
 
     /**
@@ -579,7 +579,7 @@ public class TextExtractingState implements ReaderState {
         downArrowIcon.setImageResource(R.drawable.ocr_reader_gudekey_preview_left);
         previewTitle.setText(R.string.reader_label_preview_title_arrow_rightleft);
 
-        host.setArrowDirectionType(1);
+        host.setPreviewMode(1);
     }
 
     /**
@@ -590,7 +590,7 @@ public class TextExtractingState implements ReaderState {
 
         // Hides the first five host views and shows only the sixth for the duration of the
         // extraction.
-        host.setViewVisibilities(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE);
+        host.layoutSetVisibility(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE);
 
         // テキスト抽出
         try {
@@ -626,7 +626,7 @@ public class TextExtractingState implements ReaderState {
             dismissExtractingDialog();
 
             // エラーコード"R0"を表示しプレビューを開始する
-            host.showError("R0", 1, 0);
+            host.showInternalErrorDialog("R0", 1, 0);
         // CHECKSTYLE:OFF
         } catch (IllegalArgumentException e) {
         // CHECKSTYLE:ON
@@ -636,7 +636,7 @@ public class TextExtractingState implements ReaderState {
             dismissExtractingDialog();
 
             // エラーコード"R0"を表示しプレビューを開始する
-            host.showError("R0", 1, 0);
+            host.showInternalErrorDialog("R0", 1, 0);
 
         } catch (Exception e) {
             DebugLog.verbose(TAG, e.toString());
@@ -645,7 +645,7 @@ public class TextExtractingState implements ReaderState {
             dismissExtractingDialog();
 
             // エラーコード"R0"を表示しプレビューを開始する
-            host.showError("R0", 1, 0);
+            host.showInternalErrorDialog("R0", 1, 0);
         }
 
 
@@ -729,7 +729,7 @@ public class TextExtractingState implements ReaderState {
         // dismissed, so this assumes no dialog from an earlier pass is still open.
         if (null != host) {
             // 結果格納オブジェクトを取得する
-            resultHandler = host.getReadOutData();
+            resultHandler = host.getTextData();
 
             // 方向アイコンを描画する領域を設定する
             upArrowIcon = (ImageView) host.findViewById(R.id.upIcon);
@@ -771,7 +771,7 @@ public class TextExtractingState implements ReaderState {
      * メインメニュー、サブメニューの設定を初期化します。
      */
     @Override
-    public void createMainMenuList() {
+    public void showMainMenu() {
         DebugLog.warning(TAG, "createMainMenuList");
     }
 
@@ -816,15 +816,15 @@ public class TextExtractingState implements ReaderState {
         // Does nothing while the host reports an extraction in progress. If the host is already
         // focused, the focus flag is cleared and extraction starts directly. Otherwise the host is
         // marked as autofocusing, and autoFocusCallback continues the pass.
-        if (!host.isExtracting()) {
-            if (host.isFocused()) {
-                host.setFocused(false);
+        if (!host.getAutoFocusFlag()) {
+            if ((host.getFocusState() == 1)) {
+                host.setFocusState(0);
 
                 // テキスト抽出
                 startExtractText();
             } else {
                 // オートフォーカス中
-                host.setAutoFocusing(true);
+                host.setAutoFocusFlag(true);
                 host.getCamera().autoFocus(autoFocusCallback);
             }
         }
@@ -838,8 +838,8 @@ public class TextExtractingState implements ReaderState {
         DebugLog.warning(TAG, "onResume");
 
         // 1画面へ遷移する
-        if (0 == host.getCurrentState()) {
-            resultHandler.flushRecognizingText();
+        if (0 == host.getDeleteMode()) {
+            resultHandler.deleteRecognizingText();
         }
         changeToFinder();
     }
@@ -852,7 +852,7 @@ public class TextExtractingState implements ReaderState {
         DebugLog.warning(TAG, "onPause");
 
         // カメラの解放
-        host.releaseCamera();
+        host.releaseCamera2();
 
         // テキスト抽出中の場合は停止する
         cancelExtracting();
@@ -875,17 +875,17 @@ public class TextExtractingState implements ReaderState {
      * エラーダイアログが表示された時の状態処理を行います。
      */
     @Override
-    public void onErrorDialogShown() {
+    public void onFatalError() {
         // Setting stopped makes a later onReturnFromBackground skip rebinding. Unlike onPause,
         // this does not restart the preview; it clears the result buffer with 0 and closes both
         // dialogs.
         stopped = true;
-        host.releaseCamera();
+        host.releaseCamera2();
         host.cancelRecognition();
         DebugLog.warning(TAG, "cancelRecognition()");
 
         // 返却バッファの消去
-        resultHandler.deleteReadOutData2(0);
+        resultHandler.deleteReadOutData(0);
         dismissFailExtractDialog();
         dismissExtractingDialog();
     }
@@ -896,14 +896,14 @@ public class TextExtractingState implements ReaderState {
     @Override
     public void onLowBattery() {
         DebugLog.warning(TAG, "onLowBattery start");
-        // Does the same work as onErrorDialogShown, starting with the log line.
+        // Does the same work as onFatalError, starting with the log line.
         stopped = true;
-        host.releaseCamera();
+        host.releaseCamera2();
         host.cancelRecognition();
         DebugLog.warning(TAG, "cancelRecognition()");
 
         // 返却バッファの消去
-        resultHandler.deleteReadOutData2(0);
+        resultHandler.deleteReadOutData(0);
         dismissFailExtractDialog();
         dismissExtractingDialog();
     }
@@ -927,14 +927,14 @@ public class TextExtractingState implements ReaderState {
         // Unless stopped, re-fetches the result holder and the three views by id, then repeats the
         // visibility setup from startExtractText. Extraction is not started again.
         if (!stopped) {
-            resultHandler = host.getReadOutData();
+            resultHandler = host.getTextData();
 
             // 方向表示用のアイコンを設定する
             upArrowIcon = (ImageView) host.findViewById(R.id.upIcon);
             downArrowIcon = (ImageView) host.findViewById(R.id.downIcon);
             previewTitle = (TextView) host.findViewById(R.id.preview_title);
 
-            host.setViewVisibilities(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE);
+            host.layoutSetVisibility(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE);
         }
     }
 

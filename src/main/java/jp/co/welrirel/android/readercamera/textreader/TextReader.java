@@ -60,7 +60,7 @@ import jp.co.welrirel.android.readercamera.CameraErrorCodes;
 import jp.co.welrirel.android.readercamera.CameraHolder;
 import jp.co.welrirel.android.readercamera.DebugLog;
 import jp.co.welrirel.android.readercamera.DeviceFeatures;
-import jp.co.welrirel.android.readercamera.ErrorLog;
+import jp.co.welrirel.android.readercamera.HalfWidthKanaConverter;
 import jp.co.welrirel.android.readercamera.PermissionsActivity;
 import jp.co.welrirel.android.readercamera.R;
 import jp.co.welrirel.android.readercamera.ReaderCamera;
@@ -69,12 +69,12 @@ import jp.co.welrirel.android.readercamera.hardware.CameraManager;
 import jp.co.welrirel.android.readercamera.ui.DialogHelper;
 
 /**
- * Implements TextReaderHost so each screen state can call back for camera access, layout
+ * Implements TextStateHost so each screen state can call back for camera access, layout
  * visibility, timers and state changes; it also receives the surface callbacks of the camera
  * preview SurfaceView.
  */
 public class TextReader extends Activity
-        implements SurfaceHolder.Callback, TextReaderHost {
+        implements SurfaceHolder.Callback, TextStateHost {
 
     /**
      * Receiving this broadcast does not act at once: it schedules MSG_OVER_LIMIT_TEMP, and the
@@ -289,6 +289,14 @@ public class TextReader extends Activity
      */
     private long mUiThreadId = 0;
     private int mDeleteMode = 0;
+    /**
+     * Recognition mode (0 to 4) chosen on the preview or result screen, the selected line index
+     * and line count handed to recognizeText, and the result screen's recognition sequence.
+     */
+    private int mRecognizeMode = 0;
+    private int mRecognitionLineIndex = 0;
+    private int mRecognitionLineNum = 0;
+    private int mRecognitionSequence = 0;
     /**
      * Mode argument of the latest changeState call; -1 until the first call.
      */
@@ -545,7 +553,7 @@ public class TextReader extends Activity
             showLowBatteryDialog();
         } else {
             mTextData = new ReadOutData();
-            mTextData.flushRecognizingText();
+            mTextData.deleteRecognizingText();
             requestWindowFeature(Window.FEATURE_PROGRESS);
 
             setContentView(R.layout.text_reader_main);
@@ -624,20 +632,20 @@ public class TextReader extends Activity
                     mKeyRepeatCount = currentCount;
                 }
                 if (0 == mKeyRepeatCount) {
-                    ret = mCurrentState.onKeyEvent(keyCode,
+                    ret = mCurrentState.onHardKeyDown(keyCode,
                             event, 3);
                     if (ret) {
                         return ret;
                     }
                 }
                 if (1 == mKeyRepeatCount) {
-                    ret = mCurrentState.onKeyEvent(keyCode,
+                    ret = mCurrentState.onHardKeyDown(keyCode,
                             event, 0);
                     if (ret) {
                         return ret;
                     }
                 }
-                ret = mCurrentState.onKeyEvent(keyCode,
+                ret = mCurrentState.onHardKeyDown(keyCode,
                         event, 2);
                 if (ret) {
                     return ret;
@@ -698,7 +706,7 @@ public class TextReader extends Activity
                         ret = false;
                     } else {
                         ret =
-                                mCurrentState.onKeyEvent(keyCode,
+                                mCurrentState.onHardKeyDown(keyCode,
                                         event, 1);
                     }
                     // Tracking is cleared here because this branch returns before the shared reset
@@ -716,12 +724,12 @@ public class TextReader extends Activity
                     if (0 == mKeyRepeatCount) {
 
                         ret =
-                                mCurrentState.onKeyEvent(keyCode,
+                                mCurrentState.onHardKeyDown(keyCode,
                                         event, 1);
                     } else if (0 < mKeyRepeatCount) {
 
                         ret =
-                                mCurrentState.onKeyEvent(keyCode, event,
+                                mCurrentState.onHardKeyDown(keyCode, event,
                                         4);
                     }
 
@@ -762,7 +770,7 @@ public class TextReader extends Activity
         // Every menu item, including the single overflow item, is forwarded to the current state
         // without checking which item was chosen.
         DebugLog.warning(TAG, " onOptionsItemSelected");
-        mCurrentState.onMenuItemSelected();
+        mCurrentState.showMainMenu();
         return true;
     }
 
@@ -801,7 +809,7 @@ public class TextReader extends Activity
         if (null != finderState) {
             finderState.setLightLimitation(
                     savedInstanceState.getBoolean("lightLimitation"));
-            if (finderState.isLightLimited()) {
+            if (finderState.getLightLimitation()) {
                 mCameraSettings.setColorEffect("off");
             } else {
                 mCameraSettings.setColorEffect(
@@ -845,7 +853,7 @@ public class TextReader extends Activity
         outState.putString("flicker", mCameraSettings.getAntiBanding());
         final FinderScreenState finderState = getFinderState();
         if (null != finderState) {
-            outState.putBoolean("lightLimitation", finderState.isLightLimited());
+            outState.putBoolean("lightLimitation", finderState.getLightLimitation());
         } else {
             outState.putBoolean("lightLimitation", false);
         }
@@ -1052,7 +1060,7 @@ public class TextReader extends Activity
                 setNoOperationTimeout();
             }
             if (configurationChange) {
-                mCurrentState.onKeyboardChanged();
+                mCurrentState.onHardKeyboardHiddenChanged();
             }
             if (fontScaleChange) {
                 mCurrentState.onFontScaleChanged();
@@ -1122,7 +1130,7 @@ public class TextReader extends Activity
         DebugLog.warning(TAG, "setSurface");
         mSurfaceView = (SurfaceView) findViewById(R.id.camera_preview);
         if (mSurfaceView != null) {
-            ReaderCamera.setPreviewLayout(mSurfaceView, mOrientation, this);
+            ReaderCamera.adjustSurfaceViewSize(mSurfaceView, mOrientation, this);
             mPreviewWidth = mSurfaceView.getLayoutParams().width;
             mPreviewHeight = mSurfaceView.getLayoutParams().height;
             mSurfaceHolder = mSurfaceView.getHolder();
@@ -1363,7 +1371,7 @@ public class TextReader extends Activity
                     // state when a dialog was already showing.
                     showInternalErrorDialog("C0", msg.arg1, ZERO);
                     if (mCurrentState != null) {
-                        mCurrentState.onError();
+                        mCurrentState.onFatalError();
                         mCurrentState = null;
                     }
                     break;
@@ -1408,7 +1416,7 @@ public class TextReader extends Activity
                     // error and dropped.
                     showOverLimitTempDialog();
                     if (mCurrentState != null) {
-                        mCurrentState.onError();
+                        mCurrentState.onFatalError();
                         mCurrentState = null;
                     }
 
@@ -1894,6 +1902,71 @@ public class TextReader extends Activity
     }
 
     @Override
+    public void setRecognizeMode(final int mode) {
+        mRecognizeMode = mode;
+    }
+
+    @Override
+    public int getRecognizeMode() {
+        return mRecognizeMode;
+    }
+
+    @Override
+    public void setRecognitionLineIndex(final int index) {
+        mRecognitionLineIndex = index;
+    }
+
+    @Override
+    public int getRecognitionLineIndex() {
+        return mRecognitionLineIndex;
+    }
+
+    @Override
+    public void setRecognitionLineNum(final int num) {
+        mRecognitionLineNum = num;
+    }
+
+    @Override
+    public int getRecognitionLineNum() {
+        return mRecognitionLineNum;
+    }
+
+    @Override
+    public void setRecognitionSequence(final int sequence) {
+        mRecognitionSequence = sequence;
+    }
+
+    @Override
+    public int getRecognitionSequence() {
+        return mRecognitionSequence;
+    }
+
+    @Override
+    public boolean isPreviewTitleHidden() {
+        // The title over the picture is left out in multi-window mode, where the preview is small.
+        return isInMultiWindowMode();
+    }
+
+    /**
+     * 該当する認識結果がないことを通知します.
+     *
+     * @param mode  認識モード(1:テキスト 2:電話番号 3:メール 4:URL)
+     * @param state 通知を要求した状態
+     */
+    @Override
+    public void showMessage(final int mode, final int state) {
+        DebugLog.warning(TAG, "showMessage mode:" + mode + " state:" + state);
+        final int[] labels = {R.string.reader_label_text, R.string.reader_label_phone,
+                R.string.reader_label_email, R.string.reader_label_url};
+        if (mToast != null) {
+            mToast.cancel();
+        }
+        mToast = Toast.makeText(this, getString(R.string.reader_msg_no_result,
+                getString(labels[mode - 1])), Toast.LENGTH_SHORT);
+        mToast.show();
+    }
+
+    @Override
     public void setLightMode(final int lightMode) {
 
         mLightMode = lightMode;
@@ -2127,8 +2200,8 @@ public class TextReader extends Activity
         }
 
         updateFlashSupport();
-        mFinderState.onCameraStarted();
-        mFinderState.updateControls();
+        mFinderState.showBrightnessIcon();
+        mFinderState.createExposureHelpGuide();
 
         DebugLog.warning(TAG, "startCamera ret:" + ret);
 
@@ -2275,7 +2348,7 @@ public class TextReader extends Activity
             // The current state hears onError once and is dropped; later events that check
             // mCurrentState then do nothing.
             if (mCurrentState != null) {
-                mCurrentState.onError();
+                mCurrentState.onFatalError();
                 mCurrentState = null;
             }
         }
@@ -2327,31 +2400,31 @@ public class TextReader extends Activity
         DebugLog.warning(TAG, "release");
         DebugLog.warning(TAG, "mFirstStartBatteryFlg:" + mFirstStartBatteryFlg);
         if (getFinderState() != null) {
-            getFinderState().dispose();
+            getFinderState().releaseState();
             mFinderState = null;
         }
         if (getPreviewState() != null) {
-            getPreviewState().release();
+            getPreviewState().releaseState();
             mPreviewState = null;
         }
         if (getReadingResultState() != null) {
-            getReadingResultState().release();
+            getReadingResultState().releaseState();
             mReadingResultState = null;
         }
         if (getReadingDataState() != null) {
-            getReadingDataState().release();
+            getReadingDataState().releaseState();
             mReadingDataState = null;
         }
         if (getTextEditState() != null) {
-            getTextEditState().release();
+            getTextEditState().releaseState();
             mTextEditState = null;
         }
         if (getExtractingState() != null) {
-            getExtractingState().release();
+            getExtractingState().releaseState();
             mExtractingState = null;
         }
         if (getRecognizingState() != null) {
-            getRecognizingState().release();
+            getRecognizingState().releaseState();
             mRecognizingState = null;
         }
         dismissNoteDialog();
@@ -2525,7 +2598,7 @@ public class TextReader extends Activity
         // Read from the camera after each start; getFlashSupport returns the last value, false
         // until a camera has been opened.
         if (mCameraDevice != null) {
-            isFlashSupport = DeviceFeatures.isFlashSupported(mCameraDevice.getParameters());
+            isFlashSupport = DeviceFeatures.isSwitchExposure(mCameraDevice.getParameters());
         }
     }
 
@@ -2706,9 +2779,9 @@ public class TextReader extends Activity
 
             mCurrentState = nextState;
 
-            mCurrentState.initialize();
+            mCurrentState.initializeState();
 
-            mCurrentState.show();
+            mCurrentState.showScreen();
             // Result and data screens show the action bar with the result title and close the
             // keyboard; the edit screen shows it with the edit title and uses resize input mode;
             // every other screen goes full screen with the bar hidden and the keyboard closed.
@@ -2907,10 +2980,10 @@ public class TextReader extends Activity
 
             switch (getDeleteMode()) {
                 case ZERO_FLAG:
-                    mTextData.deleteReadOutData2(0);
+                    mTextData.deleteReadOutData(0);
                     break;
                 case ONE_FLAG:
-                    mTextData.deleteReadOutData2(1);
+                    mTextData.deleteReadOutData(1);
                     break;
                 default:
                     break;
@@ -3017,7 +3090,7 @@ public class TextReader extends Activity
 
         @Override
         public void uncaughtException(final Thread thread, final Throwable ex) {
-            ErrorLog.write(TAG, ex);
+            HalfWidthKanaConverter.logStackTrace(TAG, ex);
             DebugLog.verbose(TAG, "Thread.currentThread() ="
                     + Thread.currentThread().getId());
             DebugLog.verbose(TAG, "camera fatal error uncaughtException ="

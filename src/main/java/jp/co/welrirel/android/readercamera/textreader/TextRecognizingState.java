@@ -74,7 +74,7 @@ public class TextRecognizingState implements ReaderState {
             // The flag is set before the running check, so a result that arrives after this cancel
             // is ignored even when the manager no longer reports recognition as running.
             recognitionCancelled = true;
-            host.restartTimeoutTimer();
+            host.setNoOperationTimeout();
             if (null != host.getCameraManager() && host.getCameraManager().isRecognitionExecute()) {
                 // 文字列認識を中断
                 cancelRecognizing();
@@ -93,7 +93,7 @@ public class TextRecognizingState implements ReaderState {
             DebugLog.warning(TAG, "mChangeStateEvent");
             // Unlike the extracting state, this does not restart the preview here. It closes the
             // dialog and lets moveToNextState pick the target.
-            host.restartTimeoutTimer();
+            host.setNoOperationTimeout();
 
             // ダイアログを閉じる
             dismissFailRecognizeDialog();
@@ -186,8 +186,8 @@ public class TextRecognizingState implements ReaderState {
         //ステートの変化
         switch (nextState) {
             case 0 :
-                if (0 == host.getCurrentState()) {
-                    resultHandler.flushRecognizingText();
+                if (0 == host.getDeleteMode()) {
+                    resultHandler.deleteRecognizingText();
                 }
                 host.changeState(0, curState);
                 break;
@@ -234,7 +234,7 @@ public class TextRecognizingState implements ReaderState {
                     (Context) host,
                     host.getString(R.string.reader_msg_reading_failure),
                     true,
-                    host.getErrorDialogKeyListener(),
+                    host.getDialogOnKeyListener(),
                     failOkListener,
                     failCancelListener);
         }
@@ -264,7 +264,7 @@ public class TextRecognizingState implements ReaderState {
                     (Context) host,
                     host.getString(R.string.reader_msg_reading),
                     true,
-                    host.getProgressDialogKeyListener(),
+                    host.getTextExtractingProgressDialogOnKeyListener(),
                     recognizingCancelListener);
         }
     }
@@ -287,7 +287,7 @@ public class TextRecognizingState implements ReaderState {
     private void moveToNextState() {
         // A previous state of 2 leads to changeState(2, 7). Any other value, for example 1, leads
         // to changeState(1, 6).
-        int pastState = host.getPreviousState();
+        int pastState = host.getReadOutMode();
         DebugLog.warning(TAG, "changeState previousState:" + pastState);
 
         if (2 == pastState) {
@@ -308,7 +308,7 @@ public class TextRecognizingState implements ReaderState {
         // dismissed.
         if (null != host) {
             //  結果格納オブジェクトを取得する
-            resultHandler = host.getReadOutData();
+            resultHandler = host.getTextData();
 
             recognizingDialog = null;
             failDialog = null;
@@ -334,7 +334,7 @@ public class TextRecognizingState implements ReaderState {
      * メインメニュー、サブメニューの設定を初期化します。
      */
     @Override
-    public void createMainMenuList() {
+    public void showMainMenu() {
         DebugLog.warning(TAG, "createMainMenuList");
 
     }
@@ -370,10 +370,10 @@ public class TextRecognizingState implements ReaderState {
         DebugLog.warning(TAG, "showScreen");
 
         // プレビュー画像の表示設定
-        host.setViewVisibilities(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE);
+        host.layoutSetVisibility(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE);
 
         // 回転種別を取得
-        int rot = host.getRotationType();
+        int rot = host.getRecognizeMode();
 
         // テキストの方向
         int lineDir;
@@ -382,9 +382,9 @@ public class TextRecognizingState implements ReaderState {
         // zoom minus the current zoom; otherwise it is the current zoom plus 1. With a maximum of
         // 10 and a current zoom of 3, that gives 7 or 4.
         if (host.getCameraManager().getScreenDirAtTextTakepicture() != 1) {
-            lineDir = host.getMaxZoomLevel() - host.getZoomLevel();
+            lineDir = host.getRecognitionLineNum() - host.getRecognitionLineIndex();
         } else {
-            lineDir = host.getZoomLevel() + 1;
+            lineDir = host.getRecognitionLineIndex() + 1;
         }
 
         // 文字列認識開始
@@ -407,7 +407,7 @@ public class TextRecognizingState implements ReaderState {
             dismissRecognizingDialog();
 
             // エラーコード"R0"を表示しプレビューを開始する
-            host.showError("R0", 1, 0);
+            host.showInternalErrorDialog("R0", 1, 0);
         }
     }
 
@@ -428,7 +428,7 @@ public class TextRecognizingState implements ReaderState {
     @Override
     public void onPause() {
         // カメラの解放
-        host.releaseCamera();
+        host.releaseCamera2();
 
         // 文字列認識中の場合は停止する
         cancelRecognizing();
@@ -453,17 +453,17 @@ public class TextRecognizingState implements ReaderState {
      * エラーダイアログが表示された時の状態処理を行います。
      */
     @Override
-    public void onErrorDialogShown() {
+    public void onFatalError() {
         // Setting stopped makes onReturnFromBackground do nothing afterward. cancelRecognizing
         // also closes the progress dialog before the result buffer is cleared with 0.
         stopped = true;
 
         dismissFailRecognizeDialog();
-        host.releaseCamera();
+        host.releaseCamera2();
         cancelRecognizing();
 
         // 返却バッファの消去
-        resultHandler.deleteReadOutData2(0);
+        resultHandler.deleteReadOutData(0);
 
     }
 
@@ -472,14 +472,14 @@ public class TextRecognizingState implements ReaderState {
      */
     @Override
     public void onLowBattery() {
-        // Does the same work as onErrorDialogShown.
+        // Does the same work as onFatalError.
         stopped = true;
         dismissFailRecognizeDialog();
-        host.releaseCamera();
+        host.releaseCamera2();
         cancelRecognizing();
 
         // 返却バッファの消去
-        resultHandler.deleteReadOutData2(0);
+        resultHandler.deleteReadOutData(0);
     }
 
     /**
@@ -502,7 +502,7 @@ public class TextRecognizingState implements ReaderState {
         // Unless stopped, this only re-hides all six views; recognition is not started again.
         if (!stopped) {
 
-            host.setViewVisibilities(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE);
+            host.layoutSetVisibility(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE);
         }
     }
 

@@ -27,15 +27,13 @@ public interface TextStateHost {
 
     CameraSettings getCameraSettings();
 
-    ReadOutData getReadOutData();
+    ReadOutData getTextData();
 
-    void showScanScreen();
+    boolean getAutoFocusFlag();
 
-    boolean isExtracting();
+    DialogInterface.OnKeyListener getDialogOnKeyListener();
 
-    DialogInterface.OnKeyListener getErrorDialogKeyListener();
-
-    DialogInterface.OnKeyListener getProgressDialogKeyListener();
+    DialogInterface.OnKeyListener getTextExtractingProgressDialogOnKeyListener();
 
     /**
      * TextExtractingState maps the values 0 to 7 from this method onto vertical or horizontal
@@ -43,59 +41,31 @@ public interface TextStateHost {
      */
     int getMoveDirection();
 
-    void changeToPreviewState();
+    void setNoOperationTimeout();
 
-    void stopTimeoutTimer();
+    int getFocusState();
 
-    void restartTimeoutTimer();
+    void setFocusState(int focusState);
 
-    boolean isFocused();
+    void setReadOutMode(int readOutMode);
 
-    int getVerticalMoveDistance();
-
-    int getHorizontalMoveDistance();
-
-    int getDragState();
-
-    int getVerticalDistanceType();
-
-    int getHorizontalDistanceType();
-
-    int getCameraTimeout();
-
-    boolean isVerticalMove();
-
-    void updateScreen();
-
-    void setPreviousState(int state);
+    int getReadOutMode();
 
     /**
      * 各表示部品の表示状態(View.VISIBLE等)を設定する
      */
-    void setViewVisibilities(int visibility0, int visibility1, int visibility2, int visibility3, int visibility4,
+    void layoutSetVisibility(int visibility0, int visibility1, int visibility2, int visibility3, int visibility4,
             int visibility5);
-
-    void updateBattery(Intent intent);
-
-    void setBitmap(Bitmap bitmap);
-
-    void openHistory(Uri uri);
-
-    void saveScreenCapture(File file);
-
-    void setLastReadTextId(String textId);
 
     /**
      * エラーコードを表示し状態を遷移する
      */
-    void showError(String errorCode, int nextState, int currentState);
+    void showInternalErrorDialog(String type, int errCode, int errCode2);
 
     /**
      * Set to true before autoFocus is called, and set back to false in the autofocus callback.
      */
-    void setAutoFocusing(boolean autoFocusing);
-
-    boolean isInitialized();
+    void setAutoFocusFlag(boolean autoFocusing);
 
     /**
      * Takes the next state and the point that asked for the change. The states shown here ignore
@@ -103,52 +73,26 @@ public interface TextStateHost {
      */
     boolean changeState(int nextState, int currentState);
 
-    Bitmap getBitmap();
+    Bitmap getCapturedBitmap();
 
-    boolean isDeployed();
+    void setCapturedBitmap(Bitmap bitmap);
 
-    boolean canMoveToCameraLaunch();
+    void releaseCamera2();
 
-    boolean canLaunchCamera();
+    boolean startPreview();
 
-    boolean isPhoneScreen();
-
-    void resetZoom();
-
-    boolean isDrawableEnabled();
-
-    void releaseCamera();
-
-    void setDragState(int state);
-
-    void startPreview();
-
-    void setMoveType(int type);
-
-    void setFrameHidden(boolean hidden);
-
-    void setShutterKeyState(int state);
-
-    void setFocused(boolean focused);
-
-    boolean isFocusAreaShown();
-
-    void setLongPressState(int state);
+    boolean stopPreview();
 
     /**
      * Receives a value from 0 to 7 derived from the image rotation and the line direction.
      */
-    void setTextRotation(int rotation);
-
-    boolean isHomeKeyPressed();
+    void setMoveDirection(int rotation);
 
     /**
      * Results are cast to ImageView or TextView, so the ids upIcon, downIcon and preview_title
      * must resolve to those types.
      */
-    View findViewById(int id);
-
-    boolean isPreviousPreviewState();
+    <T extends View> T findViewById(int id);
 
     ContentResolver getContentResolver();
 
@@ -161,16 +105,16 @@ public interface TextStateHost {
      */
     Object getSystemService(String name);
 
-    FinderScreenState getFinderScreenState();
+    FinderScreenState getFinderState();
 
-    void startTimeoutTimer(int timeout);
-
-    PreviewScreenState getPreviewScreenState();
+    PreviewScreenState getPreviewState();
 
     /**
      * Receives 0 with the up/down arrows and 1 with the right/left arrows.
      */
-    void setArrowDirectionType(int type);
+    void setPreviewMode(int type);
+
+    int getPreviewMode();
 
     Camera getCamera();
 
@@ -181,28 +125,111 @@ public interface TextStateHost {
      */
     Camera.Parameters getCameraParameters();
 
-    int getRotationType();
+    /**
+     * 認識モード(0～4)。recognizeTextに回転種別として渡される
+     */
+    void setRecognizeMode(int mode);
+
+    int getRecognizeMode();
 
     /**
-     * This value and getMaxZoomLevel feed the lineDir computation in TextRecognizingState.
+     * This value and getRecognitionLineNum feed the lineDir computation in TextRecognizingState.
      */
-    int getZoomLevel();
+    void setRecognitionLineIndex(int index);
+
+    int getRecognitionLineIndex();
+
+    void setRecognitionLineNum(int num);
+
+    int getRecognitionLineNum();
+
+    void setRecognitionSequence(int sequence);
+
+    int getRecognitionSequence();
 
     void setContentView(int layoutResId);
-
-    int getMaxZoomLevel();
-
-    void refreshView();
 
     /**
      * Called on user cancel, on pause, and from the error-dialog and low-battery handlers.
      */
     void cancelRecognition();
 
-    int getPreviousState();
-
     /**
      * Compared with 0 before the recognizing text is flushed.
      */
-    int getCurrentState();
+    int getDeleteMode();
+
+    void setDeleteMode(int deleteMode);
+
+    boolean isCaptureEnabled();
+
+    void setCaptureEnabled(boolean enabled);
+
+    boolean isBlackBackground();
+
+    void finishTextReader();
+
+    void startAnotherActivity(Intent intent);
+
+    boolean isReadyForCapture();
+
+    void keepCamera();
+
+    void setSurface();
+
+    void setCameraLayout();
+
+    void deleteReadOutData();
+
+    void deleteDirectory(File dir);
+
+    void setPhotoUri(Uri uri);
+
+    void finishWithResult(String text);
+
+    boolean isInterceptMode();
+
+    int getFinderWidth();
+
+    int getFinderHeight();
+
+    int getPreviewWidth();
+
+    int getPreviewHeight();
+
+    int getRotation();
+
+    boolean getFlashSupport();
+
+    boolean isMobileLight();
+
+    boolean isLightLimited();
+
+    boolean isShowingTextData();
+
+    void cleanDisplay();
+
+    void setOrientationListenerState(boolean enable);
+
+    int getHardKeyboardHidden();
+
+    boolean isInMultiWindowMode();
+
+    boolean isCameraInitialized();
+
+    boolean isPreviewTitleHidden();
+
+    void resetKeyState();
+
+    void setFullScreenWindow();
+
+    void showMessage(int mode, int state);
+
+    int getBrightnessLevel();
+
+    void setBrightnessLevel(int level);
+
+    void setLightMode(int lightMode);
+
+    void setFlickerMode(int flickerMode);
 }

@@ -87,7 +87,7 @@ public class ChangeMenuDialog {
 
         ReaderType[] typePoint = ReaderType.values();
         if(null == typePoint){
-            DebugLog.logV(TAG, "create : Can't get ResourceId.");
+            DebugLog.verbose(TAG, "create : Can't get ResourceId.");
         } else{
             int length = ReaderType.values().length;
             for(int index = 0; index < length; index =  index + 1){

@@ -21,7 +21,7 @@ import android.view.View;
 import android.widget.RemoteViews;
 
 import jp.co.welrirel.android.readercamera.R;
-import jp.co.welrirel.android.readercamera.ViewAttrs;
+import jp.co.welrirel.android.readercamera.ResourceIds;
 
 @RemoteViews.RemoteView
 public class ProgressView extends View {
@@ -168,7 +168,7 @@ public class ProgressView extends View {
 		initDefaults();
 
 		TypedArray progressViewTypedArray = context.obtainStyledAttributes(
-				attrs, ViewAttrs.Styleable.ProgressBar, defStyle, 0);
+				attrs, ResourceIds.Styleable.ProgressBar, defStyle, 0);
 
 		inSetup = true;
 

@@ -141,13 +141,13 @@ public class ReaderChangeButtons
     private Animation createAnimation(boolean isOpen) {
         // Loads the open or close animation from resources; it returns null only when no Context
         // was given, and setVisible then skips animating.
-        DebugLog.logD(TAG, "getAnimation Start : IsOpen[" + isOpen + "]");
+        DebugLog.debug(TAG, "getAnimation Start : IsOpen[" + isOpen + "]");
         Animation   rtSet   = null;
 
         int     animationId = 0;
 
         if (null == mContext) {
-            DebugLog.logV(TAG, "getAnimation : Context is null!!");
+            DebugLog.verbose(TAG, "getAnimation : Context is null!!");
         } else {
             /*
              * 引数のOpen用の場合はOpen用のリソースID、
@@ -159,7 +159,7 @@ public class ReaderChangeButtons
                 animationId = R.anim.reader_close_changebutton;
             }
 
-            DebugLog.logD(TAG, "getAnimation End : AnimationID[" + animationId + "]");
+            DebugLog.debug(TAG, "getAnimation End : AnimationID[" + animationId + "]");
             rtSet           = AnimationUtils.loadAnimation(mContext, animationId);
         }
 
@@ -199,7 +199,7 @@ public class ReaderChangeButtons
             rtSet           = 99;
         }
 
-        DebugLog.logD(TAG, "getClickButtonID Called : ButtonID[" + rtSet + "]");
+        DebugLog.debug(TAG, "getClickButtonID Called : ButtonID[" + rtSet + "]");
 
         return rtSet;
     }
@@ -211,14 +211,14 @@ public class ReaderChangeButtons
 
         // Removing every queued message with mMessageWhat means the timeout cannot fire until
         // startTimer queues it again.
-        DebugLog.logD(TAG, "stopTimer Start");
+        DebugLog.debug(TAG, "stopTimer Start");
 
         if (null == mHandler) {
-            DebugLog.logV(TAG, "stopTimer : Handler is null!!");
+            DebugLog.verbose(TAG, "stopTimer : Handler is null!!");
         } else{
             mHandler.removeMessages(mMessageWhat);
 
-            DebugLog.logD(TAG, "stopTimer End : ChangeButtonTimer Stoped!");
+            DebugLog.debug(TAG, "stopTimer End : ChangeButtonTimer Stoped!");
         }
     }
 
@@ -230,12 +230,12 @@ public class ReaderChangeButtons
     public void create(Activity activity,
         OnClickListener clickListener) {
 
-        DebugLog.logD(TAG, "create Start");
+        DebugLog.debug(TAG, "create Start");
         // Each nested check logs and builds nothing when the activity, its reader id, the finder
         // root, the inflater or the inflated view is missing; only the last step sets
         // mChangeButtons.
         if (null == activity) {
-            DebugLog.logV(TAG, "create : Activity is null!!");
+            DebugLog.verbose(TAG, "create : Activity is null!!");
         } else {
             LinearLayout            changeButtons   = null;
             ImageButton             imageButton     = null;
@@ -244,23 +244,23 @@ public class ReaderChangeButtons
 
             int current     = ReaderCamera.getActivityId(activity);
             if (99 == current) {
-                DebugLog.logD(TAG, "create : Can't get readerID.");
+                DebugLog.debug(TAG, "create : Can't get readerID.");
             } else {
 
                 ViewGroup rootView  = (ViewGroup)activity.findViewById(ReaderCamera.finderViewIds[current]);
                 if (null == rootView) {
-                    DebugLog.logV(TAG, "create : Can't get RootView!");
+                    DebugLog.verbose(TAG, "create : Can't get RootView!");
                 } else {
     
                     LayoutInflater layoutInflater   = activity.getLayoutInflater();
                     if (null == layoutInflater) {
-                        DebugLog.logV(TAG, "create : Can't get LayoutInflater!");
+                        DebugLog.verbose(TAG, "create : Can't get LayoutInflater!");
                     } else {
                         // With attachToRoot false, the root's layout params are applied to the
                         // row, which is then attached explicitly by addView.
                         View buttonView = layoutInflater.inflate(CT_RESID_LAYOUT, rootView, false);
                         if (null == buttonView) {
-                            DebugLog.logV(TAG, "create : Can't create ChangeButtons!!");
+                            DebugLog.verbose(TAG, "create : Can't create ChangeButtons!!");
                         } else {
                             mChangeButtons      = (LinearLayout)buttonView;
                             rootView.addView(mChangeButtons);
@@ -287,7 +287,7 @@ public class ReaderChangeButtons
                                     // densityDpi 320 (scale 2.0), 63 dp becomes 126 pixels.
                                     // Outside multi-window mode the layout's own widths stay.
                                     if (activity.isInMultiWindowMode()) {
-                                        DebugLog.logW(TAG, "Current density is " + densityDpi + " DPI");
+                                        DebugLog.warning(TAG, "Current density is " + densityDpi + " DPI");
 
                                         // densityDpiの値によってフレーム幅を調整する
                                         switch (densityDpi) {
@@ -304,7 +304,7 @@ public class ReaderChangeButtons
                                                 break;
                                         }
 
-                                        DebugLog.logW(TAG, "create : Setting layout frames for multi-window mode");
+                                        DebugLog.warning(TAG, "create : Setting layout frames for multi-window mode");
                                         ViewGroup.LayoutParams params = framLayout.getLayoutParams();
                                         params.width = (int) TypedValue.applyDimension(
                                                 TypedValue.COMPLEX_UNIT_DIP,
@@ -356,7 +356,7 @@ public class ReaderChangeButtons
                                 }
                             }
 
-                            DebugLog.logD(TAG, "create End");
+                            DebugLog.debug(TAG, "create End");
                         }
                     }
                 }
@@ -373,20 +373,20 @@ public class ReaderChangeButtons
         // Schedules the timeout message after CT_TIMEOUT_COUNT. With stopFlg true, any pending
         // message is removed first so only one is queued. With false it is only added, relying on
         // an earlier stopTimer; onKey and onTouch stop it on press and restart it on release.
-        DebugLog.logD(TAG, "startTimer Start : IsStop[" + stopFlg + "]");
+        DebugLog.debug(TAG, "startTimer Start : IsStop[" + stopFlg + "]");
 
         if (null == mHandler) {
-            DebugLog.logV(TAG, "startTimer : Handler is null!!");
+            DebugLog.verbose(TAG, "startTimer : Handler is null!!");
         } else {
             if(stopFlg){
                 mHandler.removeMessages(mMessageWhat);
 
-                DebugLog.logD(TAG, "startTimer : ChangeButtonTimer Stoped!");
+                DebugLog.debug(TAG, "startTimer : ChangeButtonTimer Stoped!");
             }
 
             mHandler.sendEmptyMessageDelayed(mMessageWhat, CT_TIMEOUT_COUNT);
 
-            DebugLog.logD(TAG, "startTimer End : ChangeButtonTimer Started!");
+            DebugLog.debug(TAG, "startTimer End : ChangeButtonTimer Started!");
         }
     }
 
@@ -401,12 +401,12 @@ public class ReaderChangeButtons
         // requested state. Showing restarts the timer before the view appears and refocuses the
         // running reader's button. Hiding stops the timer and sets GONE in the same call, after
         // either starting the close animation or clearing any running one.
-        DebugLog.logD(TAG, "setVisible Start : IsAnimation[" + changeAnimation + "]");
+        DebugLog.debug(TAG, "setVisible Start : IsAnimation[" + changeAnimation + "]");
         boolean     rtSet       = false;
         View view               = null;
 
         if (null == mChangeButtons) {
-            DebugLog.logV(TAG, "setVisible : ChangeButtons is null!!");
+            DebugLog.verbose(TAG, "setVisible : ChangeButtons is null!!");
         } else {
             view                = (View)mChangeButtons;
 
@@ -439,7 +439,7 @@ public class ReaderChangeButtons
                 view.setVisibility(View.GONE);
             }
 
-            DebugLog.logD(TAG, "setVisible End : Visible[" + visible + "]");
+            DebugLog.debug(TAG, "setVisible End : Visible[" + visible + "]");
             rtSet           = visible;
         }
 
@@ -452,7 +452,7 @@ public class ReaderChangeButtons
     public View getFocusedChild() {
         // Gives the view that last gained focus, or null if create found no button for the running
         // reader and nothing has been focused since.
-        DebugLog.logD(TAG, "getFocusedChild Called: FocusedChild[" + mFocusedChild + "]");
+        DebugLog.debug(TAG, "getFocusedChild Called: FocusedChild[" + mFocusedChild + "]");
         return mFocusedChild;
     }
 
@@ -462,11 +462,11 @@ public class ReaderChangeButtons
     @Override
     public void onFocusChange(View view, boolean hasFocus) {
 
-        DebugLog.logD(TAG, "ReaderChangeButton onFocusChange Called : Focus[" + hasFocus + "]");
+        DebugLog.debug(TAG, "ReaderChangeButton onFocusChange Called : Focus[" + hasFocus + "]");
 
         // Records any view that gains focus, not only image buttons.
         if ((null != view) && hasFocus) {
-            DebugLog.logD(TAG, "ReaderChangeButton onFocusChange : FocusedChild[" + view.getId() + "]");
+            DebugLog.debug(TAG, "ReaderChangeButton onFocusChange : FocusedChild[" + view.getId() + "]");
             mFocusedChild       = view;
         }
 
@@ -496,7 +496,7 @@ public class ReaderChangeButtons
     @Override
     public boolean onKey(View view, int keyCode, KeyEvent event) {
 
-        DebugLog.logD(TAG, "ReaderChangeButton onKey Start : Event[" + event + "]");
+        DebugLog.debug(TAG, "ReaderChangeButton onKey Start : Event[" + event + "]");
 
         // A key press on a button cancels the timeout and the release schedules it again, keeping
         // the row up while keys are used. Returning false lets the button's own key handling,
@@ -516,7 +516,7 @@ public class ReaderChangeButtons
                 break;
             }
         } else {
-            DebugLog.logV(TAG, "ReaderChangeButton onKey : Event or View are null!!");
+            DebugLog.verbose(TAG, "ReaderChangeButton onKey : Event or View are null!!");
         }
 
         return false;
@@ -528,7 +528,7 @@ public class ReaderChangeButtons
     @Override
     public boolean onTouch(View view, MotionEvent event) {
 
-        DebugLog.logD(TAG, "ReaderChangeButton onTouch Start : Event[" + event + "]");
+        DebugLog.debug(TAG, "ReaderChangeButton onTouch Start : Event[" + event + "]");
 
         if ((null != event) && (null != view)) {
 
@@ -548,7 +548,7 @@ public class ReaderChangeButtons
                 break;
             }
         } else {
-            DebugLog.logV(TAG, "ReaderChangeButton onTouch : Event or View are null!!");
+            DebugLog.verbose(TAG, "ReaderChangeButton onTouch : Event or View are null!!");
         }
 
         return false;

@@ -304,19 +304,19 @@ public class AusbRegionParser extends AbstractResultParser {
         SpannableStringBuilder returnedText = new SpannableStringBuilder();
         if (phonebookItem != null) {
             // get name
-            String[] name = phonebookItem.getName();
+            String[] name = phonebookItem.getNames();
             appendFieldArray(nameLabel, name, returnedText);
             
             // get sound
-            String[] sound = phonebookItem.getSound();
+            String[] sound = phonebookItem.getReadings();
             appendFieldArray(soundLabel, sound, returnedText);        
             
             // get nickname
-            String[] nickname = phonebookItem.getNickname();
+            String[] nickname = phonebookItem.getNicknames();
             appendFieldArray(nicknameLabel, nickname, returnedText);
             
             // get tel
-            String[] tel = phonebookItem.getTel();
+            String[] tel = phonebookItem.getPhoneNumbers();
             if (tel != null && tel.length > 0) {
                 for (int j = 0; j < tel.length; j++) {
                     appendCheckedField(telLabel, tel[j], returnedText, 8);
@@ -324,7 +324,7 @@ public class AusbRegionParser extends AbstractResultParser {
             }
             
             // get mail
-            String[] mail = phonebookItem.getMail();
+            String[] mail = phonebookItem.getEmails();
             if (mail != null && mail.length > 0) {
                 for (int j = 0; j < mail.length; j++) {
                     appendCheckedField(mailLabel, mail[j], returnedText, 2);
@@ -332,15 +332,15 @@ public class AusbRegionParser extends AbstractResultParser {
             }
 
             // get address
-            String[] address = phonebookItem.getAddress();
+            String[] address = phonebookItem.getAddresses();
             appendFieldArray(addressLabel, address, returnedText);
             
             // get note
-            String[] note = phonebookItem.getNote();
+            String[] note = phonebookItem.getNotes();
             appendFieldArray(noteLabel, note, returnedText);
             
             // get url
-            String[] url = phonebookItem.getUrl();
+            String[] url = phonebookItem.getWebsites();
             if (url != null && url.length > 0) {
                 for (int j = 0; j < url.length; j++) {
                     appendCheckedField(urlLabel, url[j], returnedText, 32);
@@ -362,7 +362,7 @@ public class AusbRegionParser extends AbstractResultParser {
         SpannableStringBuilder returnedText = new SpannableStringBuilder();
         if (emailItem != null) {
             // get to
-            String[] to = emailItem.getAddresses();
+            String[] to = emailItem.getToAddresses();
             if (to != null && to.length > 0){
                 for (int j = 0; j < to.length; j++) {
                     appendCheckedField(mailToLabel, to[j], returnedText, 10);
@@ -395,63 +395,63 @@ public class AusbRegionParser extends AbstractResultParser {
         ContactItem result = null;
         if (phonebookItem != null) {
             // tel
-            String[] tel = filterArray(phonebookItem.getTel(), 8);
+            String[] tel = filterArray(phonebookItem.getPhoneNumbers(), 8);
             if (tel != null && tel.length > 0) {
                 for (int i = 0; i < tel.length; i++) {
                     tel[i] = EscapeDecoder.decode(tel[i]);
                 }
             }
             // mail
-            String[] mail = filterArray(phonebookItem.getMail(), 2);
+            String[] mail = filterArray(phonebookItem.getEmails(), 2);
             // name
             String[] name = null;
             // Positions are kept, so a rejected name leaves a null at the same index instead of
             // shifting the later names forward.
-            if (phonebookItem.getName() != null && phonebookItem.getName().length > 0) {
-                name = new String[phonebookItem.getName().length];
-                for (int i = 0; i < phonebookItem.getName().length; i++) {
-                    if (isAccepted(phonebookItem.getName()[i])) {
-                        name[i] = phonebookItem.getName()[i];
+            if (phonebookItem.getNames() != null && phonebookItem.getNames().length > 0) {
+                name = new String[phonebookItem.getNames().length];
+                for (int i = 0; i < phonebookItem.getNames().length; i++) {
+                    if (isAccepted(phonebookItem.getNames()[i])) {
+                        name[i] = phonebookItem.getNames()[i];
                     }
                 }
             }
             // sound
             String[] sound = null;
-            if (phonebookItem.getSound() != null && phonebookItem.getSound().length > 0) {
-                sound = new String[phonebookItem.getSound().length];
-                for (int i = 0; i < phonebookItem.getSound().length; i++) {
-                    if (isAcceptedText(phonebookItem.getSound()[i])) {
-                        sound[i] = phonebookItem.getSound()[i];
+            if (phonebookItem.getReadings() != null && phonebookItem.getReadings().length > 0) {
+                sound = new String[phonebookItem.getReadings().length];
+                for (int i = 0; i < phonebookItem.getReadings().length; i++) {
+                    if (isAcceptedText(phonebookItem.getReadings()[i])) {
+                        sound[i] = phonebookItem.getReadings()[i];
                     }
                 }
             }
             // note
             String[] note = null;
-            if (phonebookItem.getNote() != null && phonebookItem.getNote().length > 0) {
-                note = new String[phonebookItem.getNote().length];
-                for (int i = 0; i < phonebookItem.getNote().length; i++) {
-                    if (isAcceptedNumber(phonebookItem.getNote()[i])) {
-                        note[i] = phonebookItem.getNote()[i];
+            if (phonebookItem.getNotes() != null && phonebookItem.getNotes().length > 0) {
+                note = new String[phonebookItem.getNotes().length];
+                for (int i = 0; i < phonebookItem.getNotes().length; i++) {
+                    if (isAcceptedNumber(phonebookItem.getNotes()[i])) {
+                        note[i] = phonebookItem.getNotes()[i];
                     }
                 }
             }
             // address
             String[] address = null;
-            if (phonebookItem.getAddress() != null && phonebookItem.getAddress().length > 0) {
-                address = new String[phonebookItem.getAddress().length];
-                for (int i = 0; i < phonebookItem.getAddress().length; i++) {
-                    if (isAcceptedNumber(phonebookItem.getAddress()[i])) {
-                        address[i] = phonebookItem.getAddress()[i];
+            if (phonebookItem.getAddresses() != null && phonebookItem.getAddresses().length > 0) {
+                address = new String[phonebookItem.getAddresses().length];
+                for (int i = 0; i < phonebookItem.getAddresses().length; i++) {
+                    if (isAcceptedNumber(phonebookItem.getAddresses()[i])) {
+                        address[i] = phonebookItem.getAddresses()[i];
                     }
                 }
             }
             // url
             String[] url = null;
-            if (phonebookItem.getUrl() != null && phonebookItem.getUrl().length > 0) {
-                url = new String[phonebookItem.getUrl().length];
-                for (int i = 0; i < phonebookItem.getUrl().length; i++) {
-                    if (isAlphanumeric(phonebookItem.getUrl()[i])) {
-                        url[i] = phonebookItem.getUrl()[i];
+            if (phonebookItem.getWebsites() != null && phonebookItem.getWebsites().length > 0) {
+                url = new String[phonebookItem.getWebsites().length];
+                for (int i = 0; i < phonebookItem.getWebsites().length; i++) {
+                    if (isAlphanumeric(phonebookItem.getWebsites()[i])) {
+                        url[i] = phonebookItem.getWebsites()[i];
                     }
                 }
             }
@@ -469,7 +469,7 @@ public class AusbRegionParser extends AbstractResultParser {
         EmailData result = null;
         if (emailItem != null) {
             // address
-            String[] address = filterArray(emailItem.getAddresses(), 10);
+            String[] address = filterArray(emailItem.getToAddresses(), 10);
             // subject
             String[] subject = null;
             if (emailItem.getSubjects() != null && emailItem.getSubjects().length > 0) {

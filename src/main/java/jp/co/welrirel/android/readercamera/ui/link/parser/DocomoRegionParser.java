@@ -510,26 +510,26 @@ public class DocomoRegionParser extends AbstractResultParser {
             
             if (data != null) {
                 putObjectEntry(valueTable, "N:", data.getNames());
-                putObjectEntry(valueTable, "SOUND:", data.getSounds());
-                putObjectEntry(valueTable, "TEL:", data.getTels());
-                putObjectEntry(valueTable, "TEL-AV:", data.getTelAvs());
+                putObjectEntry(valueTable, "SOUND:", data.getReadings());
+                putObjectEntry(valueTable, "TEL:", data.getPhoneNumbers());
+                putObjectEntry(valueTable, "TEL-AV:", data.getOtherPhoneNumbers());
                 putObjectEntry(valueTable, "EMAIL:", data.getEmails());
                 // Birthdays are shown as reformatted by formatBirthday. getPhonebookLinkableData,
                 // by contrast, passes the raw birthday strings on unchanged.
                 putObjectEntry(valueTable, "BDAY:", formatBirthday(data.getBirthdays()));
                 putObjectEntry(valueTable, "ADR:", data.getAddresses());
                 putObjectEntry(valueTable, "NOTE:", data.getNotes());
-                putObjectEntry(valueTable, "URL:", data.getUrls());
+                putObjectEntry(valueTable, "URL:", data.getWebsites());
                 putObjectEntry(valueTable, "NICKNAME:", data.getNicknames());
                 putObjectEntry(valueTable, "n:", data.getNames());
-                putObjectEntry(valueTable, "sound:", data.getSounds());
-                putObjectEntry(valueTable, "tel:", data.getTels());
-                putObjectEntry(valueTable, "tel-av:", data.getTelAvs());
+                putObjectEntry(valueTable, "sound:", data.getReadings());
+                putObjectEntry(valueTable, "tel:", data.getPhoneNumbers());
+                putObjectEntry(valueTable, "tel-av:", data.getOtherPhoneNumbers());
                 putObjectEntry(valueTable, "email:", data.getEmails());
                 putObjectEntry(valueTable, "bday:", formatBirthday(data.getBirthdays()));
                 putObjectEntry(valueTable, "adr:", data.getAddresses());
                 putObjectEntry(valueTable, "note:", data.getNotes());
-                putObjectEntry(valueTable, "url:", data.getUrls());
+                putObjectEntry(valueTable, "url:", data.getWebsites());
                 putObjectEntry(valueTable, "nickname:", data.getNicknames());
                 // Postal codes are stored under a key that has no ':' and no keyTable label. A
                 // property name always ends with ':' or is empty, so no property ever matches this
@@ -948,13 +948,13 @@ public class DocomoRegionParser extends AbstractResultParser {
 
             // Telephone lists are filtered first, and then each entry of the filtered array is
             // replaced by its EscapeDecoder.decode result.
-            tels = filterArray(data.getTels(), 8);
+            tels = filterArray(data.getPhoneNumbers(), 8);
             if (tels != null && tels.length > 0) {
                 for (t = 0; t < tels.length; t++) {
                     tels[t] = EscapeDecoder.decode(tels[t]);
                 }
             }
-            telAvs = filterArray(data.getTelAvs(), 8);
+            telAvs = filterArray(data.getOtherPhoneNumbers(), 8);
             if (telAvs != null && telAvs.length > 0) {
                 for (t = 0; t < telAvs.length; t++) {
                     telAvs[t] = EscapeDecoder.decode(telAvs[t]);
@@ -962,8 +962,8 @@ public class DocomoRegionParser extends AbstractResultParser {
             }
             emails = filterArray(data.getEmails(), 2);
             // URLs are filtered only when present. Otherwise urls stays null.
-            if (data.getUrls() != null && data.getUrls().length > 0) {
-                urls = filterArray(data.getUrls(), 32);
+            if (data.getWebsites() != null && data.getWebsites().length > 0) {
+                urls = filterArray(data.getWebsites(), 32);
             }            
             // Each text field keeps an entry only when its check passes: names use isAccepted,
             // sounds use isAcceptedText, and notes, addresses and nicknames use isAcceptedNumber.
@@ -977,11 +977,11 @@ public class DocomoRegionParser extends AbstractResultParser {
                     }
                 }
             }
-            if (data.getSounds() != null && data.getSounds().length > 0) {
-                sounds = new String[data.getSounds().length];
-                for (t = 0; t < data.getSounds().length; t++) {
-                    if (isAcceptedText(data.getSounds()[t])) {
-                        sounds[t] = data.getSounds()[t];
+            if (data.getReadings() != null && data.getReadings().length > 0) {
+                sounds = new String[data.getReadings().length];
+                for (t = 0; t < data.getReadings().length; t++) {
+                    if (isAcceptedText(data.getReadings()[t])) {
+                        sounds[t] = data.getReadings()[t];
                     }
                 }
             }
