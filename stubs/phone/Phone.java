@@ -278,6 +278,7 @@ public class Phone {
             }
             busy |= removeFinished();
             busy |= permissionRequest();
+            busy |= Surfaces.update(top() != null && top().resumed ? top().activity : null);
         }
     }
 

@@ -53,6 +53,23 @@ public class PictureCamera extends ShadowCamera {
         picture = file;
     }
 
+    /** Robolectric's parameters plus what a phone's back camera also reports: anti-flicker, torch, zoom. */
+    @Implementation
+    @Override
+    protected Camera.Parameters getParameters() {
+        Camera.Parameters parameters = super.getParameters();
+        if (parameters.get("antibanding-values") == null) {
+            parameters.set("antibanding-values", "auto,50hz,60hz,off");
+            parameters.set("antibanding", "auto");
+            parameters.set("flash-mode-values", "auto,on,off,torch");
+            parameters.set("zoom-supported", "true");
+            parameters.set("max-zoom", "2");
+            parameters.set("zoom-ratios", "100,150,200");
+            parameters.set("zoom", "0");
+        }
+        return parameters;
+    }
+
     @Implementation
     @Override
     protected void setPreviewCallback(Camera.PreviewCallback cb) {

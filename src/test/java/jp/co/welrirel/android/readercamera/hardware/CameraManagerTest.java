@@ -124,6 +124,7 @@ public class CameraManagerTest {
         manager.recognizeText(item -> results.add(new Object[] {item}), 1, 4);
         manager.setScreenDirAtTextTakepicture(0);
         manager.recognizeText(item -> results.add(new Object[] {item}), 1, 4);
+        assertEquals(1, results.size());
         shadowOf(getMainLooper()).idle();
         CameraManager.TextItem mail = (CameraManager.TextItem) results.get(1)[0];
         assertEquals("メール info@example.co.jp", mail.getTextArray(0)[0]);
