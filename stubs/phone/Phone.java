@@ -34,14 +34,17 @@ import android.graphics.Rect;
 import android.content.pm.LauncherApps;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.os.UserHandle;
 import android.provider.ContactsContract;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.Adapter;
@@ -84,11 +87,12 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLauncherApps;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {PictureCamera.class, Phone.AppDetails.class})
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {PictureCamera.class, Phone.AppDetails.class, PhoneStorage.class})
 public class Phone {
     /** The local account AccountUtil takes as default on a phone. */
     public static final Account LOCAL_ACCOUNT = new Account("Phone", "jp.co.welrirel");
@@ -100,11 +104,10 @@ public class Phone {
         Intent otherApp;
         Entry caller;
         int requestCode;
-        boolean started, resumed;
-        ShadowActivity.PermissionsRequest answered;
+        boolean started, resumed, focused;
     }
 
-    private Application app;
+    private final Application app = RuntimeEnvironment.getApplication();
     private final List<Entry> stack = new ArrayList<>();
     private final Map<ComponentName, ServiceController<? extends Service>> services = new HashMap<>();
     private final Set<String> deniedOnce = new HashSet<>();
@@ -137,13 +140,18 @@ public class Phone {
     public static void setUpPhone() {
         Application app = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(ContactsStandIn.class, ContactsContract.AUTHORITY);
+        Robolectric.setupContentProvider(MediaStandIn.class, MediaStore.AUTHORITY);
         shadowOf(AccountManager.get(app)).addAuthenticator(LOCAL_ACCOUNT.type);
         shadowOf(AccountManager.get(app)).addAccount(LOCAL_ACCOUNT);
         ShadowContentResolver.setSyncAdapterTypes(new SyncAdapterType[] {
             new SyncAdapterType(ContactsContract.AUTHORITY, LOCAL_ACCOUNT.type, true, true)});
+        // the storage's free space (Robolectric reports none)
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
         // the battery service's sticky state: full, not charging (status 3 = discharging)
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra("level", 100).putExtra("scale", 100).putExtra("status", 3));
+        // and of all the rest: the data partition (PhoneStorage), the app's external files
+        ShadowStatFs.registerStats(RuntimeEnvironment.getTempDirectory().getBasePath().toFile(), 1 << 20, 1 << 19, 1 << 19);
     }
 
     /** Grants the app every permission it asks for, as a phone where they were granted before. */
@@ -155,7 +163,6 @@ public class Phone {
 
     @Test
     public void run() throws Exception {
-        app = RuntimeEnvironment.getApplication();
         setUpPhone();
         if (Boolean.getBoolean("granted")) {
             grantAll();
@@ -170,25 +177,50 @@ public class Phone {
                 continue;
             }
             System.out.println("> " + line);
-            String[] words = line.split("\\s+", 2);
-            String arg = words.length > 1 ? words[1] : "";
-            if (words[0].equals("quit")) {
+            if (line.equals("quit")) {
                 break;
             }
             try {
-                command(words[0], arg);
-                pump();
+                System.out.print(input(line));
             } catch (Throwable t) {
                 // the app failed as it would on a phone ("has stopped"); the phone goes on
                 System.out.println("!! " + t);
                 t.printStackTrace();
+                printScreen();
             }
-            printScreen();
         }
+    }
+
+    /** Does one command line as the user would; returns the screen after it. */
+    public String input(String line) throws Exception {
+        String[] words = line.trim().split("\\s+", 2);
+        command(words[0], words.length > 1 ? words[1] : "");
+        pump();
+        return screen();
+    }
+
+    /** The activity in front, or null. */
+    public Activity current() {
+        return top() == null ? null : top().activity;
     }
 
     /** Starts the app from the launcher, with a ReaderID extra when readerId is a number. */
     public Activity launch(String readerId) {
+        if (readerId.contains(".")) { // "ACTION [CLASS]": another app starts the app with ACTION, for a result
+            String[] words = readerId.split("\\s+");
+            Intent intent = new Intent(words[0]).setPackage(app.getPackageName());
+            if (words.length > 1) {
+                intent.setClassName(app, app.getPackageName() + "." + words[1]);
+            }
+            pause(top()); // the other app comes to the front
+            stop(top());
+            Entry caller = new Entry();
+            caller.otherApp = new Intent(Intent.ACTION_MAIN);
+            stack.add(caller);
+            startActivity(intent, 1);
+            pump();
+            return top() == null ? null : top().activity;
+        }
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
         intent.setClassName(app, info.activityInfo.name)
@@ -209,7 +241,14 @@ public class Phone {
             break;
         case "tap":
         case "touch":
-            tap(find(arg));
+            TextView link = Links.find(window(), arg);
+            if (link != null) { // a link in a text, by the text it shows
+                for (MotionEvent event : Links.tap(link, arg)) {
+                    touch(link.getRootView(), event);
+                }
+            } else {
+                tap(find(arg));
+            }
             break;
         case "key":
             key(arg, false);
@@ -230,12 +269,16 @@ public class Phone {
             int row = Integer.parseInt(arg);
             list.performItemClick(list.getAdapter().getView(row, null, list), row, list.getAdapter().getItemId(row));
             break;
+        case "longrow": // a finger held on row N of the list on the screen
+            AbsListView held = (AbsListView) first(window(), AbsListView.class);
+            hold(held.getChildAt(Integer.parseInt(arg) - held.getFirstVisiblePosition()));
+            break;
         case "fling":
             fling(top.activity, arg.equals("left"));
             break;
         case "grant":
         case "deny":
-            answer(top, name.equals("grant"), arg.isEmpty() ? null : Arrays.asList(arg.split("\\s+")));
+            answer(name.equals("grant"), arg.isEmpty() ? null : Arrays.asList(arg.split("\\s+")));
             break;
         case "picture":
             PictureCamera.setPicture(new File(arg));
@@ -277,8 +320,8 @@ public class Phone {
                 busy = true;
             }
             busy |= removeFinished();
-            busy |= permissionRequest();
             busy |= Surfaces.update(top() != null && top().resumed ? top().activity : null);
+            busy |= dialogFocus();
         }
     }
 
@@ -315,7 +358,14 @@ public class Phone {
         entry.caller = caller;
         entry.requestCode = requestCode;
         ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
-        if (info == null || !app.getPackageName().equals(info.activityInfo.packageName)) {
+        if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+            entry.otherApp = intent; // the system's permission dialog
+            if (refusedForGood.containsAll(Arrays.asList(permissions(entry)))) {
+                stack.add(entry);
+                answer(false, null); // refused for good: the system answers at once
+                return;
+            }
+        } else if (info == null || !app.getPackageName().equals(info.activityInfo.packageName)) {
             System.out.println("-> other app: " + describe(intent) + (requestCode >= 0 ? " (for result " + requestCode + ")" : ""));
             entry.otherApp = intent;
         } else {
@@ -333,7 +383,13 @@ public class Phone {
                 resume(entry);
             }
         }
-        stop(caller);
+        if (entry.activity != null || !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+            stop(caller); // the permission dialog leaves the app visible behind it
+        }
+    }
+
+    private static String[] permissions(Entry entry) {
+        return entry.otherApp.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
     }
 
     private void pause(Entry entry) {
@@ -351,7 +407,7 @@ public class Phone {
     }
 
     private void resume(Entry entry) {
-        if (entry.controller == null || entry.activity.isFinishing()) {
+        if (entry.controller == null || entry.activity.isFinishing() || entry.resumed) {
             return;
         }
         if (!entry.started) {
@@ -360,6 +416,7 @@ public class Phone {
         }
         entry.controller.resume().visible().windowFocusChanged(true);
         entry.resumed = true;
+        entry.focused = true;
     }
 
     /** Takes finished activities off the stack, as the system does, delivering their result. */
@@ -391,35 +448,19 @@ public class Phone {
         if (next == null) {
             return;
         }
+        if (closed.requestCode >= 0 && closed.caller == next && next.otherApp != null && closed.activity != null) {
+            System.out.println("<- result to other app: " + (resultCode == Activity.RESULT_OK ? "RESULT_OK" : "RESULT_CANCELED")
+                    + (data == null ? "" : " " + describe(data)));
+        }
         if (closed.requestCode >= 0 && closed.caller == next && next.activity != null) {
-            shadowOf(next.activity).callOnActivityResult(closed.requestCode, resultCode, data);
+            if (closed.otherApp != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(closed.otherApp.getAction())) {
+                shadowOf(next.activity).internalCallDispatchActivityResult("@android:requestPermissions:",
+                        closed.requestCode, resultCode, data);
+            } else {
+                shadowOf(next.activity).callOnActivityResult(closed.requestCode, resultCode, data);
+            }
         }
         resume(next);
-    }
-
-    /** A new permission request of the top activity: the permission dialog covers it. */
-    private boolean permissionRequest() {
-        Entry top = top();
-        if (top == null || top.activity == null) {
-            return false;
-        }
-        ShadowActivity.PermissionsRequest request = shadowOf(top.activity).getLastRequestedPermission();
-        if (request == null || request == top.answered || !top.resumed) {
-            return false;
-        }
-        pause(top);
-        if (refusedForGood.containsAll(Arrays.asList(request.requestedPermissions))) {
-            answer(top, false, null); // the system answers at once, no dialog
-        }
-        return true;
-    }
-
-    private ShadowActivity.PermissionsRequest pending(Entry top) {
-        if (top == null || top.activity == null) {
-            return null;
-        }
-        ShadowActivity.PermissionsRequest request = shadowOf(top.activity).getLastRequestedPermission();
-        return request == null || request == top.answered ? null : request;
     }
 
     /**
@@ -427,9 +468,11 @@ public class Phone {
      * (grants) the others. Denied twice is refused for good, as on Android 11 and later. Without a
      * pending request, "grant" grants them in the settings.
      */
-    private void answer(Entry top, boolean grant, List<String> named) {
-        ShadowActivity.PermissionsRequest request = pending(top);
-        String[] permissions = request != null ? request.requestedPermissions : new String[] {Manifest.permission.CAMERA,
+    private void answer(boolean grant, List<String> named) {
+        Entry top = top();
+        boolean dialog = top != null && top.otherApp != null
+                && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(top.otherApp.getAction());
+        String[] permissions = dialog ? permissions(top) : new String[] {Manifest.permission.CAMERA,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.GET_ACCOUNTS,
                 Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS};
         int[] results = new int[permissions.length];
@@ -438,7 +481,7 @@ public class Phone {
             boolean granted = grant == (named == null || named.contains(p.substring(p.lastIndexOf('.') + 1)));
             if (granted) {
                 shadowOf(app).grantPermissions(p);
-            } else {
+            } else if (dialog) {
                 shadowOf(app).denyPermissions(p);
                 if (!deniedOnce.add(p)) {
                     refusedForGood.add(p);
@@ -447,10 +490,11 @@ public class Phone {
             }
             results[i] = granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
         }
-        if (request != null) {
-            top.answered = request;
-            top.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
-            resume(top);
+        if (dialog) {
+            stack.remove(top);
+            back(top, Activity.RESULT_OK, new Intent(PackageManager.ACTION_REQUEST_PERMISSIONS)
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
         }
     }
 
@@ -460,6 +504,17 @@ public class Phone {
     private View window() {
         Dialog dialog = dialog();
         return dialog != null ? dialog.getWindow().getDecorView() : top().activity.getWindow().getDecorView();
+    }
+
+    /** The window manager: the activity in front loses window focus while a dialog of it shows, and gets it back after. */
+    private boolean dialogFocus() {
+        Entry top = top();
+        if (top == null || top.controller == null || !top.resumed || top.focused == (dialog() == null)) {
+            return false;
+        }
+        top.focused = !top.focused;
+        top.controller.windowFocusChanged(top.focused);
+        return true;
     }
 
     private Dialog dialog() {
@@ -539,6 +594,18 @@ public class Phone {
         touch(view.getRootView(), MotionEvent.obtain(now, now + 80, MotionEvent.ACTION_UP, x, y, 0));
     }
 
+    /** A finger held on the middle of the view until a long press, then lifted. */
+    private void hold(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        touch(view.getRootView(), MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        waitMs(ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 100);
+        touch(view.getRootView(), MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+    }
+
     private void touch(View root, MotionEvent event) {
         Dialog dialog = dialog();
         if (dialog != null && dialog.getWindow().getDecorView() == root) {
@@ -563,11 +630,18 @@ public class Phone {
         touch(root, MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, to, y, 0));
     }
 
+    /** Presses a key (KEYCODE_ name without the prefix); "A+B" holds A while B is pressed. */
     private void key(String name, boolean longPress) {
-        int code = KeyEvent.keyCodeFromString(name.startsWith("KEYCODE_") ? name : "KEYCODE_" + name.toUpperCase());
-        if (code == KeyEvent.KEYCODE_UNKNOWN) {
-            throw new IllegalArgumentException("unknown key " + name);
+        int plus = name.indexOf('+');
+        if (plus > 0) {
+            int held = keyCode(name.substring(0, plus));
+            long now = SystemClock.uptimeMillis();
+            key(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, held, 0));
+            key(name.substring(plus + 1), longPress);
+            key(new KeyEvent(now, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, held, 0));
+            return;
         }
+        int code = keyCode(name);
         Entry top = top();
         if (top.otherApp != null) {
             if (code == KeyEvent.KEYCODE_BACK) { // back from the other app
@@ -584,6 +658,14 @@ public class Phone {
             key(KeyEvent.changeTimeRepeat(down, now + 500, 1, down.getFlags() | KeyEvent.FLAG_LONG_PRESS));
         }
         key(new KeyEvent(now, now + (longPress ? 600 : 80), KeyEvent.ACTION_UP, code, 0));
+    }
+
+    private static int keyCode(String name) {
+        int code = KeyEvent.keyCodeFromString("KEYCODE_" + name.toUpperCase());
+        if (code == KeyEvent.KEYCODE_UNKNOWN) {
+            throw new IllegalArgumentException("unknown key " + name);
+        }
+        return code;
     }
 
     private void key(KeyEvent event) {
@@ -671,6 +753,12 @@ public class Phone {
         Entry top = top();
         if (top == null) {
             out.append("== no activity: the app is closed (launch starts it again)\n");
+        } else if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(top.otherApp == null ? null : top.otherApp.getAction())) {
+            out.append("== permission dialog (grant / deny):");
+            for (String p : permissions(top)) {
+                out.append(' ').append(p.substring(p.lastIndexOf('.') + 1));
+            }
+            out.append('\n');
         } else if (top.otherApp != null) {
             out.append("== other app: ").append(describe(top.otherApp)).append(" (key BACK returns)\n");
         } else {
@@ -682,7 +770,7 @@ public class Phone {
                 if (dialog instanceof AlertDialog) {
                     ShadowAlertDialog alert = shadowOf((AlertDialog) dialog);
                     out.append("  title: ").append(alert.getTitle()).append('\n');
-                    if (alert.getMessage() != null) {
+                    if (alert.getMessage() != null && alert.getMessage().length() > 0) {
                         out.append("  message: ").append(alert.getMessage()).append('\n');
                     }
                     String[] names = {"positive", "negative", "neutral"};
@@ -696,14 +784,6 @@ public class Phone {
                 }
                 views(dialog.getWindow().getDecorView(), out, "  ");
             }
-            ShadowActivity.PermissionsRequest request = pending(top);
-            if (request != null) {
-                out.append("== permission dialog (grant / deny):");
-                for (String p : request.requestedPermissions) {
-                    out.append(' ').append(p.substring(p.lastIndexOf('.') + 1));
-                }
-                out.append('\n');
-            }
         }
         if (ShadowToast.shownToastCount() > toasts) {
             toasts = ShadowToast.shownToastCount();
@@ -713,7 +793,7 @@ public class Phone {
     }
 
     private void views(View view, StringBuilder out, String indent) {
-        if (!view.isShown()) {
+        if (view.getVisibility() != View.VISIBLE) {
             return;
         }
         String id = idName(view);

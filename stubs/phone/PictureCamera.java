@@ -147,6 +147,8 @@ public class PictureCamera extends ShadowCamera {
     protected void takePicture(final Camera.ShutterCallback shutter, final Camera.PictureCallback raw,
             final Camera.PictureCallback jpeg) {
         final Camera.Size size = getParameters().getPictureSize();
+        // as a phone does, the JPEG is turned clockwise by the app's Camera.Parameters.setRotation
+        final String rotation = getParameters().get("rotation");
         stopPreview();
         handler.post(() -> {
             if (shutter != null) {
@@ -156,7 +158,7 @@ public class PictureCamera extends ShadowCamera {
                 raw.onPictureTaken(null, camera);
             }
             if (jpeg != null) {
-                jpeg.onPictureTaken(jpeg(size.width, size.height), camera);
+                jpeg.onPictureTaken(turn(jpeg(size.width, size.height), rotation == null ? 0 : Integer.parseInt(rotation)), camera);
             }
         });
     }
@@ -235,6 +237,29 @@ public class PictureCamera extends ShadowCamera {
         cachedKey = key;
         cachedFrame = out;
         return out.clone();
+    }
+
+    /** The JPEG turned clockwise by degrees (0, 90, 180 or 270). */
+    static byte[] turn(byte[] jpeg, int degrees) {
+        if (degrees % 360 == 0) {
+            return jpeg;
+        }
+        try {
+            BufferedImage in = ImageIO.read(new java.io.ByteArrayInputStream(jpeg));
+            boolean side = degrees % 180 != 0;
+            BufferedImage out = new BufferedImage(side ? in.getHeight() : in.getWidth(), side ? in.getWidth() : in.getHeight(),
+                    BufferedImage.TYPE_INT_RGB);
+            Graphics2D g = out.createGraphics();
+            g.translate(out.getWidth() / 2.0, out.getHeight() / 2.0);
+            g.rotate(Math.toRadians(degrees));
+            g.drawImage(in, -in.getWidth() / 2, -in.getHeight() / 2, null);
+            g.dispose();
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            ImageIO.write(out, "jpg", bytes);
+            return bytes.toByteArray();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The picture as a JPEG of width x height: a JPEG file of that size as it is. */

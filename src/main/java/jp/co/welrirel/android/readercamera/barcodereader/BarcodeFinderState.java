@@ -754,6 +754,7 @@ public class BarcodeFinderState implements ReaderState {
                             startRecognition();
                         }
                         dismissDialog(menuDialog);
+                        updateSoftguideKeys();
                     }
                     break;
 

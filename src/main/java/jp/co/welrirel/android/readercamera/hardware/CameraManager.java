@@ -335,15 +335,22 @@ public class CameraManager {
         if (jpeg == null || (lineListener == null && cardCallback == null && infoCallback == null)) {
             return;
         }
-        final TextLine[] lines = readLines(jpeg);
+        final byte[] sensor = sensorFrame(jpeg);
+        final TextLine[] lines = readLines(sensor);
+
         DebugLog.warning(TAG, "recognizeOCR lines:" + (lines == null ? -1 : lines.length));
         if (lineListener != null) {
-            extractedLines = lines;
+            final TextLine[] textLines = lines == null ? null : lines.clone();
+            if (textLines != null && sensor != jpeg) {
+                // Turned lines stand as columns on the portrait screen, ordered from its right side.
+                java.util.Collections.reverse(Arrays.asList(textLines));
+            }
+            extractedLines = textLines;
             post(new Runnable() {
                 public void run() {
                     recognitionExecute = false;
-                    int count = lines == null ? 0 : lines.length;
-                    lineListener.onTextExtracted(count, 1, 1, lines == null ? null : lines.clone());
+                    int count = textLines == null ? 0 : textLines.length;
+                    lineListener.onTextExtracted(count, 1, 1, textLines == null ? null : textLines.clone());
                 }
             });
         }
@@ -394,6 +401,32 @@ public class CameraManager {
 
     private void post(Runnable r) {
         handler.postAtTime(r, resultToken, SystemClock.uptimeMillis());
+    }
+
+    /**
+     * A picture the camera turned upright for a portrait screen (taller than wide) is turned back
+     * into the sensor's landscape frame, in which the lines and their boxes are reported.
+     */
+    private static byte[] sensorFrame(byte[] jpeg) {
+        try {
+            java.awt.image.BufferedImage in = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(jpeg));
+            if (in == null || in.getHeight() <= in.getWidth()) {
+                return jpeg;
+            }
+            java.awt.image.BufferedImage out = new java.awt.image.BufferedImage(in.getHeight(), in.getWidth(),
+                    java.awt.image.BufferedImage.TYPE_INT_RGB);
+            java.awt.Graphics2D g = out.createGraphics();
+            g.translate(out.getWidth() / 2.0, out.getHeight() / 2.0);
+            g.rotate(-Math.PI / 2);
+            g.drawImage(in, -in.getWidth() / 2, -in.getHeight() / 2, null);
+            g.dispose();
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            javax.imageio.ImageIO.write(out, "jpg", bytes);
+            return bytes.toByteArray();
+        } catch (Exception e) {
+            DebugLog.warning(TAG, "sensorFrame " + e);
+            return jpeg;
+        }
     }
 
     /**
