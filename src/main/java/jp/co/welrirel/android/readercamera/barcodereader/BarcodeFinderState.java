@@ -1036,6 +1036,7 @@ public class BarcodeFinderState implements ReaderState {
                 public void onClick(View v) {
                     helpGuide.setVisible(false); // Dismiss help
                     setSubState(STATE_SCANNING);             // Switch to scanning substate
+                    startRecognition();
                     updateSoftguideKeys();
                 }
             });

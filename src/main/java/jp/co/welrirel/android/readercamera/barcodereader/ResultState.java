@@ -1601,7 +1601,7 @@ public class ResultState implements ReaderState
                 if (data != null) {
                     // Offset 0 marks plain text, which starts a web search for that entry's text.
                     // Offsets 2 and 4 are handed to clickCreateMailButton and
-                    // clickAddressbookButton, which index their own arrays from getEmailItems and
+                    // clickAddressbookButton, which index their own arrays from getEmailData and
                     // getContactItems.
                     int offset = data[index].getOffset();
                     if (offset == 0) {

@@ -43,7 +43,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import jp.co.welrirel.android.readercamera.CameraHolder;
 import jp.co.welrirel.android.readercamera.PermissionsActivity;
 import jp.co.welrirel.android.readercamera.R;
 import jp.co.welrirel.android.readercamera.account.AccountData;
@@ -63,6 +65,8 @@ public class BarcodeReaderTest {
 
     @Before
     public void setUp() {
+        // a fresh phone: no camera left held by a reader of an earlier test
+        ReflectionHelpers.setStaticField(CameraHolder.class, "sHolder", null);
         Phone.setUpPhone();
         Phone.grantAll();
     }
@@ -444,8 +448,10 @@ public class BarcodeReaderTest {
         tap(R.id.menu_button);
         row(5);                                   // help
         assertTrue(reader.findViewById(R.id.help_OK_button).isShown());
+        assertFalse(reader.getCameraManager().isRecognitionExecute());
         tap(R.id.help_OK_button);
         assertFalse(reader.findViewById(R.id.guide_list).isShown());
+        assertTrue(reader.getCameraManager().isRecognitionExecute());
         tap(R.id.reader_change_button);
         tap(R.id.reader_change_button_businesscard);
         assertEquals(BusinessCardReader.class.getName(), started().getComponent().getClassName());

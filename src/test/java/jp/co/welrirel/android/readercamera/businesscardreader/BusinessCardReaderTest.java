@@ -9,8 +9,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.os.BatteryManager;
+import android.os.Looper;
 
 import java.io.File;
+import java.util.concurrent.TimeUnit;
 
 import jp.co.welrirel.android.readercamera.PermissionsActivity;
 import jp.co.welrirel.android.readercamera.R;
@@ -110,6 +112,16 @@ public class BusinessCardReaderTest {
         phone.input("wait 100");
         assertTrue(phone.screen().contains(reader.getString(R.string.reader_msg_low_battery_businesscard_reader)));
         assertFalse(reader.findViewById(R.id.ocr_finder).isShown());
+    }
+
+    @Test
+    public void threeMinutesWithoutInputCloseTheReader() throws Exception {
+        BusinessCardReader reader = open(phone);
+
+        shadowOf(Looper.getMainLooper()).idleFor(175, TimeUnit.SECONDS);
+        assertFalse(reader.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.SECONDS);
+        assertTrue(reader.isFinishing());
     }
 
     @Test

@@ -41,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import phone.Phone;
 import phone.PictureCamera;
@@ -114,7 +115,11 @@ public class InformationResultTest {
         }
         list.performItemClick(list.getAdapter().getView(shop, null, list), shop, shop);
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle(reader, 1000);
+        // the picture and the contact are saved by worker threads
+        for (int waited = 0; waited < 100 && !reader.getString(R.string.reader_msg_save_addressbook_comp)
+                .equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())); waited++) {
+            settle(reader, 100);
+        }
 
         try (Cursor c = reader.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 new String[] {MediaStore.Images.Media.DATA}, null, null, null)) {

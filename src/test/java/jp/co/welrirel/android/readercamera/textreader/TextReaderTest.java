@@ -1,7 +1,7 @@
 package jp.co.welrirel.android.readercamera.textreader;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,11 +9,15 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.SearchManager;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,6 +28,8 @@ import android.widget.TextView;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import javax.imageio.ImageIO;
@@ -37,10 +43,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import jp.co.welrirel.android.readercamera.CameraHolder;
 import jp.co.welrirel.android.readercamera.R;
 import phone.PictureCamera;
 
@@ -59,6 +68,8 @@ public class TextReaderTest {
 
     @Before
     public void setUp() {
+        // a fresh phone: no camera left open by an earlier test in the same sandbox
+        ReflectionHelpers.setStaticField(CameraHolder.class, "sHolder", null);
         PictureCamera.setPicture(PAGE);
         battery(100);
         // the storage's free space (Robolectric reports none)
@@ -120,6 +131,19 @@ public class TextReaderTest {
         AbsListView list = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), AbsListView.class);
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
         idle(100);
+    }
+
+    /** Opens the finder menu and chooses the row with the given label. */
+    private void menu(int label) {
+        key(KeyEvent.KEYCODE_MENU);
+        AbsListView list = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), AbsListView.class);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (reader.getString(label).equals(list.getAdapter().getItem(i))) {
+                row(i);
+                return;
+            }
+        }
+        throw new AssertionError("no menu row " + reader.getString(label));
     }
 
     private static void button(int which) {
@@ -201,6 +225,8 @@ public class TextReaderTest {
         assertTrue(shown(R.id.camera_preview));
         assertTrue(shadowOf(reader.getCamera()).isPreviewing());
         assertTrue(reader.isReadyForCapture());
+        key(KeyEvent.KEYCODE_BACK);
+        assertTrue(reader.isFinishing());
     }
 
     @Test
@@ -303,16 +329,15 @@ public class TextReaderTest {
         Intent memo = shadowOf(reader).getNextStartedActivity();
         assertEquals("jp.co.welrirel.android.intent.function.MEMOPAD_INSERT", memo.getAction());
         assertEquals("text/plain", memo.getType());
-        android.database.Cursor record = reader.getContentResolver().query(memo.getData(), null, null, null, null);
-        assertTrue(record.moveToFirst());
-        File file = new File(record.getString(record.getColumnIndexOrThrow(android.provider.MediaStore.Files.FileColumns.DATA)));
-        record.close();
-        assertEquals("\uFEFF今日は晴れています。", new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8"));
+        // the document record names the file, which holds the text after a UTF-8 BOM
+        ShadowContentResolver.InsertStatement record = shadowOf(reader.getContentResolver()).getInsertStatements().get(0);
+        assertEquals(memo.getData().toString(), record.getUri() + "/1");
+        File file = new File(record.getContentValues().getAsString(MediaStore.Files.FileColumns.DATA));
+        assertEquals("\uFEFF今日は晴れています。", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
 
         key(KeyEvent.KEYCODE_MENU);
         row(3);
-        android.content.ClipboardManager clipboard = (android.content.ClipboardManager)
-                reader.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+        ClipboardManager clipboard = (ClipboardManager) reader.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("今日は晴れています。", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
         String[] actions = {"jp.co.welrirel.android.intent.function.NETDICTIONARY",
@@ -323,7 +348,7 @@ public class TextReaderTest {
             row(i);
             Intent dictionary = shadowOf(reader).getNextStartedActivity();
             assertEquals(actions[i], dictionary.getAction());
-            assertEquals("今日は晴れています。", dictionary.getStringExtra(android.app.SearchManager.QUERY));
+            assertEquals("今日は晴れています。", dictionary.getStringExtra(SearchManager.QUERY));
         }
     }
 
@@ -343,6 +368,14 @@ public class TextReaderTest {
         tap(R.id.finish_button);
         assertTrue(shown(R.id.ReadingDataScreen));
         assertEquals("明日も晴れ", text(R.id.ReadingDataText));
+
+        // the reading data holds at most 256 characters
+        key(KeyEvent.KEYCODE_MENU);
+        row(4);
+        ((TextView) reader.findViewById(R.id.TextEditArea)).setText("晴".repeat(300));
+        tap(R.id.finish_button);
+        assertEquals("晴".repeat(256), text(R.id.ReadingDataText));
+        assertEquals(reader.getString(R.string.reader_msg_char_num_excess), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -370,5 +403,49 @@ public class TextReaderTest {
         assertTrue(reader.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(reader).getResultCode());
         assertEquals("03-1234-5678", shadowOf(reader).getResultIntent().getStringExtra("replace_key"));
+    }
+
+    @Test
+    public void finderSettingsReachTheCameraAndTheHelpGuideAndReaderSwitchWork() {
+        open(new Intent());
+        menu(R.string.reader_label_focus_setting);
+        row(0);
+        assertEquals("auto", reader.getCamera().getParameters().getFocusMode());
+        menu(R.string.reader_label_anti_flicker);
+        row(1);
+        assertEquals("50hz", reader.getCamera().getParameters().getAntibanding());
+        menu(R.string.reader_label_mobile_light);
+        row(0);
+        assertEquals("torch", reader.getCamera().getParameters().getFlashMode());
+        menu(R.string.reader_label_brightness);
+        assertTrue(shown(R.id.BrightnessBarBackground));
+        key(KeyEvent.KEYCODE_DPAD_DOWN);
+        assertTrue(reader.getCamera().getParameters().getExposureCompensation() != 0);
+
+        menu(R.string.reader_label_help);
+        assertTrue(reader.findViewById(R.id.guide_list).isShown());
+        reader.findViewById(R.id.help_OK_button).performClick();
+        idle(100);
+        assertFalse(reader.findViewById(R.id.guide_list).isShown());
+
+        tap(R.id.reader_change_button);
+        reader.findViewById(R.id.reader_change_button_barcode).performClick();
+        idle(100);
+        assertEquals("jp.co.welrirel.android.readercamera.barcodereader.BarcodeReader",
+                shadowOf(reader).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(reader.isFinishing());
+    }
+
+    @Test
+    public void aPictureWithoutTextSaysTheReadingFailedAndGoesBackToTheFinder() {
+        PictureCamera.setPicture(new File("src/test/resources/pictures/blank.jpg"));
+        open(new Intent());
+        tap(R.id.shutter_button);
+        idle(3000);
+        assertEquals(reader.getString(R.string.reader_msg_reading_failure),
+                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        button(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(shown(R.id.FinderScreen));
+        assertFalse(shown(R.id.PreviewScreen));
     }
 }
