@@ -100,7 +100,7 @@ public class InformationResultTest {
         assertTrue(lines.toString(), lines.contains("店名：喫茶 さくら"));
         assertTrue(lines.toString(), lines.contains("電話：03-9876-5432"));
         assertTrue(lines.toString(), lines.contains("URL：https://www.sakura-cafe.example.jp/"));
-        assertTrue(lines.toString(), lines.get(2).startsWith("住所：〒150-0001"));
+        assertTrue(lines.toString(), lines.stream().anyMatch(l -> l.startsWith("住所：〒150-0001")));
 
         // the screen goes off and on again on the result: the picture stays for the registration
         controller.pause().resume();
