@@ -769,7 +769,9 @@ public class Phone {
                 out.append("== dialog\n");
                 if (dialog instanceof AlertDialog) {
                     ShadowAlertDialog alert = shadowOf((AlertDialog) dialog);
-                    out.append("  title: ").append(alert.getTitle()).append('\n');
+                    if (alert.getTitle() != null && alert.getTitle().length() > 0) {
+                        out.append("  title: ").append(alert.getTitle()).append('\n');
+                    }
                     if (alert.getMessage() != null && alert.getMessage().length() > 0) {
                         out.append("  message: ").append(alert.getMessage()).append('\n');
                     }

@@ -98,8 +98,7 @@ public class CardResultTest {
 
         String choice = phone.input("tap reg_button");
         assertTrue(choice, choice.contains(google.name));
-        int row = choice.substring(0, choice.indexOf(google.name)).split("row \\d+").length - 2;
-        phone.input("row " + row);
+        phone.input("row 2"); // under the message row: the phone's own account, then the added one
         phone.input("button positive");
         phone.input("wait 500");
         assertTrue(phone.screen().contains(reader.getString(R.string.reader_msg_save_addressbook_comp)));
