@@ -67,6 +67,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
+import jp.co.welrirel.android.readercamera.CameraHolder;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -75,6 +76,7 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
@@ -138,6 +140,8 @@ public class Phone {
 
     /** Sets up the phone: contacts provider, local account, contacts sync adapter. */
     public static void setUpPhone() {
+        // the app's process starts anew: no camera is left held by an earlier run in the same sandbox
+        ReflectionHelpers.setStaticField(CameraHolder.class, "sHolder", null);
         Application app = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(ContactsStandIn.class, ContactsContract.AUTHORITY);
         Robolectric.setupContentProvider(MediaStandIn.class, MediaStore.AUTHORITY);

@@ -43,9 +43,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
-import jp.co.welrirel.android.readercamera.CameraHolder;
 import jp.co.welrirel.android.readercamera.PermissionsActivity;
 import jp.co.welrirel.android.readercamera.R;
 import jp.co.welrirel.android.readercamera.account.AccountData;
@@ -65,8 +63,6 @@ public class BarcodeReaderTest {
 
     @Before
     public void setUp() {
-        // a fresh phone: no camera left held by a reader of an earlier test
-        ReflectionHelpers.setStaticField(CameraHolder.class, "sHolder", null);
         Phone.setUpPhone();
         Phone.grantAll();
     }

@@ -45,12 +45,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
-import jp.co.welrirel.android.readercamera.CameraHolder;
 import jp.co.welrirel.android.readercamera.R;
+import phone.Phone;
 import phone.PictureCamera;
 
 /**
@@ -68,15 +66,9 @@ public class TextReaderTest {
 
     @Before
     public void setUp() {
-        // a fresh phone: no camera left open by an earlier test in the same sandbox
-        ReflectionHelpers.setStaticField(CameraHolder.class, "sHolder", null);
+        Phone.setUpPhone();
+        Phone.grantAll();
         PictureCamera.setPicture(PAGE);
-        battery(100);
-        // the storage's free space (Robolectric reports none)
-        ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getExternalFilesDir(null), 1 << 20, 1 << 19, 1 << 19);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.GET_ACCOUNTS,
-                Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
     }
 
     /** Closes the reader, which hands the camera back for the next test. */
