@@ -151,11 +151,15 @@ public class Phone {
             new SyncAdapterType(ContactsContract.AUTHORITY, LOCAL_ACCOUNT.type, true, true)});
         // the storage's free space (Robolectric reports none)
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
-        // the battery service's sticky state: full, not charging (status 3 = discharging)
-        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra("level", 100).putExtra("scale", 100).putExtra("status", 3));
+        battery(100);
         // and of all the rest: the data partition (PhoneStorage), the app's external files
         ShadowStatFs.registerStats(RuntimeEnvironment.getTempDirectory().getBasePath().toFile(), 1 << 20, 1 << 19, 1 << 19);
+    }
+
+    /** The battery service's sticky state: the level in percent, not charging (status 3 = discharging). */
+    public static void battery(int level) {
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra("level", level).putExtra("scale", 100).putExtra("status", 3));
     }
 
     /** Grants the app every permission it asks for, as a phone where they were granted before. */
@@ -283,6 +287,9 @@ public class Phone {
         case "grant":
         case "deny":
             answer(name.equals("grant"), arg.isEmpty() ? null : Arrays.asList(arg.split("\\s+")));
+            break;
+        case "battery":
+            battery(Integer.parseInt(arg));
             break;
         case "picture":
             PictureCamera.setPicture(new File(arg));

@@ -207,8 +207,7 @@ public class BarcodeReaderTest {
     /** Job 1: a low battery at start shows the note and its OK ends the reader. */
     @Test
     public void lowBatteryEndsReader() {
-        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra("level", 5).putExtra("status", 3));
+        Phone.battery(5);
         start("blank.jpg");
         assertEquals(reader.getString(R.string.reader_msg_low_battery_barcode_reader), message());
         button(AlertDialog.BUTTON_POSITIVE);

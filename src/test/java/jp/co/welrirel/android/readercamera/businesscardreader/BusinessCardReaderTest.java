@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.hardware.Camera;
-import android.os.BatteryManager;
 import android.os.Looper;
 
 import java.io.File;
@@ -24,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
@@ -75,12 +73,6 @@ public class BusinessCardReaderTest {
         phone.input("wait 300");
     }
 
-    private static void battery(int level) {
-        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, 100)
-                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
-    }
-
     @Test
     public void opensWithDescriptionAndPreview() throws Exception {
         BusinessCardReader reader = open(phone);
@@ -93,7 +85,7 @@ public class BusinessCardReaderTest {
     @Test
     public void lowBatteryAtStartShowsItsDialogAndCloses() throws Exception {
         Phone.grantAll();
-        battery(3);
+        Phone.battery(3);
         BusinessCardReader reader = (BusinessCardReader) phone.launch("1");
 
         assertTrue(phone.screen().contains(reader.getString(R.string.reader_msg_low_battery_businesscard_reader)));
@@ -108,7 +100,7 @@ public class BusinessCardReaderTest {
         phone.input("tap reader_change_button");
         phone.input("tap shutter_button");
 
-        battery(3);
+        Phone.battery(3);
         phone.input("wait 100");
         assertTrue(phone.screen().contains(reader.getString(R.string.reader_msg_low_battery_businesscard_reader)));
         assertFalse(reader.findViewById(R.id.ocr_finder).isShown());

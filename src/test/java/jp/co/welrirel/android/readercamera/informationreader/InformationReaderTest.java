@@ -31,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -150,8 +149,7 @@ public class InformationReaderTest {
     @Test
     public void lowBatteryShowsTheClosingNote() {
         Phone.grantAll();
-        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra("level", 5).putExtra("scale", 100).putExtra("status", 3));
+        Phone.battery(5);
         controller = open();
         reader = controller.get();
 

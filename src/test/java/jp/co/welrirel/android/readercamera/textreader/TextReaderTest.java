@@ -79,11 +79,6 @@ public class TextReaderTest {
         }
     }
 
-    private static void battery(int level) {
-        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra("level", level).putExtra("scale", 100).putExtra("status", 3));
-    }
-
     private TextReader open(Intent intent) {
         controller = Robolectric.buildActivity(TextReader.class, intent).setup();
         reader = controller.get();
@@ -223,7 +218,7 @@ public class TextReaderTest {
 
     @Test
     public void lowBatteryClosesTheReader() {
-        battery(5);
+        Phone.battery(5);
         open(new Intent());
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(reader.getString(R.string.reader_msg_low_battery_finish_text_reader),
