@@ -1,12 +1,10 @@
 /*
  * Stands in for the phone's camera (android.hardware.Camera under Robolectric): it looks at one
- * picture file, chosen by PictureCamera.setPicture or the system property
- * readercamera.picture. While the preview runs it serves that picture, scaled to the preview size
- * the app set, as NV21 frames every 100 ms on the main looper: into the buffers the app queued with
- * addCallbackBuffer (setPreviewCallbackWithBuffer), or in new arrays (setPreviewCallback,
- * setOneShotPreviewCallback). takePicture gives the picture as a JPEG at the app's picture size and
- * stops the preview, as a phone does; autoFocus answers with success. Without a picture the frames
- * are black and the JPEG is a black picture.
+ * picture file, chosen by PictureCamera.setPicture. While the preview runs it serves that picture,
+ * scaled to the preview size the app set, as NV21 frames every 100 ms on the main looper, into the
+ * buffers the app queued with addCallbackBuffer (setPreviewCallbackWithBuffer). takePicture gives
+ * the picture as a JPEG at the app's picture size and stops the preview, as a phone does; autoFocus
+ * answers with success. Without a picture the frames are black and the JPEG is a black picture.
  * Register it with @Config(shadows = PictureCamera.class).
  */
 package phone;
@@ -34,17 +32,14 @@ import org.robolectric.shadows.ShadowCamera;
 @Implements(Camera.class)
 public class PictureCamera extends ShadowCamera {
     /** Time between two preview frames. */
-    public static final long FRAME_INTERVAL_MS = 100;
+    private static final long FRAME_INTERVAL_MS = 100;
 
-    private static File picture = System.getProperty("readercamera.picture") == null
-            ? null : new File(System.getProperty("readercamera.picture"));
+    private static File picture;
 
     @RealObject private Camera camera;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Deque<byte[]> buffers = new ArrayDeque<>();
     private Camera.PreviewCallback callback;
-    private boolean withBuffer;
-    private boolean oneShot;
     private boolean running;
     private final Runnable frameTask = this::deliverFrame;
 
@@ -72,29 +67,9 @@ public class PictureCamera extends ShadowCamera {
 
     @Implementation
     @Override
-    protected void setPreviewCallback(Camera.PreviewCallback cb) {
-        super.setPreviewCallback(cb);
-        setCallback(cb, false, false);
-    }
-
-    @Implementation
-    @Override
-    protected void setOneShotPreviewCallback(Camera.PreviewCallback cb) {
-        super.setOneShotPreviewCallback(cb);
-        setCallback(cb, false, true);
-    }
-
-    @Implementation
-    @Override
     protected void setPreviewCallbackWithBuffer(Camera.PreviewCallback cb) {
         super.setPreviewCallbackWithBuffer(cb);
-        setCallback(cb, true, false);
-    }
-
-    private void setCallback(Camera.PreviewCallback cb, boolean buffered, boolean once) {
         callback = cb;
-        withBuffer = buffered;
-        oneShot = once;
         schedule();
     }
 
@@ -150,22 +125,13 @@ public class PictureCamera extends ShadowCamera {
         // as a phone does, the JPEG is turned clockwise by the app's Camera.Parameters.setRotation
         final String rotation = getParameters().get("rotation");
         stopPreview();
-        handler.post(() -> {
-            if (shutter != null) {
-                shutter.onShutter();
-            }
-            if (raw != null) {
-                raw.onPictureTaken(null, camera);
-            }
-            if (jpeg != null) {
-                jpeg.onPictureTaken(turn(jpeg(size.width, size.height), rotation == null ? 0 : Integer.parseInt(rotation)), camera);
-            }
-        });
+        handler.post(() -> jpeg.onPictureTaken(turn(jpeg(size.width, size.height),
+                rotation == null ? 0 : Integer.parseInt(rotation)), camera));
     }
 
     private void schedule() {
         handler.removeCallbacks(frameTask);
-        if (running && callback != null && (!withBuffer || !buffers.isEmpty())) {
+        if (running && callback != null && !buffers.isEmpty()) {
             handler.postDelayed(frameTask, FRAME_INTERVAL_MS);
         }
     }
@@ -176,19 +142,12 @@ public class PictureCamera extends ShadowCamera {
         }
         Camera.Size size = getParameters().getPreviewSize();
         byte[] frame = nv21(size.width, size.height);
-        byte[] data = frame;
-        if (withBuffer) {
-            data = buffers.poll();
-            if (data == null) {
-                return;
-            }
-            System.arraycopy(frame, 0, data, 0, Math.min(frame.length, data.length));
+        byte[] data = buffers.poll();
+        if (data == null) {
+            return;
         }
-        Camera.PreviewCallback cb = callback;
-        if (oneShot) {
-            callback = null;
-        }
-        cb.onPreviewFrame(data, camera);
+        System.arraycopy(frame, 0, data, 0, Math.min(frame.length, data.length));
+        callback.onPreviewFrame(data, camera);
         schedule();
     }
 

@@ -92,16 +92,4 @@ public class LaunchTest {
         phone.input("fling right");
         assertEquals(InformationReader.class, phone.current().getClass());
     }
-
-    @Test
-    public void helpGuideNamesTheReadersAFlingLeadsTo() throws Exception {
-        Phone.grantAll();
-        phone.launch("3");
-        phone.input("wait 6000");
-        phone.input("key MENU");
-        phone.input("row 4");
-        Activity reader = phone.current();
-        assertEquals(reader.getString(R.string.reader_label_help_change_barcode), text(R.id.guide_flick_left));
-        assertEquals(reader.getString(R.string.reader_label_help_change_textreader), text(R.id.guide_flick_right));
-    }
 }

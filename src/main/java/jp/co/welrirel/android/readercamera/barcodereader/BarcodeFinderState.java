@@ -5,7 +5,7 @@
  * started and cancelled through the reader's CameraManager, and the result arrives in
  * barcodeCallback, which opens error, next-data or completion handling. The fields subState,
  * scanEnabled, active and barcodeDecoded are shared by every handler and together decide whether
- * startRecognition may run. The expected order is initializeState, then onPreviewReady, whose
+ * startRecognition may run. The expected order is enter, then onPreviewReady, whose
  * posted message moves the screen out of STATE_IDLE and starts decoding. Timed or cross-thread
  * work (auto-hide timeouts, soft-key touches, camera and recognition errors) is posted to
  * FinderHandler so it runs on the handler's looper.
@@ -80,7 +80,8 @@ public class BarcodeFinderState implements ReaderState {
      */
     private AlertDialog menuDialog = null;
     /**
-     * The menu currently on screen. onResume and onRestore pass it back to openMenu to rebuild the
+     * The menu currently on screen. onOrientationChanged and onFontScaleChanged pass it back to
+     * openMenu to rebuild the
      * same dialog while subState is STATE_MENU. dismissDialog and dismissMenus reset it to NONE.
      */
     private MenuType menuType = MenuType.NONE;
@@ -259,7 +260,7 @@ public class BarcodeFinderState implements ReaderState {
     private ReaderDescription descriptionView = null;  // Title and mode selection text (QR Code, OCR, Barcode)
     /**
      * When this bar reports itself visible, it replaces the on-screen soft guide layout, and key
-     * presses are first offered to it in onKeyDown and onKeyMenu.
+     * presses are first offered to it in onKeyPressed and onKeyUp.
      */
     private SoftKeyManager softkeyBar = null;          // Softkey bar instance
     private SurfaceView surfaceView = null;            // Camera preview container
@@ -312,7 +313,7 @@ public class BarcodeFinderState implements ReaderState {
     private float lastY = 0;
 
     /**
-     * Only stores the reader. No views or listeners are attached until initializeState runs.
+     * Only stores the reader. No views or listeners are attached until enter runs.
      */
     public BarcodeFinderState(BarcodeReader reader) {
         this.reader = reader;
@@ -934,7 +935,7 @@ public class BarcodeFinderState implements ReaderState {
 
         if (descriptionView != null) {
             // Stores what the view reports as its resulting visibility, not the requested value.
-            // onResume re-shows the description from this flag.
+            // onOrientationChanged re-shows the description from this flag.
             descriptionVisible = descriptionView.setVisible(visible, sendFlag);
         }
     }
@@ -952,7 +953,7 @@ public class BarcodeFinderState implements ReaderState {
 
         if (changeButtons != null) {
             // True means the buttons are now visible: hide the brightness bar, enter STATE_CHANGE
-            // (unless still idle, as during initializeState) and cancel decoding. Otherwise, if
+            // (unless still idle, as during enter) and cancel decoding. Otherwise, if
             // the state was idle or change, switch to scanning and try to start decoding. From
             // STATE_MENU or STATE_HELP the sub-state is left as it is.
             if (changeButtons.setVisible(visible, sendFlag)) {
@@ -1011,7 +1012,7 @@ public class BarcodeFinderState implements ReaderState {
      */
     private void setHelpVisible(boolean visible) {
         // helpGuide.setVisible reports whether help is now shown. helpGuide exists only after
-        // initializeState has run.
+        // enter has run.
         DebugLog.warning(TAG, "setHelpVisible");
 
         if (helpGuide.setVisible(visible)) {
@@ -1388,8 +1389,8 @@ public class BarcodeFinderState implements ReaderState {
         if (softkeyBar != null) {
             boolean softkeyEnabled;
             // The hardware bar is used only with focus enabled and an orientation value of 1.
-            // softkeyVisible takes the bar's own report and gates key routing in onKeyDown and
-            // onKeyMenu.
+            // softkeyVisible takes the bar's own report and gates key routing in onKeyPressed and
+            // onKeyUp.
             if (enable && reader.getOrientation() == 1) {
                 softkeyBar.setSoftKeyIds(leftId, centerId, rightId);
                 softkeyEnabled = true;
@@ -2096,8 +2097,8 @@ public class BarcodeFinderState implements ReaderState {
     @Override
     public void enter() {
         // Inflates the finder layout, looks up every view, attaches listeners and creates the
-        // gesture detector, help guide, soft key bar, description and change buttons. onResume
-        // calls it again, so each run replaces the previous view references.
+        // gesture detector, help guide, soft key bar, description and change buttons.
+        // onOrientationChanged calls it again, so each run replaces the previous view references.
         DebugLog.warning(TAG, "initializeState : start");
 
         if (reader != null) {
@@ -2146,8 +2147,8 @@ public class BarcodeFinderState implements ReaderState {
                 // the surface.
                 surfaceView.setOnTouchListener(surfaceTouchListener);
 
-                // onResume sets initializing, so the surface is forced black only on a fresh
-                // setup, not when resuming.
+                // onOrientationChanged sets initializing, so the surface is forced black only on a
+                // fresh setup, not when rebuilding.
                 if (!initializing) {
                     setSurfaceBackground(true);
                 }
@@ -2379,8 +2380,8 @@ public class BarcodeFinderState implements ReaderState {
     }
 
     /**
-     * On stop, menus are closed, the preview is stopped and the finder views are hidden. onResume
-     * rebuilds all of them.
+     * On stop, menus are closed, the preview is stopped and the finder views are hidden.
+     * onOrientationChanged rebuilds all of them.
      */
     @Override
     public void onCameraStopped() {
@@ -2402,7 +2403,7 @@ public class BarcodeFinderState implements ReaderState {
     @Override
     public void onOrientationChanged() {
         // Nothing is restored after an error. The initializing flag brackets the rebuild so
-        // initializeState does not force the surface background to black.
+        // enter does not force the surface background to black.
         if (reader != null && !reader.isErrorOccurred()) {
             initializing = true;
 
@@ -2499,7 +2500,7 @@ public class BarcodeFinderState implements ReaderState {
 
     @Override
     public void exit() {
-        // Clears the decoded flag and marks the app active, so the next onActiveChanged or
+        // Clears the decoded flag and marks the app active, so the next onWindowFocusChanged or
         // startRecognition is not blocked by a previous result.
         barcodeDecoded = false;
 
@@ -2605,7 +2606,7 @@ public class BarcodeFinderState implements ReaderState {
 
     /**
      * Passes the reader to the help guide's exposure-item call; nothing happens before
-     * initializeState has created the help guide.
+     * enter has created the help guide.
      */
     public void showExposureHelp() {
         DebugLog.warning(TAG, "createExposureHelpGuide : start");
@@ -2943,7 +2944,7 @@ public class BarcodeFinderState implements ReaderState {
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT);
 
-            // Applies the same 60-pixel multi-window title margin as onResume.
+            // Applies the same 60-pixel multi-window title margin as onOrientationChanged.
             if (reader != null) {
                 if (reader.isInMultiWindowMode()) {
                     lp.setMargins(0, 60, 0, 0);

@@ -1,11 +1,12 @@
 /*
  * Implements the reader state that lists saved barcode text files from the app's barcode folder
- * under the data directory and lets the user open or delete them. initialize inflates the layout,
+ * under the data directory and lets the user open or delete them. enter inflates the layout,
  * fills the list from listDataFiles and enables the action bar menu only when files exist. Tapping
  * an item loads its bytes into the reader's result store and switches to mode 1, and Back switches
  * to mode 0. Deletion goes from openMenu to a confirmation dialog shown by menuClickListener, then
- * to deleteOneListener or deleteAllListener. menuMode records which menu is open so onResume and
- * restoreMenu can reopen it, and every listener first resets the reader's idle timer.
+ * to deleteOneListener or deleteAllListener. menuMode records which menu is open so
+ * onFontScaleChanged and onOrientationChanged can reopen it, and every listener first resets the
+ * reader's idle timer.
  */
 package jp.co.welrirel.android.readercamera.barcodereader;
 
@@ -625,7 +626,7 @@ public class DataListState implements ReaderState{
 
 	@Override
 	public void onFontScaleChanged() {
-		// The view is rebuilt first; the menu reopens only if menuMode survived, because onPause's
+		// The view is rebuilt first; the menu reopens only if menuMode survived, because onCameraError's
 		// dismissDialog clears it whenever a dialog was open.
 		enter();
 		if(menuMode != MenuMode.NONE) {
@@ -651,7 +652,7 @@ public class DataListState implements ReaderState{
 	@Override
 	public void onMenuSelected(){
 		DebugLog.warning(tag, "createMainMenuList");
-		// Unlike onSpecialKey, this opens delete-all without checking fileCount.
+		// Unlike onKeyUp, this opens delete-all without checking fileCount.
 		openMenu(MenuMode.DELETE_ALL);
 	}
 }

@@ -3,7 +3,7 @@
  * and builds, for each entry, a title, the link text and an optional action button. Clicks and
  * menu choices then lead to dialing, mail, web search, contact registration, saving to a file or
  * memo-pad export. BarcodeReader calls the ReaderState methods at the end of the class:
- * initializeState builds the views, and restoreState, onResumeState, onRestartState and the hide
+ * enter builds the views, and onResume, onOrientationChanged, onFontScaleChanged and the hide
  * methods reopen or close dialogs. The single dialog field, currentMenu, pendingAccountMenu and
  * menuActions together record which dialog is up, so it can be rebuilt after a pause or restart.
  * Contact registration passes through addressbookData: a click fills it, showAccountMenu picks an
@@ -211,7 +211,7 @@ public class ResultState implements ReaderState
      */
     private class ResultHandler extends Handler {
         /**
-         * Receives the message that initializeState sends when both parse attempts fail. The error
+         * Receives the message that enter sends when both parse attempts fail. The error
          * dialog is therefore shown on a later pass of the handler's looper rather than in the
          * middle of building the screen.
          */
@@ -220,7 +220,7 @@ public class ResultState implements ReaderState
             switch (msg.what) {
                 case MESSAGE_ID_DATA_ERROR:
                     DebugLog.debug(tag, "handleMessage : MESSAGE_ID_DATA_ERROR");
-                    // The returned dialog is stored so that dismissDialog and restoreState can
+                    // The returned dialog is stored so that dismissDialog and onResume can
                     // reach it. Confirming goes to clearResultClickListener, which discards the
                     // result and switches to mode 0. Cancelling goes to dataErrorCancelListener,
                     // which closes the dialog and switches to the same mode.
@@ -317,7 +317,7 @@ public class ResultState implements ReaderState
      */
     public ResultState(BarcodeReader reader)
     {
-        // Only stores the reader; all views are built later in initializeState. Nearly every
+        // Only stores the reader; all views are built later in enter. Nearly every
         // method dereferences reader without a check, so it has to be non-null before any other
         // call.
         this.reader = reader;
@@ -328,7 +328,7 @@ public class ResultState implements ReaderState
      */
     @Override
     public void enter() {
-        // Builds the result screen from scratch. onRestartState also calls it, which reloads the
+        // Builds the result screen from scratch. onFontScaleChanged also calls it, which reloads the
         // layout through setContentView and adds the entry views again.
         DebugLog.debug(tag, "initializeState");
 
@@ -582,7 +582,7 @@ public class ResultState implements ReaderState
      * リンク付きのTextViewを作成
      */
     private LinkTextView createLinkView(Spannable text, int offset) {
-        // Builds the link text for one entry. Its focusability follows hasLink(), so a view
+        // Builds the link text for one entry. Its focusability follows hasLinks(), so a view
         // without links is skipped by both D-pad and touch focus.
         LinearLayout.LayoutParams param =
             new LinearLayout.LayoutParams(
@@ -708,7 +708,7 @@ public class ResultState implements ReaderState
         // (タッチパネル操作の場合があるため)
         dismissDialog(dialog);
 
-        // Set before the list is built, so that restoreState, onResumeState and onRestartState
+        // Set before the list is built, so that onResume, onOrientationChanged and onFontScaleChanged
         // reopen this menu if the dialog is lost.
         currentMenu = menuAction;
 
@@ -1217,7 +1217,7 @@ public class ResultState implements ReaderState
     private DialogInterface.OnClickListener deleteFileClickListener = new DialogInterface.OnClickListener() {
         // Confirming the single-item delete prompt sets the reader's pending-finish flag and
         // switches to mode 2, the same mode that getPreviousMode() is compared with in
-        // createMainMenuList and onBackOrMenuKey.
+        // createMainMenuList and onKeyUp.
         @Override
         public void onClick(DialogInterface dialog, int which) {
             DebugLog.debug(tag, "DeleteFileClickListener");
@@ -1423,7 +1423,7 @@ public class ResultState implements ReaderState
     private AdapterView.OnItemClickListener menuClickListener = new AdapterView.OnItemClickListener() {
         // position indexes menuActions, so the list rows have to be in the same order as the
         // actions recorded by createMainMenuList or openMenu. The menu is dismissed first, which
-        // resets currentMenu to NONE; any dialog shown below then stands alone, and restoreState
+        // resets currentMenu to NONE; any dialog shown below then stands alone, and onResume
         // shows it again as a plain dialog.
         @Override
         public void onItemClick(AdapterView<?> parent, View view,
@@ -1580,8 +1580,8 @@ public class ResultState implements ReaderState
             reader.resetKeyState();
 
             // Presses are ignored while busy. busy is set after a search, mail or address-book
-            // action starts, and cleared by dismissDialog, restoreState, resetState or
-            // setBusy(true).
+            // action starts, and cleared by dismissDialog, onResume, exit or
+            // onWindowFocusChanged(true).
             if (buttonIds == null || parsedResult == null || busy) {
                 return;
             }
@@ -1695,8 +1695,8 @@ public class ResultState implements ReaderState
                 // アドレス帳登録アカウント選択ダイアログを表示
                 // 前回選択されたアカウントを表示位置に設定
                 position = accountUtil.getSelectedItem(addressbookEntries);
-                // When the account dialog is already up, for example when restoreState or
-                // onResumeState calls this method again, the row checked in it is looked up in the
+                // When the account dialog is already up, for example when onResume or
+                // onOrientationChanged calls this method again, the row checked in it is looked up in the
                 // old list. It is then matched in the new list by name and type, so a reordered or
                 // extended list keeps the user's choice. Without a match, position keeps the saved
                 // selection.
@@ -1725,8 +1725,8 @@ public class ResultState implements ReaderState
                 // would otherwise reset currentMenu to NONE.
                 dismissDialog(dialog);
                 currentMenu = MenuAction.ACCOUNT;
-                // Recorded for accountCancelClickListener, accountCancelListener, restoreState and
-                // onResumeState.
+                // Recorded for accountCancelClickListener, accountCancelListener, onResume and
+                // onOrientationChanged.
                 pendingAccountMenu = menu;
 
                 dialog = DialogHelper.showSingleChoiceListDialog2(
@@ -2188,7 +2188,7 @@ public class ResultState implements ReaderState
             return result;
         }
 
-        // The result tells initializeState whether to try again or to show the error.
+        // The result tells enter whether to try again or to show the error.
         // setInterceptScreen always returns true, so in intercept mode only a null parse fails.
         if (reader.isInterceptMode() == false) {
             // 通常の場合は項目ごとに表示する
@@ -2768,7 +2768,7 @@ public class ResultState implements ReaderState
         displayName += ".txt";
 
         // 外部ファイルディレクトリのパスにファイル名を付ける
-        String filePath = path + displayName;
+        String filePath = path + File.separator + displayName;
 
         File file = new File(filePath);
         File directory = file.getParentFile();        //　親ディレクトリを取得
@@ -2781,14 +2781,12 @@ public class ResultState implements ReaderState
             reader.deleteDirectory(directory);
         }
 
-        File fileReaderCamera = reader.getDir("doc", Context.MODE_PRIVATE);
+        directory.mkdirs();
 
         try {
             stream = new FileOutputStream(file, false);
             // setReadable(true, false) grants read permission to every user, not just the owner.
             file.setReadable(true, false);
-            FileOutputStream outFileStream =
-                    reader.openFileOutput(file.getName(), Context.MODE_PRIVATE);
             write = new OutputStreamWriter(stream, "UTF-8");
             // The BOM is written directly to stream before any text enters buf, so it occupies the
             // first bytes of the file.
@@ -2875,7 +2873,7 @@ public class ResultState implements ReaderState
         // メニューリソースの選択
     	// 前のモードによって構成を変える
         int resId;
-    	// A previous mode of 2 selects the other array, the same mode test that onBackOrMenuKey
+    	// A previous mode of 2 selects the other array, the same mode test that onKeyUp
     	// uses.
     	if(reader.getPreviousMode() == 2)
     	{
@@ -3016,7 +3014,7 @@ public class ResultState implements ReaderState
     public void onResume() {
 
         // Reopens MAIN or the account dialog. TEL and MAIL fall to the default case and are not
-        // reopened here, unlike in onResumeState. When no menu is tracked, a kept dialog is shown
+        // reopened here, unlike in onOrientationChanged. When no menu is tracked, a kept dialog is shown
         // again.
         switch(currentMenu) {
         case MAIN:
@@ -3045,8 +3043,8 @@ public class ResultState implements ReaderState
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // This state handles no keys itself; returning false leaves them to the caller. onKeyUp
-        // and onKeyLongPress below do the same.
+        // This state handles no keys itself; returning false leaves them to the caller.
+        // onKeyPressed and onKeyLongPressed below do the same.
         return false;
     }
 
@@ -3070,8 +3068,8 @@ public class ResultState implements ReaderState
         // メニュー非表示時はダイアログを閉じる
         if (currentMenu == MenuAction.NONE) {
             // Only a standalone dialog is closed, and through dialog.dismiss() so the field stays
-            // set and restoreState can show it again. While a menu is tracked, currentMenu is kept
-            // so that onResumeState can rebuild it.
+            // set and onResume can show it again. While a menu is tracked, currentMenu is kept
+            // so that onOrientationChanged can rebuild it.
             if (dialog != null) {
                 dialog.dismiss();
             }
@@ -3138,7 +3136,7 @@ public class ResultState implements ReaderState
         // 各ダイアログは画面退避後に残さないようにするためダイアログを閉じる
         dismissDialog(dialog);
         // When a dialog is up, dismissDialog also resets currentMenu to NONE, so after a stop
-        // onRestartState and onResumeState have no menu to reopen.
+        // onFontScaleChanged and onOrientationChanged have no menu to reopen.
         return;
     }
 
@@ -3216,8 +3214,8 @@ public class ResultState implements ReaderState
     }
 
     /**
-     * Only clears busy; setBusy(false) does nothing, so busy is set only by this class's own click
-     * handling.
+     * Only clears busy; onWindowFocusChanged(false) does nothing, so busy is set only by this
+     * class's own click handling.
      */
     @Override
     public void onWindowFocusChanged(boolean release) {
@@ -3241,7 +3239,7 @@ public class ResultState implements ReaderState
      */
     @Override
     public void onLowBattery() {
-        // Same as hideDialog; unlike pauseState, this also clears the dialog field.
+        // Same as onCameraError; unlike onPause, this also clears the dialog field.
         dismissDialog(dialog);
     }
 
@@ -3250,7 +3248,7 @@ public class ResultState implements ReaderState
      */
     @Override
     public void onCameraStopped() {
-        // Same as hideDialog, which means restoreState and onResumeState have nothing left to
+        // Same as onCameraError, which means onResume and onOrientationChanged have nothing left to
         // reopen.
         dismissDialog(dialog);
     }
@@ -3261,7 +3259,7 @@ public class ResultState implements ReaderState
     @Override
     public void onMenuSelected() {
         DebugLog.debug(tag, "createMainMenuList");
-        // Same path as the MENU key, but without the intercept-mode check that onBackOrMenuKey
+        // Same path as the MENU key, but without the intercept-mode check that onKeyUp
         // applies.
         openMenu(MenuAction.MAIN);
     }

@@ -175,7 +175,7 @@ public class BusinessCardReader extends Activity implements
 	private boolean mDeviceSupportFlag;
 
 	/**
-	 * Set by surfaceChanged and cleared by surfaceDestroyed; it is passed to openCamera and
+	 * Set by surfaceChanged and cleared by surfaceDestroyed; it is passed to startCamera and
 	 * startCameraPreview, so it can still be null if the camera starts before the surface is
 	 * ready.
 	 */

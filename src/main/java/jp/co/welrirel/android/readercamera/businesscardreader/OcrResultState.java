@@ -540,7 +540,7 @@ public class OcrResultState implements ReaderEventListener {
                             clearBusy();
                             return;
                         }
-                        // limitLength returns the new raw contact id, with -1 marking failure. The
+                        // setContentProvider returns the new raw contact id, with -1 marking failure. The
                         // id stays stored for startAddressbookEdit, and a -1 lets the next attempt
                         // try again.
                         rawContactId = reader.getOcrSession().setContentProvider(selectedAccount);

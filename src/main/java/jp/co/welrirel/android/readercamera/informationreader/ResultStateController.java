@@ -128,7 +128,7 @@ public class ResultStateController implements KeyHandler {
 	
 	/**
 	 * Each holds its open list dialog or null. A non-null value is what tells reloadResources and
-	 * onResume to reopen that dialog.
+	 * onRelease to reopen that dialog.
 	 */
 	private DialogInterface menuDialog = null;
 	private DialogInterface accountDialog = null;
@@ -240,7 +240,7 @@ public class ResultStateController implements KeyHandler {
                     handler.sendEmptyMessage(msgSaveNgFinish);
             }
         }
-        // Image bytes held by the helper. onHide and onFinish release them, so a save after that
+        // Image bytes held by the helper. onHide and onResume release them, so a save after that
         // finds null and takes the failure branch.
         byte[] image = reader.getReaderSystemHelper().getMemoryFile();
         if (!saving)
@@ -1071,7 +1071,7 @@ public class ResultStateController implements KeyHandler {
 	}
 
 	/**
-	 * The question and error dialogs are dismissed but their fields are kept, so onResume can show
+	 * The question and error dialogs are dismissed but their fields are kept, so onRelease can show
 	 * them again. When finishing, dismissAllDialogs runs too, but its isShowing checks skip these
 	 * two because they are already dismissed.
 	 */

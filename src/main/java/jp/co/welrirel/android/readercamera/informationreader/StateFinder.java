@@ -6,7 +6,7 @@
  * updateSoftKeys, so overlays (exposure bar, help guide, reader change panel, option dialogs) move
  * the state as they open or close. A MessageHandler carries preview-start, auto-hide and soft-key
  * events back into the same state machine. The host must call onShow before input arrives, because
- * setView there looks up the views every handler uses; closeState releases them again.
+ * setView there looks up the views every handler uses; onHide releases them again.
  */
 package jp.co.welrirel.android.readercamera.informationreader;
 
@@ -142,7 +142,7 @@ public class StateFinder implements KeyHandler {
 
     /**
      * Listener on the brightness bar. The bar's progress is an index into
-     * CameraSettings.EPROSUREBAR_TABLE, and every reported change writes that table entry as the
+     * CameraSettings.EXPOSURE_VALUES, and every reported change writes that table entry as the
      * exposure compensation, so key, scroll and touch adjustments all end up here.
      */
     private final SeekBar.SeekBarChangeListener mBrightnessBarOnSeekBarChangeListener = new SeekBar.SeekBarChangeListener() {
@@ -159,7 +159,7 @@ public class StateFinder implements KeyHandler {
                 boolean fromUser) {
             DebugLog.debug(TAG, "progress = " + progress);
             DebugLog.debug(TAG, "CameraSettings.EPROSUREBAR_TABLE[progress] = " + CameraSettings.EXPOSURE_VALUES[progress]);
-            // progress must stay a valid index of EPROSUREBAR_TABLE; the table value, not the
+            // progress must stay a valid index of EXPOSURE_VALUES; the table value, not the
             // index, is what the camera receives.
             mReader.getCameraParameters().setExposureCompensation(CameraSettings.EXPOSURE_VALUES[progress]);
             // Refreshes only the exposure icon, so it shows the value just written.
@@ -213,12 +213,12 @@ public class StateFinder implements KeyHandler {
     private AlertDialog mAlertDialog = null;
 
     /**
-     * Currently open option menu, or null. onHardKeyPush uses null versus non-null to decide
+     * Currently open option menu, or null. onKeyUpCode uses null versus non-null to decide
      * whether MENU opens or closes the menu.
      */
     private DialogInterface mDialogMenu = null;
     /**
-     * Last result of mDescriptionView.setVisible, kept so onOrientationChanged can show the
+     * Last result of mDescriptionView.setVisible, kept so onFocusGained can show the
      * description again after the layout is rebuilt.
      */
     private boolean mIsDescriptionShown = false;
@@ -229,9 +229,9 @@ public class StateFinder implements KeyHandler {
     private boolean mSoftKeyEnable = false;
 
     /**
-     * Set by onReset, onElectricity and onNoOperation when the reader is shutting down. It stops
+     * Set by onReset, onDestroy and onStop when the reader is shutting down. It stops
      * the orientation, font and keyboard handlers from rebuilding the screen and lets
-     * sdErrorClickListener close the reader; closeState clears it.
+     * sdErrorClickListener close the reader; onHide clears it.
      */
     private boolean mFinishRequested = false;
 
@@ -1459,7 +1459,7 @@ public class StateFinder implements KeyHandler {
     }
 
     /**
-     * The single place besides closeState that writes the sub state. Every change re-lays out the
+     * The single place besides onHide that writes the sub state. Every change re-lays out the
      * keys, so callers need not call updateSoftKeys themselves.
      */
     public void changeSubState(int subState) {
@@ -1483,7 +1483,7 @@ public class StateFinder implements KeyHandler {
     }
 
     /**
-     * Long key-down entry with the same focusing guard as onHardKeyDown. In IDLE, BACK and MENU
+     * Long key-down entry with the same focusing guard as onKeyCode. In IDLE, BACK and MENU
      * are consumed without action, and up and down step the bar and also call increaseExposure or
      * decreaseExposure. FOCUS auto-focuses and re-enables preview only when preview is disabled.
      */
@@ -1679,7 +1679,7 @@ public class StateFinder implements KeyHandler {
     }
 
     /**
-     * Long push entry in IDLE. It works like onHardKeyPush but has no up/down or H handling, and
+     * Long push entry in IDLE. It works like onKeyUpCode but has no up/down or H handling, and
      * center and enter capture only when the soft keys are shown and confirm the key.
      */
     @Override
@@ -1767,7 +1767,7 @@ public class StateFinder implements KeyHandler {
     }
 
     /**
-     * Only dialogs are dismissed here; closeState releases the view references.
+     * Only dialogs are dismissed here; onHide releases the view references.
      */
     @Override
     public void onResume() {
@@ -1911,9 +1911,9 @@ public class StateFinder implements KeyHandler {
     }
 
     /**
-     * Shutdown path for onReset and onElectricity. It cancels an unfinished recognition and its
+     * Shutdown path for onReset and onDestroy. It cancels an unfinished recognition and its
      * progress dialog, closes the option menu, hides the finder and stops the preview. The preview
-     * is stopped without the isPreviewing check that onPause makes.
+     * is stopped without the isPreviewEnabled check that onPause makes.
      */
     public void finishFinder() {
         DebugLog.debug(TAG, "finderPreFinish");
@@ -2394,7 +2394,7 @@ public class StateFinder implements KeyHandler {
     /**
      * The single way the change panel opens or closes. Opening hides the exposure bar and enters
      * sub state 6. Closing returns INITIALIZE or 6 to IDLE and leaves other states alone. With no
-     * panel (light theme, or after closeState), nothing happens, including to the sub state.
+     * panel (light theme, or after onHide), nothing happens, including to the sub state.
      */
     private void setChangeButtonVisible(boolean visible, boolean anim) {
         if(mChangeButton != null) {
@@ -3169,7 +3169,7 @@ public class StateFinder implements KeyHandler {
 
     /**
      * Adds the exposure entry to the help guide created by setView; nothing happens before onShow
-     * or after closeState.
+     * or after onHide.
      */
     public void createExposureHelpGuide() {
         DebugLog.debug(TAG, "createExposureHelpGuide : start");

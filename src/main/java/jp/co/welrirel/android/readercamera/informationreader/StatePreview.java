@@ -2,7 +2,7 @@
  * Drives the camera preview step of the information reader: it sets up the recognize button and
  * on-screen soft keys, shows a progress dialog when the user starts reading, and moves the reader
  * to state 1 on success or back to state 0 on cancel or failure. The subState field ties things
- * together. onStateEnter sets it to 1. Camera callbacks later record 2, 3 or 4. A result that
+ * together. onShow sets it to 1. Camera callbacks later record 2, 3 or 4. A result that
  * arrives before the user presses recognize is only recorded, and the press replays it. Dialog
  * fields are cleared whenever a dialog is dismissed or closed, so each kind of dialog is shown at
  * most once at a time.
@@ -356,7 +356,7 @@ public class StatePreview implements KeyHandler {
     private void dismissAllDialog() {
         DebugLog.warning(TAG, "dissmisAllDialog");
         // Only dialogs that are currently showing are dismissed and nulled. A reference to a
-        // dialog that is no longer showing is left as it is, and onStateExit clears those
+        // dialog that is no longer showing is left as it is, and onHide clears those
         // afterwards.
         if ((progressDialog != null) && (progressDialog.isShowing())) {
             progressDialog.dismiss();
@@ -594,7 +594,7 @@ public class StatePreview implements KeyHandler {
 
     	// Returns true without checking the key if the active finder accepts it. Otherwise Menu,
     	// centre and Back are consumed and all other keys are passed on. The actual actions happen
-    	// in onHardKeyPush.
+    	// in onKeyUpCode.
     	if (!recognitionActive || null == ocrFinder || false == ocrFinder.checkPressableKey(keyCode, false, event) ) {
     	switch (keyCode) {
             case KeyEvent.KEYCODE_MENU:
@@ -687,7 +687,7 @@ public class StatePreview implements KeyHandler {
 
     @Override
     public boolean onLongKeyCode(int keyCode, KeyEvent event) {
-        // Behaves the same as onHardKeyPush: a long press of Enter, centre or Back does what a
+        // Behaves the same as onKeyUpCode: a long press of Enter, centre or Back does what a
         // short press does.
         boolean transitorFlg = true;
         DebugLog.warning(TAG, "onHardKeyLongPush");
@@ -725,7 +725,7 @@ public class StatePreview implements KeyHandler {
 
             case KeyEvent.KEYCODE_BACK:
                 DebugLog.warning(TAG, "KEYCODE_BACK");
-                // Falls through as in onHardKeyPush. Back is always consumed and cancels in
+                // Falls through as in onKeyUpCode. Back is always consumed and cancels in
                 // subStates 0, 2, 3 and 4.
                 switch (subState) {
                     case 0:

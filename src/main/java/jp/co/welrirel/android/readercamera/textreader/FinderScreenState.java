@@ -520,7 +520,7 @@ public class FinderScreenState implements ReaderState {
 
                 // Kind 2 is never a target of changeCameraMode, so here it closes the buttons
                 // instead. This class passes the same value 2 as its own argument to
-                // ReaderCamera.getNextActivity and setReaderTransition.
+                // ReaderCamera.getNextActivity and applyTransitionEffect.
                 case 2:
                     setChangeButtonVisible(false, true);
                     break;
@@ -565,7 +565,7 @@ public class FinderScreenState implements ReaderState {
         }
 
         // Applies a new exposure-bar position to the camera. The progress (0 to 4, from setMax in
-        // setupView) is stored and turned into a step through CameraSettings.brightnessSteps.
+        // setupView) is stored and turned into a step through CameraSettings.BRIGHTNESS_STEPS.
         // CameraSettings converts the step into an exposure-compensation value for the current
         // parameters, which is then written back with setParameters. The step also picks the icon
         // and is saved as the brightness parameter.
@@ -1009,7 +1009,7 @@ public class FinderScreenState implements ReaderState {
 
                                 // フォーカス合わせ処理を行う
                                 camera.autoFocus(mAutoFocusCallback);
-                                // setFocusing tells the host that a focus cycle is running. The
+                                // setFocusState tells the host that a focus cycle is running. The
                                 // short-push and long-push-up phases of the camera or focus key
                                 // set it back to false.
                                 mHost.setFocusState(1);

@@ -101,8 +101,8 @@ public class PreviewScreenState implements ReaderState {
 		// Picks a line move from two host values: moveDirection (handled for 0 to 7) and the
 		// rectangle direction (0 to 3), which is refreshed just before it is read. Pairs of
 		// moveDirection values share one table. For example, moveDirection 0 with rectangle
-		// direction 0 calls moveToPreviousLine, while moveDirection 2 with the same rectangle
-		// direction calls moveToNextLine. Values outside these ranges move nothing.
+		// direction 0 calls moveToPrevious, while moveDirection 2 with the same rectangle
+		// direction calls moveToNext. Values outside these ranges move nothing.
 		@Override
 		public void onClick(View v) {
 			DebugLog.warning("PreviewScreenState", "mArrowUpOrRightOnClickListener");

@@ -1,7 +1,8 @@
 /*
  * Shows the recognized text, capped at 256 characters, with links made clickable, and routes keys,
  * menu picks, link taps and the register button to the host or to other apps through the host's
- * launchIntent. The host is a TextStateHost that is also cast to Context, so it must be both.
+ * startAnotherActivity. The host is a TextStateHost that is also cast to Context, so it must be
+ * both.
  * initializeState must run before showScreen or any other callback, and releaseState nulls the
  * host and most listeners, so nothing may be called after it. Each of questionDialog, errorDialog
  * and menuDialog holds at most one open dialog and is set back to null when dismissed. menuState
@@ -301,8 +302,8 @@ public class ReadingDataScreenState implements ReaderState {
         @Override
         public void onClick(DialogInterface dialog, int which) {
             // The order of steps is fixed: the read-out data is cleared first, then the dialog is
-            // closed, and last hideScreen hands control back to the host through onHideReadingData
-            // and changeMode(3).
+            // closed, and last hideScreen hands control back to the host through cleanDisplay
+            // and changeState(0, 3).
             DebugLog.warning(TAG, "mChangeStateToMonitorEvent:onClick() start");
             // スクリーンセーバ表示督促タイマーを更新
             hostScreen.setNoOperationTimeout();
@@ -579,9 +580,9 @@ public class ReadingDataScreenState implements ReaderState {
                 dismissMenuDialog();
             }
                 break;
-            // The two read branches differ in order. READ_NEXT sets the read-out index to 1 before
+            // The two read branches differ in order. READ_NEXT sets the delete mode to 1 before
             // calling deleteReadOutData(1). READ_ADD first appends a newline to the recognized
-            // text, then calls deleteReadOutData(1), then sets the index. Both then hide the
+            // text, then calls deleteReadOutData(1), then sets the delete mode. Both then hide the
             // screen and close the menu.
             case MENU_READ_NEXT: {
                 // 続きを読み上げ
@@ -735,7 +736,7 @@ public class ReadingDataScreenState implements ReaderState {
                     // リンクがあればリンクアクティブ
                     LinearLayout dataScreenLayout = (LinearLayout) hostScreen.findViewById(R.id.DataScreen);
                     // The key counts as link navigation only when the text view is the focused
-                    // child of DataScreen. If focusPreviousLink returns false, bRet stays false
+                    // child of DataScreen. If isLinkSelected returns false, bRet stays false
                     // and the key is left for normal focus movement.
                     if (dataScreenLayout != null) {
                         View childView = dataScreenLayout.getFocusedChild();
@@ -1351,7 +1352,7 @@ public class ReadingDataScreenState implements ReaderState {
         String filePath = dirPath + File.separator + fileName;
         File file = new File(filePath);
         
-        // Only an existing parent directory is passed to prepareDirectory; a missing one is just
+        // Only an existing parent directory is passed to deleteDirectory; a missing one is just
         // logged.
         File dir = file.getParentFile();
 
@@ -1905,7 +1906,7 @@ public class ReadingDataScreenState implements ReaderState {
         textView.setFocusable(false);
 
         // Focus is taken off the text before the host is told the data view is hidden. The whole
-        // ReadingDataScreen is made invisible before changeMode(3).
+        // ReadingDataScreen is made invisible before changeState(0, 3).
         hostScreen.cleanDisplay();
 
         RelativeLayout screen = (RelativeLayout) hostScreen.findViewById(R.id.ReadingDataScreen);
@@ -1954,7 +1955,7 @@ public class ReadingDataScreenState implements ReaderState {
         boolean hasLink = false;
 
         // Focus is placed according to two facts: whether the text has clickable links, and
-        // whether getPlayState() returns 1. With links, the text becomes focusable in touch mode
+        // whether getHardKeyboardHidden() returns 1. With links, the text becomes focusable in touch mode
         // too and its first link gets focus. Without links and with state 1, the text is made
         // unfocusable and the register button takes focus. Otherwise the scroll view and the text
         // stay focusable, and no focus is requested.

@@ -50,7 +50,7 @@ public class ReadingResultScreenState implements ReaderState {
     private StringBuffer mainBuffer = new StringBuffer(256);
     /**
      * Only the recognized text, without the title; this is what setShowingTextData and
-     * returnResultText receive.
+     * finishWithResult receive.
      */
     private StringBuffer labelBuffer = new StringBuffer(256);
     /**

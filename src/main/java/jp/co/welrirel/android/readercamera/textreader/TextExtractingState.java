@@ -619,7 +619,8 @@ public class TextExtractingState implements ReaderState {
 
         } catch (IllegalStateException e) {
             // All three handlers do the same thing. The two specific exception types get the same
-            // treatment as any other Exception: close the dialog and call showError("R0", 1, 0).
+            // treatment as any other Exception: close the dialog and call
+            // showInternalErrorDialog("R0", 1, 0).
             DebugLog.verbose(TAG, e.toString());
 
             // 抽出中ダイアログを閉じる

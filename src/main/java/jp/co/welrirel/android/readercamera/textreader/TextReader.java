@@ -2345,7 +2345,7 @@ public class TextReader extends Activity
                         mCancelNoteDialogEvent);
             }
 
-            // The current state hears onError once and is dropped; later events that check
+            // The current state hears onFatalError once and is dropped; later events that check
             // mCurrentState then do nothing.
             if (mCurrentState != null) {
                 mCurrentState.onFatalError();
@@ -2654,10 +2654,10 @@ public class TextReader extends Activity
     public boolean changeState(final int state, final int mode) {
 
         // Switches screens in a fixed order: record the mode, lock or release screen rotation,
-        // create or reuse the state object, toggle the orientation listener, then initialize() and
-        // show() the new state and adjust the window, title, keyboard and menu. The previous state
-        // gets no callback here. An unknown id returns false after the mode and rotation have
-        // already been changed.
+        // create or reuse the state object, toggle the orientation listener, then
+        // initializeState() and showScreen() the new state and adjust the window, title, keyboard
+        // and menu. The previous state gets no callback here. An unknown id returns false after
+        // the mode and rotation have already been changed.
         boolean ret = true;
         DebugLog.warning(TAG, "changeState:" + mCurrentState + "->" + state);
         final boolean actionBar = true;

@@ -176,7 +176,7 @@ public class TextRecognizingState implements ReaderState {
      */
     private void changeState(final int nextState, final int curState) {
         // recognitionCancelled is reset on every call, even for an unknown next state. A next
-        // state of 0 flushes recognizing text only when the host's current state is 0. States 1
+        // state of 0 flushes recognizing text only when the host's delete mode is 0. States 1
         // and 2 are passed through unchanged, and any other value changes nothing.
         DebugLog.warning(TAG, "nextState:" + nextState + "currentState:" + curState);
 
@@ -378,9 +378,9 @@ public class TextRecognizingState implements ReaderState {
         // テキストの方向
         int lineDir;
 
-        // If the screen direction recorded at capture is anything but 1, lineDir is the maximum
-        // zoom minus the current zoom; otherwise it is the current zoom plus 1. With a maximum of
-        // 10 and a current zoom of 3, that gives 7 or 4.
+        // If the screen direction recorded at capture is anything but 1, lineDir is the line
+        // count minus the line index; otherwise it is the line index plus 1. With a count of
+        // 10 and an index of 3, that gives 7 or 4.
         if (host.getCameraManager().getScreenDirAtTextTakepicture() != 1) {
             lineDir = host.getRecognitionLineNum() - host.getRecognitionLineIndex();
         } else {
@@ -393,7 +393,7 @@ public class TextRecognizingState implements ReaderState {
             if(null != host.getCameraManager()) {
                 // Recognition is asynchronous, and its result comes back through textCallback. The
                 // dialog is shown only if this call does not throw; any exception closes it and
-                // calls showError("R0", 1, 0).
+                // calls showInternalErrorDialog("R0", 1, 0).
                 host.getCameraManager().recognizeText(textCallback, rot, lineDir);
             }
 
@@ -418,7 +418,7 @@ public class TextRecognizingState implements ReaderState {
     public void onResume() {
         DebugLog.warning(TAG, "onResume");
         // Every resume leads to state 0 through changeState, flushing recognizing text first when
-        // the current state is 0.
+        // the delete mode is 0.
         changeState(0, 6);
     }
 

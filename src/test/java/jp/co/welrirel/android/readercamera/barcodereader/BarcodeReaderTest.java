@@ -248,6 +248,13 @@ public class BarcodeReaderTest {
         run(300);
         assertEquals("次のデータを読み取ってください。(1/2)", message());
         button(AlertDialog.BUTTON_POSITIVE);      // go on reading
+        run(300);                                 // the same part again
+        assertEquals(reader.getString(R.string.reader_msg_already_read_error), message());
+        look("qr_other2.png");                    // a part of another code
+        button(AlertDialog.BUTTON_POSITIVE);
+        run(300);
+        assertEquals(reader.getString(R.string.reader_msg_parity_error), message());
+        button(AlertDialog.BUTTON_POSITIVE);
         look("qr_part1.png");
         run(300);
         assertEquals("連結コードの前半と後半をつなげると、この文章がひとつになります。ABCDEFGHIJ",
@@ -374,7 +381,7 @@ public class BarcodeReaderTest {
 
     /** Job 8: the result menu saves the result, copies it and hands it to the memo pad. */
     @Test
-    public void resultMenuSavesCopiesAndHandsToMemoPad() {
+    public void resultMenuSavesCopiesAndHandsToMemoPad() throws Exception {
         start("qr_text.png");
         key(KeyEvent.KEYCODE_MENU);
         row(0);                                   // save
@@ -390,6 +397,9 @@ public class BarcodeReaderTest {
         Intent memo = started();
         assertEquals("jp.co.welrirel.android.intent.function.MEMOPAD_INSERT", memo.getAction());
         assertEquals("text/plain", memo.getType());
+        File[] memos = reader.getExternalFilesDir(null).listFiles(); // the memo file, in the app's external files
+        assertEquals(1, memos.length);
+        assertEquals("\uFEFFこんにちは。QRコードのテキストです。", new String(java.nio.file.Files.readAllBytes(memos[0].toPath()), "UTF-8"));
     }
 
     /** Jobs 8 and 9: the saved-data list lists, opens, deletes one (also from its result) and deletes all. */

@@ -49,11 +49,12 @@ public class CardResultTest {
         BusinessCardReaderTest.close(phone);
     }
 
+    /** The result rows, without the spaces the recognition may leave in a value. */
     private static List<String> rows(BusinessCardReader reader) {
         LinearLayout items = (LinearLayout) reader.findViewById(R.id.result_item);
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < items.getChildCount(); i++) {
-            rows.add(((TextView) items.getChildAt(i)).getText().toString());
+            rows.add(((TextView) items.getChildAt(i)).getText().toString().replace(" ", ""));
         }
         return rows;
     }

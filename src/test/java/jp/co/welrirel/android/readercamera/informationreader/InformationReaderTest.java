@@ -17,13 +17,13 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.util.concurrent.TimeUnit;
 
 import jp.co.welrirel.android.readercamera.PermissionsActivity;
 import jp.co.welrirel.android.readercamera.R;
-import jp.co.welrirel.android.readercamera.barcodereader.BarcodeReader;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,7 +41,8 @@ import phone.Surfaces;
 
 /**
  * The information reader's finder jobs, started and worked as on the phone: opening, the reading
- * failure of a picture without text, and the camera settings, help guide, reader switch and exit.
+ * failure of a picture without text, and the camera settings, help guide, tap to focus and exit (the
+ * reader switch by fling is in LaunchTest).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -216,12 +217,17 @@ public class InformationReaderTest {
         tap(reader, R.id.menu_button);
         row(reader, 4);
         assertTrue(reader.findViewById(R.id.guide_list).isShown());
+        // the guide names the readers a fling leads to
+        assertEquals(reader.getString(R.string.reader_label_help_change_barcode),
+                ((TextView) reader.findViewById(R.id.guide_flick_left)).getText().toString());
+        assertEquals(reader.getString(R.string.reader_label_help_change_textreader),
+                ((TextView) reader.findViewById(R.id.guide_flick_right)).getText().toString());
         tap(reader, R.id.help_OK_button);
         assertFalse(reader.findViewById(R.id.guide_list).isShown());
     }
 
     @Test
-    public void tapFocusesFlingSwitchesAndBackLeaves() {
+    public void tapFocusesAndBackLeaves() {
         Phone.grantAll();
         controller = open();
         reader = controller.get();
@@ -230,21 +236,7 @@ public class InformationReaderTest {
         tap(reader, R.id.camera_monitor);
         assertEquals(2, reader.getCameraController().getFocusState());
 
-        View root = reader.getWindow().getDecorView();
-        float y = root.getHeight() / 2f;
         long now = SystemClock.uptimeMillis();
-        reader.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, root.getWidth() * 0.8f, y, 0));
-        reader.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, root.getWidth() * 0.5f, y, 0));
-        reader.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, root.getWidth() * 0.2f, y, 0));
-        Intent next = shadowOf(reader).getNextStartedActivity();
-        assertEquals(BarcodeReader.class.getName(), next.getComponent().getClassName());
-        assertTrue(reader.isFinishing());
-
-        controller.pause().stop().destroy();
-        controller = open();
-        reader = controller.get();
-        now = SystemClock.uptimeMillis();
-        tap(reader, R.id.reader_change_button);
         reader.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0));
         reader.dispatchKeyEvent(new KeyEvent(now, now + 80, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0));
         assertTrue(reader.isFinishing());

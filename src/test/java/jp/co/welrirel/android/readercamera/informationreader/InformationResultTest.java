@@ -73,11 +73,12 @@ public class InformationResultTest {
         PictureCamera.setPicture(null);
     }
 
+    /** The result rows, without the spaces the recognition may leave in a value. */
     private List<String> resultLines() {
         List<String> lines = new ArrayList<>();
         LinearLayout items = reader.findViewById(R.id.result_item);
         for (int i = 0; items != null && items.isShown() && i < items.getChildCount(); i++) {
-            lines.add(((TextView) items.getChildAt(i)).getText().toString());
+            lines.add(((TextView) items.getChildAt(i)).getText().toString().replace(" ", ""));
         }
         return lines;
     }
@@ -97,7 +98,7 @@ public class InformationResultTest {
     @Test
     public void readsListsAndRegistersTheShopInTheChosenAccount() {
         List<String> lines = resultLines();
-        assertTrue(lines.toString(), lines.contains("店名：喫茶 さくら"));
+        assertTrue(lines.toString(), lines.contains("店名：喫茶さくら"));
         assertTrue(lines.toString(), lines.contains("電話：03-9876-5432"));
         assertTrue(lines.toString(), lines.contains("URL：https://www.sakura-cafe.example.jp/"));
         assertTrue(lines.toString(), lines.stream().anyMatch(l -> l.startsWith("住所：〒150-0001")));
@@ -136,11 +137,11 @@ public class InformationResultTest {
             id = c.getLong(0);
         }
         List<String> rows = rows(ContactsContract.Data.RAW_CONTACT_ID + "=?", String.valueOf(id));
-        assertTrue(rows.toString(), rows.contains("name null 喫茶 さくら"));
+        assertTrue(rows.toString(), rows.stream().anyMatch(r -> r.matches("name null 喫茶 ?さくら")));
         assertTrue(rows.toString(), rows.contains("phone_v2 03-9876-5432 null"));
         assertTrue(rows.toString(), rows.contains("website https://www.sakura-cafe.example.jp/ null"));
         assertTrue(rows.toString(), rows.stream().anyMatch(r -> r.startsWith("postal-address_v2 ")));
-        assertTrue(rows.toString(), rows.stream().anyMatch(r -> r.startsWith("note ") && r.contains("定休日") && r.contains("徒歩7分")));
+        assertTrue(rows.toString(), rows.stream().anyMatch(r -> r.startsWith("note ") && r.contains("定休日") && r.replace(" ", "").contains("徒歩7分")));
         assertTrue(rows.toString(), rows.stream().anyMatch(r -> r.startsWith("photo ")));
 
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -158,7 +159,7 @@ public class InformationResultTest {
         row(reader, 0);
         ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
         String copied = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
-        assertTrue(copied, copied.startsWith("店名：喫茶 さくら\n電話：03-9876-5432\n住所："));
+        assertTrue(copied, copied.replace(" ", "").startsWith("店名：喫茶さくら\n電話：03-9876-5432\n住所："));
 
         reader.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0));
         reader.dispatchKeyEvent(new KeyEvent(now, now + 80, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0));

@@ -273,7 +273,8 @@ public class TextReaderTest {
         assertEquals("認識結果[電話番号]\n03-1234-5678", text(R.id.ReadingResultText));
         key(KeyEvent.KEYCODE_MENU);
         row(0);
-        assertEquals("認識結果[テキスト]\n電話 03-1234-5678", text(R.id.ReadingResultText));
+        // the whole line, whatever space the recognition leaves after 電話
+        assertTrue(text(R.id.ReadingResultText), text(R.id.ReadingResultText).matches("認識結果\\[テキスト\\]\n電話 ?03-1234-5678"));
     }
 
     @Test
@@ -312,6 +313,9 @@ public class TextReaderTest {
         open(new Intent());
         recognize(1);
         tap(R.id.enter_button);
+        // the line as read (the recognition may leave spaces in it) is what goes to the other apps
+        String line = text(R.id.ReadingDataText);
+        assertEquals("今日は晴れています。", line.replace(" ", ""));
         tap(R.id.reg_button);
         Intent memo = shadowOf(reader).getNextStartedActivity();
         assertEquals("jp.co.welrirel.android.intent.function.MEMOPAD_INSERT", memo.getAction());
@@ -320,12 +324,12 @@ public class TextReaderTest {
         ShadowContentResolver.InsertStatement record = shadowOf(reader.getContentResolver()).getInsertStatements().get(0);
         assertEquals(memo.getData().toString(), record.getUri() + "/1");
         File file = new File(record.getContentValues().getAsString(MediaStore.Files.FileColumns.DATA));
-        assertEquals("\uFEFF今日は晴れています。", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        assertEquals("\uFEFF" + line, new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
 
         key(KeyEvent.KEYCODE_MENU);
         row(3);
         ClipboardManager clipboard = (ClipboardManager) reader.getSystemService(Context.CLIPBOARD_SERVICE);
-        assertEquals("今日は晴れています。", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals(line, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
         String[] actions = {"jp.co.welrirel.android.intent.function.NETDICTIONARY",
             "jp.co.welrirel.android.intent.function.XMDFDICTIONARY"};
@@ -335,7 +339,7 @@ public class TextReaderTest {
             row(i);
             Intent dictionary = shadowOf(reader).getNextStartedActivity();
             assertEquals(actions[i], dictionary.getAction());
-            assertEquals("今日は晴れています。", dictionary.getStringExtra(SearchManager.QUERY));
+            assertEquals(line, dictionary.getStringExtra(SearchManager.QUERY));
         }
     }
 

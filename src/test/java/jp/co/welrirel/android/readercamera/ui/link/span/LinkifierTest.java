@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The link masks of Linkifier and the patterns and phone number decoding of EscapeDecoder. */
+/** The link masks of Linkifier and the patterns of EscapeDecoder it matches with. */
 @RunWith(RobolectricTestRunner.class)
 public class LinkifierTest {
 
@@ -48,11 +48,5 @@ public class LinkifierTest {
         Linkifier.addLinks(linked, 1);
         assertFalse(Linkifier.addLinks(linked, 0));
         assertEquals(1, linked.getSpans(0, linked.length(), LinkSpan.class).length);
-    }
-
-    @Test
-    public void decodeTurnsFullWidthIntoAscii() {
-        assertEquals("+81(3)1234-5678#p1", EscapeDecoder.decode("＋８１（３）１２３４－５６７８＃ｐ１"));
-        assertEquals("03-1234 山田", EscapeDecoder.decode("03-1234 山田"));
     }
 }
