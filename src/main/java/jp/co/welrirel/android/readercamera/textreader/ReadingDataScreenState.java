@@ -1955,10 +1955,10 @@ public class ReadingDataScreenState implements ReaderState {
         boolean hasLink = false;
 
         // Focus is placed according to two facts: whether the text has clickable links, and
-        // whether getHardKeyboardHidden() returns 1. With links, the text becomes focusable in touch mode
-        // too and its first link gets focus. Without links and with state 1, the text is made
-        // unfocusable and the register button takes focus. Otherwise the scroll view and the text
-        // stay focusable, and no focus is requested.
+        // whether getHardKeyboardHidden() returns 1. With links, the text becomes focusable in
+        // touch mode too and its first link gets focus. Without links and with state 1, the text
+        // is made unfocusable and the register button takes focus. Otherwise the scroll view and
+        // the text stay focusable, and no focus is requested.
         hasLink = linkTextView.hasLinks(text);
         if (hasLink == false) {
             // リンクがなかった場合
