@@ -11,7 +11,6 @@ import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 public final class Links {
@@ -20,21 +19,7 @@ public final class Links {
 
     /** The shown text view holding a link with this text, or null. */
     public static TextView find(View view, String text) {
-        if (!view.isShown()) {
-            return null;
-        }
-        if (view instanceof TextView && start((TextView) view, text) >= 0) {
-            return (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return (TextView) Phone.shown(view, v -> v instanceof TextView && start((TextView) v, text) >= 0);
     }
 
     /** The finger down and up (window coordinates) on the link with this text in view. */

@@ -66,6 +66,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 
 import jp.co.welrirel.android.readercamera.CameraHolder;
 import org.junit.Test;
@@ -266,19 +267,19 @@ public class Phone {
             break;
         case "type":
             View focus = window().findFocus();
-            EditText edit = focus instanceof EditText ? (EditText) focus : (EditText) first(window(), EditText.class);
+            EditText edit = focus instanceof EditText ? (EditText) focus : (EditText) shown(window(), EditText.class::isInstance);
             edit.getText().replace(edit.getSelectionStart(), edit.getSelectionEnd(), arg);
             break;
         case "button":
             button(arg);
             break;
         case "row":
-            AbsListView list = (AbsListView) first(window(), AbsListView.class);
+            AbsListView list = (AbsListView) shown(window(), AbsListView.class::isInstance);
             int row = Integer.parseInt(arg);
             list.performItemClick(list.getAdapter().getView(row, null, list), row, list.getAdapter().getItemId(row));
             break;
         case "longrow": // a finger held on row N of the list on the screen
-            AbsListView held = (AbsListView) first(window(), AbsListView.class);
+            AbsListView held = (AbsListView) shown(window(), AbsListView.class::isInstance);
             hold(held.getChildAt(Integer.parseInt(arg) - held.getFirstVisiblePosition()));
             break;
         case "fling":
@@ -544,35 +545,21 @@ public class Phone {
     }
 
     private View find(String idName) {
-        View view = find(window(), idName);
+        View view = shown(window(), v -> idName.equals(idName(v)));
         if (view == null) {
             throw new IllegalArgumentException("no view " + idName + " on the screen");
         }
         return view;
     }
 
-    private View find(View view, String idName) {
-        if (view.isShown() && idName.equals(idName(view))) {
+    /** The first shown view under view (depth first) that passes test, or null. */
+    static View shown(View view, Predicate<View> test) {
+        if (view.isShown() && test.test(view)) {
             return view;
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), idName);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private View first(View view, Class<?> type) {
-        if (view.isShown() && type.isInstance(view)) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = first(((ViewGroup) view).getChildAt(i), type);
+                View found = shown(((ViewGroup) view).getChildAt(i), test);
                 if (found != null) {
                     return found;
                 }
@@ -697,26 +684,11 @@ public class Phone {
             tap(((AlertDialog) dialog).getButton(kinds[names.indexOf(which)]));
             return;
         }
-        View button = findText(window(), which);
+        View button = shown(window(), v -> v instanceof Button && which.equals(((Button) v).getText().toString()));
         if (button == null) {
             throw new IllegalArgumentException("no button " + which + " on the screen");
         }
         tap(button);
-    }
-
-    private View findText(View view, String text) {
-        if (view.isShown() && view instanceof Button && text.equals(((Button) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** Lets time pass in 10 ms steps, in real time too, so timers, frames and worker threads run. */
