@@ -244,6 +244,10 @@ public class Phone {
 
     private void command(String name, String arg) throws Exception {
         Entry top = top();
+        if (top == null && name.matches("tap|touch|key|longkey|type|button|row|longrow|fling|shot")) {
+            System.out.println("-- no app is in front: nothing to " + name);
+            return;
+        }
         switch (name) {
         case "launch":
             launch(arg);

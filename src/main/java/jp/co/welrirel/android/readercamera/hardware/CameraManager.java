@@ -635,15 +635,24 @@ public class CameraManager {
         {"10", "料金|円|¥|￥"},
     };
 
+    /** A keyword that leads a line as its label ("営業時間 11:00-22:00"): the result adds its own. */
+    private static final Pattern INFORMATION_LABEL = Pattern.compile(
+            "^\\s*(営業時間|定休日|休業日|休日|座席数|席数|座席|駐車場|アクセス|交通|料金|予算)\\s*([:：]|\\s)\\s*");
+
     private static List<List<String>> fillInformation(TextLine[] lines) {
         List<List<String>> info = slots(12);
         List<List<String>> common = slots(7);
         boolean[] used = new boolean[lines.length];
+        boolean[] other = new boolean[lines.length];
         for (int i = 0; i < lines.length; i++) {
+            int faxes = common.get(4).size();
             used[i] = fillContact(lines[i], common);
+            // There is no fax slot: a FAX line goes to the other lines as it stands.
+            other[i] = common.get(4).size() > faxes;
             for (int k = 0; k < INFORMATION_WORDS.length && !used[i]; k++) {
                 if (Pattern.compile(INFORMATION_WORDS[k][1]).matcher(lines[i].text).find()) {
-                    info.get(Integer.parseInt(INFORMATION_WORDS[k][0])).add(lines[i].text);
+                    String value = INFORMATION_LABEL.matcher(lines[i].text).replaceFirst("");
+                    info.get(Integer.parseInt(INFORMATION_WORDS[k][0])).add(value.isEmpty() ? lines[i].text : value);
                     used[i] = true;
                 }
             }
@@ -654,7 +663,7 @@ public class CameraManager {
             info.get(0).add(name.text);
         }
         for (int i = 0; i < lines.length; i++) {
-            if (!used[i]) {
+            if (!used[i] || other[i]) {
                 info.get(11).add(lines[i].text);
             }
         }

@@ -102,6 +102,11 @@ public class InformationResultTest {
         assertTrue(lines.toString(), lines.contains("電話：03-9876-5432"));
         assertTrue(lines.toString(), lines.contains("URL：https://www.sakura-cafe.example.jp/"));
         assertTrue(lines.toString(), lines.stream().anyMatch(l -> l.startsWith("住所：〒150-0001")));
+        // a leading keyword is the label the result adds; the FAX line goes to the other lines
+        assertTrue(lines.toString(), lines.stream().anyMatch(l -> l.startsWith("（営業時間：10:00")));
+        assertTrue(lines.toString(), lines.contains("（定休日：毎週水曜日）"));
+        assertTrue(lines.toString(), lines.contains("（料金：コーヒー500円）"));
+        assertTrue(lines.toString(), lines.contains("（その他：FAX092-111-3333）"));
 
         // the screen goes off and on again on the result: the picture stays for the registration
         controller.pause().resume();
@@ -141,7 +146,8 @@ public class InformationResultTest {
         assertTrue(rows.toString(), rows.contains("phone_v2 03-9876-5432 null"));
         assertTrue(rows.toString(), rows.contains("website https://www.sakura-cafe.example.jp/ null"));
         assertTrue(rows.toString(), rows.stream().anyMatch(r -> r.startsWith("postal-address_v2 ")));
-        assertTrue(rows.toString(), rows.stream().anyMatch(r -> r.startsWith("note ") && r.contains("定休日") && r.replace(" ", "").contains("徒歩7分")));
+        assertTrue(rows.toString(), rows.stream().anyMatch(r -> r.startsWith("note ") && r.contains("\n毎週水曜日\n") && r.replace(" ", "").contains("徒歩7分")
+                && r.replace(" ", "").contains("\nFAX092-111-3333\n")));
         assertTrue(rows.toString(), rows.stream().anyMatch(r -> r.startsWith("photo ")));
 
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
