@@ -557,7 +557,7 @@ public class Phone {
     }
 
     /** The first shown view under view (depth first) that passes test, or null. */
-    static View shown(View view, Predicate<View> test) {
+    public static View shown(View view, Predicate<View> test) {
         if (view.isShown() && test.test(view)) {
             return view;
         }

@@ -21,7 +21,6 @@ import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.TextView;
 
@@ -115,7 +114,7 @@ public class TextReaderTest {
 
     /** Chooses a row of the open list dialog. */
     private static void row(int position) {
-        AbsListView list = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), AbsListView.class);
+        AbsListView list = (AbsListView) Phone.shown(ShadowDialog.getLatestDialog().getWindow().getDecorView(), AbsListView.class::isInstance);
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
         idle(100);
     }
@@ -123,7 +122,7 @@ public class TextReaderTest {
     /** Opens the finder menu and chooses the row with the given label. */
     private void menu(int label) {
         key(KeyEvent.KEYCODE_MENU);
-        AbsListView list = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), AbsListView.class);
+        AbsListView list = (AbsListView) Phone.shown(ShadowDialog.getLatestDialog().getWindow().getDecorView(), AbsListView.class::isInstance);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (reader.getString(label).equals(list.getAdapter().getItem(i))) {
                 row(i);
@@ -136,21 +135,6 @@ public class TextReaderTest {
     private static void button(int which) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
         idle(100);
-    }
-
-    private static <T> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private String text(int id) {
