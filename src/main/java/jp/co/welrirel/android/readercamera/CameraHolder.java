@@ -131,8 +131,8 @@ public class CameraHolder {
         mbCameraOpen = false;
     }
     /**
-     * The argument is passed to Camera.open as the camera id. A reconnect IOException is only
-     * logged, and the held device is still counted and returned.
+     * The argument is passed to Camera.open as the camera id. If reconnect throws an IOException,
+     * the held device is released and the camera is opened again.
      */
     public synchronized Camera open(int i) {
         if (mUsers != 0) {
@@ -150,6 +150,9 @@ public class CameraHolder {
                 mCameraDevice.reconnect();
             } catch (IOException e) {
                 DebugLog.verbose("CameraHolder", "reconnect failed.");
+                mCameraDevice.release();
+                mCameraDevice = null;
+                mCameraDevice = Camera.open(i);
             }
         }
         mUsers++;
