@@ -165,6 +165,7 @@ public class OcrFileManager {
         DebugLog.debug("OCR_FileManager","setMemoryFile");
         boolean isSetSuccess = false;
         if(data != null){
+            releaseMemoryFile();
             try {
                 memoryFile = new MemoryFile(null, data.length);
             } catch (IOException e) {
