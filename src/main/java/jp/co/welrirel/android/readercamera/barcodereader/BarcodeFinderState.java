@@ -1234,10 +1234,13 @@ public class BarcodeFinderState implements ReaderState {
                     tmpMenuList.add(menuString);
                 } catch (Exception e) {
                     DebugLog.warning(TAG, "createMainMenuList : " + e.toString());
+                    typedArray.recycle();
                     return result;
                 }
             }
         }
+
+        typedArray.recycle();
 
         // Fill invalid menu with NONE items
         for (int i = settingsNum; i < menuItems.length; i++) {
@@ -1583,6 +1586,9 @@ public class BarcodeFinderState implements ReaderState {
         @Override
         public boolean onDown(MotionEvent e) {
             DebugLog.warning(TAG, "GestureListener : onDown");
+            // A new drag measures its brightness steps from its own down point.
+            lastScrollDistance = 0;
+            scrollStep = 0;
 
             // Reports the down event as handled only while scanning.
             return subState == STATE_SCANNING;
