@@ -1949,6 +1949,12 @@ public class BarcodeReader extends Activity {
         // loaded, and then nothing plays.
         MediaPlayer mpScanner = MediaPlayer.create(mActivity, R.raw.barcode_scan);
         if (mpScanner != null) {
+            mpScanner.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mp) {
+                    mp.release();
+                }
+            });
             mpScanner.start();
         }
     }
