@@ -125,7 +125,7 @@ public class CameraSettings {
 			List<Integer> ratio		= null;
 
 			ratio		= param.getZoomRatios();
-			ratioMax	= ratio.size();
+			ratioMax	= (ratio != null) ? ratio.size() : 0;
 			// Zoom ratios are in hundredths and ascending, so this keeps the highest index whose
 			// ratio is at most 200 (2.0x) and stops at the first larger ratio; ratios
 			// 100,150,200,250 give index 2, and the index stays 0 if the first ratio is already
