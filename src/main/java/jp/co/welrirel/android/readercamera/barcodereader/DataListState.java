@@ -30,6 +30,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.util.ArrayList;
 
 import jp.co.welrirel.android.readercamera.DebugLog;
 import jp.co.welrirel.android.readercamera.R;
@@ -71,8 +72,8 @@ public class DataListState implements ReaderState{
 
 	/** ListView onItemClickリスナ */
 	private OnItemClickListener listClickListener = new OnItemClickListener() {
-		// selectData lists the folder again and uses this position directly as an index into that
-		// listing.
+		// selectData lists the folder again and uses this position directly as an index into the
+		// .txt files of that listing.
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
@@ -310,7 +311,7 @@ public class DataListState implements ReaderState{
 
 		FileInputStream fileIn = null;
 		String filePath = null;
-		File[] fileList = listDataFiles();
+		File[] fileList = listTxtFiles();
 
 		if(fileList == null || fileList[index] == null
 			|| !fileList[index].exists() || !fileList[index].isFile()) { return; }
@@ -453,7 +454,7 @@ public class DataListState implements ReaderState{
 	 */
 	private boolean deleteSelectedFile(){
 		boolean ret = false;
-		File[] fileList = listDataFiles();
+		File[] fileList = listTxtFiles();
 		// selectedIndex must lie within the current listing; a success shows a toast, and a
 		// failure stores the error dialog in menuDialog so dismissDialog can close it later.
 		if(fileList != null && fileList[selectedIndex] != null
@@ -483,6 +484,22 @@ public class DataListState implements ReaderState{
 		if(!file.isDirectory()) return null;
 		fileList = file.listFiles();
 		return fileList;
+	}
+
+	/**
+	 * データ保存フォルダ内の.txtファイルのみを一覧と同じ順で返します
+	 * @return .txtファイルの配列
+	 */
+	private File[] listTxtFiles() {
+		File[] fileList = listDataFiles();
+		if(fileList == null) return null;
+		ArrayList<File> txtFiles = new ArrayList<File>();
+		for(int i = 0; i < fileList.length; i++) {
+			if(fileList[i].getName().endsWith(".txt")) {
+				txtFiles.add(fileList[i]);
+			}
+		}
+		return txtFiles.toArray(new File[txtFiles.size()]);
 	}
 
 	@Override
