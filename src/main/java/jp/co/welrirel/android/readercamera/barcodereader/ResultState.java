@@ -1667,7 +1667,7 @@ public class ResultState implements ReaderState
 
         // With isLightBackground(), the default account index is used and registration runs at
         // once, with no dialog and without saving the choice.
-        if (reader.isLightBackground()) {
+        if (reader.isLightBackground() && !addressbookEntries.isEmpty()) {
             position = accountUtil.getDefaultItemIndex(addressbookEntries);
             accountData = addressbookEntries.get(position);
             // 選択されたアカウントでコンタクトにデータを登録し、ダイアログ表示
@@ -2754,7 +2754,11 @@ public class ResultState implements ReaderState
         }
 
         // 容量チェック
-        String path = reader.getExternalFilesDir(null).getPath();
+        File extDir = reader.getExternalFilesDir(null);
+        if (extDir == null) {
+            return false;
+        }
+        String path = extDir.getPath();
         // The check uses the external files path, the same base that the file name is appended to
         // below.
         if (!checkMemorySize(path, diff)) {
@@ -2945,10 +2949,12 @@ public class ResultState implements ReaderState
                 catch (Exception e)
                 {
                     DebugLog.debug(tag, "createMainMenuList : " + e.toString());
+                    ta.recycle();
                     return menu;
                 }
             }
         }
+        ta.recycle();
         // Slots past the last kept row are set to NONE, so rows from an earlier, longer menu can't
         // leave stale actions.
         for (; actionIndex < menuActions.length; actionIndex++) {
