@@ -636,6 +636,8 @@ public class BusinessCardFinderState implements ReaderEventListener {
             // GestureDetector.onTouchEvent; surfaceTouchListener ignores that result and marks the
             // touch handled anyway.
             DebugLog.warning(LOG_TAG, "mGestureListener onDown");
+            lastDistanceY = ZERO_FLOAT;
+            scrollStep = 0;
             boolean handled = false;
             switch (subState) {
             case SUB_STATE_FINDER:
@@ -2835,9 +2837,9 @@ public class BusinessCardFinderState implements ReaderEventListener {
 
         if (!cobj.isTakePictureSuccess()) {
             cobj.cancelRecognition();
-            if (progressDialog != null && progressDialog.isShowing() == true) {
-                progressDialog.dismiss();
-                progressDialog = null;
+            if (readingDialog != null && readingDialog.isShowing() == true) {
+                readingDialog.dismiss();
+                readingDialog = null;
             }
         }
 
@@ -2998,9 +3000,9 @@ public class BusinessCardFinderState implements ReaderEventListener {
             if (!obj1.isTakePictureSuccess()) {
                 DebugLog.warning(LOG_TAG, "cancelRecognition!!!!!");
                 obj1.cancelRecognition();
-                if (progressDialog != null && progressDialog.isShowing() == true) {
-                    progressDialog.dismiss();
-                    progressDialog = null;
+                if (readingDialog != null && readingDialog.isShowing() == true) {
+                    readingDialog.dismiss();
+                    readingDialog = null;
                 }
             }
             changeSubState(SUB_STATE_FINDER);
@@ -3024,9 +3026,9 @@ public class BusinessCardFinderState implements ReaderEventListener {
         if (!cobj.isTakePictureSuccess()) {
             DebugLog.warning(LOG_TAG, "cancelRecognition!!!!!");
             cobj.cancelRecognition();
-            if (progressDialog != null && progressDialog.isShowing() == true) {
-                progressDialog.dismiss();
-                progressDialog = null;
+            if (readingDialog != null && readingDialog.isShowing() == true) {
+                readingDialog.dismiss();
+                readingDialog = null;
             }
         }
         if (menuDialog != null && ((Dialog) menuDialog).isShowing() == true) {
