@@ -677,12 +677,13 @@ public class BusinessCardReader extends Activity implements
 
 			// The join blocks the main thread until the open attempt ends. The messages the worker
 			// posted are therefore handled on the main looper after this method returns.
-			mCameraThread.start();
+			final Thread cameraThread = mCameraThread;
+			cameraThread.start();
 			try {
 				// The uncaught-exception handler can set mCameraThread to null from the worker
-				// before the join is reached, hence the re-check.
-				if (mCameraThread != null) {
-					mCameraThread.join();
+				// before the join is reached, so the local reference is joined.
+				if (cameraThread != null) {
+					cameraThread.join();
 					DebugLog.warning(LOG_TAG,
 							"startCameraThread on join");
 				}
