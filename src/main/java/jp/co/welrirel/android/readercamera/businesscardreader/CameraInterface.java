@@ -38,8 +38,9 @@ public class CameraInterface {
 
         // Runs after each focus request started by autoFocus and is ignored once the camera has
         // been released. Otherwise it reports the outcome to the finder state and records
-        // FOCUS_SUCCESS or FOCUS_FAIL. A failure switches the stored focus mode to "auto" and
-        // starts another focus pass. The mode is then set back to continuous-picture, and a
+        // FOCUS_SUCCESS or FOCUS_FAIL. A first failure switches the stored focus mode to "auto"
+        // and starts one more focus pass, whose result comes back here. After the last pass the
+        // mode is set back to continuous-picture, and a
         // picture is taken only if capture asked for one. The request is then cleared so later
         // focus passes do not shoot.
         @Override
@@ -59,9 +60,15 @@ public class CameraInterface {
                     focusState = FOCUS_FAIL;
                     // changeFocusMode goes through CameraSettings.setFocusMode, which applies the
                     // mode to the device with setCameraParameters(2) before the retry starts.
-                    changeFocusMode(false);
-                    autoFocus();
+                    if (!focusRetrying) {
+                        focusRetrying = true;
+                        changeFocusMode(false);
+                        if (autoFocus()) {
+                            return;
+                        }
+                    }
                 }
+                focusRetrying = false;
                 changeFocusMode(true);
 
                 if (takePictureAfterFocus) {
@@ -237,7 +244,7 @@ public class CameraInterface {
      */
     private Camera camera = null;
     /**
-     * Replaced on every openCamera and dropped on release. Recognition, the preview flag and light
+     * Replaced whenever openCamera opens the device and dropped on release. Recognition, the preview flag and light
      * limitation all go through it.
      */
     private CameraManager cameraManager = null;
@@ -354,7 +361,7 @@ public class CameraInterface {
             final Camera.Parameters tempParam = camera.getParameters();
             tempParam.setJpegQuality(100);
             camera.setParameters(tempParam);
-            camera.takePicture(null, null, jpegPictureCallback);
+            camera.takePicture(shutterCallback, null, jpegPictureCallback);
         } catch (final IllegalArgumentException e) {
             DebugLog.verbose("OCR_CameraIF", "IllegalArgumentException takePictureOCR");
             releaseCamera();
@@ -391,6 +398,10 @@ public class CameraInterface {
      * clears it.
      */
     private boolean takePictureAfterFocus = false;
+    /**
+     * True while the single focus retry after a failure is pending.
+     */
+    private boolean focusRetrying = false;
     /**
      * Carries the light limitation across a release and the next open.
      */
@@ -476,8 +487,8 @@ public class CameraInterface {
      * @return result(true : succeeded, false : failed)
      */
     public boolean openCamera() {
-        // Returns true only when this call opened the camera. If a camera is already open it
-        // returns false, yet still replaces cameraManager with a new instance.
+        // Returns true only when this call opened the camera, and only then creates a new
+        // cameraManager. If a camera is already open it returns false and keeps the current one.
         boolean isSuccess = false;
         DebugLog.warning("OCR_CameraIF", "openCamera start");
         /* Camera open */
@@ -485,9 +496,9 @@ public class CameraInterface {
             camera = CameraHolder.getInstance().open();
             if (camera != null) {
                 isSuccess = true;
+                cameraManager = new CameraManager();
             }
         }
-        cameraManager = new CameraManager();
         DebugLog.warning("OCR_CameraIF", "openCamera end");
         return isSuccess;
     }
@@ -894,6 +905,7 @@ public class CameraInterface {
         } catch (final RuntimeException e) {
             e.printStackTrace();
         }
+        focusRetrying = false;
         isSuccess = true;
         return isSuccess;
 
