@@ -222,7 +222,7 @@ public class CardResultData {
 			//	FAX
 			if (resultItem.faxes != null) {
 				for(index = 0; index < resultItem.faxes.length; index++) {
-					if (resultItem.faxes[index].length() > 64) {
+					if ((resultItem.faxes[index] != null) && (resultItem.faxes[index].length() > 64)) {
 						resultItem.faxes[index] = resultItem.faxes[index].substring(0,64);
 					}
 				}
@@ -910,26 +910,34 @@ public class CardResultData {
 					// length because buildDisplayData sizes each array from the same RawResult
 					// array.
 					for (index = 0; index < resultItem.addresses.length; index++) {
-						dataBuilder.append(displayData.addresses[index]);
-						dataBuilder.append("\n");
+						if (displayData.addresses[index] != null) {
+							dataBuilder.append(displayData.addresses[index]);
+							dataBuilder.append("\n");
+						}
 					}
 				}
 				if (displayData.companies != null) {
 					for (index = 0; index < resultItem.companies.length; index++) {
-						dataBuilder.append(displayData.companies[index]);
-						dataBuilder.append("\n");
+						if (displayData.companies[index] != null) {
+							dataBuilder.append(displayData.companies[index]);
+							dataBuilder.append("\n");
+						}
 					}
 				}
 				if (displayData.departments != null) {
 					for (index = 0; index < resultItem.departments.length; index++) {
-						dataBuilder.append(displayData.departments[index]);
-						dataBuilder.append("\n");
+						if (displayData.departments[index] != null) {
+							dataBuilder.append(displayData.departments[index]);
+							dataBuilder.append("\n");
+						}
 					}
 				}
 				if (displayData.titles != null)	{
 					for (index = 0; index < resultItem.titles.length; index++) {
-						dataBuilder.append(displayData.titles[index]);
-						dataBuilder.append("\n");
+						if (displayData.titles[index] != null) {
+							dataBuilder.append(displayData.titles[index]);
+							dataBuilder.append("\n");
+						}
 					}
 				}
 				if (displayData.url != null) {
@@ -940,7 +948,9 @@ public class CardResultData {
 					// Other entries already carry their own bracket labels and are appended with
 					// no newline between them.
 					for (index = 0;	index < resultItem.others.length; index++) {	
-						dataBuilder.append(displayData.others[index]);
+						if (displayData.others[index] != null) {
+							dataBuilder.append(displayData.others[index]);
+						}
 					}
 				}
 				text = dataBuilder;  
