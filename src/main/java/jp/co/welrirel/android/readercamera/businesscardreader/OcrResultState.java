@@ -419,7 +419,7 @@ public class OcrResultState implements ReaderEventListener {
         boolean isOpenDialog = false;
         // With a light background the default account is taken without asking, and saving starts
         // immediately.
-        if (reader.isLightBackground()) {
+        if (reader.isLightBackground() && !accounts.isEmpty()) {
             int defaultAccountIndex = accountUtil.getDefaultItemIndex(accounts);
             selectedAccount = accounts.get(defaultAccountIndex);
             saveImageToSd();
@@ -1513,6 +1513,7 @@ public class OcrResultState implements ReaderEventListener {
             } else {
                 // ロ－バッテリーの場合は通知して終了
                 handler.sendEmptyMessage(MSG_SAVE_NG_FINISH);
+                return;
             }
         }
         // 画像をSDカードに保存
