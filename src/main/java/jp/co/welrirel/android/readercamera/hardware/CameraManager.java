@@ -507,7 +507,8 @@ public class CameraManager {
 
     /** Joins what OCR splits inside addresses and links ("info@example. co. jp"). */
     private static String joinLink(String text) {
-        return text.replaceAll("(?<=[A-Za-z0-9])\\s*,\\s*(?=[A-Za-z0-9])", ".").replaceAll("(?<=[!-~])\\s+(?=[!-~])", "");
+        return text.replaceAll("(?<=[A-Za-z0-9])\\s*,\\s*(?=[A-Za-z0-9])", ".")
+                .replaceAll("(?<=[!-~])\\s+(?=[!-/:-@\\[-`{-~])|(?<=[!-/:-@\\[-`{-~])\\s+(?=[!-~])", "");
     }
 
     private static String find(Pattern pattern, String text) {
