@@ -119,7 +119,7 @@ public class CameraController {
 
         parameter.setJpegQuality(69);
         camera.setParameters(parameter);
-        camera.takePicture(null, null, jpegPictureCallback);
+        camera.takePicture(shutterCallback, null, jpegPictureCallback);
         isSuccess = true;
       } catch (IllegalArgumentException e) {
         DebugLog.verbose("InformationReader_CameraIF", "IllegalArgumentException takePictureOCR");
