@@ -236,8 +236,10 @@ public class ResultStateController implements KeyHandler {
                             true, reader.mPopupOnKeyListener, saveRetryListener, saveCancelListener);
                     return;
                 }
-                else
+                else {
                     handler.sendEmptyMessage(msgSaveNgFinish);
+                    return;
+                }
             }
         }
         // Image bytes held by the helper. onHide and onResume release them, so a save after that
@@ -565,7 +567,7 @@ public class ResultStateController implements KeyHandler {
         ArrayList<AccountData> lastAccounts = accounts;
         AccountUtil acc = new AccountUtil(reader);
         accounts = (ArrayList<AccountData>)acc.getAccounts2();
-        if(reader.getUseLightTheme()){
+        if(reader.getUseLightTheme() && !accounts.isEmpty()){
             int selectedAccountIndex = acc.getDefaultItemIndex(accounts);
             selectedAccount = accounts.get(selectedAccountIndex);
             registerImage();
