@@ -2220,6 +2220,9 @@ public class StateFinder implements KeyHandler {
         @Override
         public boolean onDown(MotionEvent e) {
             DebugLog.debug(TAG, "mGestureListener onDown");
+            // A new gesture starts its brightness steps from its own down point.
+            mLastScrollDistanceY = 0f;
+            mScrollStep = 0;
             boolean ret = false;
             switch (mSubState) {
             case IDLE:
@@ -2805,6 +2808,8 @@ public class StateFinder implements KeyHandler {
                 break;
             }
         }
+
+        arraytes.recycle();
 
         return menuList.toArray(new String[0]);
     }
