@@ -123,9 +123,10 @@ public class StatePreview implements KeyHandler {
         public void onCancel(DialogInterface dialog) {
             DebugLog.warning(TAG, "onCancel");
             reader.startNoOperationTimer();
+            progressDialog = null;
 
             // Substate 1 is left out, so cancelling before any capture state is recorded only
-            // restarts the timer.
+            // restarts the timer and clears the dialog reference.
             switch (subState) {
                 case 0:
                 case 2:
