@@ -851,6 +851,9 @@ public class FinderScreenState implements ReaderState {
         @Override
         public boolean onDown(MotionEvent e) {
             DebugLog.debug(TAG, "mGestureListener onDown");
+            // A new drag measures its brightness steps from its own down point.
+            mLastDistanceY = 0;
+            mScrollProgress = 0;
             boolean consumedFlag = false;
             switch (mSubState) {
                 case 1:
@@ -2935,6 +2938,7 @@ public class FinderScreenState implements ReaderState {
                     break;
             }
         }
+        menuArray.recycle();
         return menuList.toArray(new String[0]);
     }
 
