@@ -67,7 +67,7 @@ public class PreviewRectangle extends View {
 	/**
 	 * Maps the rectangle of line mLineIndex from source units into view coordinates. In portrait
 	 * the axes are swapped. With rotation 0, the line's bottom and top become x measured back from
-	 * the short side: with mHeightLength 720, scale 0.8 and bottom 500, mStartX = 720 - 400 = 320.
+	 * the short side: with mHeightLength 720, scale 0.6 and bottom 500, mStartX = 720 - 300 = 420.
 	 * Any other rotation uses the mirrored mapping. Needs initialize first and an index inside the
 	 * extracted array.
 	 */
@@ -75,16 +75,16 @@ public class PreviewRectangle extends View {
 		int configOritation = this.getResources().getConfiguration().orientation;
 		if(configOritation == Configuration.ORIENTATION_PORTRAIT) {
 			if(mDisplayRotation == 0){
-				mStartX = mHeightLength - (mTextData.getExtractedTextData()[mLineIndex].bottom * mCoordinateScaleX);
-				mStartY = mTextData.getExtractedTextData()[mLineIndex].left * mCoordinateScaleY;
-				mEndX = mHeightLength - (mTextData.getExtractedTextData()[mLineIndex].top * mCoordinateScaleX);
-				mEndY = mTextData.getExtractedTextData()[mLineIndex].right * mCoordinateScaleY;
+				mStartX = mHeightLength - (mTextData.getExtractedTextData()[mLineIndex].bottom * mCoordinateScaleY);
+				mStartY = mTextData.getExtractedTextData()[mLineIndex].left * mCoordinateScaleX;
+				mEndX = mHeightLength - (mTextData.getExtractedTextData()[mLineIndex].top * mCoordinateScaleY);
+				mEndY = mTextData.getExtractedTextData()[mLineIndex].right * mCoordinateScaleX;
 			}
 			else{
-				mStartX = mTextData.getExtractedTextData()[mLineIndex].top * mCoordinateScaleX;
-				mStartY = mWidthLength - (mTextData.getExtractedTextData()[mLineIndex].right * mCoordinateScaleY);
-				mEndX = mTextData.getExtractedTextData()[mLineIndex].bottom * mCoordinateScaleX;
-				mEndY = mWidthLength - (mTextData.getExtractedTextData()[mLineIndex].left * mCoordinateScaleY);
+				mStartX = mTextData.getExtractedTextData()[mLineIndex].top * mCoordinateScaleY;
+				mStartY = mWidthLength - (mTextData.getExtractedTextData()[mLineIndex].right * mCoordinateScaleX);
+				mEndX = mTextData.getExtractedTextData()[mLineIndex].bottom * mCoordinateScaleY;
+				mEndY = mWidthLength - (mTextData.getExtractedTextData()[mLineIndex].left * mCoordinateScaleX);
 			}	
 		} else {
 			// In landscape, rotation 1 maps directly, and any other rotation flips both axes
