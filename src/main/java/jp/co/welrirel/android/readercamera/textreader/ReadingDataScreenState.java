@@ -375,6 +375,7 @@ public class ReadingDataScreenState implements ReaderState {
                 // repeated click shows no error. A false result covers encoding errors, too little
                 // free space, and write or close failures.
                 if (!bRet) {
+                    notepadSaving = false;
                     showErrorDialog();
                 }
             } else {
@@ -1312,9 +1313,9 @@ public class ReadingDataScreenState implements ReaderState {
         //UTF-8BOM
         byte[] utf8Bom = {(byte) 0xEF, (byte) 0xBB, (byte) 0xBF};
 
-        // Only initializeState, onResume and releaseState clear notepadSaving. Every call that
-        // gets past this point sets it, whether the save then succeeds or fails, so later calls
-        // return true here without saving until one of those methods runs.
+        // initializeState, onResume and releaseState clear notepadSaving, and softGuideClickListener
+        // clears it when a save fails. After a successful save, later calls return true here
+        // without saving until one of the first three methods runs.
         if (notepadSaving == true) {
             // 既に処理中の場合、終了(「既に保存中」という意味でtrueを返す)
             return true;
@@ -1337,7 +1338,11 @@ public class ReadingDataScreenState implements ReaderState {
         }
 
         // 保存先ディレクトリの取得
-        String dirPath = ((Context) hostScreen).getExternalFilesDir(null).getPath();
+        File extDir = ((Context) hostScreen).getExternalFilesDir(null);
+        if (extDir == null) {
+            return false;
+        }
+        String dirPath = extDir.getPath();
 
         // 保存領域を確認
         if (!hasEnoughCapacity(dirPath, msgSaveSize)) {
