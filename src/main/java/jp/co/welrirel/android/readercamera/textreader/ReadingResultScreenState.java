@@ -745,9 +745,8 @@ public class ReadingResultScreenState implements ReaderState {
         @Override
         public void onItemClick(AdapterView<?> adapterView, View view,
                 int position, long id) {
-            // The buffers are cleared and the sequence set to 2 before the category check, so both
-            // stay that way even when the chosen category has no entries.
-            deleteShowTextData();
+            // The sequence is set to 2 before the category check, so it stays that way even when
+            // the chosen category has no entries; the buffers are cleared only before showScreen.
             // 解析シーケンスを更新
             screen.setRecognitionSequence(2);
             // Positions map to categories: 0 text (mode 1), 1 URL (mode 4, index 3), 2 email (mode
@@ -760,6 +759,7 @@ public class ReadingResultScreenState implements ReaderState {
                     break;
                 }
                 screen.setRecognizeMode(1);
+                deleteShowTextData();
                 showScreen();
                 break;
             }
@@ -769,6 +769,7 @@ public class ReadingResultScreenState implements ReaderState {
                     break;
                 }
                 screen.setRecognizeMode(4);
+                deleteShowTextData();
                 showScreen();
                 break;
             }
@@ -778,6 +779,7 @@ public class ReadingResultScreenState implements ReaderState {
                     break;
                 }
                 screen.setRecognizeMode(3);
+                deleteShowTextData();
                 showScreen();
                 break;
             }
@@ -787,6 +789,7 @@ public class ReadingResultScreenState implements ReaderState {
                     break;
                 }
                 screen.setRecognizeMode(2);
+                deleteShowTextData();
                 showScreen();
                 break;
             }

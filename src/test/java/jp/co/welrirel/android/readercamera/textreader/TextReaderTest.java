@@ -259,6 +259,11 @@ public class TextReaderTest {
         row(0);
         // the whole line, whatever space the recognition leaves after 電話
         assertTrue(text(R.id.ReadingResultText), text(R.id.ReadingResultText).matches("認識結果\\[テキスト\\]\n電話 ?03-1234-5678"));
+        // an empty category leaves the shown text, and Enter still takes it
+        key(KeyEvent.KEYCODE_MENU);
+        row(1);
+        tap(R.id.enter_button);
+        assertTrue(text(R.id.ReadingDataText), text(R.id.ReadingDataText).matches("電話 ?03-1234-5678"));
     }
 
     @Test
