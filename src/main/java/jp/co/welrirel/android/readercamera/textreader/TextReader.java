@@ -2888,14 +2888,14 @@ public class TextReader extends Activity
 
     private void setSoftInputHidden(final boolean hidden) {
         // true sets the resize input mode used by the edit screen; false applies
-        // SOFT_INPUT_MASK_ADJUST and closes the keyboard attached to the edit area, when that view
+        // SOFT_INPUT_ADJUST_UNSPECIFIED and closes the keyboard attached to the edit area, when that view
         // exists.
         final Window window = getWindow();
         if (window != null) {
             if (hidden) {
                 window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
             } else {
-                window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_MASK_ADJUST);
+                window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_UNSPECIFIED);
                 final EditText tEditTexta = (EditText) findViewById(R.id.TextEditArea);
                 final InputMethodManager imm =
                         (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
