@@ -71,11 +71,11 @@ public class TextRecognizingState implements ReaderState {
         public void onCancel(DialogInterface arg0) {
             DebugLog.warning(TAG, "mRecogCancelListener");
 
-            // The flag is set before the running check, so a result that arrives after this cancel
-            // is ignored even when the manager no longer reports recognition as running.
-            recognitionCancelled = true;
+            // The flag is set only while recognition is running, so a result that arrives after
+            // recognition has stopped still triggers the state change.
             host.setNoOperationTimeout();
             if (null != host.getCameraManager() && host.getCameraManager().isRecognitionExecute()) {
+                recognitionCancelled = true;
                 // 文字列認識を中断
                 cancelRecognizing();
                 // 次の状態へ遷移する
@@ -381,7 +381,7 @@ public class TextRecognizingState implements ReaderState {
         // If the screen direction recorded at capture is anything but 1, lineDir is the line
         // count minus the line index; otherwise it is the line index plus 1. With a count of
         // 10 and an index of 3, that gives 7 or 4.
-        if (host.getCameraManager().getScreenDirAtTextTakepicture() != 1) {
+        if (null != host.getCameraManager() && host.getCameraManager().getScreenDirAtTextTakepicture() != 1) {
             lineDir = host.getRecognitionLineNum() - host.getRecognitionLineIndex();
         } else {
             lineDir = host.getRecognitionLineIndex() + 1;
