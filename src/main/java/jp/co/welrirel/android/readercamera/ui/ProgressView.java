@@ -87,7 +87,9 @@ public class ProgressView extends View {
 			// Hands the instance back for reuse, so the next off-thread update needs no new
 			// allocation; while one is queued, pendingUpdate is null and a second off-thread call
 			// builds a fresh instance.
-			pendingUpdate = this;
+			synchronized (ProgressView.this) {
+				pendingUpdate = this;
+			}
 		}
 	}
 
