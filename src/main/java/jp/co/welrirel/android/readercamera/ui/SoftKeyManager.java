@@ -689,8 +689,8 @@ public class SoftKeyManager implements View.OnTouchListener {
 
 				READ(R.drawable.ic_softkey_read_again, R.string.reader_label_softguide_scan),
 
-				DECISION(R.string.reader_label_softguide_decision, 0),
-				COMPLETE(R.string.reader_label_softguide_complete, 0),
+				DECISION(0, R.string.reader_label_softguide_decision),
+				COMPLETE(0, R.string.reader_label_softguide_complete),
 		;
 
 		private int iconResId;
