@@ -42,7 +42,7 @@ abstract class AbstractAusbResultParser extends ResultParser {
                 break;
             }
             i += prefix.length(); // Skip past this prefix we found to start
-            int start = i;      // Found the start of a match here; the next search resumes here too
+            int start = i;      // Found the start of a match here
 
             int end = rawText.indexOf(endChar, i); // Find the next '\n'
             if (end < 0) {
@@ -57,6 +57,7 @@ abstract class AbstractAusbResultParser extends ResultParser {
                 text = text.trim();
             }
             matches.add(text);
+            i = end; // The next search resumes after this value
             if (end == max) {
                 // At end; break out
                 break;
