@@ -26,8 +26,8 @@ public class AusbEmailResultParser extends AbstractAusbResultParser {
         DebugLog.warning("EmailAUSBResultParser", "parse");
         EmailData emailParsedResult = null;
 
-        // MAILTO: may appear at any position for this check, but the offset computed below treats
-        // it as starting at index 0.
+        // MAILTO: may appear at any position; the offset computed below starts from where it is
+        // found.
         if (text != null && text.indexOf("MAILTO:") >= 0) {
             final String mailtoStr = matchSingleAusbPrefixedField("MAILTO:", text, true);
             final String[] to = getEmailAddresses(mailtoStr);
@@ -35,9 +35,10 @@ public class AusbEmailResultParser extends AbstractAusbResultParser {
             String[] body = null;
 
             if (mailtoStr != null){
-                // Offset just past the tag and its value. For example, a 12-character value gives
-                // 12 + 7 = 19, so subject and body are searched from index 19 onward.
-                final int bodyIdx = mailtoStr.length() + "MAILTO:".length();
+                // Offset just past the tag and its value. For example, a 12-character value after a
+                // tag at index 0 gives 12 + 7 = 19, so subject and body are searched from index 19
+                // onward.
+                final int bodyIdx = text.indexOf("MAILTO:") + "MAILTO:".length() + mailtoStr.length();
 
                 if (bodyIdx < text.length()) {
                     final String subBody = text.substring(bodyIdx);
