@@ -200,7 +200,7 @@ final class DocomoPhoneBookResultParser extends AbstractDoCoMoResultParser {
                                 j = k;
                                 break;
                             }
-                            if (!(raw_address[i].charAt(k - (p + 1)) == '\\')) {
+                            if (k - (p + 1) < j || !(raw_address[i].charAt(k - (p + 1)) == '\\')) {
                                 k++;
                                 break;
                             }
@@ -208,7 +208,7 @@ final class DocomoPhoneBookResultParser extends AbstractDoCoMoResultParser {
 
                         // The backslash run reached the start of the part with an even count, so
                         // the comma is a real separator.
-                        if (k - p < j) {
+                        if (j < k && k - p < j) {
                             address[idx]  = raw_address[i].substring(j, k).trim();
                             idx++;
                             k++;
