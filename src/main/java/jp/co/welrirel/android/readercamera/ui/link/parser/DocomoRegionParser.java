@@ -678,10 +678,6 @@ public class DocomoRegionParser extends AbstractResultParser {
                                                     disPlayString,
                                                     32);
                                         }
-                                    } else {
-                                        appendField(label,
-                                                todisPlayString[n],
-                                                disPlayString);
                                     }
                                     n++;
                                 } else if (action.equals("NOTE:") ||
