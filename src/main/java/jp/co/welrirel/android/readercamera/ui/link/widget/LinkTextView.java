@@ -374,6 +374,10 @@ public class LinkTextView extends TextView {
 
 		// Looks up ClickableSpans touching the selection and uses only the first one returned. If
 		// none exists, or it is not a LinkSpan, the empty string is returned.
+		if (!(text instanceof Spannable)) {
+			return "";
+		}
+
 		ClickableSpan[] spans = ((Spannable) text).getSpans(nMin, nMax, ClickableSpan.class);
 
 		if (null != spans && spans.length > 0 && spans[0] instanceof LinkSpan) { // Link？
