@@ -3,8 +3,9 @@
  * picture file, chosen by PictureCamera.setPicture. While the preview runs it serves that picture,
  * scaled to the preview size the app set, as NV21 frames every 100 ms on the main looper, into the
  * buffers the app queued with addCallbackBuffer (setPreviewCallbackWithBuffer). takePicture gives
- * the picture as a JPEG at the app's picture size and stops the preview, as a phone does; autoFocus
- * answers with success. Without a picture the frames are black and the JPEG is a black picture.
+ * the picture as a JPEG at the app's picture size after the shutter callback and stops the preview,
+ * as a phone does; autoFocus answers with success. Without a picture the frames are black and the
+ * JPEG is a black picture.
  * Register it with @Config(shadows = PictureCamera.class).
  */
 package phone;
@@ -125,6 +126,9 @@ public class PictureCamera extends ShadowCamera {
         // as a phone does, the JPEG is turned clockwise by the app's Camera.Parameters.setRotation
         final String rotation = getParameters().get("rotation");
         stopPreview();
+        if (shutter != null) {
+            handler.post(shutter::onShutter);
+        }
         handler.post(() -> jpeg.onPictureTaken(turn(jpeg(size.width, size.height),
                 rotation == null ? 0 : Integer.parseInt(rotation)), camera));
     }
