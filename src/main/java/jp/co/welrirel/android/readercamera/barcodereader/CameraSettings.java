@@ -277,20 +277,20 @@ public class CameraSettings {
 				param.setPictureSize(previewWidth, previewHeight);
 				// カメラの向き
 				int displayRotation		= 0;
-				int degreecheck			= 0;
+				int displayOrientation			= 0;
 
 				//View回転角度の取得
 				displayRotation = reader.getDisplayRotationDegrees();
 
-				// Without a camera manager degreecheck stays 0, and that 0 is passed to
+				// Without a camera manager displayOrientation stays 0, and that 0 is passed to
 				// setDisplayOrientation.
 				CameraManager cameraManager = reader.getCameraManager();
 				if(cameraManager != null) {
-					degreecheck = cameraManager.convertDegree(displayRotation);
+					displayOrientation = cameraManager.convertDegree(displayRotation);
 				}
 
 				//プレビュー回転角度の設定
-				camera.setDisplayOrientation(degreecheck);
+				camera.setDisplayOrientation(displayOrientation);
 				// Display rotations 0 and 180 count as portrait and all others as landscape; this
 				// value is set as a raw parameter string.
 				if(displayRotation == 0 || displayRotation == 180) {

@@ -689,17 +689,17 @@ public class BusinessCardFinderState implements ReaderEventListener {
                         DebugLog.warning(LOG_TAG, "diffX = " + dX);
                         DebugLog.warning(LOG_TAG, "diffY = " + dY);
                         DebugLog.warning(LOG_TAG, "nowProg = " + nowProgress);
-                        // Distances become dp. With density 2.0 and a 1600 px preview, abcd is
-                        // (int)(1600/2/4) = 200, so each notch needs abcd - 10 = 190 dp. A drag of
+                        // Distances become dp. With density 2.0 and a 1600 px preview, quarterHeightDp is
+                        // (int)(1600/2/4) = 200, so each notch needs quarterHeightDp - 10 = 190 dp. A drag of
                         // dY = 450 px gives diffY = 225 and scrollValue = 225/190 = 1, so
                         // scrollStep changes from 0 to 1 and the bar moves one notch. The next
                         // notch comes at 380 dp, which is 760 px. The check above skips drags
                         // whose horizontal movement exceeds their vertical movement.
                         final int diffY = (int) (dY / displayDensity);
-                        final int abcd = (int) (cameraMonitor.getHeight() / displayDensity / 4);
+                        final int quarterHeightDp = (int) (cameraMonitor.getHeight() / displayDensity / 4);
                         //カメラモニタの領域を 、密度で割り、さらに露出1段階上がるたびに、かかる距離の10pixel分Offsetを与えて、どのくらい露出が上がるか計算で算出する。
                         //しかし、キャストする時に小数点以下が削除されるため、小数点以下は無視される事に注意する。
-                        final int scrollValue = Math.abs(diffY / (abcd - 10));
+                        final int scrollValue = Math.abs(diffY / (quarterHeightDp - 10));
                         DebugLog.warning(LOG_TAG, "calc prog = " + scrollValue);
                         // The bar moves exactly one notch whenever scrollValue differs from
                         // scrollStep, so a fast drag that jumps from 0 to 2 still moves one notch.
@@ -976,12 +976,12 @@ public class BusinessCardFinderState implements ReaderEventListener {
         reader.setOrientationListenerState(true);
         reader.setTimerPaused(false);
         if (!reader.getCameraController().isTakePictureSuccess()) {
-            final CameraInterface obj1 = reader.getCameraController();
+            final CameraInterface cameraController = reader.getCameraController();
             DebugLog.warning(LOG_TAG, "cancelRecognition!!!!!");
-            obj1.cancelRecognition();
-            final SurfaceHolder obj2 = reader.getSurfaceHolder();
+            cameraController.cancelRecognition();
+            final SurfaceHolder surfaceHolder = reader.getSurfaceHolder();
             resetIcons();
-            obj1.startCameraPreview(obj2);
+            cameraController.startCameraPreview(surfaceHolder);
         }
     }
 
@@ -1686,7 +1686,7 @@ public class BusinessCardFinderState implements ReaderEventListener {
      * swallowed. HELP_GUIDE and CAPTURING swallow only MENU.
      */
     private boolean onHardKeyDownSubState(final int keyCode, final KeyEvent event) {
-        boolean keyHadled = true;
+        boolean keyHandled = true;
         DebugLog.warning(LOG_TAG, "onHardKeyDownSubState:KeyEvent[" + event + "]");
         switch (subState) {
         case SUB_STATE_INITIALIZE:
@@ -1696,14 +1696,14 @@ public class BusinessCardFinderState implements ReaderEventListener {
                 reader.closeReader();
                 break;
             default:
-                keyHadled = false;
+                keyHandled = false;
                 break;
             }
             break;
         case SUB_STATE_SUBMENU:
             DebugLog.warning(LOG_TAG, "onHardKeyDownSubState:SubState[SUBMENU]");
             // ダイアログなのでコールバックを利用する。
-            keyHadled = false;
+            keyHandled = false;
             break;
         case SUB_STATE_READER_TOUCH_BUTTON:
             DebugLog.warning(LOG_TAG, "onHardKeyDownSubState:SubState[READER_CHANGE_BUTTON]");
@@ -1722,7 +1722,7 @@ public class BusinessCardFinderState implements ReaderEventListener {
             case KeyEvent.KEYCODE_MENU:
                 break;
             default:
-                keyHadled = false;
+                keyHandled = false;
                 break;
             }
             break;
@@ -1732,7 +1732,7 @@ public class BusinessCardFinderState implements ReaderEventListener {
             case KeyEvent.KEYCODE_MENU:
                 break;
             default:
-                keyHadled = false;
+                keyHandled = false;
                 break;
             }
             break;
@@ -1742,7 +1742,7 @@ public class BusinessCardFinderState implements ReaderEventListener {
             case KeyEvent.KEYCODE_MENU:
                 break;
             default:
-                keyHadled = false;
+                keyHandled = false;
                 break;
             }
             break;
@@ -1765,14 +1765,14 @@ public class BusinessCardFinderState implements ReaderEventListener {
             case KeyEvent.KEYCODE_MENU:
                 break;
             default:
-                keyHadled = false;
+                keyHandled = false;
                 break;
             }
             break;
         default:
-            keyHadled = false;
+            keyHandled = false;
         }
-        return keyHadled;
+        return keyHandled;
     }
 
     /**
@@ -1782,7 +1782,7 @@ public class BusinessCardFinderState implements ReaderEventListener {
      * key returns false.
      */
     private boolean onHardKeyLongDownSubState(final int keyCode, final KeyEvent event) {
-        boolean keyHadled = true;
+        boolean keyHandled = true;
 
         switch (subState) {
         case SUB_STATE_EXPOSURE_BAR:
@@ -1808,15 +1808,15 @@ public class BusinessCardFinderState implements ReaderEventListener {
                 }
                 break;
             default:
-                keyHadled = false;
+                keyHandled = false;
                 break;
             }
             break;
         default:
-            keyHadled = false;
+            keyHandled = false;
             break;
         }
-        return keyHadled;
+        return keyHandled;
     }
 
     /**
@@ -1828,7 +1828,7 @@ public class BusinessCardFinderState implements ReaderEventListener {
      * bar versus the reader.
      */
     private boolean onHardKeyPushSubState(final int keyCode, final KeyEvent event) {
-        boolean keyHadled = false;
+        boolean keyHandled = false;
         DebugLog.warning(LOG_TAG, "onHardKeyPushSubState:KeyEvent[" + event + "]");
         switch (subState) { // サブステートにより場合分け
         case SUB_STATE_INITIALIZE:
@@ -1841,12 +1841,12 @@ public class BusinessCardFinderState implements ReaderEventListener {
             case KeyEvent.KEYCODE_BACK:
                 cancelRecognition();
                 changeSubState(SUB_STATE_FINDER);
-                keyHadled = true;
+                keyHandled = true;
                 break;
             case KeyEvent.KEYCODE_DPAD_CENTER:
             case KeyEvent.KEYCODE_ENTER:
                 shutterClickListener.onClick(null);
-                keyHadled = true;
+                keyHandled = true;
                 break;
             default:
                 break;
@@ -1865,41 +1865,41 @@ public class BusinessCardFinderState implements ReaderEventListener {
                     // is shown instead.
                     if (softGuideKeys.checkPressableKey(keyCode, false, event)) {
                         setChangeReaderVisible(false, true);
-                        keyHadled = true;
+                        keyHandled = true;
                     }
                 }
                 break;
             case KeyEvent.KEYCODE_BACK: //読み取り画面切替を閉じる。
                 setChangeReaderVisible(false, false);
                 updateDescriptionPopup(false, false);
-                keyHadled = true;
+                keyHandled = true;
                 break;
             case KeyEvent.KEYCODE_DPAD_UP:
                 showExposureBar();
                 exposureBar.setProgress(exposureBar.getProgress() - 1);
-                keyHadled = true;
+                keyHandled = true;
                 break;
             case KeyEvent.KEYCODE_DPAD_DOWN:
                 showExposureBar();
                 exposureBar.setProgress(exposureBar.getProgress() + 1);
-                keyHadled = true;
+                keyHandled = true;
                 break;
             case KeyEvent.KEYCODE_CAMERA:
             case KeyEvent.KEYCODE_FOCUS:
                 reader.setSuspended(false);
-                keyHadled = true;
+                keyHandled = true;
                 break;
             case KeyEvent.KEYCODE_H:
                 if (reader.isMenuKeyUpPending()) {
                     showHelpGuide();
-                    keyHadled = true;
+                    keyHandled = true;
                 }
                 break;
             case KeyEvent.KEYCODE_MENU:
                 if (!reader.isMenuKeyUpPending()) { // メニューボタンの二重押し対策
                     openDialogMenu(MenuState.MAIN, DialogHelper.CloseType.NONE);
                 }
-                keyHadled = true;
+                keyHandled = true;
                 break;
             default:
                 break;
@@ -1912,13 +1912,13 @@ public class BusinessCardFinderState implements ReaderEventListener {
                 if (softKeyShown && softGuideKeys != null) {
                     if (softGuideKeys.checkPressableKey(keyCode, false, event)) {
                         hideHelpGuide();
-                        keyHadled = true;
+                        keyHandled = true;
                     }
                 }
                 break;
             case KeyEvent.KEYCODE_BACK: //ヘルプガイドを閉じる
                 hideHelpGuide();
-                keyHadled = true;
+                keyHandled = true;
                 break;
             default:
                 break;
@@ -1931,13 +1931,13 @@ public class BusinessCardFinderState implements ReaderEventListener {
                 if (softKeyShown && softGuideKeys != null) {
                     if (softGuideKeys.checkPressableKey(keyCode, false, event)) {
                         setChangeReaderVisible(true, true);
-                        keyHadled = true;
+                        keyHandled = true;
                     }
                 }
                 break;
             case KeyEvent.KEYCODE_BACK: //終了
                 reader.closeReader();
-                keyHadled = true;
+                keyHandled = true;
                 break;
             case KeyEvent.KEYCODE_DPAD_CENTER:
             case KeyEvent.KEYCODE_ENTER:
@@ -1946,29 +1946,29 @@ public class BusinessCardFinderState implements ReaderEventListener {
                 if (softKeyShown && softGuideKeys != null) {
                     if (softGuideKeys.checkPressableKey(keyCode, false, event)) {
                         startCapture();
-                        keyHadled = true;
+                        keyHandled = true;
                     }
                 } else {
                     startCapture();
-                    keyHadled = true;
+                    keyHandled = true;
                 }
                 break;
             case KeyEvent.KEYCODE_CAMERA:
             case KeyEvent.KEYCODE_FOCUS:
                 reader.setSuspended(false);
-                keyHadled = true;
+                keyHandled = true;
                 break;
             case KeyEvent.KEYCODE_H:
                 if (reader.isMenuKeyUpPending()) {
                     showHelpGuide();
-                    keyHadled = true;
+                    keyHandled = true;
                 }
                 break;
             case KeyEvent.KEYCODE_MENU:
                 if (!reader.isMenuKeyUpPending()) { // メニューボタンの二重押し対策
                     openDialogMenu(MenuState.MAIN, DialogHelper.CloseType.NONE);
                 }
-                keyHadled = true;
+                keyHandled = true;
                 break;
             default:
                 break;
@@ -1977,7 +1977,7 @@ public class BusinessCardFinderState implements ReaderEventListener {
         default:
             break;
         }
-        return keyHadled;
+        return keyHandled;
     }
 
     /**
@@ -1989,7 +1989,7 @@ public class BusinessCardFinderState implements ReaderEventListener {
      */
     private boolean onHardKeyLongPushSubState(final int keyCode, final KeyEvent event) {
         DebugLog.warning(LOG_TAG, "onHardKeyLongPushSubState");
-        boolean keyHadled = false;
+        boolean keyHandled = false;
         switch (subState) {
         case SUB_STATE_CAPTURING:
             DebugLog.warning(LOG_TAG, "onHardKeyPushSubState:SubState[TAKEPICTURE]");
@@ -1997,12 +1997,12 @@ public class BusinessCardFinderState implements ReaderEventListener {
             case KeyEvent.KEYCODE_BACK:
                 cancelRecognition();
                 changeSubState(SUB_STATE_FINDER);
-                keyHadled = true;
+                keyHandled = true;
                 break;
             case KeyEvent.KEYCODE_DPAD_CENTER:
             case KeyEvent.KEYCODE_ENTER:
                 shutterClickListener.onClick(null);
-                keyHadled = true;
+                keyHandled = true;
                 break;
             default:
                 break;
@@ -2033,17 +2033,17 @@ public class BusinessCardFinderState implements ReaderEventListener {
             default:
                 break;
             }
-            keyHadled = true;
+            keyHandled = true;
             break;
         case SUB_STATE_HELP_GUIDE:
-            keyHadled = true;
+            keyHandled = true;
             switch (keyCode) {
             case KeyEvent.KEYCODE_SOFT_LEFT:
                 if (softKeyShown && softGuideKeys != null
                         && softGuideKeys.checkPressableKey(keyCode, false, event)) {
                     hideHelpGuide();
                 } else {
-                    keyHadled = false;
+                    keyHandled = false;
                 }
                 break;
             case KeyEvent.KEYCODE_BACK: //ヘルプガイドを閉じる
@@ -2052,7 +2052,7 @@ public class BusinessCardFinderState implements ReaderEventListener {
             case KeyEvent.KEYCODE_MENU:
                 break;
             default:
-                keyHadled = false;
+                keyHandled = false;
                 break;
             }
             break;
@@ -2062,33 +2062,33 @@ public class BusinessCardFinderState implements ReaderEventListener {
                 if (softKeyShown && softGuideKeys != null) {
                     if (softGuideKeys.checkPressableKey(keyCode, false, event)) {
                         setChangeReaderVisible(true, true);
-                        keyHadled = true;
+                        keyHandled = true;
                     }
                 }
                 break;
             case KeyEvent.KEYCODE_BACK: //終了
                 reader.closeReader();
-                keyHadled = true;
+                keyHandled = true;
                 break;
             case KeyEvent.KEYCODE_DPAD_CENTER:
             case KeyEvent.KEYCODE_ENTER:
                 if (softKeyShown && softGuideKeys != null) {
                     if (softGuideKeys.checkPressableKey(keyCode, false, event)) {
                         startCapture();
-                        keyHadled = true;
+                        keyHandled = true;
                     }
                 }
                 break;
             case KeyEvent.KEYCODE_CAMERA:
             case KeyEvent.KEYCODE_FOCUS:
                 reader.setSuspended(false);
-                keyHadled = true;
+                keyHandled = true;
                 break;
             case KeyEvent.KEYCODE_MENU:
                 if (!reader.isMenuKeyUpPending()) { // メニューボタンの二重押し対策
                     openDialogMenu(MenuState.MAIN, DialogHelper.CloseType.NONE);
                 }
-                keyHadled = true;
+                keyHandled = true;
                 break;
             default:
                 break;
@@ -2097,7 +2097,7 @@ public class BusinessCardFinderState implements ReaderEventListener {
         default:
             break;
         }
-        return keyHadled;
+        return keyHandled;
     }
 
     /**
@@ -2833,18 +2833,18 @@ public class BusinessCardFinderState implements ReaderEventListener {
     public void onStart() {
         DebugLog.warning(LOG_TAG, "state onPause");
         reader.setOrientationListenerState(false);
-        final CameraInterface cobj = reader.getCameraController();
+        final CameraInterface cameraController = reader.getCameraController();
 
-        if (!cobj.isTakePictureSuccess()) {
-            cobj.cancelRecognition();
+        if (!cameraController.isTakePictureSuccess()) {
+            cameraController.cancelRecognition();
             if (readingDialog != null && readingDialog.isShowing() == true) {
                 readingDialog.dismiss();
                 readingDialog = null;
             }
         }
 
-        if (cobj.isPreviewEnabled()) {
-            cobj.stopCameraPreview();
+        if (cameraController.isPreviewEnabled()) {
+            cameraController.stopCameraPreview();
         }
 
         reader.setSuspended(false);
@@ -2996,10 +2996,10 @@ public class BusinessCardFinderState implements ReaderEventListener {
             break;
         case SUB_STATE_CAPTURING:
         {
-            final CameraInterface obj1 = reader.getCameraController();
-            if (!obj1.isTakePictureSuccess()) {
+            final CameraInterface cameraController = reader.getCameraController();
+            if (!cameraController.isTakePictureSuccess()) {
                 DebugLog.warning(LOG_TAG, "cancelRecognition!!!!!");
-                obj1.cancelRecognition();
+                cameraController.cancelRecognition();
                 if (readingDialog != null && readingDialog.isShowing() == true) {
                     readingDialog.dismiss();
                     readingDialog = null;
@@ -3021,11 +3021,11 @@ public class BusinessCardFinderState implements ReaderEventListener {
      */
     public void finishFinder() {
         DebugLog.warning(LOG_TAG, "finderPreFinish");
-        final CameraInterface cobj = reader.getCameraController();
+        final CameraInterface cameraController = reader.getCameraController();
 
-        if (!cobj.isTakePictureSuccess()) {
+        if (!cameraController.isTakePictureSuccess()) {
             DebugLog.warning(LOG_TAG, "cancelRecognition!!!!!");
-            cobj.cancelRecognition();
+            cameraController.cancelRecognition();
             if (readingDialog != null && readingDialog.isShowing() == true) {
                 readingDialog.dismiss();
                 readingDialog = null;
@@ -3037,7 +3037,7 @@ public class BusinessCardFinderState implements ReaderEventListener {
         }
 
         hideFinderView();
-        cobj.stopCameraPreview();
+        cameraController.stopCameraPreview();
     }
 
     /**

@@ -291,7 +291,7 @@ public class BusinessCardReader extends Activity implements
 	/**
 	 * アプリEND状態保持 **********************************************
 	 **/
-	private boolean mAppCondictionCleard = false;
+	private boolean mAppConditionCleared = false;
 
 	/**
 	 * アプリPAUSE状態保持 **********************************************
@@ -505,7 +505,7 @@ public class BusinessCardReader extends Activity implements
 		// The flag makes this teardown idempotent across onPause, onSaveInstanceState, onDestroy
 		// and killProcess; onResume sets it back to false. While it is true, timers and the
 		// orientation listener cannot be restarted.
-		if (!mAppCondictionCleard) {
+		if (!mAppConditionCleared) {
 			DebugLog.warning(LOG_TAG,
 					"clearAppCondition exec");
 
@@ -544,7 +544,7 @@ public class BusinessCardReader extends Activity implements
 			// タイマー停止フラグ
 			mTimerPaused = false;
 
-			mAppCondictionCleard = true;
+			mAppConditionCleared = true;
 		}	
 	}
 
@@ -1132,7 +1132,7 @@ public class BusinessCardReader extends Activity implements
 					"setOrientationListenerState : OrientationListener is null!!");
 		} else {
 			if (b) {
-				if (!mAppCondictionCleard) {
+				if (!mAppConditionCleared) {
 					DebugLog.warning(LOG_TAG,
 							"setOrientationListenerState : State = " + b);
 					mOrientationListener.enable();
@@ -1818,7 +1818,7 @@ public class BusinessCardReader extends Activity implements
 		// The clear and pause flags are reset first so timers and the orientation listener may run
 		// again. With missing permissions, checkPermissions has already launched the permission
 		// screen and this activity finishes.
-		mAppCondictionCleard = false;
+		mAppConditionCleared = false;
 		mAppConditionPaused = false;
 		if (!checkPermissions()) {
 			DebugLog.error(LOG_TAG, "onResume: Missing critical permissions.");
@@ -2174,7 +2174,7 @@ public class BusinessCardReader extends Activity implements
 		// Removing the pending message before posting keeps only one timeout armed. Each
 		// interaction pushes it to 180000 ms (3 minutes) from now, and none is armed after
 		// clearAppState.
-		if (!mAppCondictionCleard) {
+		if (!mAppConditionCleared) {
 			// 無操作通知
 			mHandler.removeMessages(2);
 			mHandler.sendEmptyMessageDelayed(2,
@@ -2302,7 +2302,7 @@ public class BusinessCardReader extends Activity implements
 		// Uses message 4, which MessageHandler turns into the high-temperature dialog; the
 		// previous pending alarm is removed so only one is armed, 60000 ms (1 minute) after the
 		// last alarm broadcast.
-		if (!mAppCondictionCleard) {
+		if (!mAppConditionCleared) {
 			mHandler.removeMessages(CHECK_SDCARD_CHECKING);
 			mHandler.sendEmptyMessageDelayed(CHECK_SDCARD_CHECKING,
 					OVERLIMITTEMP_ALARM_TIMER);

@@ -1529,7 +1529,7 @@ public class OcrResultState implements ReaderEventListener {
                             reader.getString(R.string.reader_msg_wait), false,
                             reader.mPopupOnKeyListener, null);
                 	
-	                Thread saveThead=new Thread(new Runnable() {
+	                Thread saveThread=new Thread(new Runnable() {
 	                    public void run() {
 	                        savingImage = true;
 	                        
@@ -1581,8 +1581,8 @@ public class OcrResultState implements ReaderEventListener {
 	                        savingImage = false;
 	                    }
 	                });
-	                if (!saveThead.isAlive()) {
-	                	saveThead.start();
+	                if (!saveThread.isAlive()) {
+	                	saveThread.start();
 	                }
 	                
                 }

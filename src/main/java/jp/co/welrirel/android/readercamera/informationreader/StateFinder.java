@@ -2735,13 +2735,13 @@ public class StateFinder implements KeyHandler {
     private String[] buildMainMenuItems() {
         DebugLog.debug(TAG, "createMainMenuList");
 
-        TypedArray arraytes = mReader.getResources().obtainTypedArray(R.array.reader_menu_ocr_finder);
+        TypedArray menuArray = mReader.getResources().obtainTypedArray(R.array.reader_menu_ocr_finder);
         // menuLen equals the array's length.
-        int menuLen = new int[arraytes.length()].length;
+        int menuLen = new int[menuArray.length()].length;
         ArrayList<String> menuList = new ArrayList<String>();
         int iIndex = 0;
         for (int i = 0; i < menuLen; i++) {
-            int menuResId = arraytes.getResourceId(i, 0);
+            int menuResId = menuArray.getResourceId(i, 0);
             String name = mReader.getResources().getString(menuResId);
 
             DebugLog.debug(TAG, "menuResId :" + menuResId + " : " + name);
@@ -2809,7 +2809,7 @@ public class StateFinder implements KeyHandler {
             }
         }
 
-        arraytes.recycle();
+        menuArray.recycle();
 
         return menuList.toArray(new String[0]);
     }

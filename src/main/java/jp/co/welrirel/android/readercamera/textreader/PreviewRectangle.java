@@ -72,8 +72,8 @@ public class PreviewRectangle extends View {
 	 * extracted array.
 	 */
 	private void updateCoordinates(){
-		int configOritation = this.getResources().getConfiguration().orientation;
-		if(configOritation == Configuration.ORIENTATION_PORTRAIT) {
+		int configOrientation = this.getResources().getConfiguration().orientation;
+		if(configOrientation == Configuration.ORIENTATION_PORTRAIT) {
 			if(mDisplayRotation == 0){
 				mStartX = mHeightLength - (mTextData.getExtractedTextData()[mLineIndex].bottom * mCoordinateScaleY);
 				mStartY = mTextData.getExtractedTextData()[mLineIndex].left * mCoordinateScaleX;
@@ -118,7 +118,7 @@ public class PreviewRectangle extends View {
 			}
 			// The far-edge limit follows the swapped axes: in portrait, x runs along the short
 			// side and y along the long side.
-			if(configOritation == Configuration.ORIENTATION_PORTRAIT){
+			if(configOrientation == Configuration.ORIENTATION_PORTRAIT){
 				if( mEndX > (mHeightLength - (mStrokeWidth / 2)) ){
 					mEndX = mHeightLength - (mStrokeWidth / 2);
 				}

@@ -913,7 +913,7 @@ public class TextReader extends Activity
 
         } else {
             // With the screen off, the camera start and the layout refresh are skipped.
-            if (isScreenOn4()) {
+            if (isScreenOn()) {
 
                 if (mFirstStartBatteryFlg) {
                     DebugLog.warning(TAG, "mFirstStartBatteryFlg == true");
@@ -2568,7 +2568,7 @@ public class TextReader extends Activity
         return ret;
     }
 
-    private boolean isScreenOn4() {
+    private boolean isScreenOn() {
 
         // Reports whether the screen is on; onResume skips the camera start and layout refresh
         // while it is off.
@@ -2896,11 +2896,11 @@ public class TextReader extends Activity
                 window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
             } else {
                 window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_UNSPECIFIED);
-                final EditText tEditTexta = (EditText) findViewById(R.id.TextEditArea);
+                final EditText editText = (EditText) findViewById(R.id.TextEditArea);
                 final InputMethodManager imm =
                         (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                if ((tEditTexta != null) && (imm != null)) {
-                    imm.hideSoftInputFromWindow(tEditTexta.getWindowToken(), 0);
+                if ((editText != null) && (imm != null)) {
+                    imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
                 }
 
             }

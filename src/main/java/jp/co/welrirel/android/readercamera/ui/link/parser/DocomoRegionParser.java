@@ -169,7 +169,7 @@ public class DocomoRegionParser extends AbstractResultParser {
             int i = 0;
             int j = 0;
             String label = null;
-            String[] todisPlayString = null;
+            String[] fieldValues = null;
             HashMap<String, String> keyTable =
                 new HashMap<String, String>();
             
@@ -226,7 +226,7 @@ public class DocomoRegionParser extends AbstractResultParser {
                     // end and stops the walk.
                     String action = getPropertyName(property.trim());
                     if (action != null && !DEFAULT_ACTION.equals(action)) {
-                        todisPlayString = null;
+                        fieldValues = null;
                         label = null;
                         
                         label = (String)keyTable.get(action);
@@ -239,34 +239,34 @@ public class DocomoRegionParser extends AbstractResultParser {
                             if (temp instanceof String[]) {
                                 if (action.equals("TITLE:")
                                         || action.equals("title:")) {
-                                    todisPlayString = (String[])temp;
+                                    fieldValues = (String[])temp;
                                     
-                                    if (todisPlayString != null
-                                            && todisPlayString.length > 0) {
-                                        if (todisPlayString.length > i) {
+                                    if (fieldValues != null
+                                            && fieldValues.length > 0) {
+                                        if (fieldValues.length > i) {
                                             appendField(label,
-                                                    todisPlayString[i],
+                                                    fieldValues[i],
                                                     disPlayString);
                                         }
                                     }
                                     i++;
                                 } else if (action.equals("URL:")
                                         || action.equals("url:")) {
-                                    todisPlayString = (String[])temp;
-                                    if (todisPlayString != null
-                                            && todisPlayString.length > 0) {
-                                        if (todisPlayString.length > j) {
+                                    fieldValues = (String[])temp;
+                                    if (fieldValues != null
+                                            && fieldValues.length > 0) {
+                                        if (fieldValues.length > j) {
                                             // Values that fail isAlphanumeric are appended
                                             // plainly. The rest go through appendCheckedField with
                                             // 32, the same number getBookmarkLinkableData passes
                                             // to validateString for URLs.
-                                            if (!isAlphanumeric(todisPlayString[j]))  {
+                                            if (!isAlphanumeric(fieldValues[j]))  {
                                                 appendField(label,
-                                                        todisPlayString[j],
+                                                        fieldValues[j],
                                                         disPlayString);
                                             } else {
                                                 appendCheckedField(label,
-                                                        todisPlayString[j],
+                                                        fieldValues[j],
                                                         disPlayString,
                                                         32);
                                             }
@@ -320,7 +320,7 @@ public class DocomoRegionParser extends AbstractResultParser {
             int j = 0;
             int k = 0;
             String label = null;
-            String[] todisPlayString = null;
+            String[] fieldValues = null;
             HashMap<String, String> keyTable =
                 new HashMap<String, String>();
             
@@ -369,7 +369,7 @@ public class DocomoRegionParser extends AbstractResultParser {
                 } else {
                     String action = getPropertyName(property.trim());
                     if (action != null && !DEFAULT_ACTION.equals(action)) {
-                        todisPlayString = null;
+                        fieldValues = null;
                         label = null;
                         label = (String)keyTable.get(action);
                         
@@ -379,23 +379,23 @@ public class DocomoRegionParser extends AbstractResultParser {
                             if (temp instanceof String[]) {
                                 if (action.equals("TO:")
                                         ||  action.equals("to:")) {
-                                    todisPlayString = (String[])temp;
-                                    if (todisPlayString != null
-                                            && todisPlayString.length > 0) {
-                                        if (todisPlayString.length > i) {
+                                    fieldValues = (String[])temp;
+                                    if (fieldValues != null
+                                            && fieldValues.length > 0) {
+                                        if (fieldValues.length > i) {
                                             // Addresses for which isAlphanumeric holds go through
                                             // appendCheckedField with 10, the number
                                             // getMailLinkableData passes to filterArray for
                                             // addresses. Other addresses are appended plainly.
                                             if (!isAlphanumeric(
-                                                    todisPlayString[i])) {
+                                                    fieldValues[i])) {
                                                 appendField(label,
-                                                        todisPlayString[i],
+                                                        fieldValues[i],
                                                         disPlayString);
                                             } else {
                                                 appendCheckedField(
                                                         label,
-                                                        todisPlayString[i],
+                                                        fieldValues[i],
                                                         disPlayString,
                                                         10);
                                             }
@@ -406,25 +406,25 @@ public class DocomoRegionParser extends AbstractResultParser {
                                         ||  action.equals("sub:")) {
                                     // Subjects and bodies are always appended plainly, never
                                     // through appendCheckedField.
-                                    todisPlayString = (String[])temp;
-                                    if (todisPlayString != null
-                                            && todisPlayString.length > 0) {
-                                        if (todisPlayString.length > j) {
+                                    fieldValues = (String[])temp;
+                                    if (fieldValues != null
+                                            && fieldValues.length > 0) {
+                                        if (fieldValues.length > j) {
                                             appendField(label,
-                                                    todisPlayString[j],
+                                                    fieldValues[j],
                                                     disPlayString);
                                         }                                
                                     }                                
                                     j++;
                                 } else if (action.equals("BODY:")
                                         ||  action.equals("body:")) {
-                                    todisPlayString = (String[])temp;
+                                    fieldValues = (String[])temp;
                                     
-                                    if (todisPlayString != null
-                                            && todisPlayString.length > 0) {
-                                        if (todisPlayString.length > k) {
+                                    if (fieldValues != null
+                                            && fieldValues.length > 0) {
+                                        if (fieldValues.length > k) {
                                             appendField(label,
-                                                    todisPlayString[k],
+                                                    fieldValues[k],
                                                     disPlayString);
                                         }                                
                                     }                                
@@ -479,7 +479,7 @@ public class DocomoRegionParser extends AbstractResultParser {
             int r = 0;
             int s = 0;
             String label = null;
-            String[] todisPlayString = null;
+            String[] fieldValues = null;
             HashMap<String, String> keyTable =
                 new HashMap<String, String>();
             
@@ -562,7 +562,7 @@ public class DocomoRegionParser extends AbstractResultParser {
                 } else {
                     String action = getPropertyName(property.trim());
                     if (action != null && !DEFAULT_ACTION.equals(action)) {
-                        todisPlayString = null;
+                        fieldValues = null;
                         label = null;
                         label = (String)keyTable.get(action);
                         
@@ -572,46 +572,46 @@ public class DocomoRegionParser extends AbstractResultParser {
                             if (temp instanceof String[]) {
                                 if (action.equals("N:") ||
                                         action.equals("n:")) {
-                                    todisPlayString = (String[])temp;
-                                    if (todisPlayString != null
-                                            && todisPlayString.length > 0) {
-                                        if (todisPlayString.length > i) {
+                                    fieldValues = (String[])temp;
+                                    if (fieldValues != null
+                                            && fieldValues.length > 0) {
+                                        if (fieldValues.length > i) {
                                             appendField(label,
-                                                    todisPlayString[i],
+                                                    fieldValues[i],
                                                     disPlayString);
                                         }
                                     }
                                     i++;
                                 } else if (action.equals("SOUND:") ||
                                         action.equals("sound:")) {
-                                    todisPlayString = (String[])temp;
-                                    if (todisPlayString != null
-                                            && todisPlayString.length > 0) {
-                                        if (todisPlayString.length > j) {
+                                    fieldValues = (String[])temp;
+                                    if (fieldValues != null
+                                            && fieldValues.length > 0) {
+                                        if (fieldValues.length > j) {
                                             appendField(label,
-                                                    todisPlayString[j],
+                                                    fieldValues[j],
                                                     disPlayString);
                                         }
                                     }
                                     j++;
                                 } else if (action.equals("TEL:") ||
                                         action.equals("tel:")) {
-                                    todisPlayString = (String[])temp;
-                                    if (todisPlayString != null
-                                            && todisPlayString.length > 0) {
-                                        if (todisPlayString.length > k) {
+                                    fieldValues = (String[])temp;
+                                    if (fieldValues != null
+                                            && fieldValues.length > 0) {
+                                        if (fieldValues.length > k) {
                                             // Telephone values passing isPhoneNumber go through
                                             // appendCheckedField with 8, the number
                                             // getPhonebookLinkableData passes to filterArray for
                                             // tels. Values that fail it are appended plainly.
                                             if (!isPhoneNumber(
-                                                    todisPlayString[k])) {
+                                                    fieldValues[k])) {
                                                 appendField(label,
-                                                        todisPlayString[k],
+                                                        fieldValues[k],
                                                         disPlayString);
                                             } else {
                                                 appendCheckedField(label,
-                                                        todisPlayString[k],
+                                                        fieldValues[k],
                                                         disPlayString,
                                                         8);
                                             }
@@ -620,18 +620,18 @@ public class DocomoRegionParser extends AbstractResultParser {
                                     k++;
                                 } else if (action.equals("TEL-AV:") ||
                                         action.equals("tel-av:")) {
-                                    todisPlayString = (String[])temp;
-                                    if (todisPlayString != null
-                                            && todisPlayString.length > 0) {
-                                        if (todisPlayString.length > l) {
+                                    fieldValues = (String[])temp;
+                                    if (fieldValues != null
+                                            && fieldValues.length > 0) {
+                                        if (fieldValues.length > l) {
                                             if (!isPhoneNumber(
-                                                    todisPlayString[l])) {
+                                                    fieldValues[l])) {
                                                 appendField(label,
-                                                        todisPlayString[l],
+                                                        fieldValues[l],
                                                         disPlayString);
                                             } else {
                                                 appendCheckedField(label,
-                                                        todisPlayString[l],
+                                                        fieldValues[l],
                                                         disPlayString,
                                                         8);
                                             }
@@ -640,21 +640,21 @@ public class DocomoRegionParser extends AbstractResultParser {
                                     l++;
                                 } else if (action.equals("EMAIL:") ||
                                         action.equals("email:")) {
-                                    todisPlayString = (String[])temp;
-                                    if (todisPlayString != null
-                                            && todisPlayString.length > 0) {
-                                        if (todisPlayString.length > m) {
+                                    fieldValues = (String[])temp;
+                                    if (fieldValues != null
+                                            && fieldValues.length > 0) {
+                                        if (fieldValues.length > m) {
                                             // Email values use 2 here, and URL values below use
                                             // 32. Each matches the number given to filterArray for
                                             // the same field in getPhonebookLinkableData.
                                             if (!isAlphanumeric(
-                                                    todisPlayString[m])) {
+                                                    fieldValues[m])) {
                                                 appendField(label,
-                                                        todisPlayString[m],
+                                                        fieldValues[m],
                                                         disPlayString);
                                             } else {
                                                 appendCheckedField(label,
-                                                        todisPlayString[m],
+                                                        fieldValues[m],
                                                         disPlayString,
                                                         2);
                                             }
@@ -663,18 +663,18 @@ public class DocomoRegionParser extends AbstractResultParser {
                                     m++;
                                 } else if (action.equals("URL:") ||
                                         action.equals("url:")) {
-                                    todisPlayString = (String[])temp;
-                                    if (todisPlayString != null
-                                            && todisPlayString.length > 0
-                                            && todisPlayString.length > n) {
+                                    fieldValues = (String[])temp;
+                                    if (fieldValues != null
+                                            && fieldValues.length > 0
+                                            && fieldValues.length > n) {
                                         if (!isAlphanumeric(
-                                                todisPlayString[n]))  {
+                                                fieldValues[n]))  {
                                             appendField(label,
-                                                    todisPlayString[n],
+                                                    fieldValues[n],
                                                     disPlayString);
                                         } else {
                                             appendCheckedField(label,
-                                                    todisPlayString[n],
+                                                    fieldValues[n],
                                                     disPlayString,
                                                     32);
                                         }
@@ -682,12 +682,12 @@ public class DocomoRegionParser extends AbstractResultParser {
                                     n++;
                                 } else if (action.equals("NOTE:") ||
                                         action.equals("note:")) {
-                                    todisPlayString = (String[])temp;
-                                    if (todisPlayString != null
-                                            && todisPlayString.length > 0) {
-                                        if (todisPlayString.length > p) {
+                                    fieldValues = (String[])temp;
+                                    if (fieldValues != null
+                                            && fieldValues.length > 0) {
+                                        if (fieldValues.length > p) {
                                             appendField(label,
-                                                    todisPlayString[p],
+                                                    fieldValues[p],
                                                     disPlayString);
                                         }
                                     }                                
@@ -699,24 +699,24 @@ public class DocomoRegionParser extends AbstractResultParser {
                                     // the ADR label. Null or empty entries are skipped. Example:
                                     // with postal codes {"100", ""} and addresses {"A", "B"}, the
                                     // first ADR shows 100 and A, and the second shows only B.
-                                    todisPlayString
+                                    fieldValues
                                     = (String[])valueTable.get("POSTALCODE");
-                                    String [] temParray = (String[])temp;
-                                    if (todisPlayString != null
-                                            && todisPlayString.length > 0) {
-                                        if (todisPlayString.length > q
-                                                && todisPlayString[q] != null && todisPlayString[q].length() > 0) {
+                                    String [] addressValues = (String[])temp;
+                                    if (fieldValues != null
+                                            && fieldValues.length > 0) {
+                                        if (fieldValues.length > q
+                                                && fieldValues[q] != null && fieldValues[q].length() > 0) {
                                             appendField(postcode,
-                                                    todisPlayString[q],
+                                                    fieldValues[q],
                                                     disPlayString);
                                         }
                                     }                                
-                                    if (temParray != null
-                                            && temParray.length > 0) {
-                                        if (temParray.length > q && temParray[q] != null
-                                                && temParray[q].length() > 0) {
+                                    if (addressValues != null
+                                            && addressValues.length > 0) {
+                                        if (addressValues.length > q && addressValues[q] != null
+                                                && addressValues[q].length() > 0) {
                                             appendField(label,
-                                                    temParray[q],
+                                                    addressValues[q],
                                                     disPlayString);
                                         }
                                     }                                
@@ -726,24 +726,24 @@ public class DocomoRegionParser extends AbstractResultParser {
                                     // BDAY values are already formatted here. For example,
                                     // "19800115" has become 1980, 01 and 15, each followed by its
                                     // label, and any entry of the wrong length is an empty string.
-                                    todisPlayString = (String[])temp;
-                                    if (todisPlayString != null
-                                            && todisPlayString.length > 0) {
-                                        if (todisPlayString.length > r) {
+                                    fieldValues = (String[])temp;
+                                    if (fieldValues != null
+                                            && fieldValues.length > 0) {
+                                        if (fieldValues.length > r) {
                                             appendField(label,
-                                                    todisPlayString[r],
+                                                    fieldValues[r],
                                                     disPlayString);
                                         }                                
                                     }                                
                                     r++;
                                 } else if (action.equals("NICKNAME:") ||
                                         action.equals("nickname:")) {
-                                    todisPlayString = (String[])temp;
-                                    if (todisPlayString != null
-                                            && todisPlayString.length > 0) {
-                                        if (todisPlayString.length > s) {
+                                    fieldValues = (String[])temp;
+                                    if (fieldValues != null
+                                            && fieldValues.length > 0) {
+                                        if (fieldValues.length > s) {
                                             appendField(label,
-                                                    todisPlayString[s],
+                                                    fieldValues[s],
                                                     disPlayString);
                                         }
                                     }                                
@@ -850,8 +850,8 @@ public class DocomoRegionParser extends AbstractResultParser {
      */
     private ArrayPair getBookmarkLinkableData(ArrayPair data) {
         DebugLog.warning("DocomoRegionParser", "getBMLinkableData");
-        String []  drr = null;
-        String []  drrValue = null;
+        String []  bookmarkUrls = null;
+        String []  bookmarkTitles = null;
         ArrayPair temData = null;
         // Builds a new ArrayPair from the parsed one. Each key (URL) is replaced by
         // validateString(key, 32), and each value (title) is kept only where isAccepted holds. A
@@ -860,21 +860,21 @@ public class DocomoRegionParser extends AbstractResultParser {
         if (data != null) {
             int i = 0;
             if (data.getKeys() != null && data.getKeys().length > 0) {
-                drr = new String[data.getKeys().length];
+                bookmarkUrls = new String[data.getKeys().length];
                 for (i = 0; i < data.getKeys().length; i++) {
-                    drr[i]
+                    bookmarkUrls[i]
                     = validateString(data.getKeys()[i], 32);
                 }
             }
             if (data.getValues() != null && data.getValues().length > 0) {
-                drrValue = new String[data.getValues().length];
+                bookmarkTitles = new String[data.getValues().length];
                 for (i = 0; i < data.getValues().length; i++) {
                     if (isAccepted(data.getValues()[i])) {
-                        drrValue[i] = data.getValues()[i];
+                        bookmarkTitles[i] = data.getValues()[i];
                     }
                 }
             }
-            temData = new ArrayPair(drr, drrValue);
+            temData = new ArrayPair(bookmarkUrls, bookmarkTitles);
         }
         return temData;
     }
@@ -1121,7 +1121,7 @@ public class DocomoRegionParser extends AbstractResultParser {
         // upper- and lower-case forms of one tag. Each region runs from the tag through the ';'
         // that closes the record. It is stored with its tag and its start and end offsets in text.
         if (text != null && beginTag != null && endTag != null) {
-            ArrayList<DisplayItem> temput = null;
+            ArrayList<DisplayItem> regionItems = null;
             String[] temTag = {beginTag, endTag};
 
             int p = 0;
@@ -1180,15 +1180,15 @@ public class DocomoRegionParser extends AbstractResultParser {
                     // No unescaped delimiter remains, so the whole search ends here. Only regions
                     // already found are returned, even if more tags follow.
                     if (DEFAULT_ACTION.equals(property.trim())) {
-                        return toRegionArray(temput);
+                        return toRegionArray(regionItems);
                     } else if (";".equals(property.trim())) {
-                        if (temput == null) {
-                            temput = new ArrayList<DisplayItem>(1);
+                        if (regionItems == null) {
+                            regionItems = new ArrayList<DisplayItem>(1);
                         }
                         // The property may begin with whitespace, so the index of the lone ';' is
                         // searched from p rather than taken from p.
                         t = text.indexOf(charAt, p);
-                        temput
+                        regionItems
                         .add(new DisplayItem(text.substring(
                                 beginIndex, t + 1), tag, true, beginIndex, t + 1));
                         p = t + 1;
@@ -1221,7 +1221,7 @@ public class DocomoRegionParser extends AbstractResultParser {
                     }
                 }
             }
-            result = toRegionArray(temput);
+            result = toRegionArray(regionItems);
         }
         return result;
     }
@@ -1301,13 +1301,13 @@ public class DocomoRegionParser extends AbstractResultParser {
             = new ContactItem[phonebookRegions.length];
             for (i = 0; i < phonebookRegions.length; i++) {
                 // Each parser sees only its region's text, from the tag through the closing ';'.
-                String tem1 = phonebookRegions[i].getSpannableText().toString();
+                String regionText = phonebookRegions[i].getSpannableText().toString();
                 phonebook[i]
-                = DocomoPhoneBookResultParser.parseDocomoPhoneBook(tem1);
+                = DocomoPhoneBookResultParser.parseDocomoPhoneBook(regionText);
                 // The parsed ContactItem feeds both the display text and getPhonebookLinkableData.
                 // Only the filtered copy is kept in phonebookData.
                 phonebookRegions[i].setSpannable(
-                        buildPhonebookText(tem1, phonebook[i], i));
+                        buildPhonebookText(regionText, phonebook[i], i));
                 phonebookData[i] = getPhonebookLinkableData(phonebook[i]);
             }
         }
@@ -1323,16 +1323,16 @@ public class DocomoRegionParser extends AbstractResultParser {
             emailData = new EmailData[emailRegions.length];
             for (i = 0; i < emailRegions.length; i++) {
                 /** Get spannableText */
-                String tem1 = emailRegions[i].getSpannableText().toString();
+                String regionText = emailRegions[i].getSpannableText().toString();
 
                 /** メール情報を解析する */
                 emailAddress[i]
-                = DocomoEmailResultParser.parseDocomoEmail(tem1);
+                = DocomoEmailResultParser.parseDocomoEmail(regionText);
 
                 /** 領域に表示テキストを設定する */
                 emailRegions[i]
                 .setSpannable(
-                        buildEmailText(tem1, emailAddress[i], i));
+                        buildEmailText(regionText, emailAddress[i], i));
 
                 /** リンク可能なデータを作成する */
                 emailData[i] = getMailLinkableData(emailAddress[i]);
@@ -1351,11 +1351,11 @@ public class DocomoRegionParser extends AbstractResultParser {
             bookmarkData
             = new ArrayPair[bookmarkRegions.length];
             for (i = 0; i < bookmarkRegions.length; i++) {
-                String tem1 = bookmarkRegions[i].getSpannableText().toString();
+                String regionText = bookmarkRegions[i].getSpannableText().toString();
                 bookmark[i]
-                = DocomoBookmarkResultParser.parseDocomoBookmark(tem1);
+                = DocomoBookmarkResultParser.parseDocomoBookmark(regionText);
                 bookmarkRegions[i].setSpannable(
-                        buildBookmarkText(tem1, bookmark[i], i));
+                        buildBookmarkText(regionText, bookmark[i], i));
                 bookmarkData[i] = getBookmarkLinkableData(bookmark[i]);
             }
         }
