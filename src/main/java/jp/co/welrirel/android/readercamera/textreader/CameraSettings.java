@@ -1,13 +1,14 @@
 /*
- * Holds the camera configuration used by the text reader: sizes from the host, fixed limits, the
- * colour effect, focus and antibanding mode strings, and a brightness step. setParamProgress turns
- * a slider position into a brightness step. getExposureCompensationValue turns such a step into an
- * exposure index for the given Camera.Parameters. setCameraLayout applies the display orientation
- * to the host's camera. initialize should run before the getters, since until then the sizes and
- * limits are zero.
+ * Holds the camera configuration used by the text reader: sizes from the host, the fixed preview
+ * and picture formats and picture size, the flash, focus and antibanding mode strings, and a
+ * brightness step. setParamProgress turns a slider position into a brightness step.
+ * getExposureCompensationValue turns such a step into an exposure index for the given
+ * Camera.Parameters. setCameraLayout applies the display orientation to the host's camera.
+ * initialize should run before the getters, since until then the sizes and formats are zero.
  */
 package jp.co.welrirel.android.readercamera.textreader;
 
+import android.graphics.ImageFormat;
 import android.hardware.Camera;
 
 import jp.co.welrirel.android.readercamera.DebugLog;
@@ -23,29 +24,29 @@ public class CameraSettings {
 	private static final String TAG = "CameraSettings";
 	private int mWidth = 0;
 	private int mHeight = 0;
-	private int mLineLimit = 0;
-	private int mReferenceWidth = 0;
-	private int mReferenceHeight = 0;
-	private int mMaxPreviewSize = 0;
+	private int mPreviewFormat = 0;
+	private int mPictureWidth = 0;
+	private int mPictureHeight = 0;
+	private int mPictureFormat = 0;
 	/**
 	 * Current brightness step, one of the values in BRIGHTNESS_STEPS when set through
 	 * setParamProgress.
 	 */
 	private int mParamBrightness = 0;
-	private String mColorEffect = "off";
+	private String mFlashMode = "off";
 	private String mFocusMode = Camera.Parameters.FOCUS_MODE_MACRO;
 	private String mAntiBanding = Camera.Parameters.ANTIBANDING_AUTO;
 
 	public void initialize(TextStateHost host) {
 		mWidth = host.getFinderWidth();
 		mHeight = host.getFinderHeight();
-		mLineLimit = 17;
-		mReferenceWidth = 1600;
-		mReferenceHeight = 1200;
-		mMaxPreviewSize = 256;
+		mPreviewFormat = ImageFormat.NV21;
+		mPictureWidth = 1600;
+		mPictureHeight = 1200;
+		mPictureFormat = ImageFormat.JPEG;
 		// These three assignments read back the fields' current values, so the defaults or any
 		// earlier setter values stay in place.
-		mColorEffect = getColorEffect();
+		mFlashMode = getFlashMode();
 		mFocusMode = getFocusMode();
 		mAntiBanding = getAntiBanding();
 	}
@@ -58,28 +59,28 @@ public class CameraSettings {
 		return mHeight;
 	}
 	
-	public int getLineLimit() {
-		return mLineLimit;
+	public int getPreviewFormat() {
+		return mPreviewFormat;
 	}
 	
-	public int getReferenceWidth() {
-		return mReferenceWidth;
+	public int getPictureWidth() {
+		return mPictureWidth;
 	}
 	
-	public int getReferenceHeight() {
-		return mReferenceHeight;
+	public int getPictureHeight() {
+		return mPictureHeight;
 	}
 	
-	public int getMaxPreviewSize() {
-		return mMaxPreviewSize;
+	public int getPictureFormat() {
+		return mPictureFormat;
 	}
 	
-	public String getColorEffect() {
-		return mColorEffect;
+	public String getFlashMode() {
+		return mFlashMode;
 	}
 	
-	public void setColorEffect(String effect) {
-		mColorEffect = effect;		
+	public void setFlashMode(String flashMode) {
+		mFlashMode = flashMode;		
 	}
 
 	public String getFocusMode() {

@@ -2740,7 +2740,7 @@ public class FinderScreenState implements ReaderState {
 
         // CameraSettings, the focus icon, the exposure icon and the bar are used directly, so
         // setupView and initializeState must have set them.
-        String flashMode = mCameraSettings.getColorEffect();
+        String flashMode = mCameraSettings.getFlashMode();
         if (mLightLimitation) {
             showLightIcon(R.drawable.ocr_camerasetting_icon_picture_light_off);
         } else if (flashMode.equals("off")) {
@@ -3022,19 +3022,19 @@ public class FinderScreenState implements ReaderState {
             //ライト設定
             if (mode.equals("off")) {
                 showLightIcon(R.drawable.ocr_camerasetting_icon_picture_light_on);
-                mCameraSettings.setColorEffect("torch");
+                mCameraSettings.setFlashMode("torch");
             } else if (mode.equals("torch")) {
                 dismissLightIcon();
-                mCameraSettings.setColorEffect("off");
+                mCameraSettings.setFlashMode("off");
             }
 
             // Parameters are read fresh, and the flash mode is written only when the camera
             // reports supported flash modes; the parameters are written back either way.
             mParameters = mHost.getCamera().getParameters();
             if (mParameters.getSupportedFlashModes() != null) {
-                mParameters.setFlashMode(mCameraSettings.getColorEffect());
+                mParameters.setFlashMode(mCameraSettings.getFlashMode());
             }
-            DebugLog.debug(TAG, "ParamLight():" + mCameraSettings.getColorEffect());
+            DebugLog.debug(TAG, "ParamLight():" + mCameraSettings.getFlashMode());
             mHost.getCamera().setParameters(mParameters);
         }
     }
@@ -3102,7 +3102,7 @@ public class FinderScreenState implements ReaderState {
             case MOBILE_LIGHT: {
                 // Row 0 is preselected when the flash mode is torch and row 1 otherwise, the same
                 // order mLightSettingListener uses.
-                int lightIndex = mCameraSettings.getColorEffect().equals("torch") ? 0 : 1;
+                int lightIndex = mCameraSettings.getFlashMode().equals("torch") ? 0 : 1;
                 mMenuListDialog = DialogHelper.showSingleChoiceDialog2((Context) mHost,
                         DialogHelper.MenuItem2.MOBILE_LIGHT, lightIndex, true, mMenuKeyListener,
                         mLightSettingListener, cancelListener, null);

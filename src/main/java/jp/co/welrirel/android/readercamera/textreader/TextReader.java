@@ -810,13 +810,13 @@ public class TextReader extends Activity
             finderState.setLightLimitation(
                     savedInstanceState.getBoolean("lightLimitation"));
             if (finderState.getLightLimitation()) {
-                mCameraSettings.setColorEffect("off");
+                mCameraSettings.setFlashMode("off");
             } else {
-                mCameraSettings.setColorEffect(
+                mCameraSettings.setFlashMode(
                         savedInstanceState.getString("light"));
             }
         } else {
-            mCameraSettings.setColorEffect("off");
+            mCameraSettings.setFlashMode("off");
         }
         if (mCameraDevice != null) {
             mCameraParams = mCameraDevice.getParameters();
@@ -825,11 +825,10 @@ public class TextReader extends Activity
                     mCameraSettings.getParamBrightness(),
                     mCameraParams);
             mCameraParams.setExposureCompensation(es);
-            // Flash mode is set only when the camera lists any flash modes; the light choice is
-            // stored as the color effect but applied as the flash mode.
+            // Flash mode is set only when the camera lists any flash modes.
             if (null != mCameraParams.getSupportedFlashModes()) {
                 mCameraParams.setFlashMode(
-                        mCameraSettings.getColorEffect());
+                        mCameraSettings.getFlashMode());
             }
             mCameraParams.setFocusMode(
                     mCameraSettings.getFocusMode());
@@ -848,7 +847,7 @@ public class TextReader extends Activity
         DebugLog.warning(TAG, "onSaveInstanceState");
         super.onSaveInstanceState(outState);
         outState.putInt("brightness", mCameraSettings.getParamBrightness());
-        outState.putString("light", mCameraSettings.getColorEffect());
+        outState.putString("light", mCameraSettings.getFlashMode());
         outState.putString("focus", mCameraSettings.getFocusMode());
         outState.putString("flicker", mCameraSettings.getAntiBanding());
         final FinderScreenState finderState = getFinderState();
@@ -1179,18 +1178,18 @@ public class TextReader extends Activity
             DebugLog.warning(TAG, "ParamPreviewWidth():" + mCameraSettings.getWidth());
             DebugLog.warning(TAG, "ParamPreviewHeight():" + mCameraSettings.getHeight());
 
-            mCameraParams.setPreviewFormat(mCameraSettings.getLineLimit());
+            mCameraParams.setPreviewFormat(mCameraSettings.getPreviewFormat());
             DebugLog.warning(TAG, "ParamPreviewFormat():"
-                    + mCameraSettings.getLineLimit());
+                    + mCameraSettings.getPreviewFormat());
 
-            width = mCameraSettings.getReferenceWidth();
-            height = mCameraSettings.getReferenceHeight();
+            width = mCameraSettings.getPictureWidth();
+            height = mCameraSettings.getPictureHeight();
             mCameraParams.setPictureSize(width, height);
-            DebugLog.warning(TAG, "ParamPictureWidth():" + mCameraSettings.getReferenceWidth());
-            DebugLog.warning(TAG, "ParamPictureHeight():" + mCameraSettings.getReferenceHeight());
-            mCameraParams.setPictureFormat(mCameraSettings.getMaxPreviewSize());
+            DebugLog.warning(TAG, "ParamPictureWidth():" + mCameraSettings.getPictureWidth());
+            DebugLog.warning(TAG, "ParamPictureHeight():" + mCameraSettings.getPictureHeight());
+            mCameraParams.setPictureFormat(mCameraSettings.getPictureFormat());
             DebugLog.warning(TAG, "ParamPreviewFormat():"
-                    + mCameraSettings.getMaxPreviewSize());
+                    + mCameraSettings.getPictureFormat());
 
             str = mCameraSettings.getExposureCompensationValue(
                     mCameraSettings.getParamBrightness(),
@@ -1208,9 +1207,9 @@ public class TextReader extends Activity
             }
             if (null != mCameraParams.getSupportedFlashModes()) {
                 mCameraParams.setFlashMode(
-                        mCameraSettings.getColorEffect());
+                        mCameraSettings.getFlashMode());
                 DebugLog.warning(TAG, "ParamLight():"
-                        + mCameraSettings.getColorEffect());
+                        + mCameraSettings.getFlashMode());
             }
 
             mCameraParams.setFocusMode(
@@ -1282,10 +1281,10 @@ public class TextReader extends Activity
 
                 mCameraParams.setPreviewSize(settings.getWidth(),
                         settings.getHeight());
-                mCameraParams.setPreviewFormat(settings.getLineLimit());
-                mCameraParams.setPictureSize(settings.getReferenceWidth(),
-                        settings.getReferenceHeight());
-                mCameraParams.setPictureFormat(settings.getMaxPreviewSize());
+                mCameraParams.setPreviewFormat(settings.getPreviewFormat());
+                mCameraParams.setPictureSize(settings.getPictureWidth(),
+                        settings.getPictureHeight());
+                mCameraParams.setPictureFormat(settings.getPictureFormat());
 
                 // 露出調整
                 int str = settings.getParamBrightness();
@@ -1296,7 +1295,7 @@ public class TextReader extends Activity
                 // フラッシュモードの設定
                 if (null != mCameraParams.getSupportedFlashModes()) {
                     mCameraParams.setFlashMode(
-                            settings.getColorEffect());
+                            settings.getFlashMode());
                 }
                 // フォーカスモードの設定
                 mCameraParams.setFocusMode(
