@@ -169,23 +169,23 @@ public class PermissionsActivity extends Activity{
      * 全ての不足権限が再確認ダイアログの表示対象かチェック
      * @return 全て表示対象であればtrue、表示対象外の権限があればfalse
      */
-    private boolean noRationaleNeeded(){
+    private boolean allShowRationale(){
         // Starts true, so an empty missing list yields true.
-        boolean buff = true;
+        boolean showRationale = true;
 
         // 不足権限がある場合
         if(deniedCount > 0){
             // The while loop has an empty body. The assignment in the condition stores each
-            // shouldShowRequestPermissionRationale result and stops at the first false. buff
-            // therefore ends false if any missing permission gets no rationale from the platform,
-            // for example one denied with "don't ask again", and true otherwise.
+            // shouldShowRequestPermissionRationale result and stops at the first false.
+            // showRationale therefore ends false if any missing permission gets no rationale from
+            // the platform, for example one denied with "don't ask again", and true otherwise.
             Iterator<String> i = missingPermissions.iterator();
             // 再確認ダイアログの表示対象外の権限が見つかるまでチェック
-            while(i.hasNext() && (buff = shouldShowRequestPermissionRationale(i.next())));
+            while(i.hasNext() && (showRationale = shouldShowRequestPermissionRationale(i.next())));
         }
 
         // 不足権限がない場合はtrue
-        return buff;
+        return showRationale;
     }
 
     /**
@@ -407,7 +407,7 @@ public class PermissionsActivity extends Activity{
                 break the_loop;
             }
             // 再確認ダイアログの表示対象外の権限があるかチェック
-            if(!noRationaleNeeded()){// 表示対象外の権限があれば設定画面ダイアログ
+            if(!allShowRationale()){// 表示対象外の権限があれば設定画面ダイアログ
                 // At least one missing permission gets no rationale, so only the settings screen
                 // can grant it.
                 showSettingsDialog();

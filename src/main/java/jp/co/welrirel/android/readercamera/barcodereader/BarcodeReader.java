@@ -106,7 +106,7 @@ public class BarcodeReader extends Activity {
     // ActionBar対応
     private final boolean IS_ACTION_BAR = DeviceFeatures.isActionBar();
     /**
-     * Sentinel for mIsRetrievingKey and mRepeatCount meaning that no key is being tracked; a
+     * Sentinel for mTrackedKeyCode and mRepeatCount meaning that no key is being tracked; a
      * repeat count of -1 makes the next expected repeat 0.
      */
     private final int VALUE_NONE = -1;
@@ -153,14 +153,14 @@ public class BarcodeReader extends Activity {
     private boolean mDestroyed = false;                                     // onDestroy の処理を行ったかどうかの判定
 
     /**
-     * mIsDoubleKey and mIsFinishing track a MENU key held while KEYCODE_H is pressed;
-     * mIsRetrievingKey is the one key whose events reach the state, and mRepeatCount is the last
+     * mIsDoubleKey and mMenuKeyHeld track a MENU key held while KEYCODE_H is pressed;
+     * mTrackedKeyCode is the one key whose events reach the state, and mRepeatCount is the last
      * repeat count accepted for it.
      */
     private boolean mIsDoubleKey = false;              // 2キー
-    private boolean mIsFinishing = false;              // MENUキー押下中
+    private boolean mMenuKeyHeld = false;              // MENUキー押下中
     private boolean mPendingFinish = false;
-    private int mIsRetrievingKey = -1;                       // 処理対象のキーコード
+    private int mTrackedKeyCode = -1;                       // 処理対象のキーコード
     private int mRepeatCount = -1;                           // 処理対象キーのリピート回数
     /**
      * Id of the thread that ran onCreate; ExceptionHandler compares against it to tell main-thread
@@ -1488,16 +1488,16 @@ public class BarcodeReader extends Activity {
             // key below.
             case KeyEvent.KEYCODE_MENU:
                 // MENUキーを検出
-                mIsFinishing = true;
+                mMenuKeyHeld = true;
                 break;
             // KEYCODE_H while MENU is held takes over tracking, and the repeat count resets so its
             // first down counts as a press.
             case KeyEvent.KEYCODE_H:
                 // MENUキーと同時押しの場合
-                if (mIsFinishing == true) {
+                if (mMenuKeyHeld == true) {
                     if (mIsDoubleKey == false) {
                         // ダブルキー処理であることの確認
-                        mIsRetrievingKey = keyCode;
+                        mTrackedKeyCode = keyCode;
                         mRepeatCount = -1;
                     }
                     mIsDoubleKey = true;
@@ -1507,8 +1507,8 @@ public class BarcodeReader extends Activity {
             // press is handled as the camera key.
             case KeyEvent.KEYCODE_CAMERA:
                 // FOCUSキーに続くCAMERAキーを処理対象にする
-                if (mIsRetrievingKey == KeyEvent.KEYCODE_FOCUS) {
-                    mIsRetrievingKey = keyCode;
+                if (mTrackedKeyCode == KeyEvent.KEYCODE_FOCUS) {
+                    mTrackedKeyCode = keyCode;
                     mRepeatCount = -1;
                 }
                 break;
@@ -1518,12 +1518,12 @@ public class BarcodeReader extends Activity {
 
             // With no key tracked, the first key down becomes the tracked key; other keys pressed
             // at the same time are ignored until it is released.
-            if (mIsRetrievingKey == VALUE_NONE) {
-                mIsRetrievingKey = keyCode;
+            if (mTrackedKeyCode == VALUE_NONE) {
+                mTrackedKeyCode = keyCode;
             }
 
             // 基本的に先頭のキーのみを処理の対象にする。
-            if (mIsRetrievingKey == keyCode) {
+            if (mTrackedKeyCode == keyCode) {
                 // A repeat count is accepted only if it is exactly one more than the last.
                 // Example: downs with counts 0, 1 and 2 give onKeyPressed then onKeyDown,
                 // onKeyLongPressed then onKeyDown, and finally only onKeyDown.
@@ -1588,12 +1588,12 @@ public class BarcodeReader extends Activity {
                 isIgnored = true;
             }
             // 同時押しのキーがリピートされた場合は通知しない
-            if (keyCode == mIsRetrievingKey && keyCode == KeyEvent.KEYCODE_H && mRepeatCount > 0) {
+            if (keyCode == mTrackedKeyCode && keyCode == KeyEvent.KEYCODE_H && mRepeatCount > 0) {
                 // A held H key that repeated during the MENU combination gets no up event, so
                 // releasing it does not trigger a short-press action.
                 isIgnored = true;
             }
-            if (keyCode == mIsRetrievingKey && isIgnored != true) {
+            if (keyCode == mTrackedKeyCode && isIgnored != true) {
                 rc = mCurrentState.onKeyUp(keyCode, event);
             }
         }
@@ -1607,14 +1607,14 @@ public class BarcodeReader extends Activity {
             break;
         case KeyEvent.KEYCODE_MENU:
             // キー処理内部フラグもクリアする
-            mIsFinishing = false;
+            mMenuKeyHeld = false;
             mIsDoubleKey = false;
             break;
         default:
             break;
         }
         // Releasing the tracked key clears all key state, so the next key down starts a new press.
-        if (keyCode == mIsRetrievingKey) {
+        if (keyCode == mTrackedKeyCode) {
             resetKeyState();
         }
         return rc;
@@ -1885,9 +1885,9 @@ public class BarcodeReader extends Activity {
     public void resetKeyState() {
         // Called on key-up of the tracked key, on focus change and in clearApplication, so no
         // press survives an interruption.
-        mIsFinishing = false;
+        mMenuKeyHeld = false;
         mIsDoubleKey = false;
-        mIsRetrievingKey = VALUE_NONE;
+        mTrackedKeyCode = VALUE_NONE;
         mRepeatCount = VALUE_NONE;
     }
 

@@ -1124,10 +1124,10 @@ public class BusinessCardFinderState implements ReaderEventListener {
      */
     private void updateSoftGuideKeys() {
         DebugLog.warning(LOG_TAG, "setFinderSoftGuideKey");
-        boolean softKeyHidden;
-        // The local named softKeyHidden holds the inverse of isSoftKeyHidden(). It gates
-        // SoftKeyManager display, button focusability and the final focus request.
-        softKeyHidden = !isSoftKeyHidden() ? true : false;
+        boolean softKeysUsable;
+        // softKeysUsable is the inverse of isSoftKeyHidden(). It gates SoftKeyManager display,
+        // button focusability and the final focus request.
+        softKeysUsable = !isSoftKeyHidden();
         // Default focus target: the reader-switch button if focusChangeListener last recorded it,
         // otherwise the shutter. Light-background readers use the SCAN_SENIOR center key instead
         // of SCAN.
@@ -1206,7 +1206,7 @@ public class BusinessCardFinderState implements ReaderEventListener {
             readerChangeVisibility = View.INVISIBLE;
         }
         if (softGuideKeys != null) {
-            if (softKeyHidden && isPortrait()) {
+            if (softKeysUsable && isPortrait()) {
                 softGuideKeys.setSoftKeyIds(softKeyLeftId, softKeyCenterId, softKeyRightId);
                 softKeyShown = softGuideKeys.setVisible(true);
             } else {
@@ -1226,8 +1226,8 @@ public class BusinessCardFinderState implements ReaderEventListener {
                     shutterButtonFrame.setVisibility(shutterVisibility);
                 }
                 if (shutterButton != null) {
-                    shutterButton.setFocusable(softKeyHidden);
-                    shutterButton.setFocusableInTouchMode(softKeyHidden);
+                    shutterButton.setFocusable(softKeysUsable);
+                    shutterButton.setFocusableInTouchMode(softKeysUsable);
                 }
                 if (readerChangeButtonFrame != null) {
                     readerChangeButtonFrame.setVisibility(readerChangeVisibility);
@@ -1241,24 +1241,24 @@ public class BusinessCardFinderState implements ReaderEventListener {
                     }
                 }
                 if (readerChangeButton != null) {
-                    readerChangeButton.setFocusable(softKeyHidden);
-                    readerChangeButton.setFocusableInTouchMode(softKeyHidden);
+                    readerChangeButton.setFocusable(softKeysUsable);
+                    readerChangeButton.setFocusableInTouchMode(softKeysUsable);
                 }
                 if (helpButtonFrame != null) {
                     helpButtonFrame.setVisibility(View.INVISIBLE);
                 }
                 if (helpButton != null) {
-                    helpButton.setFocusable(softKeyHidden);
-                    helpButton.setFocusableInTouchMode(softKeyHidden);
+                    helpButton.setFocusable(softKeysUsable);
+                    helpButton.setFocusableInTouchMode(softKeysUsable);
                 }
                 if (menuButtonFrame != null) {
                     menuButtonFrame.setVisibility(menuVisibility);
                 }
                 if (menuButton != null) {
-                    menuButton.setFocusable(softKeyHidden);
-                    menuButton.setFocusableInTouchMode(softKeyHidden);
+                    menuButton.setFocusable(softKeysUsable);
+                    menuButton.setFocusableInTouchMode(softKeysUsable);
                 }
-                if (softKeyHidden && focusView != null) {
+                if (softKeysUsable && focusView != null) {
                     DebugLog.warning(LOG_TAG, "  +-- requestFocus getId: " + Integer.toHexString(focusView.getId()));
                     focusView.requestFocus();
                 }

@@ -771,10 +771,10 @@ public class StatePreview implements KeyHandler {
         } ;
     }
 
-    public void onTakePictureOCR(boolean returnInvalid) {
+    public void onTakePictureOCR(boolean isSuccess) {
         DebugLog.warning(TAG, "onTakePictureOCR");
-        if (returnInvalid) {
-            // An invalid return records subState 2, so Back or progress-dialog cancel will cancel
+        if (isSuccess) {
+            // A shot that started records subState 2, so Back or progress-dialog cancel will cancel
             // recognition.
             changeSubState(2);
         };

@@ -53,7 +53,7 @@ public class TextExtractingState implements ReaderState {
     /**
      * 読み上げデータ
      */
-    private ReadOutData resultHandler = null;
+    private ReadOutData textData = null;
 
     /**
      * 抽出中ダイアログ
@@ -262,7 +262,7 @@ public class TextExtractingState implements ReaderState {
                 }
                 // If the JPEG cannot be stored, this is a failure no matter whether the lines have
                 // arrived.
-                if (resultHandler.setJpegPictureData(data)) {
+                if (textData.setJpegPictureData(data)) {
                     // If the lines have not arrived yet, lineExtracted is false, so neither branch
                     // acts. The decision is then left to textLineCallback when it runs.
                     if (isPreviewChangeEnabled()) {
@@ -320,7 +320,7 @@ public class TextExtractingState implements ReaderState {
                 applyRotationAndLineDirection(imgRot, lineDir);
 
                 // 抽出されたテキストデータの退避
-                resultHandler.setExtractedTextData(textlineNum, lines);
+                textData.setExtractedTextData(textlineNum, lines);
 
                 // This is the same two-flag check as in jpegCallback. Only the callback that
                 // arrives second can move on, or report that the stored data is missing.
@@ -543,8 +543,8 @@ public class TextExtractingState implements ReaderState {
         // Returns true only when both flags are set and the ReadOutData holds both the text and
         // the JPEG. As a side effect on success, it updates the arrow icons and the host arrow
         // type before the caller changes state.
-        if (lineExtracted && jpegTaken && null != resultHandler.getExtractedTextData()
-                && null != resultHandler.getJpegPictureData()) {
+        if (lineExtracted && jpegTaken && null != textData.getExtractedTextData()
+                && null != textData.getJpegPictureData()) {
             // 矢印の変化
             changeIconForDirection(host.getMoveDirection());
         } else {
@@ -730,7 +730,7 @@ public class TextExtractingState implements ReaderState {
         // dismissed, so this assumes no dialog from an earlier pass is still open.
         if (null != host) {
             // 結果格納オブジェクトを取得する
-            resultHandler = host.getTextData();
+            textData = host.getTextData();
 
             // 方向アイコンを描画する領域を設定する
             upArrowIcon = (ImageView) host.findViewById(R.id.upIcon);
@@ -787,7 +787,7 @@ public class TextExtractingState implements ReaderState {
         upArrowIcon = null;
         downArrowIcon = null;
         host = null;
-        resultHandler = null;
+        textData = null;
 
         shutterCallback = null;
         jpegCallback = null;
@@ -840,7 +840,7 @@ public class TextExtractingState implements ReaderState {
 
         // 1画面へ遷移する
         if (0 == host.getDeleteMode()) {
-            resultHandler.deleteRecognizingText();
+            textData.deleteRecognizingText();
         }
         changeToFinder();
     }
@@ -886,7 +886,7 @@ public class TextExtractingState implements ReaderState {
         DebugLog.warning(TAG, "cancelRecognition()");
 
         // 返却バッファの消去
-        resultHandler.deleteReadOutData(0);
+        textData.deleteReadOutData(0);
         dismissFailExtractDialog();
         dismissExtractingDialog();
     }
@@ -904,7 +904,7 @@ public class TextExtractingState implements ReaderState {
         DebugLog.warning(TAG, "cancelRecognition()");
 
         // 返却バッファの消去
-        resultHandler.deleteReadOutData(0);
+        textData.deleteReadOutData(0);
         dismissFailExtractDialog();
         dismissExtractingDialog();
     }
@@ -928,7 +928,7 @@ public class TextExtractingState implements ReaderState {
         // Unless stopped, re-fetches the result holder and the three views by id, then repeats the
         // visibility setup from startExtractText. Extraction is not started again.
         if (!stopped) {
-            resultHandler = host.getTextData();
+            textData = host.getTextData();
 
             // 方向表示用のアイコンを設定する
             upArrowIcon = (ImageView) host.findViewById(R.id.upIcon);

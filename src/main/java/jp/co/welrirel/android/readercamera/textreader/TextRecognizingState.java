@@ -41,7 +41,7 @@ public class TextRecognizingState implements ReaderState {
     /**
      * 読み上げデータ
      */
-    private ReadOutData resultHandler = null;
+    private ReadOutData textData = null;
 
     /**
      * 認識中ダイアログ
@@ -140,7 +140,7 @@ public class TextRecognizingState implements ReaderState {
                 }
             } else {
                  // 認識結果を退避
-                resultHandler.setRecognizedTextData(textItem);
+                textData.setRecognizedTextData(textItem);
                 // The result is stored even after a cancel; only the dialog dismissal and the
                 // state change are skipped.
                 if (recognitionCancelled) {
@@ -187,7 +187,7 @@ public class TextRecognizingState implements ReaderState {
         switch (nextState) {
             case 0 :
                 if (0 == host.getDeleteMode()) {
-                    resultHandler.deleteRecognizingText();
+                    textData.deleteRecognizingText();
                 }
                 host.changeState(0, curState);
                 break;
@@ -308,7 +308,7 @@ public class TextRecognizingState implements ReaderState {
         // dismissed.
         if (null != host) {
             //  結果格納オブジェクトを取得する
-            resultHandler = host.getTextData();
+            textData = host.getTextData();
 
             recognizingDialog = null;
             failDialog = null;
@@ -351,7 +351,7 @@ public class TextRecognizingState implements ReaderState {
         recognitionCancelled = false;
 
         host = null;
-        resultHandler = null;
+        textData = null;
 
         failOkListener = null;
         recognizingCancelListener = null;
@@ -463,7 +463,7 @@ public class TextRecognizingState implements ReaderState {
         cancelRecognizing();
 
         // 返却バッファの消去
-        resultHandler.deleteReadOutData(0);
+        textData.deleteReadOutData(0);
 
     }
 
@@ -479,7 +479,7 @@ public class TextRecognizingState implements ReaderState {
         cancelRecognizing();
 
         // 返却バッファの消去
-        resultHandler.deleteReadOutData(0);
+        textData.deleteReadOutData(0);
     }
 
     /**

@@ -246,16 +246,16 @@ public class LinkTextView extends TextView {
 		selIndex = 0;
 
 		// 画面の最も下にあるLinkを探す
-		int nMostTopIndex = 0;
+		int nMostBottomIndex = 0;
 
 		// Mirror of selectFirstLink that chooses the greatest start. The comparison starts at 0
 		// and is strict, so a lone span at offset 0 is still chosen through the default index 0.
 		for (int i = 0; i < allspans.length; i++) {
 			int nIndex = buffer.getSpanStart(allspans[i]);
 
-			if (nIndex > nMostTopIndex) {
+			if (nIndex > nMostBottomIndex) {
 				selIndex = i;
-				nMostTopIndex = nIndex;
+				nMostBottomIndex = nIndex;
 			}
 		}
 
