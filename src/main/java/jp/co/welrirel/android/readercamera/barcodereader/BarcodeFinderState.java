@@ -13,7 +13,6 @@
 package jp.co.welrirel.android.readercamera.barcodereader;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -352,7 +351,7 @@ public class BarcodeFinderState implements ReaderState {
                     // 明るさバー非表示
                     setBrightnessBarVisible(false);
                     // モード変更
-                    Intent intent = ReaderCamera.createReaderIntent((Context) reader, mode);
+                    Intent intent = ReaderCamera.createReaderIntent(reader, mode);
                     // The order is: stop the preview, keep the camera, start the other reader,
                     // play the transition, then finish this screen. If startActivity throws, the
                     // exception is only logged and finishApplication still runs.
@@ -1253,7 +1252,7 @@ public class BarcodeFinderState implements ReaderState {
         try {
             // An empty list gives an empty array, not null, so openMenu still opens a dialog with
             // no rows.
-            result = (String[]) tmpMenuList.toArray(new String[0]);
+            result = tmpMenuList.toArray(new String[0]);
         } catch (Exception e) {
             DebugLog.warning(TAG, "createMainMenuList : " + e.toString());
             result = null;

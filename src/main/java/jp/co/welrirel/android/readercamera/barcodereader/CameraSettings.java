@@ -23,10 +23,10 @@ public class CameraSettings {
 	/** 最大ズーム率 */
 	private final int maxZoomRatio			= 200;
 	/** プレビューサイズ(横) */
-	private final int previewWidth			= (int)640;
+	private final int previewWidth			= 640;
 
 	/** プレビューサイズ(縦) */
-	private final int previewHeight			= (int)640 * 3 / 4;
+	private final int previewHeight			= 640 * 3 / 4;
 
 	/** コントラスト・露出の-2 */
 	private final int brightnessLevelZero	= 0;

@@ -2429,7 +2429,7 @@ public class ResultState implements ReaderState
         // shown.
         if (idIndex > 0) {
             // ボタンのハッシュIDを配列として保持する
-            buttonIds = (Integer[])intList.toArray(new Integer[0]);
+            buttonIds = intList.toArray(new Integer[0]);
             result = true;
         }
         return result;

@@ -827,7 +827,7 @@ public class InformationReader extends Activity implements SurfaceHolder.Callbac
         if(hasFocus && getPopupDialog() != null){
             DebugLog.warning(tag,"restore Popup");
             getPopupDialog().show();
-            setPopupDialog((Dialog)null);
+            setPopupDialog(null);
         }
         mIsMenuKeyDown = false;
         mIsSearchKeyPressed = false;

@@ -235,13 +235,13 @@ public class StatePreview implements KeyHandler {
         // Looks up views on the reader each time the state is entered. focus, light and exposure
         // controls are hidden in this state.
         softKeyLayout = (FrameLayout)reader.findViewById(R.id.finder_softkeylayout);
-        View focus_type = (View)reader.findViewById(R.id.focus_type);
+        View focus_type = reader.findViewById(R.id.focus_type);
         focus_type.setVisibility(View.GONE);
 
-        View picLightModeRadioGroup = (View)reader.findViewById(R.id.picture_light);
+        View picLightModeRadioGroup = reader.findViewById(R.id.picture_light);
         picLightModeRadioGroup.setVisibility(View.GONE);
 
-        View expCompRadioGroup = (View)reader.findViewById(R.id.exposure_setting);
+        View expCompRadioGroup = reader.findViewById(R.id.exposure_setting);
         expCompRadioGroup.setVisibility(View.GONE);
 
         recognButtonFrame = (FrameLayout)reader.findViewById(R.id.recogn_button_frm);

@@ -2670,7 +2670,7 @@ public class FinderScreenState implements ReaderState {
      */
     private void showFinderIcon() {
         DebugLog.debug(TAG, "showFinderIcon");
-        View finderIcon = (View) mHost.findViewById(R.id.FinderIcon);
+        View finderIcon = mHost.findViewById(R.id.FinderIcon);
         finderIcon.setVisibility(View.VISIBLE);
     }
 

@@ -1261,7 +1261,7 @@ public class ReadingDataScreenState implements ReaderState {
                 }
             }
 
-        return (String[]) menu.toArray(new String[0]);
+        return menu.toArray(new String[0]);
     }
 
     /**

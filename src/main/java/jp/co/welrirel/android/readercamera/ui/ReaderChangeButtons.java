@@ -408,7 +408,7 @@ public class ReaderChangeButtons
         if (null == mChangeButtons) {
             DebugLog.verbose(TAG, "setVisible : ChangeButtons is null!!");
         } else {
-            view                = (View)mChangeButtons;
+            view                = mChangeButtons;
 
             if(visible){
                 startTimer(true);

@@ -57,7 +57,7 @@ final class AusbPhoneBookResultParser extends AbstractAusbResultParser {
 
             // An empty merged list becomes null rather than a zero-length array, so having neither
             // tag looks the same as any other missing field.
-            final String[] addresses = (addressList.isEmpty()) ? null : (String[]) addressList.toArray(new String[0]);
+            final String[] addresses = (addressList.isEmpty()) ? null : addressList.toArray(new String[0]);
 
             final String[] url           = matchAusbPrefixedField("URL:", text, true);
 

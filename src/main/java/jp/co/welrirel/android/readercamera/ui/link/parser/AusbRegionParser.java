@@ -99,7 +99,7 @@ public class AusbRegionParser extends AbstractResultParser {
                 // The raw region text is parsed first; the next line then stores the labelled
                 // summary in the same item, which getOutputText later emits in place of the raw
                 // text.
-                outputTemps[i] = AusbPhoneBookResultParser.parsePhoneBook((String)((phonebookRegions[i]).getSpannableText().toString()));
+                outputTemps[i] = AusbPhoneBookResultParser.parsePhoneBook(phonebookRegions[i].getSpannableText().toString());
                 phonebookRegions[i].setSpannable(buildPhonebookText(outputTemps[i], i));
                 // The parsed item is reduced to the values that pass the field checks, for use as
                 // link targets.
@@ -115,7 +115,7 @@ public class AusbRegionParser extends AbstractResultParser {
             EmailData[] outputTemps = new EmailData[emailRegions.length];
             emailResults = new EmailData[emailRegions.length];
             for (int i = 0; i < emailRegions.length; i++) {
-                outputTemps[i] = AusbEmailResultParser.parseEmail((String)((emailRegions[i]).getSpannableText().toString()));
+                outputTemps[i] = AusbEmailResultParser.parseEmail(emailRegions[i].getSpannableText().toString());
                 emailRegions[i].setSpannable(buildEmailText(outputTemps[i], i));
                 emailResults[i] = linkEmailData(outputTemps[i]);
             }
@@ -224,7 +224,7 @@ public class AusbRegionParser extends AbstractResultParser {
         if (result != null) {
             DisplayItem[] arrayOfDisplay = new DisplayItem[result.size()];
             for (int i = 0; i < result.size(); i++) {
-                arrayOfDisplay[i] = (DisplayItem) result.get(i);
+                arrayOfDisplay[i] = result.get(i);
             }
             return arrayOfDisplay;
         }
@@ -573,7 +573,7 @@ public class AusbRegionParser extends AbstractResultParser {
                     temp = new SpannableStringBuilder(result.subSequence(count, (items.get(i).getStart())));
                     ArrayList<Object> commonText = new ArrayList<Object>(2);
                     commonText.add(0, (Integer)PAYLOAD);
-                    commonText.add((SpannableStringBuilder)temp);
+                    commonText.add(temp);
                     outputSpannaleTextList.add(commonText);
                 }
                 // The item text is compared with the region prefixes to pick the entry type; any
@@ -607,7 +607,7 @@ public class AusbRegionParser extends AbstractResultParser {
         } else {
             ArrayList<Object> commonText = new ArrayList<Object>(2);
             commonText.add(0, (Integer)PAYLOAD);
-            commonText.add((SpannableStringBuilder)result);
+            commonText.add(result);
             outputSpannaleTextList.add(commonText);
         }
         

@@ -227,9 +227,8 @@ public class DocomoRegionParser extends AbstractResultParser {
                     String action = getPropertyName(property.trim());
                     if (action != null && !DEFAULT_ACTION.equals(action)) {
                         fieldValues = null;
-                        label = null;
                         
-                        label = (String)keyTable.get(action);
+                        label = keyTable.get(action);
                         
                         if (label != null) {
                             Object temp = valueTable.get(action);
@@ -370,12 +369,11 @@ public class DocomoRegionParser extends AbstractResultParser {
                     String action = getPropertyName(property.trim());
                     if (action != null && !DEFAULT_ACTION.equals(action)) {
                         fieldValues = null;
-                        label = null;
-                        label = (String)keyTable.get(action);
+                        label = keyTable.get(action);
                         
                         if (label != null) {
                             Object temp
-                            = (Object)valueTable.get(action);
+                            = valueTable.get(action);
                             if (temp instanceof String[]) {
                                 if (action.equals("TO:")
                                         ||  action.equals("to:")) {
@@ -563,12 +561,11 @@ public class DocomoRegionParser extends AbstractResultParser {
                     String action = getPropertyName(property.trim());
                     if (action != null && !DEFAULT_ACTION.equals(action)) {
                         fieldValues = null;
-                        label = null;
-                        label = (String)keyTable.get(action);
+                        label = keyTable.get(action);
                         
                         if (label != null) {
                             Object temp
-                            = (Object)valueTable.get(action);
+                            = valueTable.get(action);
                             if (temp instanceof String[]) {
                                 if (action.equals("N:") ||
                                         action.equals("n:")) {
@@ -1282,8 +1279,7 @@ public class DocomoRegionParser extends AbstractResultParser {
         // Normalises the text once and stores it as content before any region search. Region
         // offsets from findLinkRegions therefore index the same string that getOutputSegments
         // later slices.
-        String rawText = text;
-        rawText = addParagraphBreaks(rawText);
+        String rawText = addParagraphBreaks(text);
         content = rawText;
         int i;
         // Phonebook, mail and bookmark records each go through three steps. First the regions are
