@@ -1879,7 +1879,7 @@ public class BarcodeFinderState implements ReaderState {
             // データ解放確認ダイアログを表示する
             secondDialog = DialogHelper.showQuestionDialog2(reader, reader.getString(R.string.reader_msg_data_release), true,
                     reader.mDialogKeyListener, clearDataClickListener, null, readNextClickListener, readNextCancelListener,
-                    -2);
+                    DialogInterface.BUTTON_NEGATIVE);
         }
     };
     private DialogInterface.OnCancelListener releaseCancelListener = new DialogInterface.OnCancelListener() {
@@ -1895,7 +1895,7 @@ public class BarcodeFinderState implements ReaderState {
             // データ解放確認ダイアログを表示する
             secondDialog = DialogHelper.showQuestionDialog2(reader, reader.getString(R.string.reader_msg_data_release), true,
                     reader.mDialogKeyListener, clearDataClickListener, null, readNextClickListener, readNextCancelListener,
-                    -2);
+                    DialogInterface.BUTTON_NEGATIVE);
         }
     };
 
@@ -2040,7 +2040,7 @@ public class BarcodeFinderState implements ReaderState {
         // 次のデータダイアログを表示する
         secondDialog = DialogHelper.showQuestionDialog2(reader, msg, true,
                 reader.mDialogKeyListener, recognitionClickListener, null, releaseClickListener, releaseCancelListener,
-                -1);
+                DialogInterface.BUTTON_POSITIVE);
     }
 
     /**
@@ -2765,7 +2765,7 @@ public class BarcodeFinderState implements ReaderState {
                         if (reader.getResultStore().getCount() > 0) {
                             secondDialog = DialogHelper.showQuestionDialog2(reader, reader.getString(R.string.reader_msg_data_release),
                                     true, reader.mDialogKeyListener, finishClickListener, null, recognitionClickListener,
-                                    recognitionCancelListener, -2);
+                                    recognitionCancelListener, DialogInterface.BUTTON_NEGATIVE);
                         } else {
                             reader.finishApplication();
                         }

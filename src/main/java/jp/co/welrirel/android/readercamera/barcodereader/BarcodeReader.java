@@ -247,9 +247,8 @@ public class BarcodeReader extends Activity {
             @Override
             public void onOrientationChanged(int orientation) {
                 DebugLog.warning(TAG, "onOrientationChanged : " + orientation);
-                // -1 is OrientationEventListener.ORIENTATION_UNKNOWN, reported when the device is
-                // flat.
-                if (mErrorOccured == true || orientation == -1) {
+                // ORIENTATION_UNKNOWN is reported when the device is flat.
+                if (mErrorOccured == true || orientation == ORIENTATION_UNKNOWN) {
                     return;
                 }
                 int lastRotation = mLastRotation;

@@ -673,7 +673,7 @@ public class ResultState implements ReaderState
                     reader.mDialogKeyListener,
                     registAddressClickListener,
                     null,
-                    dialogClickListener, dialogCancelListener, -1);
+                    dialogClickListener, dialogCancelListener, DialogInterface.BUTTON_POSITIVE);
         }
         else {
             // コンテンツプロバイダ登録失敗
@@ -1453,10 +1453,10 @@ public class ResultState implements ReaderState
                 }
                 else {
                     switch (result) {
-                    case 1:
+                    case RESULT_COUNT_OVER:
                         message = R.string.reader_msg_count_over;
                         break;
-                    case 2:
+                    case RESULT_MEMORY_OVER:
                         message = R.string.reader_msg_memory_over;
                         break;
                     default:
@@ -2575,7 +2575,7 @@ public class ResultState implements ReaderState
         // A null result returns 3 before any directory or file is touched.
         if (data == null) {
             DebugLog.debug(tag, "saveReadResultData : Data is null");
-            return 3;
+            return RESULT_SD_FAILURE;
         }
 
         // 保存先ディレクトリ
@@ -2586,7 +2586,7 @@ public class ResultState implements ReaderState
             // Reached when ten or more files already exist. A missing directory passes the check,
             // so the first save always gets past it.
             DebugLog.debug(tag, "saveReadResultData : Count over");
-            return 1;
+            return RESULT_COUNT_OVER;
         }
 
         // 容量チェック用のサイズを求める
@@ -2598,12 +2598,12 @@ public class ResultState implements ReaderState
         } catch (Exception e) {
             DebugLog.debug(tag, "saveReadResultData : " + e.toString());
             e.printStackTrace();
-            return 3;
+            return RESULT_SD_FAILURE;
         }
 
         if (!checkMemorySize(path, diff)) {
             DebugLog.debug(tag, "saveReadResultData : Memory over");
-            return 2;
+            return RESULT_MEMORY_OVER;
         }
 
         // 現在の日付を文字列化してファイル名とする
@@ -2641,7 +2641,7 @@ public class ResultState implements ReaderState
             DebugLog.debug(tag, "saveReadResultData : " + e.toString());
             e.printStackTrace();
 
-            result = 3;
+            result = RESULT_SD_FAILURE;
 
         } finally {
 
@@ -2664,12 +2664,12 @@ public class ResultState implements ReaderState
                 DebugLog.debug(tag, "saveReadResultData (finally) : " + e.toString());
                 e.printStackTrace();
 
-                result = 3;
+                result = RESULT_SD_FAILURE;
             }
         }
 
         // エラーの場合は、中途ファイルを削除する
-        if (result == 3 && file.exists()) {
+        if (result == RESULT_SD_FAILURE && file.exists()) {
             file.delete();
         }
 

@@ -293,9 +293,9 @@ public class FinderScreenState implements ReaderState {
                     return;
                 }
                 switch (mSubState) {
-                case 1:
-                case 3:
-                case 4:
+                case SUB_STATE_IDLE:
+                case SUB_STATE_MENU:
+                case SUB_STATE_BRIGHTNESS_BAR:
                     mFocusedViewId = view.getId();
                     break;
 
@@ -451,8 +451,8 @@ public class FinderScreenState implements ReaderState {
             }
 
             switch (mSubState) {
-                case 1:
-                case 4:
+                case SUB_STATE_IDLE:
+                case SUB_STATE_BRIGHTNESS_BAR:
                     if (mGestureDetector != null) {
                         DebugLog.debug(TAG, "TouchEvent for GestureDetector.");
                         mGestureDetector.onTouchEvent(event);
@@ -785,8 +785,8 @@ public class FinderScreenState implements ReaderState {
                 case R.id.reader_change_button:
                     DebugLog.debug(TAG, "SoftGuideKey [Change] is Clicked!");
                     switch (mSubState) {
-                        case 1:
-                        case 4:
+                        case SUB_STATE_IDLE:
+                        case SUB_STATE_BRIGHTNESS_BAR:
                             setChangeButtonVisible(true, true);
                             break;
 
@@ -856,8 +856,8 @@ public class FinderScreenState implements ReaderState {
             mScrollProgress = 0;
             boolean consumedFlag = false;
             switch (mSubState) {
-                case 1:
-                case 4:
+                case SUB_STATE_IDLE:
+                case SUB_STATE_BRIGHTNESS_BAR:
                     consumedFlag = true;
                     break;
 
@@ -883,8 +883,8 @@ public class FinderScreenState implements ReaderState {
                 return false;
             }
             switch (mSubState) {
-                case 1:
-                case 4:
+                case SUB_STATE_IDLE:
+                case SUB_STATE_BRIGHTNESS_BAR:
                 case 5:
                     int readerKind = ReaderCamera.getNextActivity((Activity) mHost,
                             2, e1, e2);
@@ -914,8 +914,8 @@ public class FinderScreenState implements ReaderState {
             }
 
             switch (mSubState) {
-                case 1:
-                case 4:
+                case SUB_STATE_IDLE:
+                case SUB_STATE_BRIGHTNESS_BAR:
                 case 5:
                     // A sign change in distanceY means the finger reversed direction. The origin
                     // moves to the last touch point and the band count restarts at 0, so bands in
@@ -992,8 +992,8 @@ public class FinderScreenState implements ReaderState {
             boolean consumed = false;
 
             switch (mSubState) {
-                case 1:
-                case 4:
+                case SUB_STATE_IDLE:
+                case SUB_STATE_BRIGHTNESS_BAR:
                     consumed = true;
 
                     mHost.setNoOperationTimeout();
@@ -1075,7 +1075,7 @@ public class FinderScreenState implements ReaderState {
                     // or docked, where the change buttons are never shown, the sub-state goes
                     // straight to idle.
                     switch (mSubState) {
-                        case 0:
+                        case SUB_STATE_INITIALIZING:
                             if (mShutterButtonFrame != null) {
                                 mShutterButtonFrame.setVisibility(View.VISIBLE);
                             }
@@ -1115,7 +1115,7 @@ public class FinderScreenState implements ReaderState {
                     switch (message.arg1) {
                         case R.id.softkey_left:
                             switch (mSubState) {
-                                case 2:
+                                case SUB_STATE_HELP_GUIDE:
                                     // ヘルプガイド表示を終了する
                                     dismissHelpGuide();
                                     break;
@@ -1144,8 +1144,8 @@ public class FinderScreenState implements ReaderState {
 
                         case R.id.softkey_center:
                             switch (mSubState) {
-                                case 1:
-                                case 4:
+                                case SUB_STATE_IDLE:
+                                case SUB_STATE_BRIGHTNESS_BAR:
                                     // 撮影し、文字抽出処理を実行する
                                     takePictureAndExtractText();
                                     break;
@@ -1157,8 +1157,8 @@ public class FinderScreenState implements ReaderState {
 
                         case R.id.softkey_right:
                             switch (mSubState) {
-                                case 1:
-                                case 4:
+                                case SUB_STATE_IDLE:
+                                case SUB_STATE_BRIGHTNESS_BAR:
                                     setChangeButtonVisible(true, true);
                                     break;
 
@@ -1304,8 +1304,8 @@ public class FinderScreenState implements ReaderState {
                     case KeyEvent.KEYCODE_FOCUS:
                         // フォーカスボタン
                         switch (mSubState) {
-                            case 1:
-                            case 4:
+                            case SUB_STATE_IDLE:
+                            case SUB_STATE_BRIGHTNESS_BAR:
                             case 5:
                                 // A long push of the focus key starts autofocus in idle,
                                 // exposure-bar or change-button sub-states. The conditions are the
@@ -2030,8 +2030,8 @@ public class FinderScreenState implements ReaderState {
         boolean doFinish = true;
         DebugLog.debug(TAG, "onTouchEvent");
         switch (mSubState) {
-            case 1:
-            case 4:
+            case SUB_STATE_IDLE:
+            case SUB_STATE_BRIGHTNESS_BAR:
                 break;
 
             case 5:
@@ -3010,7 +3010,8 @@ public class FinderScreenState implements ReaderState {
             mQuestionDialog = null;
         }
         mQuestionDialog = DialogHelper.showQuestionDialog2((Context) mHost, mHost.getString(messageId), true,
-                mHost.getDialogOnKeyListener(), finishListener, null, backListener, cancelListener, -2);
+                mHost.getDialogOnKeyListener(), finishListener, null, backListener, cancelListener,
+                DialogInterface.BUTTON_NEGATIVE);
     }
 
     private void changeLight(String mode) {
@@ -3388,7 +3389,7 @@ public class FinderScreenState implements ReaderState {
             changeSubState(5);
         } else {
             switch (mSubState) {
-                case 0:
+                case SUB_STATE_INITIALIZING:
                 case 5:
                     changeSubState(SUB_STATE_IDLE);
                     break;

@@ -32,8 +32,7 @@ import jp.co.welrirel.android.readercamera.ui.link.widget.LinkTextView;
  */
 public class ReadingResultScreenState implements ReaderState {
     /**
-     * Category indexes passed to getCount and getTextArray of the recognized text data;
-     * menuItemListener uses the same values as the literals 1, 2 and 3.
+     * Category indexes passed to getCount and getTextArray of the recognized text data.
      */
     private final int TYPE_TEXT = 0;
     private final int TYPE_PHONE = 1;
@@ -176,7 +175,7 @@ public class ReadingResultScreenState implements ReaderState {
         questionDialog = DialogHelper.showQuestionDialog2((Context) screen, message,
                 true, screen.getDialogOnKeyListener(),
                 releaseClickListener, null, cancelClickListener, cancelListener,
-                -2);
+                DialogInterface.BUTTON_NEGATIVE);
     }
 
     /** 解析解除ダイアログを閉じます. */
@@ -764,7 +763,7 @@ public class ReadingResultScreenState implements ReaderState {
                 break;
             }
             case 1: {
-                if (result.getRecognizedTextData().getCount(3) == 0) {
+                if (result.getRecognizedTextData().getCount(TYPE_URL) == 0) {
                     screen.showMessage(4, 2);
                     break;
                 }
@@ -774,7 +773,7 @@ public class ReadingResultScreenState implements ReaderState {
                 break;
             }
             case 2: {
-                if (result.getRecognizedTextData().getCount(2) == 0) {
+                if (result.getRecognizedTextData().getCount(TYPE_EMAIL) == 0) {
                     screen.showMessage(3, 2);
                     break;
                 }
@@ -784,7 +783,7 @@ public class ReadingResultScreenState implements ReaderState {
                 break;
             }
             case 3: {
-                if (result.getRecognizedTextData().getCount(1) == 0) {
+                if (result.getRecognizedTextData().getCount(TYPE_PHONE) == 0) {
                     screen.showMessage(2, 2);
                     break;
                 }

@@ -87,7 +87,8 @@ public class TextEditScreenState implements ReaderState {
         // only close the dialog.
         cancelDialog = DialogHelper.showQuestionDialog2((Context) screen, editCancelMessage,
                 true, screen.getDialogOnKeyListener(),
-                cancelClickListener, null, dismissListener, cancelListener, -2);
+                cancelClickListener, null, dismissListener, cancelListener,
+                DialogInterface.BUTTON_NEGATIVE);
     }
 
     /** 編集取消ダイアログを閉じます. */
