@@ -147,7 +147,7 @@ public class BarcodeFinderState implements ReaderState {
      * through setHelpVisible, openMenu or hiding the change buttons. setChangeButtonVisible
      * deliberately keeps STATE_IDLE when it shows the buttons.
      */
-    private int subState = 0;              // current substate
+    private int subState = STATE_IDLE;     // current substate
 
 
     /**
@@ -1089,7 +1089,7 @@ public class BarcodeFinderState implements ReaderState {
     private void autoFocus() {
         // Focuses only when the reader's current mode is 0 (this finder), a camera exists and its
         // manager reports the preview as running.
-        if (reader.getCurrentMode() == 0) {
+        if (reader.getCurrentMode() == reader.MODE_PREVIEW) {
             Camera camera = reader.getCamera();
             if (camera != null) {
                 CameraManager manager = reader.getCameraManager();
@@ -1999,7 +1999,7 @@ public class BarcodeFinderState implements ReaderState {
 
                             reader.setFinishDialog(true);
 
-                            reader.switchMode(1);
+                            reader.switchMode(reader.MODE_RESULT);
                         }
                     }
                     break;
@@ -2230,7 +2230,7 @@ public class BarcodeFinderState implements ReaderState {
             }
 
             // ソフトキーの設定
-            softkeyBar = SoftKeyManager.create(handler, 3);
+            softkeyBar = SoftKeyManager.create(handler, MESSAGE_ID_TOUCH_SOFTKEY);
             // softkeyBar is attached to the finder screen layout that hideFinderViews later hides.
             if (softkeyBar != null) {
                 softkeyBar.attachToActivity(reader, R.id.BarcodeFinderScreen);

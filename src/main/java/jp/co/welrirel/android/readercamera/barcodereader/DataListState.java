@@ -334,7 +334,7 @@ public class DataListState implements ReaderState{
 
 				reader.getResultStore().setRawData(fileContent);
 				// 読取結果表示へ切り替える
-				reader.switchMode(1);
+				reader.switchMode(reader.MODE_RESULT);
 			}
 			catch (Exception e) {
 				// On any failure the error is logged and the state stays on the list.
@@ -445,7 +445,7 @@ public class DataListState implements ReaderState{
 		// Back leaves the list: the selection is cleared and mode 0 is shown.
 		selectedIndex = -1;
 		// カメラ表示へ切り替える
-		reader.switchMode(0);
+		reader.switchMode(reader.MODE_PREVIEW);
 	}
 
 	/**

@@ -1207,7 +1207,7 @@ public class ResultState implements ReaderState
                 cameraManager.clearBarcode();
 
             reader.setFinishDialog(false);
-            reader.switchMode(0);
+            reader.switchMode(reader.MODE_PREVIEW);
         }
     };
 
@@ -1246,7 +1246,7 @@ public class ResultState implements ReaderState
             reader.resetIdleTimer();
 
             dismissDialog((AlertDialog)dialog);
-            reader.switchMode(0);
+            reader.switchMode(reader.MODE_PREVIEW);
         }
     };
 

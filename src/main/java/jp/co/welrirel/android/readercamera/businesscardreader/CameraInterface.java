@@ -437,17 +437,17 @@ public class CameraInterface {
         Camera.Parameters curParameters = camera.getParameters();
 
         switch (rotation) {
-        case 1:
+        case Surface.ROTATION_90:
             curParameters.setRotation(0);
             configuration.orientation = Configuration.ORIENTATION_LANDSCAPE;
             curParameters.set("orientation", "landscape");
             break;
-        case 2:
+        case Surface.ROTATION_180:
             curParameters.setRotation(270);
             configuration.orientation = Configuration.ORIENTATION_PORTRAIT;
             curParameters.set("orientation", "portrait");
             break;
-        case 3:
+        case Surface.ROTATION_270:
             curParameters.setRotation(180);
             configuration.orientation = Configuration.ORIENTATION_LANDSCAPE;
             curParameters.set("orientation", "landscape");
@@ -536,17 +536,17 @@ public class CameraInterface {
 
             int rot = getDisplayRotation();
             switch (rot) {
-            case 1: /* landscape */
+            case Surface.ROTATION_90: /* landscape */
                 parameters.setRotation(0);
                 parameters.set("orientation", "landscape");
                 portrait = false;
                 break;
-            case 2:
+            case Surface.ROTATION_180:
                 parameters.setRotation(270);
                 parameters.set("orientation", "portrait");
                 portrait = true;
                 break;
-            case 3:
+            case Surface.ROTATION_270:
                 parameters.setRotation(180);
                 parameters.set("orientation", "landscape");
                 portrait = false;

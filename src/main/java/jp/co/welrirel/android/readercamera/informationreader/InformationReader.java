@@ -646,7 +646,7 @@ public class InformationReader extends Activity implements SurfaceHolder.Callbac
         DebugLog.warning(tag, "onMultiWindowModeChanged = "+isInMultiWindowMode);
         // Re-applies the camera parameters and resizes the surface for the new window size, the
         // same pair that onResume runs.
-        mCameraController.setCameraParameters(Integer.MAX_VALUE);
+        mCameraController.setCameraParameters(CameraSettings.CAMERA_PARAM_ALL);
         setSurface();
     }
 
@@ -757,7 +757,7 @@ public class InformationReader extends Activity implements SurfaceHolder.Callbac
                 if(mCurrentHandler == mStateResult){
                     updateResultState(true);
                 }
-                mCameraController.setCameraParameters(Integer.MAX_VALUE);
+                mCameraController.setCameraParameters(CameraSettings.CAMERA_PARAM_ALL);
                 setSurface();
                 DebugLog.warning(tag, "onResume() end");
             }

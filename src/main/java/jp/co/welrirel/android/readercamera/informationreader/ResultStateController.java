@@ -859,7 +859,7 @@ public class ResultStateController implements KeyHandler {
 		    guideBusy = false;
 		}
 		if ( isResultHidden() ) {
-			reader.getCameraController().setCameraParameters(Integer.MAX_VALUE);
+			reader.getCameraController().setCameraParameters(CameraSettings.CAMERA_PARAM_ALL);
 			reader.changeState(0);
 			clearResultHidden();
 		}
