@@ -334,12 +334,12 @@ public class PermissionsActivity extends Activity{
                         // it resumes with checkOnResume true, onResume runs the check again.
                         LauncherApps la = (LauncherApps) getSystemService(Context.LAUNCHER_APPS_SERVICE);
                         UserHandle userHandle = android.os.Process.myUserHandle();
-                        ComponentName intentInfo = new ComponentName(
+                        ComponentName componentName = new ComponentName(
                                 "jp.co.welrirel.android.readercamera",
                                 "jp.co.welrirel.android.readercamera.ReaderCamera");
                         Rect rect = null;
                         Bundle opts = null;
-                        la.startAppDetailsActivity(intentInfo, userHandle, rect, opts);
+                        la.startAppDetailsActivity(componentName, userHandle, rect, opts);
                     }
                 })
                 .setOnDismissListener(new DialogInterface.OnDismissListener() {

@@ -242,11 +242,11 @@ public class AccountUtil {
             defaultIndex = 0; // とりあえず最初を選択しておく
         }
 
-        String configReaderType = "PREF_READERCAMERA";
+        String prefsName = "PREF_READERCAMERA";
 
         // アカウント情報を保存しているプリファレンスを取得
         SharedPreferences pref = context
-                .getSharedPreferences(configReaderType, Context.MODE_PRIVATE);
+                .getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 
         // A saved name and type take priority. If they no longer match any listed account, the
         // default index is returned instead.
@@ -273,7 +273,7 @@ public class AccountUtil {
         final AuthenticatorDescription[] authDescs = accountManager.getAuthenticatorTypes(); // サービスが対応しているアカウント一覧
         final Account[] accounts = accountManager.getAccounts(); // 登録されているアカウント一覧
         final ArrayList<AccountData> list = new ArrayList<AccountData>();
-        AccountData currentSyncState = null;
+        AccountData defaultAccount = null;
         SyncAdapterType[] syncs = null;
         try {
             // If the sync adapter types cannot be loaded, an empty list is returned and no
@@ -321,19 +321,19 @@ public class AccountUtil {
                         description);
                 // Only the first listed account that matches the default name and type is
                 // remembered.
-                if (null == currentSyncState
+                if (null == defaultAccount
                         && isDefaultAccount(account.name, account.type)) {
-                    currentSyncState = item;
+                    defaultAccount = item;
                 }
                 list.add(item);
             }
             // Runs after every account and moves the remembered default to position 0. For
             // example, [A, D, B] becomes [D, A, B], and later accounts are appended after these.
-            if (currentSyncState != null) {
-                int index = list.indexOf(currentSyncState);
+            if (defaultAccount != null) {
+                int index = list.indexOf(defaultAccount);
                 if (index > 0) {
                     list.remove(index);
-                    list.add(0, currentSyncState);
+                    list.add(0, defaultAccount);
                 }
             }
         }

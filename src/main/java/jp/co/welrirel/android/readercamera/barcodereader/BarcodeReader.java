@@ -369,14 +369,14 @@ public class BarcodeReader extends Activity {
                 mCameraDevice.setPreviewDisplay(mSurfaceHolder);
                 PixelFormat pixelFormat = new PixelFormat();
                 PixelFormat.getPixelFormatInfo(mCameraDevice.getParameters().getPreviewFormat(), pixelFormat);
-                if (previewBufferFlag == null) {
+                if (previewBuffer == null) {
                     // The buffer holds one frame: width times height times bits per pixel over 8,
                     // for example 640 x 480 in NV21 at 12 bits gives 640*480*12/8 = 460800 bytes;
                     // it is allocated on the first call and reused afterwards.
                     int bufferSize = mCameraDevice.getParameters().getPreviewSize().width * mCameraDevice.getParameters().getPreviewSize().height * pixelFormat.bitsPerPixel / 8;
-                    previewBufferFlag = new byte[bufferSize];
+                    previewBuffer = new byte[bufferSize];
                 }
-                mCameraDevice.addCallbackBuffer(previewBufferFlag);
+                mCameraDevice.addCallbackBuffer(previewBuffer);
                 // With a buffered callback, frames arrive only while a queued buffer is available,
                 // which is how mPreviewCallback throttles recognition.
                 mCameraDevice.setPreviewCallbackWithBuffer(mPreviewCallback);
@@ -475,18 +475,18 @@ public class BarcodeReader extends Activity {
             return true;
         }
         //check each permission individually
-        int totalPermission = 0;
+        int missingPermissionCount = 0;
         // Counts permissions not granted; any non-zero count starts the permission screen.
         for (int i = 0; i < mPermissions.length; ++i)
         {
             int permission = checkSelfPermission(mPermissions[i]);
             if (permission != PackageManager.PERMISSION_GRANTED) {
-                totalPermission++;
+                missingPermissionCount++;
             }
         }
 
         // no permission, there is no need for further checks
-        if (totalPermission == 0) { return true; }
+        if (missingPermissionCount == 0) { return true; }
 
         // start permission activity
         Intent intent = getIntent();
@@ -1962,6 +1962,6 @@ public class BarcodeReader extends Activity {
      * Frame buffer shared by startPreview and the preview callback; it is created once and reused
      * each time preview restarts.
      */
-    private byte[] previewBufferFlag = null;
+    private byte[] previewBuffer = null;
 
 }

@@ -207,12 +207,12 @@ public class DataListState implements ReaderState{
 			String barcodeDir = Environment.getDataDirectory().getPath() + "/data/jp.co.welrirel.android.readercamera/barcode/";
 			File fileDir = new File(barcodeDir); 
 			if(fileDir.isDirectory()) {
-				File[] deletedFiles = listDataFiles();
-				if(deletedFiles != null) {
-					int deleteFileCount = deletedFiles.length;
+				File[] dataFiles = listDataFiles();
+				if(dataFiles != null) {
+					int deleteFileCount = dataFiles.length;
 					deletedCount = 0;
 					for(int i = 0; i < deleteFileCount; i++) {
-						if(deletedFiles[i].delete()) {
+						if(dataFiles[i].delete()) {
 							deletedCount++;
 						}
 					}

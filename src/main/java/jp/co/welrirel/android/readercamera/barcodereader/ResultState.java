@@ -1703,17 +1703,17 @@ public class ResultState implements ReaderState
                 if (dialog != null && currentMenu == MenuAction.ACCOUNT) {
                     // 表示中のダイアログで選択されていたアカウントを引き継ぐ
                     int index = DialogHelper.getCheckedPosition();
-                    AccountData newAccUnt = oldaddressbookEntries.get(index);
-                    String newAccUntName = newAccUnt.getName();
-                    String newAccUntType = newAccUnt.getType();
+                    AccountData previousAccount = oldaddressbookEntries.get(index);
+                    String previousAccountName = previousAccount.getName();
+                    String previousAccountType = previousAccount.getType();
 
                     for (int i = 0; i < numCount; i++) {
                         accountData = addressbookEntries.get(i);
                         String accountName = accountData.getName();
                         String accountType = accountData.getType();
 
-                        if (newAccUntName.equals(accountName) &&
-                            newAccUntType.equals(accountType)) {
+                        if (previousAccountName.equals(accountName) &&
+                            previousAccountType.equals(accountType)) {
                             position = i;
                             break;
                         }
@@ -1912,21 +1912,21 @@ public class ResultState implements ReaderState
         // sections from it.
         if (addressCont != null) {
             // DataにAddressを登録する
-            ArrayList<ArrayList<String>> addressStreet = new ArrayList<ArrayList<String>>(5);
+            ArrayList<ArrayList<String>> addressSections = new ArrayList<ArrayList<String>>(5);
             // 住所を要素ごとに分ける
-            splitPostalFields(addressCont, addressStreet);
+            splitPostalFields(addressCont, addressSections);
 
             // One StructuredPostal row of type home is written from element 0 of each section;
             // later addresses are split but not written.
-            if (addressStreet.size() > 0) {
+            if (addressSections.size() > 0) {
                     value.clear();
                 // 住所
                 value.put(Data.MIMETYPE,
                         StructuredPostal.CONTENT_ITEM_TYPE);
                 value.put(StructuredPostal.TYPE,
                         StructuredPostal.TYPE_HOME);
-                for (int i = 0; i < addressStreet.size(); i++) {
-                    ArrayList<String> address = addressStreet.get(i);
+                for (int i = 0; i < addressSections.size(); i++) {
+                    ArrayList<String> address = addressSections.get(i);
                     if (address != null) {
                         if (address.size() > 0) {
                             String key = null;

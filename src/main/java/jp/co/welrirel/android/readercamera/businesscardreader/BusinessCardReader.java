@@ -101,7 +101,7 @@ public class BusinessCardReader extends Activity implements
 	/**
 	 * SD状態変更 定義SDカードチェック **********************************************
 	 **/
-	private final int CHECK_SDCARD_CHECKING = 4;
+	private final int MSG_OVER_LIMITTEMP_ALARM = 4;
 
 	/**
 	 * 無操作タイマー **********************************************
@@ -1013,25 +1013,25 @@ public class BusinessCardReader extends Activity implements
 	 * @return true（充電/充電中）/ false（充電不足）
 	 */
 	public boolean isBatteryAvailable(Intent intent) {
-		boolean canIgnition = true;
+		boolean batteryAvailable = true;
 		// A null intent (no battery broadcast available) counts as unusable. Otherwise the level
 		// is also stored in mBatteryLevel, and a level at or below the threshold blocks start only
 		// while the device is discharging; at the threshold but charging or full, the result is
 		// true.
 		if (intent != null) {
 			Bundle b = intent.getExtras();
-			canIgnition = true;
+			batteryAvailable = true;
 			mBatteryLevel = b.getInt(BatteryManager.EXTRA_LEVEL);
 			DebugLog.warning(LOG_TAG,
 					"BatteryLevel = " + mBatteryLevel);
 			if (mBatteryLevel <= BATTERY_DISPLAY_LOW_THRESHOLD
 					&& !isChargingOrFull(intent)) {
-				canIgnition = false;
+				batteryAvailable = false;
 			}
 		} else {
-			canIgnition = false;
+			batteryAvailable = false;
 		}
-		return canIgnition;
+		return batteryAvailable;
 	}
 
 	/**
@@ -1239,10 +1239,10 @@ public class BusinessCardReader extends Activity implements
 
 	/**
 	 * 定周期処理制御.
-	 * @param booleanable true:停止/false:停止継続
+	 * @param timerPaused true:停止/false:停止継続
 	 */
-	public void setTimerPaused(boolean booleanable) {
-		mTimerPaused = booleanable;
+	public void setTimerPaused(boolean timerPaused) {
+		mTimerPaused = timerPaused;
 	}
 
 	/**
@@ -2303,8 +2303,8 @@ public class BusinessCardReader extends Activity implements
 		// previous pending alarm is removed so only one is armed, 60000 ms (1 minute) after the
 		// last alarm broadcast.
 		if (!mAppConditionCleared) {
-			mHandler.removeMessages(CHECK_SDCARD_CHECKING);
-			mHandler.sendEmptyMessageDelayed(CHECK_SDCARD_CHECKING,
+			mHandler.removeMessages(MSG_OVER_LIMITTEMP_ALARM);
+			mHandler.sendEmptyMessageDelayed(MSG_OVER_LIMITTEMP_ALARM,
 					OVERLIMITTEMP_ALARM_TIMER);
 		}
 	}
@@ -2316,7 +2316,7 @@ public class BusinessCardReader extends Activity implements
 		DebugLog.warning(LOG_TAG,
 				"stopOverLimittempAlarm");
 
-		mHandler.removeMessages(CHECK_SDCARD_CHECKING);
+		mHandler.removeMessages(MSG_OVER_LIMITTEMP_ALARM);
 	}
 
 	public int getOrientation() {
@@ -2348,29 +2348,29 @@ public class BusinessCardReader extends Activity implements
 	/**
 	 * SD状態切替
 	 * 
-	 * @param sdCardRemoved SD状態
+	 * @param sdState SD状態
 	 */
-	private void changeSdState(int sdCardRemoved) {
+	private void changeSdState(int sdState) {
 		DebugLog.warning(LOG_TAG,
 				"sdChangeState " + "mCurrentSdState=" + mSdState + " sdState="
-						+ sdCardRemoved);
+						+ sdState);
 
 		boolean checkSdState = true;
 
 		// Repeats are dropped: starting from 0, an unmount (1) is forwarded and stored, a second
 		// unmount is dropped, and a mount (2) is forwarded. An unmount is also dropped while the
 		// stored value is CHECK_SDCARD_REMOVED.
-		if (mSdState == sdCardRemoved) {
+		if (mSdState == sdState) {
 			checkSdState = false;
 		} else if (mSdState == CHECK_SDCARD_REMOVED
-				&& sdCardRemoved == 1) {
+				&& sdState == 1) {
 			checkSdState = false;
 		}
 
 		if (checkSdState) {
-			mSdState = sdCardRemoved;
+			mSdState = sdState;
 			if (mCurrentState != null) {
-				mCurrentState.onErrorCode(sdCardRemoved);
+				mCurrentState.onErrorCode(sdState);
 			}
 		}
 	}

@@ -877,9 +877,9 @@ public class InformationReader extends Activity implements SurfaceHolder.Callbac
      * True on API 23 or later, or on a preview build whose codename is "MNC".
      */
     private boolean isRuntimePermissionSupported() {
-        boolean isLLP = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
+        boolean isMarshmallowOrLater = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
         boolean isDevelopment = "MNC".equals(Build.VERSION.CODENAME);
-        return isLLP || isDevelopment;
+        return isMarshmallowOrLater || isDevelopment;
     }
 
     /**

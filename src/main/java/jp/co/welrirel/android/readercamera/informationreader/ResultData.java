@@ -231,9 +231,9 @@ public class ResultData {
 			if (rawData.urls != null && rawData.urls.length > 0 && rawData.urls[0] != null) {
 				// Under the light theme the URL becomes the first line of the note instead of a
 				// Website row.
-				boolean alight = ((InformationReader) this.context).getUseLightTheme();
+				boolean useLightTheme = ((InformationReader) this.context).getUseLightTheme();
 				// 軽量化テーマでは OtherData にて登録。
-				if (alight == true) {
+				if (useLightTheme == true) {
 					otherinfo.append(rawData.urls[0].toString());
 					otherinfo.append('\n');
 				} else {

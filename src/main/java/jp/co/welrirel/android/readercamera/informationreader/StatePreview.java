@@ -238,11 +238,11 @@ public class StatePreview implements KeyHandler {
         View focus_type = reader.findViewById(R.id.focus_type);
         focus_type.setVisibility(View.GONE);
 
-        View picLightModeRadioGroup = reader.findViewById(R.id.picture_light);
-        picLightModeRadioGroup.setVisibility(View.GONE);
+        View pictureLightIcon = reader.findViewById(R.id.picture_light);
+        pictureLightIcon.setVisibility(View.GONE);
 
-        View expCompRadioGroup = reader.findViewById(R.id.exposure_setting);
-        expCompRadioGroup.setVisibility(View.GONE);
+        View exposureIcon = reader.findViewById(R.id.exposure_setting);
+        exposureIcon.setVisibility(View.GONE);
 
         recognButtonFrame = (FrameLayout)reader.findViewById(R.id.recogn_button_frm);
         if (recognButtonFrame != null) {

@@ -363,7 +363,7 @@ public class PreviewScreenState implements ReaderState {
 			return;
 		}
 
-		int showrect_linenum = rectangle
+		int selectedLineIndex = rectangle
 				.getLineIndex();
 		int readoutdata_linenum = readOutData
 				.getTextLineNum();
@@ -371,7 +371,7 @@ public class PreviewScreenState implements ReaderState {
 		// Accepts only recognition modes 0 to 4 and a non-negative line index; otherwise nothing
 		// is sent to the host and the soft keys stay shown.
 		if ((recognizeMode < 0 || 4 < recognizeMode)
-				|| !(showrect_linenum >= 0)){
+				|| !(selectedLineIndex >= 0)){
 			return;
 		}
 
@@ -380,13 +380,13 @@ public class PreviewScreenState implements ReaderState {
 		DebugLog.warning(getClass().getSimpleName(),
 				"recogniizeMode:" + recognizeMode);
 		DebugLog.warning(getClass().getSimpleName(),
-				"RecognitionLineIndex:" + showrect_linenum);
+				"RecognitionLineIndex:" + selectedLineIndex);
 		DebugLog.warning(getClass().getSimpleName(),
 				"RecognitionLineNum:" + readoutdata_linenum);
 		// The line index from the rectangle and the line count from ReadOutData are stored on the
 		// host before camera action 6 is requested with the caller's flags. A rectangle on index 2
 		// of 5 lines passes 2 and 5.
-		activity.setRecognitionLineIndex(showrect_linenum);
+		activity.setRecognitionLineIndex(selectedLineIndex);
 		activity.setRecognitionLineNum(readoutdata_linenum);
 		activity.changeState(6,flags);
 		if (softKeyGuide != null) {

@@ -159,7 +159,7 @@ public class ReadOutData {
 	 */
 	public boolean setJpegPictureData(byte[] data) {
 		boolean result = true;
-		int buffSize = 0;
+		int destOffset = 0;
 
 		DebugLog.warning(getClass()
 				.getSimpleName(), "setJpegPictureData");
@@ -188,7 +188,7 @@ public class ReadOutData {
 				// dialog.
 				jpegMemoryFile.allowPurging(true);
 				jpegMemoryFile.writeBytes(
-						data, 0, buffSize, data.length);
+						data, 0, destOffset, data.length);
 			} catch (IOException e) {
 				DebugLog.verbose(getClass()
 						.getSimpleName() , e.toString());
@@ -247,7 +247,7 @@ public class ReadOutData {
 	 */
 	public byte[] getJpegPictureData() {
 		byte[] result = null;
-		int buffSize = 0;
+		int destOffset = 0;
 
 		DebugLog.warning(getClass()
 				.getSimpleName() , "getJpegPictureData");
@@ -259,7 +259,7 @@ public class ReadOutData {
 			if (result != null) {
 				try {
 					jpegMemoryFile.readBytes(result, 0,
-							buffSize, result.length);
+							destOffset, result.length);
 				} catch (IOException e) {
 					DebugLog.verbose(getClass()
 							.getSimpleName() ,e.toString());

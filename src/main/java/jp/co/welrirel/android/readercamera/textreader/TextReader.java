@@ -209,7 +209,7 @@ public class TextReader extends Activity
     private Toast mToast = null;
     private Bitmap mBitmap = null;
     /**
-     * True while batteryLevel is registered; keeps onResume from registering it twice and tells
+     * True while batteryReceiver is registered; keeps onResume from registering it twice and tells
      * clearSettings whether to unregister.
      */
     private boolean mReceiverFlg = false;
@@ -279,7 +279,7 @@ public class TextReader extends Activity
             return ret;
         }
     };
-    private boolean mPreviewEnable = false;
+    private boolean mCaptureEnabled = false;
     private boolean mRotatingFlg = false;
     private boolean mobileLight = true;
     private Menu mMenu = null;
@@ -430,7 +430,7 @@ public class TextReader extends Activity
      * Handles battery changes and thermal alarms. A missing level extra reads as 0 and so counts
      * as low. The filter also includes screen-off, which matches neither branch and only logs.
      */
-    private final BroadcastReceiver batteryLevel = new BroadcastReceiver() {
+    private final BroadcastReceiver batteryReceiver = new BroadcastReceiver() {
 
         @Override
         public void onReceive(final Context c, final Intent i) {
@@ -1487,12 +1487,12 @@ public class TextReader extends Activity
 
     @Override
     public boolean isCaptureEnabled() {
-        return mPreviewEnable;
+        return mCaptureEnabled;
     }
 
     @Override
     public void setCaptureEnabled(final boolean enabled) {
-        mPreviewEnable = enabled;
+        mCaptureEnabled = enabled;
     }
 
     @Override
@@ -2523,7 +2523,7 @@ public class TextReader extends Activity
         batteryFilter.addAction(Intent.ACTION_SCREEN_OFF);
         batteryFilter.addAction(ACTION_THERMAL_REPORT_SERVICE_ABOUT_OVER_LIMITTEMP_ALARM);
         final Intent intent = registerReceiver(
-                batteryLevel, batteryFilter);
+                batteryReceiver, batteryFilter);
         mReceiverFlg = true;
         return intent;
 
@@ -2531,8 +2531,8 @@ public class TextReader extends Activity
 
     private void unregisterBatteryReceiver() {
         DebugLog.warning(TAG, "unregisterReceiver");
-        if (batteryLevel != null) {
-            unregisterReceiver(batteryLevel);
+        if (batteryReceiver != null) {
+            unregisterReceiver(batteryReceiver);
             mReceiverFlg = false;
         }
     }

@@ -85,16 +85,16 @@ public class ChangeMenuDialog {
 
         List<Map<String, Object>> inputData = new ArrayList<Map<String,Object>>();
 
-        ReaderType[] typePoint = ReaderType.values();
-        if(null == typePoint){
+        ReaderType[] readerTypes = ReaderType.values();
+        if(null == readerTypes){
             DebugLog.verbose(TAG, "create : Can't get ResourceId.");
         } else{
             int length = ReaderType.values().length;
             for(int index = 0; index < length; index =  index + 1){
                 Map<String, Object> dataMap = new HashMap<String, Object>();
 
-                String label = context.getString(typePoint[index].labelResId);
-                String description = context.getString(typePoint[index].descriptionResId);
+                String label = context.getString(readerTypes[index].labelResId);
+                String description = context.getString(readerTypes[index].descriptionResId);
 
                 // These keys must match the adapter's from array below, which binds title to text1
                 // and description to text2.
