@@ -360,8 +360,8 @@ public class ReaderCamera extends Activity
          int orientation = 0;
          DisplayMetrics dm = new DisplayMetrics();  //画面サイズ格納用
          ViewGroup.LayoutParams lp;
-         int display_height = 0;                   //短い側の幅
-         int display_width  = 0;                   //長い側の幅
+         int shortSide = 0;                   //短い側の幅
+         int longSide  = 0;                   //長い側の幅
          int offset = 0;
 
          DebugLog.info("ReaderCamera","setSurfaceView Start");
@@ -384,19 +384,19 @@ public class ReaderCamera extends Activity
                  // ソフトボタン部分の幅を取得
                  offset = (int)activity.getResources().getDimension(R.dimen.softbutton_height);
                  // 画面サイズを求める(短い側)
-                 display_height = Math.min(dm.widthPixels, dm.heightPixels);
+                 shortSide = Math.min(dm.widthPixels, dm.heightPixels);
                  // 画面サイズを求める(長い側)
-                 display_width = Math.max(dm.widthPixels, dm.heightPixels) - offset;
+                 longSide = Math.max(dm.widthPixels, dm.heightPixels) - offset;
 
                  // Example: on 1080x1920 with a 144 px offset, the long side is 1776. Since 1776
                  // is not below 1080*4/3 = 1440, the else branch keeps the short side at 1080 and
                  // sets the long side to 1440. Integer division truncates any fraction.
-                 if(display_width < ((display_height * 4) / 3)){
+                 if(longSide < ((shortSide * 4) / 3)){
                  // 長い側が4:3より小さい場合、長い側を基準に短い側のサイズを算出する
-                     display_height = (display_width * 3) / 4;
+                     shortSide = (longSide * 3) / 4;
                  }else{
                  // 短い側を基準に長い側のサイズを算出する
-                     display_width = (display_height * 4) / 3;
+                     longSide = (shortSide * 4) / 3;
                  }
                  // Normal portrait puts the 4:3 long side vertically and normal landscape puts it
                  // horizontally. Multi-window mode swaps both cases.
@@ -404,13 +404,13 @@ public class ReaderCamera extends Activity
                      if(activity.isInMultiWindowMode()){
                          DebugLog.warning("ReaderCamera", " Multi-window portrait");
                          // マルチウィンドウ縦画面の場合
-                         lp.width = display_width;
-                         lp.height = display_height;
+                         lp.width = longSide;
+                         lp.height = shortSide;
                      }else{
                          DebugLog.warning("ReaderCamera", " Normal portrait");
                          // 通常時の縦画面の場合
-                         lp.width = display_height;
-                         lp.height = display_width;
+                         lp.width = shortSide;
+                         lp.height = longSide;
                      }
                      // 設定した幅を保持
                      setStartActivityId(lp.width);
@@ -419,13 +419,13 @@ public class ReaderCamera extends Activity
                      if(activity.isInMultiWindowMode()){
                          DebugLog.warning("ReaderCamera", " Multi-window landscape");
                          // マルチウィンドウ横画面の場合
-                         lp.width = display_height;
-                         lp.height = display_width;
+                         lp.width = shortSide;
+                         lp.height = longSide;
                      }else{
                          DebugLog.warning("ReaderCamera", " Normal landscape");
                          // 通常時の横画面の場合
-                         lp.width = display_width;
-                         lp.height = display_height;
+                         lp.width = longSide;
+                         lp.height = shortSide;
                      }
                      // 設定した幅を保持
                      setStartActivityId(lp.width);

@@ -292,7 +292,7 @@ public class AccountUtil {
                 continue;
             }
             // 同期アダプタを取得する。
-            SyncAdapterType delegate = findSyncAdapterType(syncs, account.type);
+            SyncAdapterType syncAdapter = findSyncAdapterType(syncs, account.type);
             boolean supportsContact = false;
             boolean supportsUpload = false;
             // These two types, and accounts with no contacts sync adapter, get supportsContact
@@ -301,7 +301,7 @@ public class AccountUtil {
                     || "com.kddi.ast.auoneid".equals(account.type)) {
                 supportsContact = false;
                 supportsUpload = true;
-            } else if (delegate == null) {
+            } else if (syncAdapter == null) {
                 // 同期アダプタが存在しない場合は対象外とします。
                 supportsContact = false;
                 supportsUpload = true;
@@ -311,7 +311,7 @@ public class AccountUtil {
                 // getAccounts2 passes true.
                 if (requireUploading) {
                     // 同期できる場合のみ場合有効とします。
-                    supportsUpload = delegate.supportsUploading();
+                    supportsUpload = syncAdapter.supportsUploading();
                 } else {
                     supportsUpload = true;
                 }

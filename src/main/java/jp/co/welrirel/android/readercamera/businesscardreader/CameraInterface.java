@@ -281,24 +281,24 @@ public class CameraInterface {
             DebugLog.verbose("OCR_CameraIF", "getExposureCompensationValue: oneStepEv = 0.");
             return ret;
         }
-        float foreachValue = 0.0f;
+        float targetEv = 0.0f;
         switch (value) {
         case -2:
-            foreachValue = -1.0f;
+            targetEv = -1.0f;
             break;
         case -1:
-            foreachValue = -0.5f;
+            targetEv = -0.5f;
             break;
         case 1:
-            foreachValue = 0.5f;
+            targetEv = 0.5f;
             break;
         case 2:
-            foreachValue = 1.0f;
+            targetEv = 1.0f;
             break;
         default:
             break;
         }
-        ret = Math.round(foreachValue / oneStepEv);
+        ret = Math.round(targetEv / oneStepEv);
 
         DebugLog.warning("OCR_CameraIF", "getExposureCompensationValue end. value = " + ret);
         return ret;
@@ -753,10 +753,10 @@ public class CameraInterface {
      * as 0. The manager then converts that angle into the camera's display orientation. It does
      * nothing when the camera or manager is missing.
      */
-    public void setDisplayDegree(final int curDegree) {
-        DebugLog.warning("OCR_CameraIF", "setDegreeChange:" + String.valueOf(curDegree));
+    public void setDisplayDegree(final int rotation) {
+        DebugLog.warning("OCR_CameraIF", "setDegreeChange:" + String.valueOf(rotation));
         int degrees = 0;
-        switch (curDegree) {
+        switch (rotation) {
         case Surface.ROTATION_90:
             degrees = 90;
             break;

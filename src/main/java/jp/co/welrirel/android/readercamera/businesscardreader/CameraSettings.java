@@ -26,8 +26,8 @@ public class CameraSettings {
     private int exposureCompensation = 0;
     private String antibanding = null;
 
-    public CameraSettings(final CameraInterface theInstance) {
-        this.cameraInterface = theInstance;
+    public CameraSettings(final CameraInterface cameraInterface) {
+        this.cameraInterface = cameraInterface;
         resetDefaults();
     }
 
@@ -42,26 +42,26 @@ public class CameraSettings {
      * Values outside -2 to 2 are dropped and return false.
      */
     public boolean setExposureCompensation(final int value) {
-        boolean isTakePicture = false;
+        boolean applied = false;
         if (value <= 2 && value >= -2) {
             this.exposureCompensation = value;
-            isTakePicture = cameraInterface.setCameraParameters(4);
+            applied = cameraInterface.setCameraParameters(4);
         }
-        return isTakePicture;
+        return applied;
     }
 
     public boolean setFlashMode(final String value) {
-        boolean isTakePicture = false;
+        boolean applied = false;
         if (value != null) {
             if (value.equals(Camera.Parameters.FLASH_MODE_TORCH)
                     || value.equals(Camera.Parameters.FLASH_MODE_OFF)
                     || value.equals(Camera.Parameters.FLASH_MODE_ON)
                     || value.equals(Camera.Parameters.FLASH_MODE_AUTO)) {
                 this.flashMode = value;
-                isTakePicture = cameraInterface.setCameraParameters(1);
+                applied = cameraInterface.setCameraParameters(1);
             }
         }
-        return isTakePicture;
+        return applied;
     }
 
     /**
@@ -84,15 +84,15 @@ public class CameraSettings {
     }
 
     public boolean setFocusMode(final String value) {
-        boolean isTakePicture = false;
+        boolean applied = false;
         if (value != null) {
             if (value.equals("macro") || value.equals("auto")
                     || value.equals("continuous-picture")) {
                 this.focusMode = value;
-                isTakePicture = cameraInterface.setCameraParameters(2);
+                applied = cameraInterface.setCameraParameters(2);
             }
         }
-        return isTakePicture;
+        return applied;
     }
 
     public String getFocusMode() {
@@ -100,16 +100,16 @@ public class CameraSettings {
     }
 
     public boolean setAntibanding(final String value) {
-        boolean isTakePicture = false;
+        boolean applied = false;
         if (value != null) {
             if (value.equals(Camera.Parameters.ANTIBANDING_AUTO)
                     || value.equals(Camera.Parameters.ANTIBANDING_50HZ)
                     || value.equals(Camera.Parameters.ANTIBANDING_60HZ)) {
                 this.antibanding = value;
-                isTakePicture = cameraInterface.setCameraParameters(16);
+                applied = cameraInterface.setCameraParameters(16);
             }
         }
-        return isTakePicture;
+        return applied;
     }
 
     public int getExposureValue() {
@@ -126,24 +126,24 @@ public class CameraSettings {
      * false is returned. decreaseExposure mirrors this down to -2.
      */
     public boolean increaseExposure() {
-        boolean isTakePicture = false;
+        boolean applied = false;
         int curValue = cameraInterface.getExposureCompensation();
         if (curValue < 2) {
             curValue++;
-            isTakePicture = setExposureCompensation(curValue);
+            applied = setExposureCompensation(curValue);
         }
         DebugLog.info("OCR_CameraSettings", "exposure = " + curValue);
-        return isTakePicture;
+        return applied;
     }
 
     public boolean decreaseExposure() {
-        boolean isTakePicture = false;
+        boolean applied = false;
         int curValue = cameraInterface.getExposureCompensation();
         if (curValue > -2) {
             curValue--;
-            isTakePicture = setExposureCompensation(curValue);
+            applied = setExposureCompensation(curValue);
         }
         DebugLog.info("OCR_CameraSettings", "exposure = " + curValue);
-        return isTakePicture;
+        return applied;
     }
 }

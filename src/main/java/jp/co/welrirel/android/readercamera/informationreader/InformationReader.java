@@ -418,9 +418,9 @@ public class InformationReader extends Activity implements SurfaceHolder.Callbac
         DebugLog.warning(tag, "onConfigurationChanged = " + newConfig);
         super.onConfigurationChanged(newConfig);
         if (mCurrentHandler != null && !mIsFatalError) {
-            boolean isState = false;
-            boolean isMenu = false;
-            boolean isHide = false;
+            boolean orientationChanged = false;
+            boolean keyboardChanged = false;
+            boolean fontScaleChanged = false;
             
             // Any orientation other than landscape, including undefined or square, is stored as
             // portrait. The new display rotation is recorded too, so the orientation listener does
@@ -432,26 +432,26 @@ public class InformationReader extends Activity implements SurfaceHolder.Callbac
                     mOrientation = Configuration.ORIENTATION_PORTRAIT;
                 }
                 DebugLog.warning(tag, "  +-- mRotation: " + mRotation + " mOrientation:" + mOrientation);
-                isState = true;
+                orientationChanged = true;
             }
             if (mHardKeyboardHidden != newConfig.hardKeyboardHidden) {
                 mHardKeyboardHidden = newConfig.hardKeyboardHidden;
-                isMenu = true;
+                keyboardChanged = true;
             }
             if(mFontScale != newConfig.fontScale){
                 mFontScale = newConfig.fontScale;
-                isHide = true;
+                fontScaleChanged = true;
             }
             // The rotation callback and timer restart run first, the keyboard change goes to
             // onMenuPressed, and a font-scale change goes to onFocusLost last.
-            if(isState){
+            if(orientationChanged){
                 mCurrentHandler.onFocusGained();
                 startNoOperationTimer();
             }
-            if(isMenu){
+            if(keyboardChanged){
                 mCurrentHandler.onMenuPressed();
             }
-            if(isHide){
+            if(fontScaleChanged){
                 mCurrentHandler.onFocusLost();
             }
         }

@@ -464,12 +464,12 @@ public class StateFinder implements KeyHandler {
     private void updateSoftKeys() {
         DebugLog.debug(TAG, "setFinderSoftGuideKey");
 
-        boolean isVisibleShutterBtn = true;
+        boolean buttonsFocusable = true;
 
         // In dual screen mode the finder buttons stay on screen but are made non-focusable, and no
         // focus is requested.
         if(isDualScreen()) {
-            isVisibleShutterBtn = false;
+            buttonsFocusable = false;
         }
 
         // Focus returns to the change button only if it was the last focused view recorded by
@@ -542,7 +542,7 @@ public class StateFinder implements KeyHandler {
         }
 
         if (mSoftKeyLayout != null) {
-            if(isVisibleShutterBtn && isPortrait()) {
+            if(buttonsFocusable && isPortrait()) {
                 mSoftKeyLayout.setSoftKeyIds(leftSoftKey, centerSoftKey, rightSoftKey);
                 // setVisible reports whether the soft keys really appeared, and that result
                 // decides which of the two layouts below is used.
@@ -561,8 +561,8 @@ public class StateFinder implements KeyHandler {
                     mShutterButtonFrame.setVisibility(shutterButton);
                 }
                 if(mShutterButton != null) {
-                    mShutterButton.setFocusable(isVisibleShutterBtn);
-                    mShutterButton.setFocusableInTouchMode(isVisibleShutterBtn);
+                    mShutterButton.setFocusable(buttonsFocusable);
+                    mShutterButton.setFocusableInTouchMode(buttonsFocusable);
                 }
                 if (mReaderChangeButtonFrame != null) {
                     mReaderChangeButtonFrame.setVisibility(changeButton);
@@ -578,8 +578,8 @@ public class StateFinder implements KeyHandler {
                     }
                 }
                 if(mReaderChangeButton != null) {
-                    mReaderChangeButton.setFocusable(isVisibleShutterBtn);
-                    mReaderChangeButton.setFocusableInTouchMode(isVisibleShutterBtn);
+                    mReaderChangeButton.setFocusable(buttonsFocusable);
+                    mReaderChangeButton.setFocusableInTouchMode(buttonsFocusable);
                 }
                 if (mHelpButtonFrame != null) {
                     // The help frame is always hidden here, even in HELP_GUIDE. In that state,
@@ -588,20 +588,20 @@ public class StateFinder implements KeyHandler {
                     mHelpButtonFrame.setVisibility(View.INVISIBLE);
                 }
                 if(mHelpButton != null) {
-                    mHelpButton.setFocusable(isVisibleShutterBtn);
-                    mHelpButton.setFocusableInTouchMode(isVisibleShutterBtn);
+                    mHelpButton.setFocusable(buttonsFocusable);
+                    mHelpButton.setFocusableInTouchMode(buttonsFocusable);
                 }
                 if (mMenuButtonFrame != null) {
                     mMenuButtonFrame.setVisibility(menuButton);
                 }
                 if(mMenuButton != null) {
-                    mMenuButton.setFocusable(isVisibleShutterBtn);
-                    mMenuButton.setFocusableInTouchMode(isVisibleShutterBtn);
+                    mMenuButton.setFocusable(buttonsFocusable);
+                    mMenuButton.setFocusableInTouchMode(buttonsFocusable);
                 }
 
                 // Focus is requested only when the buttons are focusable. A null target
                 // (INITIALIZE, 5, 6) leaves focus where it is.
-                if(isVisibleShutterBtn) {
+                if(buttonsFocusable) {
                     if(firstAutoFocusTarget != null) {
                         DebugLog.debug(TAG, "  +-- requestFocus getId: " + Integer.toHexString(firstAutoFocusTarget.getId()));
                         firstAutoFocusTarget.requestFocus();
@@ -3045,10 +3045,10 @@ public class StateFinder implements KeyHandler {
         CameraController cameraController = mReader.getCameraController();
         CameraSettings camParam = mReader.getCameraParameters();
 
-        String flushSettings = null;
+        String flashMode = null;
 
         if(camParam != null) {
-            flushSettings = camParam.getFlashMode();
+            flashMode = camParam.getFlashMode();
         }
 
         if(mPictureLightIcon != null) {
@@ -3057,9 +3057,9 @@ public class StateFinder implements KeyHandler {
                 if(mReader.getCameraController().isLightLimitation()) {
                     mPictureLightIcon.setImageResource(R.drawable.ocr_camerasetting_icon_picture_light_off);
                     mPictureLightIcon.setVisibility(View.VISIBLE);
-                } else if(flushSettings != null) {
+                } else if(flashMode != null) {
 
-                    if(flushSettings.equals("torch")) {
+                    if(flashMode.equals("torch")) {
                         mPictureLightIcon.setImageResource(R.drawable.ocr_camerasetting_icon_picture_light_on);
                         mPictureLightIcon.setVisibility(View.VISIBLE);
                     } else {

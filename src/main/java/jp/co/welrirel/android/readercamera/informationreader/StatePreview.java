@@ -591,7 +591,7 @@ public class StatePreview implements KeyHandler {
     @Override
     public boolean onKeyCode(int keyCode, KeyEvent event) {
     	DebugLog.warning(TAG, "onHardKeyDown");
-    	boolean transitorFlg = true;
+    	boolean consumed = true;
 
     	// Returns true without checking the key if the active finder accepts it. Otherwise Menu,
     	// centre and Back are consumed and all other keys are passed on. The actual actions happen
@@ -608,11 +608,11 @@ public class StatePreview implements KeyHandler {
                 DebugLog.warning(TAG, "KEYCODE_BACK");
                 break;
             default:
-                transitorFlg = false;
+                consumed = false;
                 break;
     	}
         	};
-        return (transitorFlg);
+        return (consumed);
     }
 
     @Override
@@ -627,7 +627,7 @@ public class StatePreview implements KeyHandler {
 
     @Override
     public boolean onKeyUpCode(int keyCode, KeyEvent event){
-        boolean transitorFlg = true;
+        boolean consumed = true;
         DebugLog.warning(TAG, "onHardKeyPush");
 
         switch (keyCode) {
@@ -640,11 +640,11 @@ public class StatePreview implements KeyHandler {
                         softGuideKeyListener.onClick(null);
                         break;
                     } else {
-                        transitorFlg = false;
+                        consumed = false;
                         break;
                     }
                 } else {
-                    transitorFlg = false;
+                    consumed = false;
                     break;
                 }
 
@@ -655,11 +655,11 @@ public class StatePreview implements KeyHandler {
                         softGuideKeyListener.onClick(null);
                         break;
                     } else {
-                        transitorFlg = false;
+                        consumed = false;
                         break;
                     }
                 } else {
-                    transitorFlg = false;
+                    consumed = false;
                     break;
                 }
 
@@ -674,23 +674,23 @@ public class StatePreview implements KeyHandler {
                     case 4:
                         recogCancel();
                     default:
-                        transitorFlg = true;
+                        consumed = true;
                         break;
                 }
                 break;
             default:
                 DebugLog.warning(TAG, "KEYCODE_OTHER");
-                transitorFlg = false;
+                consumed = false;
                 break;
         };
-        return ( transitorFlg );
+        return ( consumed );
     }
 
     @Override
     public boolean onLongKeyCode(int keyCode, KeyEvent event) {
         // Behaves the same as onKeyUpCode: a long press of Enter, centre or Back does what a
         // short press does.
-        boolean transitorFlg = true;
+        boolean consumed = true;
         DebugLog.warning(TAG, "onHardKeyLongPush");
 
         switch (keyCode) {
@@ -701,11 +701,11 @@ public class StatePreview implements KeyHandler {
                         softGuideKeyListener.onClick(null);
                         break;
                     } else {
-                        transitorFlg = false;
+                        consumed = false;
                         break;
                     }
                 } else {
-                    transitorFlg = false;
+                    consumed = false;
                     break;
                 }
 
@@ -716,11 +716,11 @@ public class StatePreview implements KeyHandler {
                         softGuideKeyListener.onClick(null);
                         break;
                     } else {
-                        transitorFlg = false;
+                        consumed = false;
                         break;
                     }
                 } else {
-                    transitorFlg = false;
+                    consumed = false;
                     break;
                 }
 
@@ -735,16 +735,16 @@ public class StatePreview implements KeyHandler {
                     case 4:
                         recogCancel();
                     default:
-                        transitorFlg = true;
+                        consumed = true;
                         break;
                 }
                 break;
             default:
                 DebugLog.warning(TAG, "KEYCODE_OTHER");
-                transitorFlg = false;
+                consumed = false;
                 break;
         };
-        return ( transitorFlg );
+        return ( consumed );
     }
 
     @Override

@@ -178,7 +178,7 @@ public class CameraSettings {
 	 * setParameters then fails, since that failure is only logged.
 	 */
 	public boolean setCameraLayout(TextStateHost host) {
-        boolean mirror = false;
+        boolean applied = false;
         int degree = 0;
 		DebugLog.info(TAG, "setCameraLayout : start");
 		Camera localCamera = host.getCamera();
@@ -221,11 +221,11 @@ public class CameraSettings {
 					DebugLog.verbose(TAG, "initializeCameraSettings : " + e.toString());
 				}
 				DebugLog.info(TAG, "setCameraLayout : end");
-				mirror = true;
+				applied = true;
 			}
 		}
 
-		return mirror;
+		return applied;
 	}
 
 	

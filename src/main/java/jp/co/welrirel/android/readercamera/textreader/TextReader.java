@@ -1163,10 +1163,10 @@ public class TextReader extends Activity
             // object is read, so that object already carries the reset zoom.
             setZoom(0);
             mCameraParams = mCameraDevice.getParameters();
-            int str = mCameraSettings.getExposureCompensationValue(
+            int exposureCompensation = mCameraSettings.getExposureCompensationValue(
                     mCameraSettings.getParamBrightness(), mCameraParams);
-            if (str != mCameraParams.getExposureCompensation()) {
-                mCameraParams.setExposureCompensation(str);
+            if (exposureCompensation != mCameraParams.getExposureCompensation()) {
+                mCameraParams.setExposureCompensation(exposureCompensation);
             }
 
             int width;
@@ -1191,10 +1191,10 @@ public class TextReader extends Activity
             DebugLog.warning(TAG, "ParamPreviewFormat():"
                     + mCameraSettings.getPictureFormat());
 
-            str = mCameraSettings.getExposureCompensationValue(
+            exposureCompensation = mCameraSettings.getExposureCompensationValue(
                     mCameraSettings.getParamBrightness(),
                     mCameraParams);
-            mCameraParams.setExposureCompensation(str);
+            mCameraParams.setExposureCompensation(exposureCompensation);
             DebugLog.warning(TAG, "ParamBrightness():"
                     + mCameraSettings.getParamBrightness());
 
@@ -1287,10 +1287,10 @@ public class TextReader extends Activity
                 mCameraParams.setPictureFormat(settings.getPictureFormat());
 
                 // 露出調整
-                int str = settings.getParamBrightness();
-                str = settings.getExposureCompensationValue(str,
+                int exposureCompensation = settings.getParamBrightness();
+                exposureCompensation = settings.getExposureCompensationValue(exposureCompensation,
                         mCameraParams);
-                mCameraParams.setExposureCompensation(str);
+                mCameraParams.setExposureCompensation(exposureCompensation);
 
                 // フラッシュモードの設定
                 if (null != mCameraParams.getSupportedFlashModes()) {

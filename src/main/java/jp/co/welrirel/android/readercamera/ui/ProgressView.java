@@ -246,18 +246,17 @@ public class ProgressView extends View {
 	@Override
 	protected synchronized void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		// The wanted size is just the padding; `resolveSize` then fits it to the parent's spec.
-		// `right` holds the width and `left` the height.
 		int dw = 0;
 		int dh = 0;
-		int right;
-		int left;
+		int desiredWidth;
+		int desiredHeight;
 
 		dw += getPaddingLeft() + getPaddingRight();
 		dh += getPaddingTop() + getPaddingBottom();
-		right = dw;
-		left = dh;
-		setMeasuredDimension(resolveSize(right, widthMeasureSpec),
-				resolveSize(left, heightMeasureSpec));
+		desiredWidth = dw;
+		desiredHeight = dh;
+		setMeasuredDimension(resolveSize(desiredWidth, widthMeasureSpec),
+				resolveSize(desiredHeight, heightMeasureSpec));
 	}
 
 	@Override

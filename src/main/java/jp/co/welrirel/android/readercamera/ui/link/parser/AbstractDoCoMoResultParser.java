@@ -26,7 +26,7 @@ abstract class AbstractDoCoMoResultParser extends ResultParser {
         int i = 0;
         int max = rawText.length();
         while (i < max) {
-            String output = null;
+            String matchedPrefix = null;
             int s1 = rawText.indexOf(prefix1, i);
             int s2 = rawText.indexOf(prefix2, i);
 
@@ -36,26 +36,26 @@ abstract class AbstractDoCoMoResultParser extends ResultParser {
                     s2 >= 0) {
                 int lowS = Math.min(s1, s2);
                 if (s1 < s2) {
-                    output = prefix1;
+                    matchedPrefix = prefix1;
                 }
                 else {
-                    output = prefix2;
+                    matchedPrefix = prefix2;
                 }
                 s1 = lowS;
             }
             else if (s1 >= 0 &&
                     s2 < 0) {
-                output = prefix1;
+                matchedPrefix = prefix1;
             }
             else if (s1 < 0 &&
                     s2 >= 0){
-                output = prefix2;
+                matchedPrefix = prefix2;
                 s1 = s2;
             }
             else {
                 break;
             }
-            int start = s1 + output.length(); // Skip past this prefix we found to start
+            int start = s1 + matchedPrefix.length(); // Skip past this prefix we found to start
             i = start;      // Found the start of a match here
 
             // Scans forward for a terminator; a value with no ';' after it is not added, and this
@@ -82,7 +82,7 @@ abstract class AbstractDoCoMoResultParser extends ResultParser {
                                 matches = new ArrayList<String>(3);
                             }
                             String text = rawText.substring(start, end);
-                            text = escapeDelete(text, output);
+                            text = escapeDelete(text, matchedPrefix);
                             if (trim) {
                                 text = text.trim();
                             }
@@ -105,7 +105,7 @@ abstract class AbstractDoCoMoResultParser extends ResultParser {
                             matches = new ArrayList<String>(3);
                         }
                         String text = rawText.substring(start, end);
-                        text = escapeDelete(text, output);
+                        text = escapeDelete(text, matchedPrefix);
                         if (trim) {
                             text = text.trim();
                         }
@@ -120,7 +120,7 @@ abstract class AbstractDoCoMoResultParser extends ResultParser {
                         matches = new ArrayList<String>(3);
                     }
                     String text = rawText.substring(start, end);
-                    text = escapeDelete(text, output);
+                    text = escapeDelete(text, matchedPrefix);
                     if (trim) {
                         text = text.trim();
                     }
