@@ -1284,20 +1284,20 @@ public class FinderScreenState implements ReaderState {
      * 状態によるキーイベントの制御
      * @param keyCode キーコード
      * @param event キーイベント
-     * @param count どのイベントかの判別用番号
+     * @param pushKind どのイベントかの判別用番号
      * @return キーイベントを処理した場合はtrue
      */
     @Override
-    public boolean onHardKeyDown(int keyCode, KeyEvent event, int count) {
-        // Hard-key entry point. count gives the press phase, named in the debug logs: 0 long push,
-        // 1 short push, 2 long repeat, 3 first push, 4 long push up. Outside idle, phases 1 to 4
-        // go to onHardKeyPushSubState, while phase 0 is handled here for every sub-state. The
+    public boolean onHardKeyDown(int keyCode, KeyEvent event, int pushKind) {
+        // Hard-key entry point. pushKind gives the press phase, named in the debug logs: 0 long
+        // push, 1 short push, 2 long repeat, 3 first push, 4 long push up. Outside idle, phases 1
+        // to 4 go to onHardKeyPushSubState, while phase 0 is handled here for every sub-state. The
         // return value tells the caller whether the key was consumed; it starts true and is
         // cleared for keys that are not handled.
         boolean doFinish = true;
         DebugLog.debug(TAG, "onHardKeyDown() start:KeyCode[" + keyCode + "]");
 
-        switch (count) {
+        switch (pushKind) {
             case 0:
                 DebugLog.debug(TAG, "ON_LONG_PUSH");
                 switch (keyCode) {
@@ -1343,7 +1343,7 @@ public class FinderScreenState implements ReaderState {
                 DebugLog.debug(TAG, "ON_SHORT_PUSH");
                 if (mSubState != SUB_STATE_IDLE) {
                     DebugLog.debug(TAG, "mSubState keyPush");
-                    return onHardKeyPushSubState(keyCode, event, count);
+                    return onHardKeyPushSubState(keyCode, event, pushKind);
                 }
                 switch (keyCode) {
                     // Soft keys act only while SoftKeyManager is shown (mSoftKeyEnabled, set in
@@ -1421,7 +1421,7 @@ public class FinderScreenState implements ReaderState {
                 DebugLog.debug(TAG, "ON_LONG_REPEAT_PUSH");
                 if (mSubState != SUB_STATE_IDLE) {
                     DebugLog.debug(TAG, "mSubState keyPush");
-                    return onHardKeyPushSubState(keyCode, event, count);
+                    return onHardKeyPushSubState(keyCode, event, pushKind);
                 }
                 switch (keyCode) {
                     case KeyEvent.KEYCODE_DPAD_UP:
@@ -1459,7 +1459,7 @@ public class FinderScreenState implements ReaderState {
                 DebugLog.debug(TAG, "ON_FIRST_PUSH");
                 if (mSubState != SUB_STATE_IDLE) {
                     DebugLog.debug(TAG, "mSubState keyPush");
-                    return onHardKeyPushSubState(keyCode, event, count);
+                    return onHardKeyPushSubState(keyCode, event, pushKind);
                 }
                 switch (keyCode) {
                     case KeyEvent.KEYCODE_SOFT_LEFT:
@@ -1500,7 +1500,7 @@ public class FinderScreenState implements ReaderState {
                 DebugLog.debug(TAG, "ON_LONG_PUSH_UP");
                 if (mSubState != SUB_STATE_IDLE) {
                     DebugLog.debug(TAG, "mSubState keyPush");
-                    return onHardKeyPushSubState(keyCode, event, count);
+                    return onHardKeyPushSubState(keyCode, event, pushKind);
                 }
                 switch (keyCode) {
                     case KeyEvent.KEYCODE_SOFT_RIGHT:
@@ -1556,7 +1556,7 @@ public class FinderScreenState implements ReaderState {
      * no handler here, so every key reaching this method in those sub-states is reported
      * unconsumed.
      */
-    private boolean onHardKeyPushSubState(int keyCode, KeyEvent event, int count) {
+    private boolean onHardKeyPushSubState(int keyCode, KeyEvent event, int pushKind) {
         DebugLog.debug(TAG, "onHardKeyPushSubState:" + mSubState);
 
         // サブステート値でキープッシュ処理を分岐する
@@ -1565,22 +1565,22 @@ public class FinderScreenState implements ReaderState {
         switch (mSubState) {
             case SUB_STATE_INITIALIZING:
                 // 初期化中
-                doFinish = onHardKeyPushInitialize(keyCode, event, count);
+                doFinish = onHardKeyPushInitialize(keyCode, event, pushKind);
                 break;
 
             case SUB_STATE_HELP_GUIDE:
                 // ヘルプガイド表示中
-                doFinish = onHardKeyPushHelpGuide(keyCode, event, count);
+                doFinish = onHardKeyPushHelpGuide(keyCode, event, pushKind);
                 break;
 
             case SUB_STATE_BRIGHTNESS_BAR:
                 // 露光調整バー表示中
-                doFinish = onHardKeyDownBrightnessBar(keyCode, event, count);
+                doFinish = onHardKeyDownBrightnessBar(keyCode, event, pushKind);
                 break;
 
             case 5:
                 // カメラ切り替えボタン表示中
-                doFinish = onHardKeyDownChangeButton(keyCode, event, count);
+                doFinish = onHardKeyDownChangeButton(keyCode, event, pushKind);
                 break;
 
             default:
@@ -1595,11 +1595,11 @@ public class FinderScreenState implements ReaderState {
      * without the confirmation dialog. A menu key-down is consumed; all other keys and phases are
      * left unconsumed.
      */
-    private boolean onHardKeyPushInitialize(int keyCode, KeyEvent event, int count) {
+    private boolean onHardKeyPushInitialize(int keyCode, KeyEvent event, int pushKind) {
         boolean doFinish = true;
         DebugLog.debug(TAG, "onHardKeyPushInitialize");
 
-        switch (count) {
+        switch (pushKind) {
             case 1:
                 switch (keyCode) {
                     case KeyEvent.KEYCODE_BACK:
@@ -1637,10 +1637,10 @@ public class FinderScreenState implements ReaderState {
      * on long push up also centre and enter, close it only when SoftKeyManager accepts the key. A
      * menu key-down is consumed, and everything else is unconsumed.
      */
-    private boolean onHardKeyPushHelpGuide(int keyCode, KeyEvent event, int count) {
+    private boolean onHardKeyPushHelpGuide(int keyCode, KeyEvent event, int pushKind) {
         boolean doFinish = false;
         DebugLog.debug(TAG, "onHardKeyPushHelpGuide");
-        switch (count) {
+        switch (pushKind) {
             case 1:
                 switch (keyCode) {
                     case KeyEvent.KEYCODE_SOFT_LEFT:
@@ -1712,11 +1712,11 @@ public class FinderScreenState implements ReaderState {
      * the bar, back may finish and menu opens the main menu. On long push up, the soft keys,
      * centre and enter close the bar instead of shooting when SoftKeyManager accepts them.
      */
-    private boolean onHardKeyDownBrightnessBar(int keyCode, KeyEvent event, int count) {
+    private boolean onHardKeyDownBrightnessBar(int keyCode, KeyEvent event, int pushKind) {
         boolean doFinish = true;
         DebugLog.debug(TAG, "onHardKeyDownBrightnessBar");
 
-        switch (count) {
+        switch (pushKind) {
             case 0:
                 switch (keyCode) {
                     case KeyEvent.KEYCODE_FOCUS:
@@ -1885,11 +1885,11 @@ public class FinderScreenState implements ReaderState {
      * buttons themselves, and up and down repeats step the exposure bar. Camera keys shoot, or
      * defer the shot until focus ends.
      */
-    private boolean onHardKeyDownChangeButton(int keyCode, KeyEvent event, int count) {
+    private boolean onHardKeyDownChangeButton(int keyCode, KeyEvent event, int pushKind) {
         boolean doFinish = true;
         DebugLog.debug(TAG, "onHardKeyDownChangeButton");
 
-        switch (count) {
+        switch (pushKind) {
             case 1:
                 switch (keyCode) {
                     case KeyEvent.KEYCODE_SOFT_RIGHT:

@@ -718,16 +718,16 @@ public class ReadingDataScreenState implements ReaderState {
      * @see jp.co.welrirel.android.readercamera.textreader.ReaderState#onHardKeyDown(int, KeyEvent, int)
      */
     @Override
-    public boolean onHardKeyDown(int keyCode, KeyEvent event, int loadChoice) {
+    public boolean onHardKeyDown(int keyCode, KeyEvent event, int pushKind) {
         DebugLog.warning(TAG, "onHardKeyDown start");
 
         boolean bRet = false;
 
-        // The method returns whether the key was consumed, and loadChoice decides which keys this
+        // The method returns whether the key was consumed, and pushKind decides which keys this
         // screen takes. With 0 it takes none. With 3 it takes MENU and BACK, and it takes DPAD_UP
         // only when it moves to an earlier link. With 4, BACK opens the question dialog. With 1,
         // BACK does the same and MENU toggles the menu. With 2 it takes only MENU.
-        switch (loadChoice) {
+        switch (pushKind) {
         case 0:
             // Do nothing
             break;
@@ -1568,11 +1568,11 @@ public class ReadingDataScreenState implements ReaderState {
         // The edit area's text replaces the recognized text only when the host's excess mode is 4
         // and the edit area is not empty. In every case the recognized text is then capped at 256
         // characters.
-        int nCharNumExcess = hostScreen.getReadOutMode();
+        int readOutMode = hostScreen.getReadOutMode();
         boolean bAddText = false;
 
-        DebugLog.warning(TAG, "checkCharNumExcess:" + nCharNumExcess);
-        if (nCharNumExcess == 4) {
+        DebugLog.warning(TAG, "checkCharNumExcess:" + readOutMode);
+        if (readOutMode == 4) {
             // データ取得
             bAddText = true;
         }

@@ -751,11 +751,11 @@ public class TextExtractingState implements ReaderState {
      * ハードキーを押された時の処理します。
      * @param kc キーコード
      * @param km キーイベント
-     * @param rep リピート回数
+     * @param kind どのイベントかの判別用番号
      * @return true:処理済み、false:未処理
      */
     @Override
-    public boolean onHardKeyDown(final int kc, final KeyEvent km, final int rep) {
+    public boolean onHardKeyDown(final int kc, final KeyEvent km, final int kind) {
         DebugLog.warning(TAG, "onHardKeyDown");
         boolean ret = false;
 
