@@ -108,11 +108,11 @@ public class ReadingResultScreenState implements ReaderState {
     /**
      * 表示用データを削除し、読み取りデータを削除する.
      */
-    private void switchMode(int sequence) {
+    private void deleteShowAndReadOutData(int deleteMode) {
         // Clears the display buffers, then asks ReadOutData to drop its data for the given
-        // sequence; onSleep and onLowBattery pass 0.
+        // deleteMode; onSleep and onLowBattery pass 0.
         deleteShowTextData();
-        result.deleteReadOutData(sequence);
+        result.deleteReadOutData(deleteMode);
     }
 
     /**
@@ -517,13 +517,13 @@ public class ReadingResultScreenState implements ReaderState {
     @Override
     public void onSleep() {
         // The flag is set first so that later restoreScreen and refreshSoftGuideKey calls do
-        // nothing; the data is then discarded through switchMode(0). onLowBattery follows the same
-        // steps.
+        // nothing; the data is then discarded through deleteShowAndReadOutData(0). onLowBattery
+        // follows the same steps.
         interrupted = true;
         dismissQuestionDialog();
         dismissMenuListDialog(menuDialog);
         screen.cancelRecognition();
-        switchMode(0);
+        deleteShowAndReadOutData(0);
     }
 
     @Override
@@ -533,7 +533,7 @@ public class ReadingResultScreenState implements ReaderState {
         dismissQuestionDialog();
         dismissMenuListDialog(menuDialog);
         screen.cancelRecognition();
-        switchMode(0);
+        deleteShowAndReadOutData(0);
         DebugLog.warning("ReadingResultScreenState", "onLowBattery end");
     }
 

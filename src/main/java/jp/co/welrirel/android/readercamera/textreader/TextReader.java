@@ -2614,7 +2614,7 @@ public class TextReader extends Activity
     @Override
     public void setFullScreenWindow() {
         // Hides the status bar and, on black-background devices, sets the black background; unlike
-        // setFullScreen(false) it leaves the action bar alone.
+        // setWindowed(false) it leaves the action bar alone.
         final Window window = getWindow();
         window.clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
         window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -2787,20 +2787,20 @@ public class TextReader extends Activity
             switch (state) {
                 case READING_RESULT_STATE:
                 case READING_DATA_STATE:
-                    setFullScreen(true);
+                    setWindowed(true);
                     getActionBar().setTitle(
                             R.string.reader_label_result);
-                    setSoftInputHidden(false);
+                    setSoftInputForEditing(false);
                     break;
                 case TEXT_EDIT_STATE:
-                    setFullScreen(true);
+                    setWindowed(true);
                     getActionBar().setTitle(
                             R.string.reader_label_edit);
-                    setSoftInputHidden(true);
+                    setSoftInputForEditing(true);
                     break;
                 default:
-                    setFullScreen(false);
-                    setSoftInputHidden(false);
+                    setWindowed(false);
+                    setSoftInputForEditing(false);
                     break;
             }
 
@@ -2822,14 +2822,14 @@ public class TextReader extends Activity
         return ret;
     }
 
-    private void setFullScreen(final boolean fullScreen) {
+    private void setWindowed(final boolean windowed) {
 
         // true leaves full screen: the status bar is forced visible, the action bar shown without
         // its home icon and, on black-background devices, the light background used; false
         // restores full screen and the black background and hides the action bar.
         final Window window = getWindow();
         if (window != null) {
-            if (fullScreen) {
+            if (windowed) {
                 window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
                 window.addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
                 if (isBlackBackground()) {
@@ -2885,13 +2885,13 @@ public class TextReader extends Activity
         }
     }
 
-    private void setSoftInputHidden(final boolean hidden) {
+    private void setSoftInputForEditing(final boolean editing) {
         // true sets the resize input mode used by the edit screen; false applies
-        // SOFT_INPUT_ADJUST_UNSPECIFIED and closes the keyboard attached to the edit area, when that view
-        // exists.
+        // SOFT_INPUT_ADJUST_UNSPECIFIED and closes the keyboard attached to the edit area, when
+        // that view exists.
         final Window window = getWindow();
         if (window != null) {
-            if (hidden) {
+            if (editing) {
                 window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
             } else {
                 window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_UNSPECIFIED);
@@ -2906,13 +2906,13 @@ public class TextReader extends Activity
         }
     }
 
-    private void setScreenOrientation(final boolean sensor) {
+    private void setScreenOrientation(final boolean lock) {
 
         // true fixes the orientation matching the current display rotation, for example
         // ROTATION_90 to LANDSCAPE and ROTATION_180 to REVERSE_PORTRAIT; false hands control back
         // with UNSPECIFIED.
-        setRotating(sensor);
-        if (sensor) {
+        setRotating(lock);
+        if (lock) {
             final Display display =
                     getWindowManager().getDefaultDisplay();
 
