@@ -184,18 +184,18 @@ public class ReaderChangeButtons
 
         // rtSet starts at 0, a valid index, so this flag is what separates a match at index 0 from
         // no match.
-        int end     = 0;
+        int matched = 0;
         
         for(int loop = 0; loop <= count; loop = loop + 1) {
             if (buttonId == CT_RESIDS_BUTTONS[loop]) {
                 rtSet           = loop;
 
-                end             = 1;
+                matched         = 1;
                 break;
             }
         }
         
-        if(0 == end){
+        if(0 == matched){
             rtSet           = 99;
         }
 

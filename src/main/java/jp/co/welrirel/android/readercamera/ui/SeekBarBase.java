@@ -114,18 +114,18 @@ public abstract class SeekBarBase extends ProgressView {
             thumb = mThumb;
         }
 
-        int         widthTmp    = thumb == null ? 0 : thumb.getIntrinsicHeight();
-        int         minWTmp     = Math.min(minHeight, h - getPaddingTop() - getPaddingBottom());
+        int         thumbHeight = thumb == null ? 0 : thumb.getIntrinsicHeight();
+        int         availableHeight = Math.min(minHeight, h - getPaddingTop() - getPaddingBottom());
         int         maxTmp      = getMax();
         // For example, progress 30 of max 120 gives scale 0.25.
         float       scale       = (0 < maxTmp ? getProgress() / (float) maxTmp : 0);
 
-        if (widthTmp > minWTmp) {
+        if (thumbHeight > availableHeight) {
             if (thumb != null) {
                 drawThumb(w, thumb, scale, 0);
             }
         } else {
-            int gap = (minWTmp - widthTmp) / 2;
+            int gap = (availableHeight - thumbHeight) / 2;
             if (thumb != null) {
                 drawThumb(w, thumb, scale, gap);
             }
@@ -144,17 +144,17 @@ public abstract class SeekBarBase extends ProgressView {
             thumb = mThumb;
         }
 
-        int         heightTmp   = thumb == null ? 0 : thumb.getIntrinsicWidth();
-        int         minHTmp     = Math.min(minWidth, w - getPaddingLeft() - getPaddingRight());
+        int         thumbWidth  = thumb == null ? 0 : thumb.getIntrinsicWidth();
+        int         availableWidth = Math.min(minWidth, w - getPaddingLeft() - getPaddingRight());
         int         maxTmp      = getMax();
         float       scale       = (0 < maxTmp ? getProgress() / (float) maxTmp : 0);
 
-        if (heightTmp > minHTmp) {
+        if (thumbWidth > availableWidth) {
             if (thumb != null) {
                 drawThumb(h, thumb, scale, 0);
             }
         } else {
-            int gap = (minHTmp - heightTmp) / 2;
+            int gap = (availableWidth - thumbWidth) / 2;
             if (thumb != null) {
                 drawThumb(h, thumb, scale, gap);
             }

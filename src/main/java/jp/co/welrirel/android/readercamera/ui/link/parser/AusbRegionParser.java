@@ -542,12 +542,12 @@ public class AusbRegionParser extends AbstractResultParser {
                     final int EQUAL = 0;
                     final int AFTER = 1;
                     int result = 0;
-                    int arg0 = obj.getStart();
-                    int arg1 = obj1.getStart();
-                    if (arg0 < arg1) {
+                    int startA = obj.getStart();
+                    int startB = obj1.getStart();
+                    if (startA < startB) {
                         result = BEFORE;
                     } else
-                        if (arg0 > arg1) {
+                        if (startA > startB) {
                             result = AFTER;
                         } else {
                             result = EQUAL;
@@ -560,17 +560,17 @@ public class AusbRegionParser extends AbstractResultParser {
                }
            });
 
-            // count is the end offset of the last emitted block; text between it and the next
+            // lastEnd is the end offset of the last emitted block; text between it and the next
             // block's start becomes a PAYLOAD slice. Example: for a 40-character input with blocks
             // [5,20) and [25,40), the entries are gap [0,5), block, gap [20,25), block. There is
-            // no tail entry because count reaches 40.
-            int count = 0; 
+            // no tail entry because lastEnd reaches 40.
+            int lastEnd = 0; 
             SpannableStringBuilder temp;
             for (int i = 0; i < items.size(); i++) {
                 // No gap entry is made when the next block starts exactly where the previous one
                 // ended.
-                if (count < items.get(i).getStart()) {
-                    temp = new SpannableStringBuilder(result.subSequence(count, (items.get(i).getStart())));
+                if (lastEnd < items.get(i).getStart()) {
+                    temp = new SpannableStringBuilder(result.subSequence(lastEnd, (items.get(i).getStart())));
                     ArrayList<Object> commonText = new ArrayList<Object>(2);
                     commonText.add(0, (Integer)PAYLOAD);
                     commonText.add(temp);
@@ -595,13 +595,13 @@ public class AusbRegionParser extends AbstractResultParser {
                         outputSpannaleTextList.add(output);
                     }
                 }
-                count = items.get(i).getEnd();
+                lastEnd = items.get(i).getEnd();
             }
             // Text after the last block is emitted as a final PAYLOAD slice.
-            if (count < result.length()) {
+            if (lastEnd < result.length()) {
                 ArrayList<Object> commonText = new ArrayList<Object>(2);
                 commonText.add(0, (Integer)PAYLOAD);
-                commonText.add((SpannableStringBuilder)result.subSequence(count, (result.length())));
+                commonText.add((SpannableStringBuilder)result.subSequence(lastEnd, (result.length())));
                 outputSpannaleTextList.add(commonText);
             }
         } else {

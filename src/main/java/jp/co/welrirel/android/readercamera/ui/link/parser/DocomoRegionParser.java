@@ -190,7 +190,7 @@ public class DocomoRegionParser extends AbstractResultParser {
                 putObjectEntry(valueTable, "title:", data.getValues());
                 putObjectEntry(valueTable, "url:", data.getKeys());
             }
-            SpannableStringBuilder disPlayString = new SpannableStringBuilder();
+            SpannableStringBuilder displayText = new SpannableStringBuilder();
             
             String property = DEFAULT_ACTION;
             // Region text from findLinkRegions always begins with its tag, so the tag is normally
@@ -245,7 +245,7 @@ public class DocomoRegionParser extends AbstractResultParser {
                                         if (fieldValues.length > i) {
                                             appendField(label,
                                                     fieldValues[i],
-                                                    disPlayString);
+                                                    displayText);
                                         }
                                     }
                                     i++;
@@ -262,11 +262,11 @@ public class DocomoRegionParser extends AbstractResultParser {
                                             if (!isAlphanumeric(fieldValues[j]))  {
                                                 appendField(label,
                                                         fieldValues[j],
-                                                        disPlayString);
+                                                        displayText);
                                             } else {
                                                 appendCheckedField(label,
                                                         fieldValues[j],
-                                                        disPlayString,
+                                                        displayText,
                                                         32);
                                             }
                                         }                                
@@ -275,15 +275,15 @@ public class DocomoRegionParser extends AbstractResultParser {
                                 }                                
                             } else {
                                 appendField(label, "",
-                                        disPlayString);
+                                        displayText);
                             }
                         } else {
                             // An unknown property name is kept verbatim on its own line, so no
                             // part of the record is dropped from the display.
-                            if (disPlayString.length() > 0) {
-                                disPlayString.append('\n');
+                            if (displayText.length() > 0) {
+                                displayText.append('\n');
                             }
-                            disPlayString.append(property.trim());
+                            displayText.append(property.trim());
                         }
 
                         // Advancing by the untrimmed length puts start right after this property's
@@ -297,8 +297,8 @@ public class DocomoRegionParser extends AbstractResultParser {
             }
             // A trailing newline is always added, which separates this record from the segment
             // that follows it.
-            disPlayString.append('\n');
-            return disPlayString;
+            displayText.append('\n');
+            return displayText;
         }
         return null;
     }
@@ -343,7 +343,7 @@ public class DocomoRegionParser extends AbstractResultParser {
                 putObjectEntry(valueTable, "body:", data.getBodies());
             }
             
-            SpannableStringBuilder disPlayString
+            SpannableStringBuilder displayText
             = new SpannableStringBuilder();
             
             String property = DEFAULT_ACTION;
@@ -389,12 +389,12 @@ public class DocomoRegionParser extends AbstractResultParser {
                                                     fieldValues[i])) {
                                                 appendField(label,
                                                         fieldValues[i],
-                                                        disPlayString);
+                                                        displayText);
                                             } else {
                                                 appendCheckedField(
                                                         label,
                                                         fieldValues[i],
-                                                        disPlayString,
+                                                        displayText,
                                                         10);
                                             }
                                         }                                
@@ -410,7 +410,7 @@ public class DocomoRegionParser extends AbstractResultParser {
                                         if (fieldValues.length > j) {
                                             appendField(label,
                                                     fieldValues[j],
-                                                    disPlayString);
+                                                    displayText);
                                         }                                
                                     }                                
                                     j++;
@@ -423,7 +423,7 @@ public class DocomoRegionParser extends AbstractResultParser {
                                         if (fieldValues.length > k) {
                                             appendField(label,
                                                     fieldValues[k],
-                                                    disPlayString);
+                                                    displayText);
                                         }                                
                                     }                                
                                     
@@ -431,15 +431,15 @@ public class DocomoRegionParser extends AbstractResultParser {
                                 }
                             } else {
                                 appendField(label, "",
-                                        disPlayString);
+                                        displayText);
                             }
                         } else {
                             // An unknown name such as a mixed-case "To:" is shown as the trimmed
                             // raw property on a new line.
-                            if (disPlayString.length() > 0) {
-                                disPlayString.append('\n');
+                            if (displayText.length() > 0) {
+                                displayText.append('\n');
                             }
-                            disPlayString.append(property.trim());
+                            displayText.append(property.trim());
                         }
 
                         start += property.length();
@@ -448,8 +448,8 @@ public class DocomoRegionParser extends AbstractResultParser {
                     }
                 }
             }
-            disPlayString.append('\n');
-            return disPlayString;
+            displayText.append('\n');
+            return displayText;
         }
         return null;
     }
@@ -535,7 +535,7 @@ public class DocomoRegionParser extends AbstractResultParser {
                 putObjectEntry(valueTable, "POSTALCODE", data.getPostalCodes());
             }
             
-            SpannableStringBuilder disPlayString
+            SpannableStringBuilder displayText
             = new SpannableStringBuilder();
             
             String property = DEFAULT_ACTION;
@@ -575,7 +575,7 @@ public class DocomoRegionParser extends AbstractResultParser {
                                         if (fieldValues.length > i) {
                                             appendField(label,
                                                     fieldValues[i],
-                                                    disPlayString);
+                                                    displayText);
                                         }
                                     }
                                     i++;
@@ -587,7 +587,7 @@ public class DocomoRegionParser extends AbstractResultParser {
                                         if (fieldValues.length > j) {
                                             appendField(label,
                                                     fieldValues[j],
-                                                    disPlayString);
+                                                    displayText);
                                         }
                                     }
                                     j++;
@@ -605,11 +605,11 @@ public class DocomoRegionParser extends AbstractResultParser {
                                                     fieldValues[k])) {
                                                 appendField(label,
                                                         fieldValues[k],
-                                                        disPlayString);
+                                                        displayText);
                                             } else {
                                                 appendCheckedField(label,
                                                         fieldValues[k],
-                                                        disPlayString,
+                                                        displayText,
                                                         8);
                                             }
                                         }                                
@@ -625,11 +625,11 @@ public class DocomoRegionParser extends AbstractResultParser {
                                                     fieldValues[l])) {
                                                 appendField(label,
                                                         fieldValues[l],
-                                                        disPlayString);
+                                                        displayText);
                                             } else {
                                                 appendCheckedField(label,
                                                         fieldValues[l],
-                                                        disPlayString,
+                                                        displayText,
                                                         8);
                                             }
                                         }
@@ -648,11 +648,11 @@ public class DocomoRegionParser extends AbstractResultParser {
                                                     fieldValues[m])) {
                                                 appendField(label,
                                                         fieldValues[m],
-                                                        disPlayString);
+                                                        displayText);
                                             } else {
                                                 appendCheckedField(label,
                                                         fieldValues[m],
-                                                        disPlayString,
+                                                        displayText,
                                                         2);
                                             }
                                         }                                
@@ -668,11 +668,11 @@ public class DocomoRegionParser extends AbstractResultParser {
                                                 fieldValues[n]))  {
                                             appendField(label,
                                                     fieldValues[n],
-                                                    disPlayString);
+                                                    displayText);
                                         } else {
                                             appendCheckedField(label,
                                                     fieldValues[n],
-                                                    disPlayString,
+                                                    displayText,
                                                     32);
                                         }
                                     }
@@ -685,7 +685,7 @@ public class DocomoRegionParser extends AbstractResultParser {
                                         if (fieldValues.length > p) {
                                             appendField(label,
                                                     fieldValues[p],
-                                                    disPlayString);
+                                                    displayText);
                                         }
                                     }                                
                                     p++;
@@ -705,7 +705,7 @@ public class DocomoRegionParser extends AbstractResultParser {
                                                 && fieldValues[q] != null && fieldValues[q].length() > 0) {
                                             appendField(postcode,
                                                     fieldValues[q],
-                                                    disPlayString);
+                                                    displayText);
                                         }
                                     }                                
                                     if (addressValues != null
@@ -714,7 +714,7 @@ public class DocomoRegionParser extends AbstractResultParser {
                                                 && addressValues[q].length() > 0) {
                                             appendField(label,
                                                     addressValues[q],
-                                                    disPlayString);
+                                                    displayText);
                                         }
                                     }                                
                                     q++;
@@ -729,7 +729,7 @@ public class DocomoRegionParser extends AbstractResultParser {
                                         if (fieldValues.length > r) {
                                             appendField(label,
                                                     fieldValues[r],
-                                                    disPlayString);
+                                                    displayText);
                                         }                                
                                     }                                
                                     r++;
@@ -741,22 +741,22 @@ public class DocomoRegionParser extends AbstractResultParser {
                                         if (fieldValues.length > s) {
                                             appendField(label,
                                                     fieldValues[s],
-                                                    disPlayString);
+                                                    displayText);
                                         }
                                     }                                
                                     s++;
                                 }
                             } else {
                                 appendField(label, "",
-                                        disPlayString);
+                                        displayText);
                             }
                         } else {
                             // As in the other build methods, an unlabelled property is kept as raw
                             // trimmed text on a new line.
-                            if (disPlayString.length() > 0) {
-                                disPlayString.append('\n');
+                            if (displayText.length() > 0) {
+                                displayText.append('\n');
                             }
-                            disPlayString.append(property.trim());
+                            displayText.append(property.trim());
                         }
                         
                         start += property.length();
@@ -765,8 +765,8 @@ public class DocomoRegionParser extends AbstractResultParser {
                     }
                 }
             }
-            disPlayString.append('\n');
-            return disPlayString;
+            displayText.append('\n');
+            return displayText;
         }
         return null;
     }
@@ -774,19 +774,19 @@ public class DocomoRegionParser extends AbstractResultParser {
     /**
      * 区切り文字までのプロパティを取得する
      * @param text 対象テキスト
-     * @param charAt 区切り文字
-     * @param beginTag 取得を開始するインデックス
+     * @param delimiter 区切り文字
+     * @param beginIndex 取得を開始するインデックス
      * @return 開始位置から"\"でエスケープされていない区切り文字までの文字列
      */
-    private String getProperty(String text, char charAt, int beginTag) {
+    private String getProperty(String text, char delimiter, int beginIndex) {
         DebugLog.warning("DocomoRegionParser", "getProperty");
         String result = "";
-            // Returns the text from beginTag through the first delimiter that is not escaped by an
+            // Returns the text from beginIndex through the first delimiter that is not escaped by an
             // odd run of backslashes, delimiter included, or "" when no such delimiter exists.
             // Example from 0: in "A:x\;y;" the first ';' is escaped and "A:x\;y;" is returned. In
             // "A:x\\;y;" the two backslashes cancel, so "A:x\\;" is returned.
             if (text != null) {
-                int p = beginTag;
+                int p = beginIndex;
                 int end = 0;
                 int t = 0;
 
@@ -794,7 +794,7 @@ public class DocomoRegionParser extends AbstractResultParser {
 
                 while ( p < end) {
                     /** ";"のインデックスを取得する */
-                    p = text.indexOf(charAt, p);
+                    p = text.indexOf(delimiter, p);
 
                     if (p < 0) {
                         p = text.length();
@@ -805,29 +805,29 @@ public class DocomoRegionParser extends AbstractResultParser {
                         // which is odd, so the delimiter is escaped and the search resumes one
                         // character later.
                         if (text.charAt(p - 1) == '\\') {
-                            for (t = 1; p - t >= beginTag; t = t + 2) {
+                            for (t = 1; p - t >= beginIndex; t = t + 2) {
                                 /** ";"の追加時の判断*/
                                 if (text.charAt(p - t) != '\\') {
 
                                     /** ";"有り結果後ろ*/
-                                    result = text.substring(beginTag, p + 1);
+                                    result = text.substring(beginIndex, p + 1);
                                     p = end;
                                     break;
                                 } else if (text.charAt(p - (t + 1)) != '\\') {
 
                                     /** ";"無し結果後ろ*/
-                                    p += Character.toString(charAt).length();
+                                    p += Character.toString(delimiter).length();
                                     result = "";
                                     break;
                                 }
                             }
 
                             /** ";"追加時の判断*/
-                            if (p - t < beginTag) {
-                                return text.substring(beginTag, p + 1);
+                            if (p - t < beginIndex) {
+                                return text.substring(beginIndex, p + 1);
                             }
                         } else {
-                            result = text.substring(beginTag, p + 1);
+                            result = text.substring(beginIndex, p + 1);
                             p = end;
                         }
                     }
@@ -1104,22 +1104,22 @@ public class DocomoRegionParser extends AbstractResultParser {
     /**
      * データを取得するのリンク可能な領域を作成する
      * @param text 対象テキスト
-     * @param beginTag 検索するタグ（大文字）
-     * @param endTag 検索するタグ（小文字）
-     * @param charAt 区切り文字
+     * @param upperTag 検索するタグ（大文字）
+     * @param lowerTag 検索するタグ（小文字）
+     * @param delimiter 区切り文字
      * @return リンク可能な領域オブジェクトが配列です
      */
-    private DisplayItem[] findLinkRegions(String text, String beginTag,
-            String endTag, char charAt) {
+    private DisplayItem[] findLinkRegions(String text, String upperTag,
+            String lowerTag, char delimiter) {
         DebugLog.warning("DocomoRegionParser", "getLinkRegion");
         DisplayItem[] result = null;
 
-        // Finds every complete record whose tag is beginTag or endTag; the two parameters are the
+        // Finds every complete record whose tag is upperTag or lowerTag; the two parameters are the
         // upper- and lower-case forms of one tag. Each region runs from the tag through the ';'
         // that closes the record. It is stored with its tag and its start and end offsets in text.
-        if (text != null && beginTag != null && endTag != null) {
+        if (text != null && upperTag != null && lowerTag != null) {
             ArrayList<DisplayItem> regionItems = null;
-            String[] temTag = {beginTag, endTag};
+            String[] temTag = {upperTag, lowerTag};
 
             int p = 0;
             int beginIndex = 0;
@@ -1136,26 +1136,26 @@ public class DocomoRegionParser extends AbstractResultParser {
             while (p < length) {
 
                 /** Begin Tag Index */
-                beginIndex = text.indexOf(beginTag, p);
+                beginIndex = text.indexOf(upperTag, p);
 
                 /** End Tag Index */
-                endIndex = text.indexOf(endTag, p);
+                endIndex = text.indexOf(lowerTag, p);
 
                 // When both tags occur, the earlier one wins, and its position becomes the
                 // record's start offset beginIndex.
                 if (beginIndex >= 0 && endIndex >= 0) {
                     if (beginIndex < endIndex) {
-                        tag = beginTag;
+                        tag = upperTag;
                     } else {
-                        tag = endTag;
+                        tag = lowerTag;
                     }
                     p = Math.min(beginIndex, endIndex);
                 } else if (beginIndex >= 0 && endIndex < 0) {
                     p = beginIndex;
-                    tag = beginTag;
+                    tag = upperTag;
                 } else if (beginIndex < 0 && endIndex >= 0) {
                     p = endIndex;
-                    tag = endTag;
+                    tag = lowerTag;
                 } else {
                     break;
                 }
@@ -1173,7 +1173,7 @@ public class DocomoRegionParser extends AbstractResultParser {
                 while (p < length) {
 
                     /** 要素を取得するのテキスト */
-                    property = getProperty(text, charAt, p);
+                    property = getProperty(text, delimiter, p);
                     // No unescaped delimiter remains, so the whole search ends here. Only regions
                     // already found are returned, even if more tags follow.
                     if (DEFAULT_ACTION.equals(property.trim())) {
@@ -1184,7 +1184,7 @@ public class DocomoRegionParser extends AbstractResultParser {
                         }
                         // The property may begin with whitespace, so the index of the lone ';' is
                         // searched from p rather than taken from p.
-                        t = text.indexOf(charAt, p);
+                        t = text.indexOf(delimiter, p);
                         regionItems
                         .add(new DisplayItem(text.substring(
                                 beginIndex, t + 1), tag, true, beginIndex, t + 1));
@@ -1475,12 +1475,12 @@ public class DocomoRegionParser extends AbstractResultParser {
         // each property and the lone ';' of a ';;' terminator start on their own line. Example:
         // "A:x\;y;;" becomes "A:x\;y;\n;\n".
         if (rawText != null && rawText.length() > 0) {
-            int charAt = ';';
+            int delimiter = ';';
             int begin = 0;
             int end = 0;
             int n = 0;
             StringBuffer tem = new StringBuffer(rawText);
-            end = tem.indexOf(Character.toString((char)charAt));
+            end = tem.indexOf(Character.toString((char)delimiter));
             // Text without any ';' is returned unchanged.
             if (end < 0) {
                 result = tem.toString();
@@ -1530,7 +1530,7 @@ public class DocomoRegionParser extends AbstractResultParser {
                     // The next search starts after the inserted newline, or just after an escaped
                     // ';'.
                     begin = end + 1;
-                    end = tem.indexOf(Character.toString((char)charAt), begin);
+                    end = tem.indexOf(Character.toString((char)delimiter), begin);
                 }
                 result = tem.toString();
             }
@@ -1674,7 +1674,7 @@ public class DocomoRegionParser extends AbstractResultParser {
         String text = content;
 
         /** spannable取得する。     */
-        SpannableStringBuilder disPlayString
+        SpannableStringBuilder linkedText
         = new SpannableStringBuilder(text);
 
         ArrayList<DisplayItem> regionCollection
@@ -1684,7 +1684,7 @@ public class DocomoRegionParser extends AbstractResultParser {
         = new ArrayList<SpannedEntry>();
 
         /** リンクを設定する */
-        Linkifier.addLinks(disPlayString, 11);
+        Linkifier.addLinks(linkedText, 11);
 
         int i;
 
@@ -1731,7 +1731,7 @@ public class DocomoRegionParser extends AbstractResultParser {
                 if (start < regionCollection.get(i).getStart()) {
                     SpannableStringBuilder temputBuilder =
                         new SpannableStringBuilder(
-                                disPlayString.subSequence(
+                                linkedText.subSequence(
                                         start,
                                         regionCollection.get(i).getStart()));
                     temCollection.add(
@@ -1768,15 +1768,15 @@ public class DocomoRegionParser extends AbstractResultParser {
             // Text after the last region becomes a final plain segment.
             // SpannableStringBuilder.subSequence returns a SpannableStringBuilder, which this cast
             // relies on.
-            if (start < disPlayString.length()) {
+            if (start < linkedText.length()) {
                 temCollection.add(new SpannedEntry(0, 
-                        (SpannableStringBuilder)disPlayString
-                        .subSequence(start, disPlayString.length())));
+                        (SpannableStringBuilder)linkedText
+                        .subSequence(start, linkedText.length())));
             }
             
         } else {
             // Without any region, the whole linkified text is a single plain segment.
-            temCollection.add(new SpannedEntry(0, disPlayString));
+            temCollection.add(new SpannedEntry(0, linkedText));
         }
 
         if (temCollection != null) {

@@ -168,12 +168,12 @@ public class Linkifier {
 			
 			int idxStart = start;
 			int idxEnd = end;
-			int alphNumChrCnt = 0;
+			int charCount = 0;
 			
 			// Every character counts, not only digits. A match of 28 characters is rejected, and
 			// any non-empty match up to 27 is accepted.
 			for (int idx = idxStart; idx < idxEnd; idx++) {
-				if (++alphNumChrCnt > MAX_NUM_LENGTH) {
+				if (++charCount > MAX_NUM_LENGTH) {
 					return false;
 				}
 			}
