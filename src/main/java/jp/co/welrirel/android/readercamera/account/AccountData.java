@@ -221,10 +221,10 @@ public class AccountData {
         // row is confirmed, so moveToFirst always lands on a row.
         if (cursor != null && cursor.getCount() != 0) {
             cursor.moveToFirst();
-            int rawContactId = 0;
+            int contactId = 0;
             do {
-                rawContactId = cursor.getInt(0);
-                foundContacts.put(rawContactId, rawContactId);
+                contactId = cursor.getInt(0);
+                foundContacts.put(contactId, contactId);
             } while (cursor.moveToNext());
             count = foundContacts.size();
         } else {

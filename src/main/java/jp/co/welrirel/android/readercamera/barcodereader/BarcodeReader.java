@@ -575,11 +575,11 @@ public class BarcodeReader extends Activity {
                 rc = true;
             } else if (currentLevel <= BATTERY_LEVEL_LOW) {
                 // チャージ中チェック
-                int plugged = intent.getIntExtra("status", 1);
+                int batteryStatus = intent.getIntExtra("status", 1);
                 // The "status" extra defaults to 1 when missing, which is neither charging nor
                 // full, so a low level then fails.
-                if (plugged == 2 /*BatteryManager.BATTERY_STATUS_CHARGING*/
-                   || plugged == 5 /*BatteryManager.BATTERY_STATUS_FULL*/)
+                if (batteryStatus == 2 /*BatteryManager.BATTERY_STATUS_CHARGING*/
+                   || batteryStatus == 5 /*BatteryManager.BATTERY_STATUS_FULL*/)
                 {
                     rc = true;
                 }

@@ -409,7 +409,7 @@ public class ResultState implements ReaderState
     /**
      * 登録したRawContactのID
      */
-    private long contactId = -1;
+    private long rawContactId = -1;
 
     /**
      * リンクフォーカス対応：最後に押されたキーコード
@@ -653,7 +653,7 @@ public class ResultState implements ReaderState
 
         // A null account skips registration and shows the failure dialog. On success, confirming
         // the question dialog goes to registAddressClickListener, which opens the new raw contact
-        // for editing using the contactId set by registContentProvider.
+        // for editing using the rawContactId set by registContentProvider.
         DebugLog.debug(tag, "registContentProviderWrapper");
         boolean result = false;
 
@@ -1325,8 +1325,8 @@ public class ResultState implements ReaderState
 
             // ダイアログを閉じてからアドレス帳編集用のインテントを呼び出す
             Uri rawContactUri =
-                ContentUris.withAppendedId(RawContacts.CONTENT_URI, contactId);
-            // contactId is the raw contact row id that registContentProvider parsed from the batch
+                ContentUris.withAppendedId(RawContacts.CONTENT_URI, rawContactId);
+            // rawContactId is the raw contact row id that registContentProvider parsed from the batch
             // result; ACTION_EDIT is aimed at RawContacts.CONTENT_URI plus that id.
             final Intent intent =
                 new Intent(Intent.ACTION_EDIT, rawContactUri);
@@ -1750,7 +1750,7 @@ public class ResultState implements ReaderState
     private boolean registContentProvider(AccountData account) {
 
         // Builds one batch: a RawContacts insert at position 0, followed by Data inserts that
-        // back-reference its id, all applied through a single applyBatch call. contactId is reset
+        // back-reference its id, all applied through a single applyBatch call. rawContactId is reset
         // to -1 first and then set from the RawContacts result. The method returns true only when
         // that id was found.
         DebugLog.debug(tag, "registContentProvider");
@@ -1759,7 +1759,7 @@ public class ResultState implements ReaderState
         // row uses it as a back reference to receive the new raw contact id.
         int index = 0;
         ContentValues value = null;
-        contactId = -1;
+        rawContactId = -1;
 
         // アドレス帳登録データ未保持の場合は何もせずに戻る
         if (addressbookData == null) {
@@ -2093,7 +2093,7 @@ public class ResultState implements ReaderState
             ContentResolver resolver = reader.getContentResolver();
             // results[i] corresponds to operations[i]. The loop finds the RawContacts insert by
             // its URI path and parses the new id from the matching result URI. Example: a result
-            // ending in /raw_contacts/42 gives contactId 42.
+            // ending in /raw_contacts/42 gives rawContactId 42.
             ContentProviderResult[] results = resolver.applyBatch(ContactsContract.AUTHORITY, operations);
             if (results != null) {
                 int size = operations.size();
@@ -2101,12 +2101,12 @@ public class ResultState implements ReaderState
                     // The RawContacts insert is first in operations, so the loop stops at i = 0.
                     if (operations.get(i).getUri().getEncodedPath().contains(
                             RawContacts.CONTENT_URI.getEncodedPath()) == true) {
-                        contactId = ContentUris.parseId(
+                        rawContactId = ContentUris.parseId(
                                 results[i].uri);
                         break;
                     }
                 }
-                if (contactId != -1) {
+                if (rawContactId != -1) {
                     result = true;
                 }
                 else {
@@ -2221,28 +2221,28 @@ public class ResultState implements ReaderState
                 return;
             }
             // 電話番号をまとめて保持する
-            String[] eContact = null;
-            String[] pContact = contact[index].getPhoneNumbers();       // 電話番号
-            String[] mContact = contact[index].getOtherPhoneNumbers();  // 電話番号(その他)
+            String[] allPhones = null;
+            String[] mainPhones = contact[index].getPhoneNumbers();     // 電話番号
+            String[] otherPhones = contact[index].getOtherPhoneNumbers(); // 電話番号(その他)
             int pCount = 0;
             int mCount = 0;
 
             // Primary and other numbers are merged into one array, primary first. For example, two
             // primary and one other number give a three-element array, and registContentProvider
             // writes at most three of them. With neither, phones stays null.
-            if (pContact != null && pContact.length > 0) {
-                pCount = pContact.length;
+            if (mainPhones != null && mainPhones.length > 0) {
+                pCount = mainPhones.length;
             }
-            if (mContact != null && mContact.length > 0) {
-                mCount = mContact.length;
+            if (otherPhones != null && otherPhones.length > 0) {
+                mCount = otherPhones.length;
             }
             if (pCount + mCount > 0) {
-                eContact = new String[pCount + mCount];
+                allPhones = new String[pCount + mCount];
                 if (pCount > 0) {
-                    System.arraycopy(pContact, 0, eContact, 0, pCount);
+                    System.arraycopy(mainPhones, 0, allPhones, 0, pCount);
                 }
                 if (mCount > 0) {
-                    System.arraycopy(mContact, 0, eContact, pCount, mCount);
+                    System.arraycopy(otherPhones, 0, allPhones, pCount, mCount);
                 }
             }
 
@@ -2253,7 +2253,7 @@ public class ResultState implements ReaderState
             addressbookData.setNames(contact[index].getNames());
             addressbookData.setReadings(contact[index].getReadings());
             addressbookData.setNicknames(contact[index].getNicknames());
-            addressbookData.setPhones(eContact);
+            addressbookData.setPhones(allPhones);
             addressbookData.setEmails(contact[index].getEmails());
             addressbookData.setNotes(contact[index].getNotes());
             addressbookData.setAddresses(contact[index].getAddresses());
@@ -2570,7 +2570,7 @@ public class ResultState implements ReaderState
         path = Environment.getDataDirectory().getPath();
         File checkDir = new File(
                 path + "/data/jp.co.welrirel.android.readercamera/barcode/");
-        int diff = 0;
+        int requiredBytes = 0;
 
         // A null result returns 3 before any directory or file is touched.
         if (data == null) {
@@ -2594,14 +2594,14 @@ public class ResultState implements ReaderState
             // The space needed is the UTF-8 byte length, not the character count; a 10-character
             // text of 3-byte characters needs 30 bytes.
             byte[] byteBuffer = data.getBytes("UTF-8");
-            diff = byteBuffer.length;
+            requiredBytes = byteBuffer.length;
         } catch (Exception e) {
             DebugLog.debug(tag, "saveReadResultData : " + e.toString());
             e.printStackTrace();
             return RESULT_SD_FAILURE;
         }
 
-        if (!checkMemorySize(path, diff)) {
+        if (!checkMemorySize(path, requiredBytes)) {
             DebugLog.debug(tag, "saveReadResultData : Memory over");
             return RESULT_MEMORY_OVER;
         }
@@ -2742,11 +2742,11 @@ public class ResultState implements ReaderState
         byte[] bom = {(byte)0xEF, (byte)0xBB, (byte)0xBF};
 
         // The space needed is the BOM length plus the UTF-8 length. 'abc' needs 3 + 3 = 6 bytes.
-        int diff = bom.length;
+        int requiredBytes = bom.length;
 
         try {
             byte[] byteBuffer = data.getBytes("UTF-8");
-            diff += byteBuffer.length;
+            requiredBytes += byteBuffer.length;
         } catch (Exception e) {
             DebugLog.debug(tag, "registMemopad : " + e.toString());
             e.printStackTrace();
@@ -2761,7 +2761,7 @@ public class ResultState implements ReaderState
         String path = extDir.getPath();
         // The check uses the external files path, the same base that the file name is appended to
         // below.
-        if (!checkMemorySize(path, diff)) {
+        if (!checkMemorySize(path, requiredBytes)) {
             // 容量が足りない場合は、何もせず false を返す
             DebugLog.debug(tag, "registMemopad : Memory over");
             return false;

@@ -1517,11 +1517,11 @@ public class OcrResultState implements ReaderEventListener {
             }
         }
         // 画像をSDカードに保存
-        final byte[] io = reader.getCameraHelper().getMemoryFile();
+        final byte[] imageData = reader.getCameraHelper().getMemoryFile();
         
         // A save that is already running makes this call do nothing.
         if (savingImage == false) {
-            if (io != null) {
+            if (imageData != null) {
                 // The thread starts only inside this branch, so a call made while the wait dialog
                 // is still set neither shows anything nor saves.
                 if (progressDialog == null) {
@@ -1536,7 +1536,7 @@ public class OcrResultState implements ReaderEventListener {
 	                        // The first save inserts a new entry. Later saves look up the file
 	                        // path behind the stored URI.
 	                        if (savedImageUri == null) {
-	                            savedImageUri = reader.getCameraHelper().saveToMediaStore(io, 0);
+	                            savedImageUri = reader.getCameraHelper().saveToMediaStore(imageData, 0);
 	                        } else {
 	                            // コンテンツ・プロバイダに保存済みなら内容を更新する
 	                            String[] columns = new String[] {
@@ -1556,12 +1556,12 @@ public class OcrResultState implements ReaderEventListener {
 	                                } else {
 	                                    // 同じ画像が保存済みではない場合、新規登録
 	                                    savedImageUri = null;
-	                                    savedImageUri = reader.getCameraHelper().saveToMediaStore(io, 0);
+	                                    savedImageUri = reader.getCameraHelper().saveToMediaStore(imageData, 0);
 	                                }
 	                            } else {
 	                                // 画像が削除されている場合、新規登録
 	                                savedImageUri = null;
-	                                savedImageUri = reader.getCameraHelper().saveToMediaStore(io, 0);
+	                                savedImageUri = reader.getCameraHelper().saveToMediaStore(imageData, 0);
 	                            }
 	                            cursor.close();
 	                        }

@@ -159,11 +159,11 @@ public class CameraController {
    * orientation into the caller's Configuration. The caller must restart the preview afterwards.
    */
   public void applyOrientation(Configuration configuration) {
-    int degrees = getDisplayRotation();
+    int rotation = getDisplayRotation();
     stopPreview();
     if (camera != null) {
       Camera.Parameters cameraParameters = camera.getParameters();
-      switch (degrees) {
+      switch (rotation) {
         case Surface.ROTATION_90:
           cameraParameters.setRotation(0);
           configuration.orientation = Configuration.ORIENTATION_LANDSCAPE;
@@ -189,7 +189,7 @@ public class CameraController {
           cameraParameters.set("orientation", "portrait");
           break;
       }
-      setDisplayDegree(degrees);
+      setDisplayDegree(rotation);
       camera.setParameters(cameraParameters);
     }
   }
@@ -239,8 +239,8 @@ public class CameraController {
         // The test passes only when every bit of CAMERA_PARAM_ALL is set, so a mask that combines
         // a few flags takes the partial path below.
         if ((category & CameraSettings.CAMERA_PARAM_ALL) == CameraSettings.CAMERA_PARAM_ALL) {
-          int degrees = getDisplayRotation();
-          switch (degrees) {
+          int rotation = getDisplayRotation();
+          switch (rotation) {
             case Surface.ROTATION_90:
               parameters.setRotation(0);
               parameters.set("orientation", "landscape");
@@ -266,7 +266,7 @@ public class CameraController {
               portraitOrientation = true;
               break;
           }
-          setDisplayDegree(degrees);
+          setDisplayDegree(rotation);
 
           // The preview size comes from the landscape finder dimensions in the resources,
           // truncated to whole pixels.

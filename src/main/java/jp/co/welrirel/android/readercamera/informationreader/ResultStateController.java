@@ -675,7 +675,7 @@ public class ResultStateController implements KeyHandler {
 	 * Closes the registration error dialog and, when closeOnDismiss is set, the reader; nothing is
 	 * run again here.
 	 */
-	private final DialogInterface.OnClickListener registNgRetryListener = new DialogInterface.OnClickListener() {
+	private final DialogInterface.OnClickListener registNgCloseListener = new DialogInterface.OnClickListener() {
 	    public void onClick(DialogInterface dialog, int which) {
 	        reader.startNoOperationTimer();
 	        
@@ -803,7 +803,7 @@ public class ResultStateController implements KeyHandler {
                     
                     errorDialog =
                             DialogHelper.showErrorDialog2(reader,
-                                    reader.getString(R.string.reader_msg_save_addressbook_fail), true, reader.mPopupOnKeyListener, registNgRetryListener, registNgCancelListener);
+                                    reader.getString(R.string.reader_msg_save_addressbook_fail), true, reader.mPopupOnKeyListener, registNgCloseListener, registNgCancelListener);
                     break;
             }
         }
