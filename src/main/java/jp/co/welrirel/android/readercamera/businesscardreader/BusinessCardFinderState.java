@@ -1078,8 +1078,8 @@ public class BusinessCardFinderState implements ReaderEventListener {
             setChangeReaderVisible(false, false);
             updateDescriptionPopup(false, false);
             helpGuide.setVisible(true);
-            final boolean verticalMode = isSoftKeyHidden() ? false : true;
-            helpGuide.setKeyboardListVisible(verticalMode);
+            final boolean showKeyboardList = !isSoftKeyHidden();
+            helpGuide.setKeyboardListVisible(showKeyboardList);
             changeSubState(SUB_STATE_HELP_GUIDE);
         }
     }
@@ -2119,10 +2119,10 @@ public class BusinessCardFinderState implements ReaderEventListener {
         // Help Guide Display
         helpGuide = new HelpGuide();
         if (helpGuide != null) {
-            // The help guide receives useAutoPwr true only on readers without the light
+            // The help guide receives showFlick true only on readers without the light
             // background.
-            final boolean useAutoPwr = !reader.isLightBackground();
-            helpGuide.create(reader, useAutoPwr, false);
+            final boolean showFlick = !reader.isLightBackground();
+            helpGuide.create(reader, showFlick, false);
         }
 
         pictureLightIcon = (ImageView) reader.findViewById(R.id.picture_light);

@@ -73,7 +73,7 @@ public class PreviewState implements ReaderEventListener {
     private ImageButton recognButton = null;
 
     /** SoftKeyManager */
-    private SoftKeyManager finder = null;
+    private SoftKeyManager softKeys = null;
 
     /** ダイアログ */
     // 読み取り中ダイアログ
@@ -86,7 +86,7 @@ public class PreviewState implements ReaderEventListener {
     private AlertDialog failureDialog = null;
 
     /**
-     * Holds the result of the last finder.setVisible call; while true, key presses are first
+     * Holds the result of the last softKeys.setVisible call; while true, key presses are first
      * offered to the SoftKeyManager and the on-screen soft key layout stays hidden.
      */
     private boolean softKeyEnabled = false;
@@ -315,7 +315,7 @@ public class PreviewState implements ReaderEventListener {
         reader.findViewById(R.id.exposure_setting).setVisibility(View.GONE);
 
         // The button frame starts invisible and not focusable; updateSoftGuideKey makes it visible
-        // only when the finder soft keys are not in use.
+        // only when the softKeys soft keys are not in use.
         recognButtonFrame = (FrameLayout) reader.findViewById(R.id.recogn_button_frm);
         if (recognButtonFrame != null) {
             recognButtonFrame.setVisibility(View.INVISIBLE);
@@ -327,11 +327,11 @@ public class PreviewState implements ReaderEventListener {
         }
 
         // SoftKeyManager 生成
-        finder = SoftKeyManager.create(messageHandler, 0);
+        softKeys = SoftKeyManager.create(messageHandler, 0);
         // A new SoftKeyManager replaces any previous one on each capture start; if creation
-        // returns null, every later finder call is skipped.
-        if (finder != null) {
-            finder.attachToActivity(reader, R.id.ocr_finder);
+        // returns null, every later softKeys call is skipped.
+        if (softKeys != null) {
+            softKeys.attachToActivity(reader, R.id.ocr_finder);
         }
     }
 
@@ -351,12 +351,12 @@ public class PreviewState implements ReaderEventListener {
     private void cancelRecognition() {
         DebugLog.warning(TAG, "recogCancel");
         // Stops the capture before leaving for state 0 and removes the soft key so the next state
-        // starts without the finder's keys.
+        // starts without the softKeys's keys.
         reader.getCameraController().cancelRecognition();
         hideFinderLayout();
         reader.changeState(0);
-        if (finder != null) {
-            finder.removeSoftKey();
+        if (softKeys != null) {
+            softKeys.removeSoftKey();
         }
     }
 
@@ -382,32 +382,32 @@ public class PreviewState implements ReaderEventListener {
         boolean isSerengetiMode = !isAlternateMode();
         ImageButton visibleButton = recognButton;
         reader.getFinderState().clearSoftGuideKeys(false);
-        if (finder != null) {
+        if (softKeys != null) {
             // Finder soft keys are shown only when keyboard state and orientation are both 1; the
             // centre key uses the senior recognize icon on a light background. In every other case
-            // the finder is hidden and the on-screen button is used instead.
+            // the softKeys is hidden and the on-screen button is used instead.
             if (reader.getKeyboardState() == 1
                     && reader.getOrientation() == 1) {
                 if (reader.isLightBackground()) {
-                    finder.setSoftKeyIds( //
+                    softKeys.setSoftKeyIds( //
                             SoftKeyManager.SoftKeyId.NONE//
                             , SoftKeyManager.SoftKeyId.RECOGNIZE_SENIOR //
                             , SoftKeyManager.SoftKeyId.NONE);
                 } else {
-                    finder.setSoftKeyIds( //
+                    softKeys.setSoftKeyIds( //
                             SoftKeyManager.SoftKeyId.NONE//
                             , SoftKeyManager.SoftKeyId.RECOGNIZE //
                             , SoftKeyManager.SoftKeyId.NONE);
                 }
-                // If finder is null this block is skipped and softKeyEnabled keeps its earlier
+                // If softKeys is null this block is skipped and softKeyEnabled keeps its earlier
                 // value.
-                softKeyEnabled = finder.setVisible(true);
+                softKeyEnabled = softKeys.setVisible(true);
             } else {
-                softKeyEnabled = finder.setVisible(false);
+                softKeyEnabled = softKeys.setVisible(false);
             }
         }
 
-        // The soft key layout and the on-screen button are mutually exclusive: finder soft keys
+        // The soft key layout and the on-screen button are mutually exclusive: softKeys soft keys
         // visible means the layout is hidden, and the other way round.
         if (softKeyLayout != null) {
             if (softKeyEnabled) {
@@ -425,7 +425,7 @@ public class PreviewState implements ReaderEventListener {
                 }
 
             }
-            // Focus goes to the recognize button whenever focus is allowed, even if the finder
+            // Focus goes to the recognize button whenever focus is allowed, even if the softKeys
             // soft keys are shown and the button frame is not visible.
             if (isSerengetiMode && visibleButton != null) {
                 visibleButton.requestFocus();
@@ -517,8 +517,8 @@ public class PreviewState implements ReaderEventListener {
             // this method again and then moves the reader to state 1.
             if (recogRequested) {
                 reader.changeState(1);
-                if (finder != null) {
-                    finder.removeSoftKey();
+                if (softKeys != null) {
+                    softKeys.removeSoftKey();
                 }
             }
 
@@ -536,11 +536,11 @@ public class PreviewState implements ReaderEventListener {
 
             // Removes the previous capture's soft key before setupView creates a new
             // SoftKeyManager.
-            if (finder != null) {
-                finder.removeSoftKey();
+            if (softKeys != null) {
+                softKeys.removeSoftKey();
             }
 
-            // Order matters: setupView fills the view and finder fields that updateSoftGuideKey
+            // Order matters: setupView fills the view and softKeys fields that updateSoftGuideKey
             // reads, and the sub-state and request flag are reset after the soft keys are set up.
             setupView();
             reader.startNoOperationTimer();
@@ -584,10 +584,10 @@ public class PreviewState implements ReaderEventListener {
         DebugLog.warning(TAG, "onHardKeyDown");
         boolean ret = true;
 
-        // When the finder soft keys are visible and the finder accepts the key, the key is
+        // When the softKeys soft keys are visible and the softKeys accepts the key, the key is
         // consumed without going through the switch. Otherwise only centre, back and menu are
         // consumed here, so other keys reach the default handling.
-        if (!(softKeyEnabled && finder != null && finder.checkPressableKey(keyCode, false, event))) {
+        if (!(softKeyEnabled && softKeys != null && softKeys.checkPressableKey(keyCode, false, event))) {
 
             switch (keyCode) {
             case KeyEvent.KEYCODE_DPAD_CENTER:
@@ -637,8 +637,8 @@ public class PreviewState implements ReaderEventListener {
         failureDialog = null;
         hideFinderLayout();
         // SoftKeyManager破棄
-        if (finder != null) {
-            finder.removeSoftKey();
+        if (softKeys != null) {
+            softKeys.removeSoftKey();
         }
 
         changeSubState(SUBSTATE_NORMAL);
@@ -691,7 +691,7 @@ public class PreviewState implements ReaderEventListener {
         blocked = true;
         dismissAllDialogs();
         hideFinderLayout();
-        // All dialogs are dismissed and the finder is hidden before the reader shows its own
+        // All dialogs are dismissed and the softKeys is hidden before the reader shows its own
         // finishing dialog with the reader's common finish listeners; blocked stays set until the
         // next onPause.
         reader.showLowBatteryDialog(reader.mCommonFinishPositiveListener, reader.mCommonFinishCancelListener);
@@ -727,9 +727,9 @@ public class PreviewState implements ReaderEventListener {
         switch (keyCode) {
         case KeyEvent.KEYCODE_DPAD_CENTER:
             DebugLog.warning(TAG, "KEYCODE_DPAD_CENTER");
-            // Centre and enter start recognition only when the finder soft keys are visible and
+            // Centre and enter start recognition only when the softKeys soft keys are visible and
             // accept the key; otherwise they are left unconsumed.
-            if (softKeyEnabled && finder != null && finder.checkPressableKey(keyCode, false, event)) {
+            if (softKeyEnabled && softKeys != null && softKeys.checkPressableKey(keyCode, false, event)) {
                 softKeyClickListener.onClick(null);
             } else {
                 isConsumed = false;
@@ -737,7 +737,7 @@ public class PreviewState implements ReaderEventListener {
             break;
         case KeyEvent.KEYCODE_ENTER:
             DebugLog.warning(TAG, "KEYCODE_ENTER");
-            if (softKeyEnabled && finder != null && finder.checkPressableKey(keyCode, false, event)) {
+            if (softKeyEnabled && softKeys != null && softKeys.checkPressableKey(keyCode, false, event)) {
                 softKeyClickListener.onClick(null);
             } else {
                 isConsumed = false;
@@ -771,13 +771,13 @@ public class PreviewState implements ReaderEventListener {
     @Override
     public void onDestroy() {
         DebugLog.warning(TAG, "state onResume");
-        // Returning to the foreground always leaves this state for state 0, hiding the finder and
+        // Returning to the foreground always leaves this state for state 0, hiding the softKeys and
         // removing the soft key, so a new capture start is needed to come back.
         reader.startNoOperationTimer();
         hideFinderLayout();
         reader.changeState(0);
-        if (finder != null) {
-            finder.removeSoftKey();
+        if (softKeys != null) {
+            softKeys.removeSoftKey();
         }
     }
 
@@ -805,11 +805,11 @@ public class PreviewState implements ReaderEventListener {
         DebugLog.warning(TAG, "onHardKeyLongPush");
 
         // Same key handling as onKeyLongPress: centre and enter go to the recognize click only
-        // when the finder soft keys accept them, and back cancels outside SUBSTATE_TAKEPIC.
+        // when the softKeys soft keys accept them, and back cancels outside SUBSTATE_TAKEPIC.
         switch (keyCode) {
         case KeyEvent.KEYCODE_DPAD_CENTER:
             DebugLog.warning(TAG, "KEYCODE_DPAD_CENTER");
-            if (softKeyEnabled && finder != null && finder.checkPressableKey(keyCode, false, event)) {
+            if (softKeyEnabled && softKeys != null && softKeys.checkPressableKey(keyCode, false, event)) {
                 softKeyClickListener.onClick(null);
             } else {
                 isConsumed = false;
@@ -817,7 +817,7 @@ public class PreviewState implements ReaderEventListener {
             break;
         case KeyEvent.KEYCODE_ENTER:
             DebugLog.warning(TAG, "KEYCODE_ENTER");
-            if (softKeyEnabled && finder != null && finder.checkPressableKey(keyCode, false, event)) {
+            if (softKeyEnabled && softKeys != null && softKeys.checkPressableKey(keyCode, false, event)) {
                 softKeyClickListener.onClick(null);
             } else {
                 isConsumed = false;
@@ -914,7 +914,7 @@ public class PreviewState implements ReaderEventListener {
     public void onFinish() {
         DebugLog.warning(TAG, "onHardKeyboardHiddenChanged StatePreview");
         // Rebuilds the soft keys for the current keyboard and orientation unless a blocking event
-        // has already hidden the finder.
+        // has already hidden the softKeys.
         if (!blocked) {
             updateSoftGuideKey();
         }

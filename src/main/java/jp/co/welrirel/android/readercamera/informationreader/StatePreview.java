@@ -38,7 +38,7 @@ public class StatePreview implements KeyHandler {
     private FrameLayout     recognButtonFrame         = null;
     private ImageButton     recognButton              = null;
 
-    private SoftKeyManager  ocrFinder                 = null;
+    private SoftKeyManager  softKeys                  = null;
 
     /**
      * Set to 1 on enter, 2 by onTakePictureOCR, 3 by onReadingSuccess, 4 by onReadingFailure, and
@@ -52,7 +52,7 @@ public class StatePreview implements KeyHandler {
     private ProgressDialog  progressDialog            = null;
 
     /**
-     * Holds the last value returned by ocrFinder.setVisible. When true, hard Enter and centre keys
+     * Holds the last value returned by softKeys.setVisible. When true, hard Enter and centre keys
      * go to the OCR finder and the recognize button layout is hidden.
      */
     private boolean         recognitionActive         = false;
@@ -258,9 +258,9 @@ public class StatePreview implements KeyHandler {
 
         // A fresh SoftKeyManager is created on every entry and replaces the previous reference.
         // Its messages arrive at previewHandler.
-        ocrFinder = SoftKeyManager.create(previewHandler, 0);
-        if (ocrFinder != null) {
-           ocrFinder.attachToActivity(reader, R.id.ocr_finder);
+        softKeys = SoftKeyManager.create(previewHandler, 0);
+        if (softKeys != null) {
+           softKeys.attachToActivity(reader, R.id.ocr_finder);
         };
     }
 
@@ -280,8 +280,8 @@ public class StatePreview implements KeyHandler {
         hideOcrFinder();
         reader.changeState(0);
 
-        if (ocrFinder != null) {
-            ocrFinder.removeSoftKey();
+        if (softKeys != null) {
+            softKeys.removeSoftKey();
         }
     }
 
@@ -313,23 +313,23 @@ public class StatePreview implements KeyHandler {
 
         reader.getFinderState().clearAllSoftKeys(false);
 
-        if (ocrFinder != null) {
+        if (softKeys != null) {
             // The centre recognize soft key is offered only when the keyboard hidden state and the
             // orientation both equal 1. The light theme uses the senior key variant. In every
             // other case the finder is hidden.
             if ((reader.getKeyboardHiddenState() == 1)
             && (reader.getOrientation()   == 1)) {
                 if (reader.getUseLightTheme()) {
-                    ocrFinder.setSoftKeyIds(SoftKeyManager.SoftKeyId.NONE,
+                    softKeys.setSoftKeyIds(SoftKeyManager.SoftKeyId.NONE,
                             SoftKeyManager.SoftKeyId.RECOGNIZE_SENIOR, SoftKeyManager.SoftKeyId.NONE);
                 } else {
-                    ocrFinder.setSoftKeyIds(SoftKeyManager.SoftKeyId.NONE,
+                    softKeys.setSoftKeyIds(SoftKeyManager.SoftKeyId.NONE,
                             SoftKeyManager.SoftKeyId.RECOGNIZE, SoftKeyManager.SoftKeyId.NONE);
                 };
-                recognitionActive = ocrFinder.setVisible(true);
+                recognitionActive = softKeys.setVisible(true);
             } else {
-                // If ocrFinder is null, recognitionActive keeps its previous value.
-                recognitionActive = ocrFinder.setVisible(false);
+                // If softKeys is null, recognitionActive keeps its previous value.
+                recognitionActive = softKeys.setVisible(false);
             }
         };
 
@@ -417,8 +417,8 @@ public class StatePreview implements KeyHandler {
             // button press replays it.
             if (readingStarted) {
                 reader.changeState(1);
-                if (ocrFinder != null) {
-                    ocrFinder.removeSoftKey();
+                if (softKeys != null) {
+                    softKeys.removeSoftKey();
                 }
             }
         } else {
@@ -435,14 +435,14 @@ public class StatePreview implements KeyHandler {
     }
 
     /**
-     * Old soft keys are removed before setView replaces ocrFinder. setView must run before
+     * Old soft keys are removed before setView replaces softKeys. setView must run before
      * setPreviewSoftGuideKey, which reads the views it looks up.
      */
     @Override
     public void onShow() {
         if(reader != null) {
-            if ( ocrFinder != null ){
-                 ocrFinder.removeSoftKey();
+            if ( softKeys != null ){
+                 softKeys.removeSoftKey();
             };
 
             setView();
@@ -467,8 +467,8 @@ public class StatePreview implements KeyHandler {
         failDialog = null;
 
         hideOcrFinder();
-        if ( ocrFinder != null ) {
-            ocrFinder.removeSoftKey();
+        if ( softKeys != null ) {
+            softKeys.removeSoftKey();
         };
 
         changeSubState(0);
@@ -494,8 +494,8 @@ public class StatePreview implements KeyHandler {
         // Resuming always leaves preview for state 0 and drops the soft key, whatever subState
         // was.
         reader.changeState(0);
-        if (ocrFinder != null) {
-            ocrFinder.removeSoftKey();
+        if (softKeys != null) {
+            softKeys.removeSoftKey();
         }
     }
 
@@ -596,7 +596,7 @@ public class StatePreview implements KeyHandler {
     	// Returns true without checking the key if the active finder accepts it. Otherwise Menu,
     	// centre and Back are consumed and all other keys are passed on. The actual actions happen
     	// in onKeyUpCode.
-    	if (!recognitionActive || null == ocrFinder || false == ocrFinder.checkPressableKey(keyCode, false, event) ) {
+    	if (!recognitionActive || null == softKeys || false == softKeys.checkPressableKey(keyCode, false, event) ) {
     	switch (keyCode) {
             case KeyEvent.KEYCODE_MENU:
                 DebugLog.warning(TAG, " onHardKeyDown KEYCODE_MENU");
@@ -635,8 +635,8 @@ public class StatePreview implements KeyHandler {
                 DebugLog.warning(TAG, "KEYCODE_ENTER");
                 // Enter starts a reading only when the finder soft key is active and the finder
                 // accepts the key. Otherwise the key is not consumed.
-                if (recognitionActive && (ocrFinder != null)) {
-                    if (ocrFinder.checkPressableKey(keyCode, false, event)) {
+                if (recognitionActive && (softKeys != null)) {
+                    if (softKeys.checkPressableKey(keyCode, false, event)) {
                         softGuideKeyListener.onClick(null);
                         break;
                     } else {
@@ -650,8 +650,8 @@ public class StatePreview implements KeyHandler {
 
             case KeyEvent.KEYCODE_DPAD_CENTER:
                 DebugLog.warning(TAG, "KEYCODE_DPAD_CENTER");
-                if (recognitionActive && (ocrFinder != null)) {
-                    if (ocrFinder.checkPressableKey(keyCode, false, event)) {
+                if (recognitionActive && (softKeys != null)) {
+                    if (softKeys.checkPressableKey(keyCode, false, event)) {
                         softGuideKeyListener.onClick(null);
                         break;
                     } else {
@@ -696,8 +696,8 @@ public class StatePreview implements KeyHandler {
         switch (keyCode) {
             case KeyEvent.KEYCODE_ENTER:
                 DebugLog.warning(TAG, "KEYCODE_ENTER");
-                if (recognitionActive && (ocrFinder != null)) {
-                    if (ocrFinder.checkPressableKey(keyCode, false, event)) {
+                if (recognitionActive && (softKeys != null)) {
+                    if (softKeys.checkPressableKey(keyCode, false, event)) {
                         softGuideKeyListener.onClick(null);
                         break;
                     } else {
@@ -711,8 +711,8 @@ public class StatePreview implements KeyHandler {
 
             case KeyEvent.KEYCODE_DPAD_CENTER:
                 DebugLog.warning(TAG, "KEYCODE_DPAD_CENTER");
-                if (recognitionActive && (ocrFinder != null)) {
-                    if (ocrFinder.checkPressableKey(keyCode, false, event)) {
+                if (recognitionActive && (softKeys != null)) {
+                    if (softKeys.checkPressableKey(keyCode, false, event)) {
                         softGuideKeyListener.onClick(null);
                         break;
                     } else {
