@@ -180,8 +180,9 @@ public class ProgressView extends View {
 
 		// Max is applied before progress so the progress clamps to the styled maximum, e.g. max 50
 		// with progress 80 ends at 50.
-		setMax(progressViewTypedArray.getInt(0, maxLength));
-		setProgress(progressViewTypedArray.getInt(1, progressLength));
+		setMax(progressViewTypedArray.getInt(ResourceIds.Styleable.ProgressBar_max, maxLength));
+		setProgress(progressViewTypedArray.getInt(ResourceIds.Styleable.ProgressBar_progress,
+				progressLength));
 
 		inSetup = false;
 

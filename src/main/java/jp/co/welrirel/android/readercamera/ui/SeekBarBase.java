@@ -57,16 +57,17 @@ public abstract class SeekBarBase extends ProgressView {
     public SeekBarBase(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        // Indices 1, 2 and 0 of the SeekBar styleable supply the thumb drawable, the thumb offset
-        // (default 0) and the vertical flag (default false).
+        // The SeekBar styleable supplies the thumb drawable, the thumb offset (default 0) and the
+        // vertical flag (default false).
         TypedArray styleAttribute
             = context.obtainStyledAttributes(attrs,
                                         ResourceIds.Styleable.SeekBar,
                                         defStyle,
                                         0);
-        setThumb(styleAttribute.getDrawable(1));
-        setThumbOffset(styleAttribute.getDimensionPixelOffset(2, 0));
-        mVertical = styleAttribute.getBoolean(0, false);
+        setThumb(styleAttribute.getDrawable(ResourceIds.Styleable.SeekBar_thumb));
+        setThumbOffset(styleAttribute.getDimensionPixelOffset(
+                ResourceIds.Styleable.SeekBar_thumbOffset, 0));
+        mVertical = styleAttribute.getBoolean(ResourceIds.Styleable.SeekBar_verticalFlag, false);
         styleAttribute.recycle();
         styleAttribute
             = context.obtainStyledAttributes(attrs,
