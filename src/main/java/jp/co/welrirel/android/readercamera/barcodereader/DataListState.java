@@ -1,7 +1,7 @@
 /*
  * Implements the reader state that lists saved barcode text files from the app's barcode folder
  * under the data directory and lets the user open or delete them. enter inflates the layout,
- * fills the list from listDataFiles and enables the action bar menu only when files exist. Tapping
+ * fills the list from listTxtFiles and enables the action bar menu only when files exist. Tapping
  * an item loads its bytes into the reader's result store and switches to mode 1, and Back switches
  * to mode 0. Deletion goes from openMenu to a confirmation dialog shown by menuClickListener, then
  * to deleteOneListener or deleteAllListener. menuMode records which menu is open so
@@ -405,16 +405,14 @@ public class DataListState implements ReaderState{
 		ArrayAdapter<String> dataAdapter = null;
 		// Counts only names ending in .txt, starting again from zero on each call.
 		fileCount = 0;
-		File[] fileList = listDataFiles(); 
+		File[] fileList = listTxtFiles();
 		if(fileList != null) {
 			dataAdapter = new ArrayAdapter<String>(reader, R.layout.simple_list_item_1_ex);
 			for(int i = 0; i < fileList.length; i++){
-				if(fileList[i].getName().endsWith(".txt")) {
-					// The label drops ".txt" and the three characters before it, so
-					// "ABCDEFxyz.txt" becomes "ABCDEF".
-					dataAdapter.add(fileList[i].getName().substring(0, fileList[i].getName().lastIndexOf(".txt") - 3));
-					fileCount++;
-				}
+				// The label drops ".txt" and the three characters before it, so
+				// "ABCDEFxyz.txt" becomes "ABCDEF".
+				dataAdapter.add(fileList[i].getName().substring(0, fileList[i].getName().lastIndexOf(".txt") - 3));
+				fileCount++;
 			}
 			// Returns false when there is no list view or no .txt file, and the old adapter is
 			// left in place; callers then show the empty view.

@@ -682,11 +682,9 @@ public class BusinessCardReader extends Activity implements
 			try {
 				// The uncaught-exception handler can set mCameraThread to null from the worker
 				// before the join is reached, so the local reference is joined.
-				if (cameraThread != null) {
-					cameraThread.join();
-					DebugLog.warning(LOG_TAG,
-							"startCameraThread on join");
-				}
+				cameraThread.join();
+				DebugLog.warning(LOG_TAG,
+						"startCameraThread on join");
 			} catch (InterruptedException e) {
 				DebugLog.verbose(LOG_TAG,
 						"mStartCameraThread : " + e.toString());
